@@ -1,0 +1,10 @@
+package com.torsatec.penblesdk.ble.agent;
+
+public interface PacketCallback {
+
+    /**
+     * 返回一个完整的data
+     */
+    void onPacket(byte[] packet);
+
+}

@@ -1,0 +1,157 @@
+package com.torsatec.penblesdk.decode.impl;
+
+import com.torsatec.penblesdk.decode.Callbacks.CodeCallback;
+import com.torsatec.penblesdk.decode.OpusPcmDecoder;
+import com.torsatec.penblesdk.decode.TimedDataCallback;
+import com.torsatec.penblesdk.utils.OpusDecoder;
+import com.torsatec.penblesdk.utils.SdkLogger;
+
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+
+class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
+    private int frameSize;
+    private int channelCount;
+    private OpusDecoder decoder;
+
+    private TimedDataCallback<byte[]> dataCallback;
+    private TimedDataCallback<short[]> pcmCallback;
+    private CodeCallback codeCallback;
+    private ByteBuffer tempBuffer = null;
+
+    OpusPcmDecoderImpl(int scanModel) {
+        this.channelCount = scanModel;
+        // Each frame is 80 bytes per channel, e.g. 2 channels give 160-byte frames.
+        frameSize = this.channelCount * 80;
+        decoder = OpusDecoder.create(this.channelCount);
+    }
+
+    @Override
+    public OpusPcmDecoderImpl withCodeCallback(CodeCallback callback) {
+        return OpusPcmDecoderImpl.this.setCodeCallback(callback);
+    }
+
+    @Override
+    public OpusPcmDecoderImpl withByteCallback(TimedDataCallback<byte[]> callback) {
+        return OpusPcmDecoderImpl.this.setByteCallback(callback);
+    }
+
+    @Override
+    public OpusPcmDecoderImpl withDataCallback(TimedDataCallback<short[]> callback) {
+        return OpusPcmDecoderImpl.this.setPcmCallback(callback);
+    }
+
+    @Override
+    public void onCode(int code) {
+        // The callbacks are cleared before the decoder is released, so later onData calls stop at
+        // the null check.
+        dataCallback = null;
+        pcmCallback = null;
+        decoder.release();
+        if (tempBuffer != null) {
+            tempBuffer.clear();
+            tempBuffer = null;
+        }
+        if (codeCallback != null) {
+            codeCallback.onCode(code);
+        }
+        codeCallback = null;
+    }
+
+    @Override
+    public void onData(byte[] data, long duration) {
+        decodeAndForward(data, duration);
+    }
+
+    public void decodeAndForward(byte[] data, long duration) {
+
+        // Without a PCM callback nothing is decoded, and the byte callback is not called either.
+        if (pcmCallback == null) {
+            return;
+        }
+        if (data == null) {
+            return;
+        }
+        if (data.length == 0) {
+            return;
+        }
+        // A short chunk that divides the frame size evenly is buffered until one full frame is
+        // collected. For example, with an 80-byte frame, two 40-byte chunks are needed.
+        if (data.length < frameSize && frameSize % data.length == 0) {
+            if (dataCallback != null) {
+                dataCallback.onData(data, duration);
+            }
+            SdkLogger.debug("opus2pcm", "dataLength<" + frameSize + " add Temp");
+            if (tempBuffer == null) {
+                tempBuffer = ByteBuffer.wrap(new byte[frameSize]);
+            }
+
+            try {
+                tempBuffer.put(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // The frame is still incomplete, so wait for more chunks.
+            if (tempBuffer.position() < frameSize) {
+                return;
+            }
+        }
+
+        if (tempBuffer != null) {
+            // Decodes the single buffered frame, then drops the buffer so the next short chunk
+            // starts a new frame.
+            short[] pcmData = decoder.decode(tempBuffer.array());
+            // The reported duration is this chunk's duration times 4, e.g. 20 becomes 80.
+            pcmCallback.onData(pcmData, duration * 8 / 2);
+
+            tempBuffer.clear();
+            tempBuffer = null;
+        } else {
+            // Otherwise the chunk must hold whole frames, e.g. with 80-byte frames, 240 bytes
+            // split into three frames.
+            if (data.length % frameSize != 0) {
+                throw new RuntimeException("The data length of data must be a multiple of " + frameSize);
+            }
+            if (dataCallback != null) {
+                dataCallback.onData(data, duration);
+            }
+
+            //create a new container to bear all pcm data
+            short[] byteArray = new short[(data.length * 8) / 2];
+            // Output is sized at 4 shorts per input byte, e.g. 160 bytes give 640 shorts.
+            ShortBuffer shortBuffer = ShortBuffer.wrap(byteArray);
+
+            //split the given data
+            for (int i = 0; i < data.length; i += frameSize) {
+                byte[] encode = new byte[frameSize];
+                System.arraycopy(data, i, encode, 0, encode.length);
+                short[] pcmData = decoder.decode(encode);
+
+                try {
+                    shortBuffer.put(pcmData);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // The PCM for the whole chunk is delivered in a single call.
+            pcmCallback.onData(shortBuffer.array(), duration * 8 / 2);
+            shortBuffer.clear();
+        }
+    }
+
+    public OpusPcmDecoderImpl setPcmCallback(TimedDataCallback<short[]> callback) {
+        this.pcmCallback = callback;
+        return OpusPcmDecoderImpl.this;
+    }
+
+    public OpusPcmDecoderImpl setCodeCallback(CodeCallback callback) {
+        this.codeCallback = callback;
+        return OpusPcmDecoderImpl.this;
+    }
+
+    public OpusPcmDecoderImpl setByteCallback(TimedDataCallback<byte[]> callback) {
+        this.dataCallback = callback;
+        return OpusPcmDecoderImpl.this;
+    }
+}

@@ -1,0 +1,28 @@
+package com.torsatec.penblesdk.protocol.response;
+
+public class HandshakeRsp extends BaseRspPkg {
+    private int status;
+
+    public HandshakeRsp(byte[] bytes) throws Exception {
+        super(bytes);
+        if (json != null){
+            if (json.i("status")) status = json.d("status");
+        }
+    }
+
+    @Override
+    public int getPkgType() {
+        return 1;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public String toString() {
+        return "HandshakeRsp{" +
+                "status=" + status +
+                "} " + super.toString();
+    }
+}

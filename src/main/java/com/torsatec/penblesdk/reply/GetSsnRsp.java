@@ -1,0 +1,46 @@
+package com.torsatec.penblesdk.reply;
+
+import com.torsatec.penblesdk.utils.TntBleCommUtils;
+
+import java.util.Locale;
+
+public class GetSsnRsp extends BaseRsp {
+
+    private String ssn;
+    private String versionName;
+
+    public GetSsnRsp(byte[] reply) throws Exception {
+        super(reply);
+        int offset = 3;
+        // The SSN ends at the first NUL within bytes 3..58. With no NUL, offset stays 3 and the
+        // SSN is empty.
+        for (int i = 3; i < 59; i++) {
+            if (reply[i] == 0x00) {
+                offset = i;
+                break;
+            }
+        }
+        ssn = new String(reply, 3, offset - 3);
+        // The version follows the SSN field only when the reply is longer than 59 bytes; otherwise
+        // versionName stays null.
+        if (reply.length > 59) {
+            versionName = new String(reply, 59, 1);
+            versionName += String.format(Locale.getDefault(), "%04d", TntBleCommUtils.getInstance().readUInt24(reply, 60));
+        }
+    }
+
+    @Override public int getType() {
+        return 2;
+    }
+
+    public String getSsn() {
+        return ssn;
+    }
+
+    @Override public String toString() {
+        return String.format("GetSsnRsp{" +
+                "ssn='%s'" +
+                ", versionName='%s'" +
+                '}', ssn, versionName);
+    }
+}

@@ -1,0 +1,5 @@
+package com.torsatec.penblesdk.wifi;
+
+public interface ByteArrayListener {
+    void onMessage(byte[] bytes);
+}

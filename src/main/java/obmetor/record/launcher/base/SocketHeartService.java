@@ -1,0 +1,60 @@
+package obmetor.record.launcher.base;
+
+import a.c.b.d_2;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+public class SocketHeartService extends Service {
+    private MyApplication app;
+    private d_2 socketClient;
+    private Handler handler;
+    private Thread heartThread;
+
+    private Runnable heartRunnable;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(heartRunnable);
+        socketClient.b();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        app = (MyApplication) this.getApplication();
+
+        socketClient = app.getSocketClient();
+        handler = new Handler();
+
+        // sends a "ping" heartbeat every 3 seconds
+        heartRunnable = new Runnable() {
+            @Override
+            public void run() {
+                socketClient.a("ping", "");
+                Log.e("heart", "heart");
+                handler.postDelayed(this, 3000);
+            }
+        };
+
+        heartThread = new Thread(heartRunnable);
+        heartThread.start();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,131 @@
+package obmetor.record.launcher.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.recordpen.R;
+
+/**
+ * 登录设置对话框
+ */
+public class LoginSettingDialog extends Dialog implements View.OnClickListener {
+
+    /**
+     * Receives only the terminal name and server address. The grpc field is persisted separately
+     * as the user types.
+     */
+    public interface LoginSettingListener {
+       void onSave(String name, String serverAddress);
+    }
+
+    private final Activity activity;
+    private MyApplication app;
+    private EditText nameEditText;
+    private EditText serverAddressEditText;
+    private EditText grpcEditText;
+    private TextView saveView;
+    private TextView dismissView;
+
+    private LoginSettingListener listener;
+
+    public LoginSettingDialog(Context context) {
+        super(context, R.style.customLoadingDialog);
+        // The context must be an Activity, otherwise this cast throws.
+        activity=(Activity) context;
+    }
+
+    public void setListener(LoginSettingListener listener) {
+        this.listener = listener;
+    }
+
+	@Override
+	public void onClick(View v) {
+        // Without a listener neither button responds, so the dialog cannot be closed.
+        if(listener!=null){
+            switch (v.getId()){
+                case R.id.loginsetting_dismiss_tv:
+                    this.dismiss();
+                    break;
+                case R.id.setting_save_tv:
+                    String nameString = nameEditText.getText().toString();
+                    String serverAddressString = serverAddressEditText.getText().toString();
+                    // Save does not dismiss the dialog, so the listener has to close it.
+                    listener.onSave(nameString, serverAddressString);
+                    break;
+            }
+        }
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_loginsettting);
+		saveView = (TextView) findViewById(R.id.setting_save_tv);
+		app=(MyApplication) activity.getApplication();
+		dismissView = (TextView) findViewById(R.id.loginsetting_dismiss_tv);
+		dismissView.setOnClickListener(this);
+		nameEditText = (EditText) findViewById(R.id.setting_name_et);
+		serverAddressEditText = (EditText) findViewById(R.id.setting_serveraddress_et);
+		SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+		String tempname = preferences.getString("terminalname","");
+		String serverAddress = app.getServerUrl();
+		// An empty stored name falls back to the device model, for example "Pixel 7".
+		if(tempname.equals("")){
+			tempname= Build.MODEL;
+		}
+        nameEditText.setText(tempname);
+        serverAddressEditText.setText(serverAddress);
+		saveView.setOnClickListener(this);
+		setCancelable(false);
+
+		grpcEditText = (EditText) findViewById(R.id.setting_grpcadress_et);
+		String grpcAddress = preferences.getString("grpcaddress","");
+		// An empty stored address leaves the field at its layout default.
+		if(!grpcAddress.equals("")){
+			grpcEditText.setText(grpcAddress);
+		}
+		grpcEditText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				// Every keystroke immediately updates the application's storage root and commits
+				// the preference, even if the user then closes without saving. Typing "abc" writes
+				// "a", then "ab", then "abc".
+				String grpc = charSequence.toString();
+				app.setStorageRoot(grpc);
+				SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+				SharedPreferences.Editor passwordEditor = preferences.edit();
+				passwordEditor.putString("grpcaddress", grpc);
+				passwordEditor.commit();
+			}
+
+			@Override
+			public void afterTextChanged(Editable editable) {
+
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		// Repeated on each show, so back and outside taps stay disabled.
+		setCancelable(false);
+	}
+
+}

@@ -1,0 +1,95 @@
+package obmetor.record.launcher.fragment;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.ui.AboutObmetorActivity;
+import obmetor.record.launcher.ui.GeneralSettingsActivity;
+import obmetor.record.launcher.ui.HelpFeedbackActivity;
+import obmetor.record.launcher.ui.UserSettingActivity;
+import obmetor.record.recordpen.R;
+
+public class MineFragment extends BaseFragment {
+    private MyApplication app;
+    private TextView userNameView;
+    private LinearLayout userLayout;
+    private Unbinder unbinder;
+
+    /**
+     * One handler serves all six bound views. The avatar, the name and the user row all open the
+     * same settings screen. Every branch calls finish() on f() before starting the next screen.
+     */
+    @OnClick({R.id.about, R.id.setting, R.id.ll_user, R.id.help_feedback, R.id.user_name, R.id.user_head})
+    public void Onclickd(View view) {
+        Intent intent;
+        switch (view.getId()) {
+            case R.id.about:
+                f().finish();
+                intent = new Intent(f(), AboutObmetorActivity.class);
+                a(intent);
+                break;
+            case R.id.setting:
+                f().finish();
+                intent = new Intent(f(), GeneralSettingsActivity.class);
+                a(intent);
+                break;
+            case R.id.help_feedback:
+                f().finish();
+                intent = new Intent(f(), HelpFeedbackActivity.class);
+                a(intent);
+                break;
+            case R.id.user_head:
+            case R.id.ll_user:
+            case R.id.user_name:
+                f().finish();
+                intent = new Intent(f(), UserSettingActivity.class);
+                a(intent);
+                break;
+        }
+    }
+
+    @Override
+    protected View createView() {
+        // Inflated with a null parent, so the layout params of the root element are not resolved
+        // against a container.
+        View view = LayoutInflater.from(activity).inflate(R.layout.fragment_mine, null);
+
+        // Bind before reading any fields. The returned Unbinder is released in s().
+        unbinder = ButterKnife.bind(this, view);
+        // Looked up directly, because the binding only attaches click listeners and assigns no
+        // fields.
+        userNameView = view.findViewById(R.id.user_name);
+        app = (MyApplication) f().getApplication();
+        userLayout = (LinearLayout) view.findViewById(R.id.ll_user);
+
+        return view;
+    }
+
+    @Override
+    protected void onActivityCreatedExtra() {
+        super.onActivityCreatedExtra();
+    }
+    @Override
+    public void o() {
+        super.o();
+        super.p();
+        // Puts the server version from MyApplication into the user-name view, not a user name.
+        userNameView.setText(app.getServerVersion());
+        Log.e("head", app.getServerVersion());
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        unbinder.unbind();
+    }
+}

@@ -1,0 +1,226 @@
+package obmetor.record.launcher.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import c.a.e.o;
+import c.ab;
+import c.e;
+import c.f;
+import c.p;
+import c.w;
+import c.z;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.ArrayList;
+
+import org.b.b_2;
+import org.b.c_2;
+
+import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.bean.SceneBean;
+import obmetor.record.launcher.util.UserPrefs;
+import obmetor.record.launcher.view.DropEditText;
+import obmetor.record.recordpen.R;
+
+public class UserImformationActivity extends BaseActivity implements View.OnClickListener {
+    private EditText usernameInput,passwordInput,nameInput,phoneInput;
+    private Button resetButton, ensureButton;
+    private MyApplication app;
+    private DropEditText sceneInput;
+    private ArrayList<SceneBean> scenes;
+    private RegisterHandler registerHandler;
+    private SharedPreferences prefs;
+    private String username,password;
+
+
+    private void register(){
+        username=usernameInput.getText().toString();
+        password=passwordInput.getText().toString();
+        String name=nameInput.getText().toString();
+        String phone=phoneInput.getText().toString();
+        String scene=sceneInput.getText().toString();
+        try {
+                if(username.equals("")||password.equals("")||phone.equals("")||scene.equals("")){
+                    Toast.makeText(this, "必填信息不能为空", Toast.LENGTH_LONG).show();
+                }else{
+                    Log.e("getUsername",app.getUsername());
+                    Log.e("getUsernamezz",name);
+                    if(!username.equals(app.getServerVersion())){
+                        prefs=getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
+                        String url=app.getWebUrl()+"/huisheng_api/detailInfo";
+                        w client=new w();
+                        p formBody=new p
+                                .a_2()
+                                .a("nickname",name)
+                                .a("phone",phone)
+                                .a("username",username)
+                                .a("password",password)
+                                .a("sn",app.getServerVersion())
+                                .a();
+                        z request=new z.a_2()
+                                .a(url)
+                                .a(formBody)
+                                .b();
+                        client.a(request).a(new f(){
+
+                            @Override
+                            public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
+                                String obj=response.e().e();
+                                Log.e("aaa","success");
+                                Message message=new Message();
+                                message.what=1;
+                                message.obj=obj;
+                                registerHandler.sendMessage(message);
+                            }
+
+                            @Override
+                            public void a(e call, IOException e) {
+                                e.printStackTrace();
+                                Log.e("aaaaa",e.toString());
+                            }
+                        });
+                    }else {
+                        Log.e("getUsername",app.getUsername()+".");
+                        Toast.makeText(this, "请修改账号", Toast.LENGTH_LONG).show();
+                    }
+                }
+        }catch (IllegalArgumentException e){
+            Toast.makeText(this, "服务器地址格式错误", Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    private class RegisterHandler extends Handler{
+        private final UserImformationActivity activity;
+
+        public RegisterHandler(UserImformationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if(activity!=null&&msg.what==1){
+                String obj= (String) msg.obj;
+                try {
+                    c_2 object=new c_2(obj);
+                    String code=object.h("code");
+                    switch (code){
+                        case "200":
+                            c_2 data=object.f("data");
+                            String userId=data.h("userId");
+                            String userName=data.h("username");
+                            String deviceId=data.h("device_id");
+                            String token=data.h("token");
+                            UserPrefs.getInstance().setTokenId(activity,token);
+                            UserPrefs.getInstance().setUserId(activity,userId);
+                            UserPrefs.getInstance().setDeviceId(activity,deviceId);
+                            UserPrefs.getInstance().setPhoneNum(activity,activity.phoneInput.getText().toString());
+                            UserPrefs.getInstance().setScene(activity,activity.sceneInput.getText().toString());
+                            app.setRecordingName(userId);
+                            app.setAccountName(token);
+                            app.setDeviceName(deviceId);
+                            app.setServerVersion(userName);
+                            SharedPreferences.Editor editor=prefs.edit();
+                            editor.putString("username", username);
+                            editor.putString("password", password);
+                            editor.commit();
+                            Intent intent = new Intent(UserImformationActivity.this, HomePageActivity.class);
+                            startActivity(intent);
+                            break;
+                        case "404":
+                            Toast.makeText(activity, "用户名已存在", Toast.LENGTH_LONG).show();
+                            break;
+                        case "405":
+                            Toast.makeText(activity, "sn号不存在", Toast.LENGTH_LONG).show();
+                            break;
+                        case "406":
+                            Toast.makeText(activity, "sn号已经绑定用户", Toast.LENGTH_LONG).show();
+                            break;
+                        case "403":
+                            Toast.makeText(activity, "手机格式错误", Toast.LENGTH_LONG).show();
+                            break;
+                        case "402":
+                            Toast.makeText(activity, "密码格式错误", Toast.LENGTH_LONG).show();
+                            break;
+                        case "401":
+                            Toast.makeText(activity, "用户名格式错误", Toast.LENGTH_LONG).show();
+                            break;
+                    }
+                } catch (b_2 e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_reset:
+                usernameInput.setText(app.getServerVersion());
+                passwordInput.setText(app.getSessionId());
+                nameInput.setText("");
+                phoneInput.setText("");
+                sceneInput.setText("");
+                break;
+            case R.id.btn_ensure:
+                register();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_userimformation;
+    }
+
+    @Override
+    public void initViews() {
+        usernameInput = (EditText) findViewById(R.id.user_username_et);
+        passwordInput = (EditText) findViewById(R.id.user_password_et);
+        nameInput = (EditText) findViewById(R.id.user_name_et);
+        phoneInput = (EditText) findViewById(R.id.user_phonenum_et);
+        sceneInput = (DropEditText) findViewById(R.id.et_scene);
+        resetButton = (Button) findViewById(R.id.btn_reset);
+        ensureButton = (Button) findViewById(R.id.btn_ensure);
+    }
+
+    @Override
+    public void initListeners() {
+        ensureButton.setOnClickListener(this);
+        resetButton.setOnClickListener(this);
+        sceneInput.setFocusable(false);
+        sceneInput.setFocusableInTouchMode(false);
+    }
+
+    @Override
+    public void initData() {
+        registerHandler=new RegisterHandler(this);
+        app=(MyApplication)getApplication();
+        usernameInput.setText(app.getServerVersion());
+        passwordInput.setText(app.getSessionId());
+        scenes=app.getScenes();
+        String[] data=new String[scenes.size()];
+        for (int i = 0; i < scenes.size(); i++) {
+            data[i]=scenes.get(i).getName();
+        }
+        sceneInput.setText(data[0]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
+        sceneInput.setAdapter(adapter);
+        sceneInput.setBackgroundResource(R.drawable.login_edittext);
+    }
+}

@@ -1,0 +1,58 @@
+package obmetor.record.launcher.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Base64;
+
+import com.torsatec.penblesdk.core.BleDevice;
+
+public class ParcelStore {
+    private static SharedPreferences prefs;
+
+    /**
+     * Converts a byte array to the Parcel object.
+     */
+    public static Parcel fromBytes(byte[] bytes) {
+        Parcel parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);//这里很重要，不然会出现(data.dataAvail() < 4)
+        return parcel;
+    }
+
+    /**
+     * Reads back the device stored by saveBean. If nothing was saved, the fallback string is
+     * decoded instead of saved bytes.
+     */
+    public static BleDevice loadBean(Context context){
+        prefs = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        Parcel parcel = ParcelStore.fromBytes(Base64.decode(prefs.getString("parcelable","default"), Base64.DEFAULT));
+        BleDevice bleDevice=BleDevice.CREATOR.createFromParcel(parcel);
+       return bleDevice;
+    }
+    //保存对象
+    public static void saveBean(BleDevice bleDevice,Context context){
+        // Parcel bytes are stored as Base64 because SharedPreferences holds only strings. commit
+        // writes synchronously.
+        byte[] bytes = ParcelStore.toBytes(bleDevice);
+        prefs = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=prefs.edit();
+        editor.putString("parcelable", Base64.encodeToString(bytes, Base64.DEFAULT));
+        editor.commit();
+    }
+    /**
+     * Converts a Parcelable object to byte array.
+     * 从parcelable序列回到字节数组
+     */
+    public static byte[] toBytes(Parcelable parcel) {
+        Parcel p = Parcel.obtain();     //先从parcel池里获取一个parcel对象，再设置数据区 然后调用marshall写入数据区
+        p.setDataPosition(0);
+        parcel.writeToParcel(p, 0);
+        byte[] bytes = p.marshall();
+        // marshall returns a separate byte array, so p can be recycled before the bytes are
+        // returned.
+        p.recycle();
+        return bytes;
+    }
+}
