@@ -2,7 +2,7 @@ package org.c.a;
 
 import java.util.Queue;
 
-import org.c.delegate.e;
+import org.c.b.e;
 
 /**
  * Logger that stores each call as an event in the shared queue instead of writing it out. Each
