@@ -13,11 +13,12 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.e.o;
-import c.ab;
-import c.p;
-import c.w;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.EOFException;
 import java.io.File;
@@ -105,23 +106,23 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
      */
     private void notifyTransferEnd(String fileName){
         Log.e("finish","进来了....");
-        w client = new w();
+        OkHttpClient client = new OkHttpClient();
         String url = app.getWebUrl() + "/demo_api/transferEnd";
         Log.e("finish",url);
         app.getAuthToken();
-        p formBody = new p.a_2().a("id",fileName)
-                .a("token", app.getAccountName())
-                .a();
-        z request = new z.a_2().a(url).a(formBody).b();
-        client.a(request).a(new c.f() {
+        FormBody formBody = new FormBody.Builder().add("id",fileName)
+                .add("token", app.getAccountName())
+                .build();
+        Request request = new Request.Builder().url(url).post(formBody).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(c.e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                String strResp = response.e().e();
-                if(request.d().equals("")){
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                String strResp = response.body().string();
+                if(request.body().equals("")){
                     Log.e("finish",strResp.toString()+"...");
                 }
 
@@ -265,9 +266,9 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
             // stays and the error is logged.
             try {
                 StringBuilder text = new StringBuilder();
-                org.b.a_2 array = new org.b.a_2(chineseText);
-                for(int i =0;i<array.a();i++){
-                    text.append(array.b(i).h("txt"));
+                org.json.JSONArray array = new org.json.JSONArray(chineseText);
+                for(int i =0;i<array.length();i++){
+                    text.append(array.getJSONObject(i).getString("txt"));
                 }
 
                 // "..." is appended once the text reaches 21 characters, but the text itself is
@@ -277,7 +278,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
                 }
                 holder.contentText.setText(text);
 
-            }catch (org.b.b_2 e){
+            }catch (org.json.JSONException e){
                 Log.e("exec",e.getMessage());
             }
             holder.titleText.setText(meeting.getTitle());

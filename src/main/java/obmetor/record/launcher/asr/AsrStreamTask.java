@@ -1,9 +1,10 @@
 package obmetor.record.launcher.asr;
 
-import a.a.ae;
-import a.a.af;
-import a.a.d.f;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.stub.StreamObserver;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,16 +18,15 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import proto.LoginRequest;
-import proto.LoginResponse;
-import proto.LogoutRequest;
-import proto.LogoutResponse;
-import proto.RecognizeRequest;
-import proto.RecognizeResponse;
+import proto.SpeechProto.LoginRequest;
+import proto.SpeechProto.LoginResponse;
+import proto.SpeechProto.LogoutRequest;
+import proto.SpeechProto.LogoutResponse;
+import proto.SpeechProto.RecognizeRequest;
+import proto.SpeechProto.RecognizeResponse;
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.bean.SceneBean;
 import obmetor.record.launcher.dialog.NetworkMessageDialog;
-import obmetor.record.launcher.ui.RecordActivity;
 import obmetor.record.launcher.util.Md5Util;
 import obmetor.record.launcher.util.ToastUtils;
 import obmetor.record.launcher.util.UserPrefs;
@@ -38,7 +38,7 @@ public class AsrStreamTask implements Runnable {
     public Context context;
 
     private NetworkMessageDialog dialog;
-    private ae channel;
+    private ManagedChannel channel;
     private String result;
     private int resultCode;
     private String errorMessage = "";
@@ -64,7 +64,7 @@ public class AsrStreamTask implements Runnable {
     }
 
     private void showErrorDialog(final String message) {
-        final RecordActivity activity = (RecordActivity) context;
+        final Activity activity = (Activity) context;
         if (!dialogShown) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -110,10 +110,10 @@ public class AsrStreamTask implements Runnable {
         Log.e("agrpc", "sendData");
         canSend=false;
         long st = System.currentTimeMillis();
-        SpeechGrpc.SpeechStub speechStub = SpeechGrpc.newAsyncStub(channel);
-        f<RecognizeRequest> mRequestObserver = speechStub.recognize(new f<RecognizeResponse>() {
+        SpeechGrpc.AsyncStub speechStub = SpeechGrpc.newAsyncStub(channel);
+        StreamObserver<RecognizeRequest> mRequestObserver = speechStub.getRecognize(new StreamObserver<RecognizeResponse>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 Log.e("oooo", "已经发送"+chunkCount+"帧");
                 Log.e("agrpc", "onCompleted--");
                 canSend=true;
@@ -121,7 +121,7 @@ public class AsrStreamTask implements Runnable {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 if (endFlag == 1) {
                     Log.e("result", "send endflag onError:"+throwable.getMessage());
                 }
@@ -132,7 +132,7 @@ public class AsrStreamTask implements Runnable {
 
 
             @Override
-            public void a(RecognizeResponse recognizeResponse) {
+            public void onNext(RecognizeResponse recognizeResponse) {
 
                 int c=recognizeResponse.getCode();
                 if (endFlag == 1) {
@@ -193,11 +193,11 @@ public class AsrStreamTask implements Runnable {
             builder.setToken(application.getAuthToken());
             builder.setSessionId(sessionId);
             builder.setDeviceType("recorder_pen");
-            com.google.b.d_2 byteString = com.google.b.d_2.a(data);
+            com.google.protobuf.ByteString byteString = com.google.protobuf.ByteString.copyFrom(data);
             builder.setAudio(byteString);
         builder.setChunkIndex(chunkCount);
-            mRequestObserver.a(builder.e());
-            mRequestObserver.a();
+            mRequestObserver.onNext(builder.build());
+            mRequestObserver.onCompleted();
 
     }
 
@@ -219,9 +219,9 @@ public class AsrStreamTask implements Runnable {
                 builder.setScene(scene);
             }
             Log.e("bgrpc",scene);
-            loginRequest = builder.e();
+            loginRequest = builder.build();
 
-            SpeechGrpc.SpeechBlockingStub speechBlockingStub = SpeechGrpc.newBlockingStub(channel);
+            SpeechGrpc.BlockingStub speechBlockingStub = SpeechGrpc.newBlockingStub(channel);
             LoginResponse loginResponse = speechBlockingStub.login(loginRequest);
             sessionId = loginResponse.getSessionId();
             int c=loginResponse.getCode();
@@ -301,12 +301,12 @@ public class AsrStreamTask implements Runnable {
         String address = preferences.getString("grpcaddress", "");
         if (needChannel) {
             if (address.equals("")) {
-                channel = af.a(application.getGrpcIp(), Integer.parseInt(application.getGrpcPort())).a(true).a();
+                channel = ManagedChannelBuilder.forAddress(application.getGrpcIp(), Integer.parseInt(application.getGrpcPort())).usePlaintext().build();
                 Log.e("zxcv", "nosetting" + application.getGrpcIp() + Integer.parseInt(application.getGrpcPort()));
             } else {
                 String[] add = address.split(":");
                 Log.e("zbgrpc", add[0] + Integer.parseInt(add[1]));
-                channel = af.a(add[0], Integer.parseInt(add[1])).a(true).a();
+                channel = ManagedChannelBuilder.forAddress(add[0], Integer.parseInt(add[1])).usePlaintext().build();
             }
             needChannel = false;
         }
@@ -317,23 +317,23 @@ public class AsrStreamTask implements Runnable {
         final LogoutRequest.Builder builder = LogoutRequest.newBuilder();
         builder.setSessionId(sessionId);
 
-        LogoutRequest logoutRequest = builder.e();
+        LogoutRequest logoutRequest = builder.build();
 
-        SpeechGrpc.SpeechStub speechStub = SpeechGrpc.newAsyncStub(channel);
-        speechStub.logout(logoutRequest, new f<LogoutResponse>() {
+        SpeechGrpc.AsyncStub speechStub = SpeechGrpc.newAsyncStub(channel);
+        speechStub.logout(logoutRequest, new StreamObserver<LogoutResponse>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 Log.e("bgrpc", "logout");
                 loggedIn = false;
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void a(LogoutResponse logoutResponse) {
+            public void onNext(LogoutResponse logoutResponse) {
             }
         });
     }
@@ -459,10 +459,10 @@ public class AsrStreamTask implements Runnable {
             if (!sessionId.equals("") && loggedIn) {
              logout();
             }
-            if (closing && !channel.d_()) {
+            if (closing && !channel.isTerminated()) {
                 Log.e("bgrpc", "shutchannle");
                 try {
-                    channel.b().a(5, TimeUnit.SECONDS);
+                    channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

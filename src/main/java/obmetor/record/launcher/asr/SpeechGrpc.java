@@ -1,6 +1,13 @@
 package obmetor.record.launcher.asr;
 
-import a.a.ai;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.ClientCalls;
+import io.grpc.stub.StreamObserver;
+import proto.SpeechProto;
 
 /**
  * Client for the ObmetorSpeech service. Login, HeartBeat and Logout are single request/response
@@ -9,55 +16,55 @@ import a.a.ai;
 public final class SpeechGrpc {
 
   // Method descriptors of the ObmetorSpeech service.
-  public static final ai<SpeechProto.LoginRequest,
+  public static final MethodDescriptor<SpeechProto.LoginRequest,
       SpeechProto.LoginResponse> loginMethod =
-      ai.g()
-          .a(ai.c_2.UNARY)
-          .a(ai.a("ObmetorSpeech", "Login"))
-          .a(a.a.c.a.b_2.a(
+      MethodDescriptor.<SpeechProto.LoginRequest, SpeechProto.LoginResponse>newBuilder()
+          .setType(MethodDescriptor.MethodType.UNARY)
+          .setFullMethodName(MethodDescriptor.generateFullMethodName("ObmetorSpeech", "Login"))
+          .setRequestMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.LoginRequest.getDefaultInstance()))
-          .b(a.a.c.a.b_2.a(
+          .setResponseMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.LoginResponse.getDefaultInstance()))
-          .a();
+          .build();
   /**
    * Both sides stream independently: recognition requests keep going out while responses arrive on
    * their own.
    */
-  public static final ai<SpeechProto.RecognizeRequest,
+  public static final MethodDescriptor<SpeechProto.RecognizeRequest,
       SpeechProto.RecognizeResponse> recognizeMethod =
-      ai.g()
-          .a(ai.c_2.BIDI_STREAMING)
-          .a(ai.a("ObmetorSpeech", "GetRecognize"))
-          .a(a.a.c.a.b_2.a(
+      MethodDescriptor.<SpeechProto.RecognizeRequest, SpeechProto.RecognizeResponse>newBuilder()
+          .setType(MethodDescriptor.MethodType.BIDI_STREAMING)
+          .setFullMethodName(MethodDescriptor.generateFullMethodName("ObmetorSpeech", "GetRecognize"))
+          .setRequestMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.RecognizeRequest.getDefaultInstance()))
-          .b(a.a.c.a.b_2.a(
+          .setResponseMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.RecognizeResponse.getDefaultInstance()))
-          .a();
-  public static final ai<SpeechProto.HeartBeatRequest,
+          .build();
+  public static final MethodDescriptor<SpeechProto.HeartBeatRequest,
       SpeechProto.HeartBeatResponse> heartBeatMethod =
-      ai.g()
-          .a(ai.c_2.UNARY)
-          .a(ai.a("ObmetorSpeech", "HeartBeat"))
-          .a(a.a.c.a.b_2.a(
+      MethodDescriptor.<SpeechProto.HeartBeatRequest, SpeechProto.HeartBeatResponse>newBuilder()
+          .setType(MethodDescriptor.MethodType.UNARY)
+          .setFullMethodName(MethodDescriptor.generateFullMethodName("ObmetorSpeech", "HeartBeat"))
+          .setRequestMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.HeartBeatRequest.getDefaultInstance()))
-          .b(a.a.c.a.b_2.a(
+          .setResponseMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.HeartBeatResponse.getDefaultInstance()))
-          .a();
-  public static final ai<SpeechProto.LogoutRequest,
+          .build();
+  public static final MethodDescriptor<SpeechProto.LogoutRequest,
       SpeechProto.LogoutResponse> logoutMethod =
-      ai.g()
-          .a(ai.c_2.UNARY)
-          .a(ai.a("ObmetorSpeech", "Logout"))
-          .a(a.a.c.a.b_2.a(
+      MethodDescriptor.<SpeechProto.LogoutRequest, SpeechProto.LogoutResponse>newBuilder()
+          .setType(MethodDescriptor.MethodType.UNARY)
+          .setFullMethodName(MethodDescriptor.generateFullMethodName("ObmetorSpeech", "Logout"))
+          .setRequestMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.LogoutRequest.getDefaultInstance()))
-          .b(a.a.c.a.b_2.a(
+          .setResponseMarshaller(ProtoLiteUtils.marshaller(
               SpeechProto.LogoutResponse.getDefaultInstance()))
-          .a();
+          .build();
 
   /**
    * Creates a new async stub for the service
    */
-  public static AsyncStub newAsyncStub(a.a.d_2 channel) {
+  public static AsyncStub newAsyncStub(Channel channel) {
     return new AsyncStub(channel);
   }
 
@@ -65,50 +72,68 @@ public final class SpeechGrpc {
    * Creates a new blocking-style stub for the service
    */
   public static BlockingStub newBlockingStub(
-      a.a.d_2 channel) {
+      Channel channel) {
     return new BlockingStub(channel);
   }
 
-  public static final class AsyncStub extends a.a.d.a_2<AsyncStub> {
-    private AsyncStub(a.a.d_2 channel) {
+  public static final class AsyncStub extends AbstractStub<AsyncStub> {
+    private AsyncStub(Channel channel) {
       super(channel);
+    }
+
+    private AsyncStub(Channel channel, CallOptions callOptions) {
+      super(channel, callOptions);
+    }
+
+    @Override
+    protected AsyncStub build(Channel channel, CallOptions callOptions) {
+      return new AsyncStub(channel, callOptions);
     }
 
     /**
      * Returns the observer the caller writes requests into; results come back through
      * responseObserver.
      */
-    public a.a.d.f<SpeechProto.RecognizeRequest> getRecognize(
-        a.a.d.f<SpeechProto.RecognizeResponse> responseObserver) {
-      return a.a.d.d_2.a(
-          a().a(recognizeMethod, b()), responseObserver);
+    public StreamObserver<SpeechProto.RecognizeRequest> getRecognize(
+        StreamObserver<SpeechProto.RecognizeResponse> responseObserver) {
+      return ClientCalls.asyncBidiStreamingCall(
+          getChannel().newCall(recognizeMethod, getCallOptions()), responseObserver);
     }
 
     /**
      * The result goes to the observer; nothing is returned here.
      */
     public void logout(SpeechProto.LogoutRequest request,
-        a.a.d.f<SpeechProto.LogoutResponse> responseObserver) {
-      a.a.d.d_2.a(
-          a().a(logoutMethod, b()), request, responseObserver);
+        StreamObserver<SpeechProto.LogoutResponse> responseObserver) {
+      ClientCalls.asyncUnaryCall(
+          getChannel().newCall(logoutMethod, getCallOptions()), request, responseObserver);
     }
   }
 
   /**
    * A stub to allow clients to do synchronous rpc calls to the service.
    */
-  public static final class BlockingStub extends a.a.d.a_2<BlockingStub> {
+  public static final class BlockingStub extends AbstractStub<BlockingStub> {
     private BlockingStub(
-        a.a.d_2 channel) {
+        Channel channel) {
       super(channel);
+    }
+
+    private BlockingStub(Channel channel, CallOptions callOptions) {
+      super(channel, callOptions);
+    }
+
+    @Override
+    protected BlockingStub build(Channel channel, CallOptions callOptions) {
+      return new BlockingStub(channel, callOptions);
     }
 
     /**
      * Blocks the calling thread until the server answers.
      */
     public SpeechProto.LoginResponse login(SpeechProto.LoginRequest request) {
-      return a.a.d.d_2.a(
-          a(), loginMethod, b(), request);
+      return ClientCalls.blockingUnaryCall(
+          getChannel(), loginMethod, getCallOptions(), request);
     }
   }
 }

@@ -1,6 +1,6 @@
 package obmetor.record.launcher.base;
 
-import a.c.b.d_2;
+import io.socket.client.Socket;
 
 import android.Manifest;
 import android.app.Application;
@@ -11,14 +11,12 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import c.Call;
-import c.Callback;
-import c.FormBody;
-import c.OkHttpClient;
-import c.Request;
-import c.Response;
-
-import c.a.e.o;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -31,9 +29,9 @@ import java.net.ProtocolException;
 import java.net.SocketException;
 import java.util.ArrayList;
 
-import org.b.JSONArray;
-import org.b.JSONException;
-import org.b.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.bean.FtpBean;
 import obmetor.record.launcher.bean.SceneBean;
@@ -84,7 +82,7 @@ public class MyApplication extends Application {
 
     private String sessionId;
 
-    private d_2 socketClient;
+    private Socket socketClient;
     private String recordDir = "";
 
     private String storageRoot = "";
@@ -125,7 +123,7 @@ public class MyApplication extends Application {
         String mac = this.fetchBoxMac();
         boxMac = mac;
 
-        com.torsatec.penblesdk.b_2.a(this, "YOUR_PEN_SDK_KEY");
+        com.torsatec.penblesdk.TntAgent.getInstance(this, "YOUR_PEN_SDK_KEY");
 
         //wei xin id
         WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true).registerApp("YOUR_WECHAT_APP_ID");
@@ -149,7 +147,7 @@ public class MyApplication extends Application {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 String result = response.body().string();
                 Log.e("zxcv", "success" + result);
                 try {
@@ -257,7 +255,7 @@ public class MyApplication extends Application {
         return recording;
     }
 
-    public d_2 getSocketClient() {
+    public Socket getSocketClient() {
         return socketClient;
     }
 

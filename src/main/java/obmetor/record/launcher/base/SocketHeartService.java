@@ -1,6 +1,6 @@
 package obmetor.record.launcher.base;
 
-import a.c.b.d_2;
+import io.socket.client.Socket;
 
 import android.app.Service;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class SocketHeartService extends Service {
     private MyApplication app;
-    private d_2 socketClient;
+    private Socket socketClient;
     private Handler handler;
     private Thread heartThread;
 
@@ -29,7 +29,7 @@ public class SocketHeartService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(heartRunnable);
-        socketClient.b();
+        socketClient.disconnect();
 
         super.onDestroy();
     }
@@ -46,7 +46,7 @@ public class SocketHeartService extends Service {
         heartRunnable = new Runnable() {
             @Override
             public void run() {
-                socketClient.a("ping", "");
+                socketClient.emit("ping", "");
                 Log.e("heart", "heart");
                 handler.postDelayed(this, 3000);
             }

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.torsatec.penblesdk.reply.g;
-import com.torsatec.penblesdk.reply.o;
-import com.torsatec.penblesdk.reply.p;
-import com.torsatec.penblesdk.core.c_2;
+import com.torsatec.penblesdk.reply.GetRecSessionsRsp;
+import com.torsatec.penblesdk.reply.SyncFileHeadRsp;
+import com.torsatec.penblesdk.reply.SyncFileTailRsp;
+import com.torsatec.penblesdk.core.BleFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,11 +41,11 @@ import obmetor.record.launcher.util.StreamFileWriter;
  */
 public class SyncPenService extends Service {
 
-    private com.torsatec.penblesdk.a.a_2 bleManager;
+    private com.torsatec.penblesdk.api.BleAgent bleManager;
     private MyApplication app;
     private String fileDir="";
-    private ArrayList<c_2> sessionList;
-    private c_2 currentSession;
+    private ArrayList<BleFile> sessionList;
+    private BleFile currentSession;
     private ArrayList<MeetingBean> meetingList;
     private MeetingBean currentMeeting = new MeetingBean();
 
@@ -80,58 +80,58 @@ public class SyncPenService extends Service {
         }
         //获取所有会话列表
         Log.e("blefile","init");
-        bleManager.a(20000101L, false, new com.torsatec.penblesdk.b.a_2.b_2() {
+        bleManager.queryRecords(20000101L, false, new com.torsatec.penblesdk.core.Callbacks.BoolCallback() {
             @Override
-            public void a(boolean result) {
+            public void onSuccess(boolean result) {
 
             }
-        }, new com.torsatec.penblesdk.b.a_2.c_2<g>() {
+        }, new com.torsatec.penblesdk.core.Callbacks.ResultCallback<GetRecSessionsRsp>() {
             @Override
-            public void a(g data) {
-                sessionList = data.c();
+            public void onData(GetRecSessionsRsp data) {
+                sessionList = data.getSessions();
                 removeSyncedSessions(sessionList);
                 Log.e("blefile", sessionList.size() + ".");
                 if (sessionList.size() > 0) {
                     currentSession = sessionList.get(0);
-                    Log.e("blefile123", "正在同步Session ：" + currentSession.a()+"."+currentSession.toString());
+                    Log.e("blefile123", "正在同步Session ：" + currentSession.getSessionId()+"."+currentSession.toString());
                     Log.e("blefile", "zz.");
                     //服务线程  同步文件
                     app.setFtpEnabled(true);
                     // A one-element array lets the anonymous callbacks below write the start time,
                     // since a captured local must be effectively final.
                     final long[] times = new long[1];
-                    bleManager.a(currentSession.a(), 0L, 0L, new com.torsatec.penblesdk.b.a_2.b_2() {
+                    bleManager.fetchFile(currentSession.getSessionId(), 0L, 0L, new com.torsatec.penblesdk.core.Callbacks.BoolCallback() {
                         @Override
-                        public void a(boolean result) {
+                        public void onSuccess(boolean result) {
                             Log.e("blefile", " 发送结果: " + result);
                         }
-                    }, new com.torsatec.penblesdk.b.a_2.c_2<o>() {
+                    }, new com.torsatec.penblesdk.core.Callbacks.ResultCallback<SyncFileHeadRsp>() {
                                @Override
-                               public void a(o data) {
+                               public void onData(SyncFileHeadRsp data) {
                                    Log.e("blefile", " 文件头: " + data.toString()+"zz");
                                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                                    format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                                    fileDir = app.getRecordDir();
-                                   // data.b() is multiplied by 1000, so it is treated as seconds.
+                                   // data.getSessionId() is multiplied by 1000, so it is treated as seconds.
                                    // The file is named by that UTC stamp plus ".opus".
-                                   String recordName = format.format(data.b() * 1000L);  //存入文件名的时间
+                                   String recordName = format.format(data.getSessionId() * 1000L);  //存入文件名的时间
                                    StreamFileWriter.getInstance().open(fileDir + recordName + ".opus");
                                    Log.e("blefile", " 返回文件头: " + data + "\n文件保存路径: " + StreamFileWriter.getInstance().getPath());
                                    times[0] = System.currentTimeMillis();
                                }
                            }
-                            , new com.torsatec.penblesdk.b.a_2.c_2<p>() {
+                            , new com.torsatec.penblesdk.core.Callbacks.ResultCallback<SyncFileTailRsp>() {
                                           @Override
-                                          public void a(p data) {
+                                          public void onData(SyncFileTailRsp data) {
                                               long times2= System.currentTimeMillis()-times[0];
-                                              // currentSession.b() over 1024, divided by the
+                                              // currentSession.getFileSize() over 1024, divided by the
                                               // seconds since the header arrived; e.g. 204800 over
                                               // 4000 ms gives 50 KB/s. An elapsed time of zero
                                               // gives Infinity.
-                                              double speed=(currentSession.b()/1024.0) /(times2/ 1000.0);
+                                              double speed=(currentSession.getFileSize()/1024.0) /(times2/ 1000.0);
                                               String out=String.format(Locale.getDefault(),"传输平均速度(KB/s)：%.5f",speed);
                                           }
-                                      }, com.torsatec.penblesdk.d.a.a_2.a().a(new com.torsatec.penblesdk.d.d_2<byte[]>() {
+                                      }, com.torsatec.penblesdk.decode.impl.DecoderFactory.createOpusDecoder().withByteCallback(new com.torsatec.penblesdk.decode.TimedDataCallback<byte[]>() {
                         private long lastTime = -1L;
                         private long byteCount = 0L;
                         /**
@@ -141,9 +141,9 @@ public class SyncPenService extends Service {
                          * @param offset
                          */
                         @Override
-                        public void a(byte[] data, long offset) {
+                        public void onData(byte[] data, long offset) {
                             StreamFileWriter.getInstance().write(data);
-                            if (offset + data.length == currentSession.b()) {
+                            if (offset + data.length == currentSession.getFileSize()) {
                                 Log.e("blefile","同步完成");
                                 StreamFileWriter.getInstance().close();
                             }
@@ -164,9 +164,9 @@ public class SyncPenService extends Service {
                                 }
                             }
                         }
-                    }).a(new com.torsatec.penblesdk.d.a_2.a_3() {
+                    }).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
                                         @Override
-                                        public void a(int code) {
+                                        public void onCode(int code) {
                                             //同步完成后及时关闭流
                                             StreamFileWriter.getInstance().close();
                                             Log.e("blefile", "同步语音包已完成 :" + code +",保存路径:"+StreamFileWriter.getInstance().getPath());
@@ -191,7 +191,7 @@ public class SyncPenService extends Service {
      * 获取之后需要同步，只获取所有未同步的session文件
      * @param fileList
      */
-    private void removeSyncedSessions(ArrayList<c_2> fileList ){
+    private void removeSyncedSessions(ArrayList<BleFile> fileList ){
 
         //获取笔记列表
         Log.e("blefile123","fileList :"+fileList);
@@ -206,7 +206,7 @@ public class SyncPenService extends Service {
                 // compare equal whatever the device time zone.
                 format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                 fileDir = app.getRecordDir();
-                String recordSessionIdTime = format.format(sessionList.get(j).a() *1000L);  //存入文件名的时间
+                String recordSessionIdTime = format.format(sessionList.get(j).getSessionId() *1000L);  //存入文件名的时间
                 // Both stamps are 14-character yyyyMMddHHmmss strings. Dropping the last three
                 // leaves 11 (HHmmss becomes HHm), so a meeting and a session match when they fall
                 // in the same ten-minute block, not the same second.
@@ -241,14 +241,14 @@ public class SyncPenService extends Service {
         formatX.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         // This is stored as the 14-character stamp that removeSyncedSessions later truncates to
         // match sessions.
-        String id = formatX.format(currentSession.a()*1000L); //转换后的id
-        String time=DateUtils.formatTimestampGmt(currentSession.a()*1000L);
+        String id = formatX.format(currentSession.getSessionId()*1000L); //转换后的id
+        String time=DateUtils.formatTimestampGmt(currentSession.getSessionId()*1000L);
         currentMeeting.setChinesetext("未转写");
         currentMeeting.setPath(toPcmPath(StreamFileWriter.getInstance().getPath()));
         currentMeeting.setTime(id);
         currentMeeting.setIsedit("0");
         currentMeeting.setType("offline");
-        currentMeeting.setTitle(app.getServerVersion() + "-" +DateUtils.formatMinuteGmt(currentSession.a()*1000L));
+        currentMeeting.setTitle(app.getServerVersion() + "-" +DateUtils.formatMinuteGmt(currentSession.getSessionId()*1000L));
         currentMeeting.setStatus("-1");
         currentMeeting.setFileid("");
         Log.e("blefile","zzzz"+ new MeetingDao(getApplicationContext()).insert(currentMeeting));
@@ -297,9 +297,9 @@ public class SyncPenService extends Service {
                 final File file = new File(path);
                 if (file.exists()) {
                     Log.e("pcm文件", "pcm start");
-                    com.torsatec.penblesdk.d.c_2 params = (com.torsatec.penblesdk.d.c_2) com.torsatec.penblesdk.d.a.a_2.b().b(new com.torsatec.penblesdk.d.d_2<short[]>() {
+                    com.torsatec.penblesdk.decode.OpusPcmDecoder params = (com.torsatec.penblesdk.decode.OpusPcmDecoder) com.torsatec.penblesdk.decode.impl.DecoderFactory.createOpusPcmDecoder().withDataCallback(new com.torsatec.penblesdk.decode.TimedDataCallback<short[]>() {
                         @Override
-                        public void a(short[] data, long offset) {
+                        public void onData(short[] data, long offset) {
                             byte[] pcmBytes = toBytes(data);
                             try {
                                 // The output is opened on the first decoded chunk, so input that
@@ -332,7 +332,7 @@ public class SyncPenService extends Service {
                             byte[] buffer = new byte[80];
                             int size = bufferedInputStream.read(buffer, 0, buffer.length);
                             if (size > 0) {
-                                params.a(buffer, index * buffer.length * 1);
+                                params.onData(java.util.Arrays.copyOf(buffer, size), index * buffer.length * 1);
                                 index++;
                             } else {
                                 break;
@@ -375,7 +375,7 @@ public class SyncPenService extends Service {
                             fileOutputStream = null;
                         }
                     }
-                    params.a(1);
+                    params.onCode(1);
                     pcmFinishTime=System.currentTimeMillis();
                     Log.e("blefiled", pcmFinishTime-syncFinishTime +"zzz");
                     Log.e("pcm文件", "" + (executor != null && !executor.isShutdown() ? " 完成" : " 中断") + " ,PCM文件保存在：" + file.getAbsolutePath() + ".pcm");
@@ -445,7 +445,7 @@ public class SyncPenService extends Service {
     @Override
     public void onCreate() {
         app = (MyApplication) getApplication();
-        bleManager = com.torsatec.penblesdk.b_2.a();
+        bleManager = com.torsatec.penblesdk.TntAgent.getBleAgent();
         super.onCreate();
     }
 

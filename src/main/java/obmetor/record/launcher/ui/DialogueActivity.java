@@ -544,7 +544,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             meetingBean.setPath(app.getRecordDir() + dateString + ".pcm");
             meetingBean.setTime(dateString);
             MeetingDao dao = new MeetingDao(this);
-            long rowId = dao.insert(meetingBean);
+            boolean rowId = dao.insert(meetingBean);
             Log.e("qwer",rowId + "0.");
             pcmStream.close();
             txtStream.close();

@@ -45,10 +45,10 @@ public class MeetingDao {
                             JSONArray newArray = new JSONArray();
                             int length = 0;
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject = jsonArray.f(0);
+                                JSONObject jsonObject = jsonArray.optJSONObject(0);
                                 if (jsonObject != null) {
                                     newArray.put(jsonObject);
-                                    length += jsonObject.l("txt").length();
+                                    length += jsonObject.optString("txt").length();
                                     if (length > 21) break;
                                 }
                             }
@@ -137,8 +137,7 @@ public class MeetingDao {
         }
     }
     /**
-     * Returns false only when an exception is thrown. db.insert reports a failed insert as -1
-     * rather than by throwing, so true does not show that a row was added.
+     * Returns whether the row was added.
      */
     public boolean insert(MeetingBean bean) {
         SQLiteDatabase db=null;
@@ -155,7 +154,7 @@ public class MeetingDao {
             cv.put("fileid",bean.getFileid());
             cv.put("isedit",bean.getIsedit());
             cv.put("status",bean.getStatus());
-            db.insert("Record", null, cv);
+            if (db.insert("Record", null, cv) == -1) return false;
             db.setTransactionSuccessful();
             Log.e("qwer","addtrue");
         } catch (Exception e) {

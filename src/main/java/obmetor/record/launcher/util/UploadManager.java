@@ -13,7 +13,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import c.a.e.o;
 
 import java.io.EOFException;
 import java.io.File;
@@ -100,9 +99,9 @@ public class UploadManager {
         String url = app.getWebUrl()+"/huisheng_api/initTrigger";
         OkHttpClient client = new OkHttpClient();
         FormBody.Builder builder = new FormBody.Builder();
-        builder = builder.a("token",app.getAccountName())
-                .a("id",id+"");
-        Request request = new Request.Builder().url(url).a(builder.build()).build();
+        builder = builder.add("token",app.getAccountName())
+                .add("id",id+"");
+        Request request = new Request.Builder().url(url).post(builder.build()).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -111,7 +110,7 @@ public class UploadManager {
 
             }
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 String resbody=response.body().string();
                 Log.e("uplpod", "success" + resbody);
 
@@ -128,17 +127,17 @@ public class UploadManager {
         String url = app.getWebUrl()+"/huisheng_api/burstUpload";
         OkHttpClient client=new OkHttpClient();
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(300, TimeUnit.SECONDS)
-                .b(300, TimeUnit.SECONDS)
-                .c(300, TimeUnit.SECONDS)
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
                 .build();
         final FileUploadBean bean=chunks.get(chunkIndex);
         Log.e("uplpad",bean.getFilename()+bean.getFiletype());
-        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         RequestBody fileBody=null;
         if (bean.getFile()!=null) {
             //上传的文件类型
-            fileBody = RequestBody.create(MediaType.a(bean.getFiletype()), bean.getFile());
+            fileBody = RequestBody.create(MediaType.get(bean.getFiletype()), bean.getFile());
             //参数分别为， 请求key ，文件名称 ， RequestBody
             multipartBodyBuilder.addFormDataPart("file", bean.getFile().getName(), fileBody);
         }
@@ -160,7 +159,7 @@ public class UploadManager {
         RequestBody requestBody = multipartBodyBuilder.build();
         Request request= new Request.Builder()
                 .url(url)
-                .a(requestBody)
+                .post(requestBody)
                 .build();
             client=okHttpClient;
         Call call=client.newCall(request);
@@ -173,14 +172,14 @@ public class UploadManager {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 String res=response.body().string();
                 Log.e("uplpad", "success" + res);
                 try {
                     JSONObject jsonObject=new JSONObject(res);
                     // A true result sends the next chunk unless this was the last one. A false
                     // result sends the same chunk again at once.
-                    if(jsonObject.b("result")){
+                    if(jsonObject.getBoolean("result")){
                         if(chunkIndex<chunks.size()-1){
                             chunkIndex++;
                             uploadChunks(chunks);
@@ -190,7 +189,7 @@ public class UploadManager {
                     }
                     // This is checked whatever the result was. When the server reports the pieces
                     // merged, the local chunk files are removed and transcription is started.
-                    if(jsonObject.b("isMerged")){
+                    if(jsonObject.getBoolean("isMerged")){
                         //合并完成删除所有切片
                         for(int i=0;i<chunks.size();i++){
                             File file=chunks.get(i).getFile();
@@ -236,9 +235,9 @@ public class UploadManager {
         Request.Builder builder1=new Request.Builder();
         // A GET with identifier and filename as query parameters. The server answers with the
         // chunk numbers it already holds in "uploaded".
-        HttpUrl.Builder httpBuilder=HttpUrl.e(url).newBuilder();
-        httpBuilder.a("identifier",bean.getIdentifier());
-        httpBuilder.a("filename",bean.getFilename());
+        HttpUrl.Builder httpBuilder=HttpUrl.parse(url).newBuilder();
+        httpBuilder.addQueryParameter("identifier",bean.getIdentifier());
+        httpBuilder.addQueryParameter("filename",bean.getFilename());
         builder1.url(httpBuilder.build());
         client=okHttpClient;
         Request request=builder1.build();
@@ -266,9 +265,9 @@ public class UploadManager {
                     }
                     json=response.body().string();
                     JSONObject jsonObject=new JSONObject(json);
-                    JSONArray uploaded=(JSONArray)jsonObject.a("uploaded");
+                    JSONArray uploaded=(JSONArray)jsonObject.get("uploaded");
                     for(int i=0;i<uploaded.length();i++){
-                        int num=(Integer)uploaded.a(i);
+                        int num=(Integer)uploaded.get(i);
                         trueNum.remove(Integer.valueOf(num));
                     }
                     Log.e("uplpad",totalChunks+".."+trueNum.toString());
@@ -371,17 +370,17 @@ public class UploadManager {
         String[] datatype=bean.getFilename().split("\\.");
         String newNamme=bean.getIdentifier()+"."+datatype[1];
         FormBody.Builder builder = new FormBody.Builder();
-        builder = builder.a("token",bean.getToken())
-                .a("identifier",bean.getIdentifier())
-                .a("filename",bean.getFilename())
-                .a("formatName",newNamme)
-                .a("id",app.getRecordingName())
-                .a("did",app.getDeviceName())
-                .a("manual",bean.getMode()+"")
-                .a("fileid",bean.getFileid())
-                .a("scene",getSceneId()+"")
-                .a("title",bean.getTitle());
-        Request request = new Request.Builder().url(url).a(builder.build()).build();
+        builder = builder.add("token",bean.getToken())
+                .add("identifier",bean.getIdentifier())
+                .add("filename",bean.getFilename())
+                .add("formatName",newNamme)
+                .add("id",app.getRecordingName())
+                .add("did",app.getDeviceName())
+                .add("manual",bean.getMode()+"")
+                .add("fileid",bean.getFileid())
+                .add("scene",getSceneId()+"")
+                .add("title",bean.getTitle());
+        Request request = new Request.Builder().url(url).post(builder.build()).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -390,18 +389,18 @@ public class UploadManager {
 
             }
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
 
                 String resbody=response.body().string();
                 Log.e("uplpod", "success" + resbody);
                 try {
                     JSONObject jsonObject = new JSONObject(resbody);
-                    int code = jsonObject.d("code");
+                    int code = jsonObject.getInt("code");
                     if (code == 200) {
-                        JSONObject child = jsonObject.f("data");
+                        JSONObject child = jsonObject.getJSONObject("data");
                         // fileId must be set before splitFile, because every chunk sends this
                         // field.
-                        fileId=child.d("fileId");
+                        fileId=child.getInt("fileId");
                         splitFile(bean,false);
                         Log.e("uplpod", "success" +fileId);
                         MeetingDao dao=new MeetingDao(activity);
