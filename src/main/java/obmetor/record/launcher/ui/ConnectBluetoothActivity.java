@@ -267,7 +267,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                     // A new adapter is built over the shared list for every accepted scan result.
                     deviceAdapter = new DeviceListAdapter(ConnectBluetoothActivity.this, devices);
                     deviceList.setAdapter(deviceAdapter);
-                    deviceAdapter.refresh();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             });
         }

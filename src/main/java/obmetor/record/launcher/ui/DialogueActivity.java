@@ -161,7 +161,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     // The adapter is rebuilt from the shared lists on every update rather than
                     // notified of changes.
                     activity.listAdapter = new DialogueAdapter(activity,activity.chineseList,activity.englishList);
-                    activity.listAdapter.refresh();
+                    activity.listAdapter.notifyDataSetChanged();
                     activity.recyclerView.setAdapter(activity.listAdapter);
                     break;
                 case 2://翻译失败
@@ -169,7 +169,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     break;
                 case 3://翻译成功。
                     activity.listAdapter = new DialogueAdapter(activity,activity.chineseList,activity.englishList);
-                    activity.listAdapter.refresh();
+                    activity.listAdapter.notifyDataSetChanged();
                     activity.recyclerView.setAdapter(activity.listAdapter);
                     break;
             }
@@ -196,7 +196,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         // recognition, although it was already written to the .pcm file.
         audioQueue = new LinkedBlockingQueue<>(500);
         vadTask = new VadTask(audioQueue,this);
-        vadTask.setAsrTask(vadListener);
+        vadTask.setCallback(vadListener);
         IntentFilter mIntentFilter = new IntentFilter("asr.rec.action");
         registerReceiver(asrReceiver, mIntentFilter);
         recyclerView = (RecyclerView) findViewById(R.id.dialogue_rv);
