@@ -18,7 +18,7 @@ import obmetor.record.launcher.bean.MeetingBean;
  */
 
 public class AudioPlayer implements Runnable {
-    private final String tag = AudioRecorder.class.getSimpleName();
+    private final String tag = AudioPlayer.class.getSimpleName();
 
     private PlayListener listener = null;
     private AudioTrack track;
