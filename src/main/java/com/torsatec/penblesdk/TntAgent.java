@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.api.DeviceListener;
-import com.torsatec.penblesdk.entity.BleDevice;
+import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.ConnectState;
 import com.torsatec.penblesdk.core.WifiState;
 import com.torsatec.penblesdk.reply.AppFotaPushRsp;
@@ -118,7 +118,7 @@ public class TntAgent {
     private DeviceCallback bleListener = new DeviceCallback() {
 
         @Override
-        public void sendMoreFailDisconnect() {
+        public void onBluetoothReady() {
             // Checked here so that no task is scheduled when there is no list to deliver to.
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
@@ -133,7 +133,7 @@ public class TntAgent {
                                 // itself.
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.sendMoreFailDisconnect();
+                                    listener.onBluetoothReady();
                                 }
                                 // Clears only the copy; bleListeners keeps its entries.
                                 tmps.clear();
@@ -147,7 +147,7 @@ public class TntAgent {
         }
 
         @Override
-        public void rssiChange(int rssi) {
+        public void onRssiUpdated(int rssi) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -156,7 +156,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.rssiChange(rssi);
+                                    listener.onRssiUpdated(rssi);
                                 }
                                 tmps.clear();
                             }
@@ -169,7 +169,7 @@ public class TntAgent {
         }
 
         @Override
-        public void mtuChange(int mtu, boolean state) {
+        public void onMtuChanged(int mtu, boolean state) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -178,7 +178,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.mtuChange(mtu, state);
+                                    listener.onMtuChanged(mtu, state);
                                 }
                                 tmps.clear();
                             }
@@ -191,7 +191,7 @@ public class TntAgent {
         }
 
         @Override
-        public void handshakeWaitSure(long waitTime) {
+        public void onTimeUpdated(long waitTime) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -200,7 +200,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.handshakeWaitSure(waitTime);
+                                    listener.onTimeUpdated(waitTime);
                                 }
                                 tmps.clear();
                             }
@@ -213,7 +213,7 @@ public class TntAgent {
         }
 
         @Override
-        public void bleConnectFail(BleErrorCodes.ConnectBleError connectFail) {
+        public void onConnectFailed(BleErrorCodes.ConnectBleError connectFail) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -222,7 +222,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.bleConnectFail(connectFail);
+                                    listener.onConnectFailed(connectFail);
                                 }
                                 tmps.clear();
                             }
@@ -235,7 +235,7 @@ public class TntAgent {
         }
 
         @Override
-        public void scanFail(BleErrorCodes.ScanError scanError) {
+        public void onScanError(BleErrorCodes.ScanError scanError) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -244,7 +244,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.scanFail(scanError);
+                                    listener.onScanError(scanError);
                                 }
                                 tmps.clear();
                             }
@@ -257,7 +257,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceFotaResult(AppFotaPushRsp rsp) {
+        public void onCommandResult(AppFotaPushRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -266,7 +266,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceFotaResult(rsp);
+                                    listener.onCommandResult(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -279,7 +279,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceSwitchWifiMode(StatusRsp rsp) {
+        public void onStatusReport(StatusRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -288,7 +288,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceSwitchWifiMode(rsp);
+                                    listener.onStatusReport(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -301,7 +301,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceStatusRsp(GetStateRsp rsp) {
+        public void onFileEvent(GetStateRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -310,7 +310,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceStatusRsp(rsp);
+                                    listener.onFileEvent(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -323,7 +323,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceOpRecordStart(RecordStartRsp rsp) {
+        public void onRecordStarted(RecordStartRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -332,7 +332,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceOpRecordStart(rsp);
+                                    listener.onRecordStarted(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -345,7 +345,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceOpRecordStop(RecordStopRsp rsp) {
+        public void onRecordStopped(RecordStopRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -354,7 +354,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceOpRecordStop(rsp);
+                                    listener.onRecordStopped(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -367,7 +367,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceOpStorageRsp(StorageRsp rsp) {
+        public void onStorageWarning(StorageRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -376,7 +376,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.deviceOpStorageRsp(rsp);
+                                    listener.onStorageWarning(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -389,7 +389,7 @@ public class TntAgent {
         }
 
         @Override
-        public void scanBleDeviceReceiver(BleDevice device) {
+        public void onDeviceScanned(BleDevice device) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -398,7 +398,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.scanBleDeviceReceiver(device);
+                                    listener.onDeviceScanned(device);
                                 }
                                 tmps.clear();
                             }
@@ -413,7 +413,7 @@ public class TntAgent {
         }
 
         @Override
-        public void btStatusChange(ConnectState state) {
+        public void onConnectionStateChanged(ConnectState state) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -422,7 +422,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.btStatusChange(state);
+                                    listener.onConnectionStateChanged(state);
                                 }
                                 tmps.clear();
                             }
@@ -435,7 +435,7 @@ public class TntAgent {
         }
 
         @Override
-        public void chargingStatusChange(boolean charging) {
+        public void onScanStateChanged(boolean charging) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -444,7 +444,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.chargingStatusChange(charging);
+                                    listener.onScanStateChanged(charging);
                                 }
                                 tmps.clear();
                             }
@@ -457,7 +457,7 @@ public class TntAgent {
         }
 
         @Override
-        public void batteryLevelUpdate(int batteryLevel) {
+        public void onBatteryLevel(int batteryLevel) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -466,7 +466,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.batteryLevelUpdate(batteryLevel);
+                                    listener.onBatteryLevel(batteryLevel);
                                 }
                                 tmps.clear();
                             }
@@ -489,7 +489,7 @@ public class TntAgent {
     private WebSocketListener wifiListener = new WebSocketListener() {
 
         @Override
-        public void wifiScanFinish() {
+        public void onWifiScanFinish() {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -498,7 +498,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.wifiScanFinish();
+                                    listener.onWifiScanFinish();
                                 }
                                 tmps.clear();
                             }
@@ -511,7 +511,7 @@ public class TntAgent {
         }
 
         @Override
-        public void wifiConnectFail(BleErrorCodes.WifiConnectError state) {
+        public void onWifiConnectFail(BleErrorCodes.WifiConnectError state) {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -520,7 +520,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.wifiConnectFail(state);
+                                    listener.onWifiConnectFail(state);
                                 }
                                 tmps.clear();
                             }
@@ -533,7 +533,7 @@ public class TntAgent {
         }
 
         @Override
-        public void clientTips(TipsRsp rsp) {
+        public void onTips(TipsRsp rsp) {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -542,7 +542,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.clientTips(rsp);
+                                    listener.onTips(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -555,7 +555,7 @@ public class TntAgent {
         }
 
         @Override
-        public void deviceSwitchBtMode(WifiCloseRsp rsp) {
+        public void onWifiClose(WifiCloseRsp rsp) {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -564,7 +564,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.deviceSwitchBtMode(rsp);
+                                    listener.onWifiClose(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -577,7 +577,7 @@ public class TntAgent {
         }
 
         @Override
-        public void wifiStatusChange(WifiState oldS, WifiState newS) {
+        public void onWifiStatusChange(WifiState oldS, WifiState newS) {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -586,7 +586,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.wifiStatusChange(oldS, newS);
+                                    listener.onWifiStatusChange(oldS, newS);
                                 }
                                 tmps.clear();
                             }
@@ -601,7 +601,7 @@ public class TntAgent {
         }
 
         @Override
-        public void batteryLevelUpdate(boolean isCharging, int batteryLevel, int powerLevel) {
+        public void onBatteryInfoUpdate(boolean isCharging, int batteryLevel, int powerLevel) {
             if (wifiListeners != null) {
                 // This task name is the same one the BLE battery event uses in bleListener.
                 ExecutorUtils.executeOnce(new Runnable() {
@@ -611,7 +611,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.batteryLevelUpdate(isCharging, batteryLevel, powerLevel);
+                                    listener.onBatteryInfoUpdate(isCharging, batteryLevel, powerLevel);
                                 }
                                 tmps.clear();
                             }
@@ -624,7 +624,7 @@ public class TntAgent {
         }
 
         @Override
-        public void wifiConnected() {
+        public void onWifiConnected() {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -633,7 +633,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.wifiConnected();
+                                    listener.onWifiConnected();
                                 }
                                 tmps.clear();
                             }
@@ -646,7 +646,7 @@ public class TntAgent {
         }
 
         @Override
-        public void wifiDisconnected() {
+        public void onWifiDisconnected() {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -655,7 +655,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.wifiDisconnected();
+                                    listener.onWifiDisconnected();
                                 }
                                 tmps.clear();
                             }
@@ -668,7 +668,7 @@ public class TntAgent {
         }
 
         @Override
-        public void clientConnected() {
+        public void onHandshakeSuccess() {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -677,7 +677,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.clientConnected();
+                                    listener.onHandshakeSuccess();
                                 }
                                 tmps.clear();
                             }
@@ -690,7 +690,7 @@ public class TntAgent {
         }
 
         @Override
-        public void clientDisconnect() {
+        public void onClientDisconnect() {
             if (wifiListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -699,7 +699,7 @@ public class TntAgent {
                             if (wifiListeners != null) {
                                 List<WebSocketListener> tmps = new ArrayList<>(wifiListeners);
                                 for (WebSocketListener listener : tmps) {
-                                    listener.clientDisconnect();
+                                    listener.onClientDisconnect();
                                 }
                                 tmps.clear();
                             }

@@ -3,8 +3,8 @@ package com.torsatec.penblesdk.api;
 import com.torsatec.penblesdk.wifi.WebSocketListener;
 
 /**
- * Receives frames, each passed as a WebSocketListener instance.
+ * Takes the WebSocketListener that receives the Wi-Fi events.
  */
 public interface DeviceListener {
-    void onFrame(WebSocketListener frame);
+    void setWifiListener(WebSocketListener listener);
 }

@@ -12,10 +12,10 @@ public class AppFotaPackFinishRsp extends BaseRsp {
 
     public AppFotaPackFinishRsp(byte[] reply) throws Exception {
         super(reply);
-        uid = TntBleCommUtils.getInstance().readUInt32(reply, 3);
+        uid = TntBleCommUtils.getInstance().readInt32(reply, 3);
         // The status byte is optional, and a 7-byte reply leaves status at 0.
         if (reply.length > 7) {
-            status = TntBleCommUtils.getInstance().readUInt8(reply, 7);
+            status = TntBleCommUtils.getInstance().readInt8(reply, 7);
         }
     }
 

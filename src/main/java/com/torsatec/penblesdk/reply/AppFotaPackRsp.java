@@ -13,11 +13,11 @@ public class AppFotaPackRsp extends BaseRsp {
 
     public AppFotaPackRsp(byte[] reply) throws Exception {
         super(reply);
-        uid = TntBleCommUtils.getInstance().readUInt32(reply, 3);
-        start = TntBleCommUtils.getInstance().readUInt32(reply, 7);
+        uid = TntBleCommUtils.getInstance().readInt32(reply, 3);
+        start = TntBleCommUtils.getInstance().readInt32(reply, 7);
         // End is read only from replies longer than 11 bytes; otherwise it stays 0.
         if (reply.length > 11) {
-            end = TntBleCommUtils.getInstance().readUInt32(reply, 11);
+            end = TntBleCommUtils.getInstance().readInt32(reply, 11);
         }
     }
 

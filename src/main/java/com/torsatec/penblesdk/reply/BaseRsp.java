@@ -10,7 +10,7 @@ public abstract class BaseRsp {
         this.name = this.getClass().getSimpleName();
         // Bytes 1-2 hold the reply type. getType runs before subclass fields are set, so it must
         // return a constant.
-        if (TntBleCommUtils.getInstance().readUInt16(reply, 1) != getType()) {
+        if (TntBleCommUtils.getInstance().readInt16(reply, 1) != getType()) {
             throw new Exception(this.name + " Mismatch");
         }
     }

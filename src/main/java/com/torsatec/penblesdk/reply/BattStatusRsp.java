@@ -10,9 +10,9 @@ public class BattStatusRsp extends BaseRsp {
     public BattStatusRsp(byte[] reply) throws Exception {
         super(reply);
         // Only a byte of exactly 1 counts as charging; every other value reads as not charging.
-        charging = TntBleCommUtils.getInstance().readUInt8(reply, 3) == 1;
+        charging = TntBleCommUtils.getInstance().readInt8(reply, 3) == 1;
         // The level is the raw unsigned byte at offset 4.
-        level = TntBleCommUtils.getInstance().readUInt8(reply, 4);
+        level = TntBleCommUtils.getInstance().readInt8(reply, 4);
     }
 
     @Override public int getType() {

@@ -17,18 +17,18 @@ public class DeviceInfoRsp extends BaseRsp {
 
     public DeviceInfoRsp(byte[] reply) throws Exception {
         super(reply);
-        status = TntBleCommUtils.getInstance().readUInt8(reply, 3);
+        status = TntBleCommUtils.getInstance().readInt8(reply, 3);
         // The port version takes two bytes (4-5), so the timezone follows at offset 6.
-        portVersion = TntBleCommUtils.getInstance().readUInt16(reply, 4);
-        timezone = TntBleCommUtils.getInstance().readUInt8(reply, 6);
+        portVersion = TntBleCommUtils.getInstance().readInt16(reply, 4);
+        timezone = TntBleCommUtils.getInstance().readInt8(reply, 6);
         if (reply.length >= 8) {
-            flags = TntBleCommUtils.getInstance().readUInt8(reply, 7);
+            flags = TntBleCommUtils.getInstance().readInt8(reply, 7);
             if (reply.length >= 9) {
                 // The mode collapses to two values: a byte of 1 gives 1, and any other value gives
                 // 2.
-                mode = (TntBleCommUtils.getInstance().readUInt8(reply, 8) == 1 ? 1 : 2);
+                mode = (TntBleCommUtils.getInstance().readInt8(reply, 8) == 1 ? 1 : 2);
                 if (reply.length >= 10) {
-                    supportWifi = TntBleCommUtils.getInstance().readUInt8(reply, 9) == 1;
+                    supportWifi = TntBleCommUtils.getInstance().readInt8(reply, 9) == 1;
                 }
             }
         }

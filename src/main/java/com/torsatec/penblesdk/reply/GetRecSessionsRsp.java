@@ -15,7 +15,7 @@ public class GetRecSessionsRsp extends BaseRsp {
         super(reply);
         // The total is announced at offset 7. The list is only sized here and gets filled by
         // parseSessions.
-        total = TntBleCommUtils.getInstance().readUInt16(reply, 7);
+        total = TntBleCommUtils.getInstance().readInt16(reply, 7);
         sessions = new ArrayList<>(total);
     }
 
@@ -25,7 +25,7 @@ public class GetRecSessionsRsp extends BaseRsp {
 
     public void parseSessions(final byte[] reply, int version) {
         int offset = 11;
-        int index = TntBleCommUtils.getInstance().readUInt16(reply, 9);
+        int index = TntBleCommUtils.getInstance().readInt16(reply, 9);
         // A page is accepted only when its start index equals the sessions already collected, so
         // repeated or out-of-order pages are dropped.
         if (index != sessions.size()) {
@@ -38,13 +38,13 @@ public class GetRecSessionsRsp extends BaseRsp {
             return;
         }
         for (int i = 0; i < count; i++) {
-            long id = TntBleCommUtils.getInstance().readUInt32(reply, offset);
+            long id = TntBleCommUtils.getInstance().readInt32(reply, offset);
             offset += 4;
-            long size = TntBleCommUtils.getInstance().readUInt32(reply, offset);
+            long size = TntBleCommUtils.getInstance().readInt32(reply, offset);
             offset += 4;
             int asrStatus = 0;
             if (version >= 2) {
-                asrStatus = TntBleCommUtils.getInstance().readUInt8(reply, offset);
+                asrStatus = TntBleCommUtils.getInstance().readInt8(reply, offset);
                 offset++;
             }
             sessions.add(new BleFile(id, size, asrStatus));

@@ -25,7 +25,7 @@ public class GetSsnRsp extends BaseRsp {
         // versionName stays null.
         if (reply.length > 59) {
             versionName = new String(reply, 59, 1);
-            versionName += String.format(Locale.getDefault(), "%04d", TntBleCommUtils.getInstance().readUInt24(reply, 60));
+            versionName += String.format(Locale.getDefault(), "%04d", TntBleCommUtils.getInstance().readInt24(reply, 60));
         }
     }
 

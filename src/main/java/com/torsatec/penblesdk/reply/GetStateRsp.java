@@ -13,15 +13,15 @@ public class GetStateRsp extends BaseRsp {
 
     public GetStateRsp(byte[] reply) throws Exception {
         super(reply);
-        state = TntBleCommUtils.getInstance().readUInt32(reply, 3);
+        state = TntBleCommUtils.getInstance().readInt32(reply, 3);
         // Only a value of exactly 1 enables privacy.
-        privacyEnable = TntBleCommUtils.getInstance().readUInt8(reply, 7) == 1;
+        privacyEnable = TntBleCommUtils.getInstance().readInt8(reply, 7) == 1;
         // keyState and usbState are optional trailing bytes. Each is read only if the reply
         // reaches it, and otherwise stays false.
         if (reply.length >= 9) {
-            keyState = TntBleCommUtils.getInstance().readUInt8(reply, 8) == 1;
+            keyState = TntBleCommUtils.getInstance().readInt8(reply, 8) == 1;
             if (reply.length >= 10) {
-                usbState = TntBleCommUtils.getInstance().readUInt8(reply, 9) == 1;
+                usbState = TntBleCommUtils.getInstance().readInt8(reply, 9) == 1;
             }
         }
     }

@@ -12,9 +12,9 @@ public class RecordStartRsp extends BaseRsp {
 
     public RecordStartRsp(byte[] reply) throws Exception {
         super(reply);
-        sessionId = TntBleCommUtils.getInstance().readUInt32(reply, 3);
-        start = TntBleCommUtils.getInstance().readUInt32(reply, 7);
-        status = TntBleCommUtils.getInstance().readUInt8(reply, 11);
+        sessionId = TntBleCommUtils.getInstance().readInt32(reply, 3);
+        start = TntBleCommUtils.getInstance().readInt32(reply, 7);
+        status = TntBleCommUtils.getInstance().readInt8(reply, 11);
 
         // Start is rounded down to a multiple of 80, so 8125 becomes 8080.
         if (start % 80 != 0) {

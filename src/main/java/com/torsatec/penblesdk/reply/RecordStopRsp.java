@@ -11,14 +11,14 @@ public class RecordStopRsp extends BaseRsp {
 
     public RecordStopRsp(byte[] reply) throws Exception {
         super(reply);
-        sessionId = TntBleCommUtils.getInstance().readUInt32(reply, 3);
-        reason = TntBleCommUtils.getInstance().readUInt8(reply, 7);
+        sessionId = TntBleCommUtils.getInstance().readInt32(reply, 3);
+        reason = TntBleCommUtils.getInstance().readInt8(reply, 7);
         // fileExist needs byte 8, and fileSize needs all of bytes 9..12. Fields that are absent
         // stay false and 0.
         if (reply.length >= 9) {
-            fileExist = TntBleCommUtils.getInstance().readUInt8(reply, 8) == 1;
+            fileExist = TntBleCommUtils.getInstance().readInt8(reply, 8) == 1;
             if (reply.length >= 13) {
-                fileSize = TntBleCommUtils.getInstance().readUInt32(reply, 9);
+                fileSize = TntBleCommUtils.getInstance().readInt32(reply, 9);
             }
         }
     }

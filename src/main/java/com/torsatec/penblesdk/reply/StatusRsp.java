@@ -11,7 +11,7 @@ public class StatusRsp extends BaseRsp {
 
     public StatusRsp(byte[] reply) throws Exception {
         super(reply);
-        status = TntBleCommUtils.getInstance().readUInt8(reply, 3);
+        status = TntBleCommUtils.getInstance().readInt8(reply, 3);
     }
 
     @Override public int getType() {

@@ -15,8 +15,8 @@ public class SyncFileHeadRsp extends BaseRsp {
 
     public SyncFileHeadRsp(byte[] reply) throws Exception {
         super(reply);
-        sessionId = TntBleCommUtils.getInstance().readUInt32(reply, 3);
-        status = TntBleCommUtils.getInstance().readUInt8(reply, 7);
+        sessionId = TntBleCommUtils.getInstance().readInt32(reply, 3);
+        status = TntBleCommUtils.getInstance().readInt8(reply, 7);
     }
 
     @Override public int getType() {

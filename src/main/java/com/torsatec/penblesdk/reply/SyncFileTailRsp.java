@@ -11,10 +11,10 @@ public class SyncFileTailRsp extends BaseRsp {
 
     public SyncFileTailRsp(byte[] reply) throws Exception {
         super(reply);
-        sessionId = TntBleCommUtils.getInstance().readUInt32(reply, 3);
+        sessionId = TntBleCommUtils.getInstance().readInt32(reply, 3);
         // The CRC is an unsigned 16-bit value following the session id. It is only stored here,
         // never checked.
-        crc = TntBleCommUtils.getInstance().readUInt16(reply, 7);
+        crc = TntBleCommUtils.getInstance().readInt16(reply, 7);
     }
 
     @Override public int getType() {

@@ -21,18 +21,18 @@ public class SyncStatFileRsp extends BaseRsp {
         try {
             // The cast to int turns dates at or above 2^31 negative, but they still count as
             // non-zero.
-            date = (int) TntBleCommUtils.getInstance().readUInt32(data, 3);
+            date = (int) TntBleCommUtils.getInstance().readInt32(data, 3);
         } catch (NumberFormatException e) {
             SdkLogger.warn(name, e);
         }
         // A zero date marks a reply with no data, in which case byte 7 is a reason code, not a
         // total.
         if (date == 0) {
-            reason = TntBleCommUtils.getInstance().readUInt8(data, 7);
+            reason = TntBleCommUtils.getInstance().readInt8(data, 7);
         } else {
-            total = TntBleCommUtils.getInstance().readUInt8(data, 7);
-            index = TntBleCommUtils.getInstance().readUInt8(data, 8);
-            dataLength = TntBleCommUtils.getInstance().readUInt8(data, 9);
+            total = TntBleCommUtils.getInstance().readInt8(data, 7);
+            index = TntBleCommUtils.getInstance().readInt8(data, 8);
+            dataLength = TntBleCommUtils.getInstance().readInt8(data, 9);
             // The payload is dataLength bytes starting at offset 10.
             datas = new byte[dataLength];
             try {

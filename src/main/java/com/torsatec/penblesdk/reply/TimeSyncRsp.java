@@ -11,12 +11,12 @@ public class TimeSyncRsp extends BaseRsp {
     public TimeSyncRsp(byte[] reply) throws Exception {
         super(reply);
         // The timestamp is unsigned 32-bit at offset 3, and the timezone is one byte at offset 7.
-        timestamp = TntBleCommUtils.getInstance().readUInt32(reply, 3);
-        timezone = TntBleCommUtils.getInstance().readUInt8(reply, 7);
+        timestamp = TntBleCommUtils.getInstance().readInt32(reply, 3);
+        timezone = TntBleCommUtils.getInstance().readInt8(reply, 7);
         // The statistics flag is an optional ninth byte set only by the value 1; shorter replies
         // leave it false.
         if (reply.length >= 9) {
-            hasStatistics = TntBleCommUtils.getInstance().readUInt8(reply, 8) == 1;
+            hasStatistics = TntBleCommUtils.getInstance().readInt8(reply, 8) == 1;
         }
     }
 

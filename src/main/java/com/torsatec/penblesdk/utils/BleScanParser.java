@@ -40,7 +40,7 @@ public class BleScanParser {
                     clientNo = manufacturerSpecificData.keyAt(0);
                     byte[] bytes = manufacturerSpecificData.get(clientNo);
                     if (bytes != null && bytes.length > 0) {
-                        LogUtils.debug("manufacturerSpecificData:", HexMd5Utils.bytesToHex(bytes));
+                        SdkLogger.debug("manufacturerSpecificData:", HexMd5Utils.bytesToHex(bytes));
                         int rtcLen = bytes[0];
                         // uniqueNo is read only when at least one byte follows the rtcLen bytes,
                         // since that byte holds versionLen.
@@ -109,7 +109,7 @@ public class BleScanParser {
             } catch (Exception e) {
                 // Any parse error falls through to the final return, which builds the device from
                 // the partial fields.
-                LogUtils.error("PkgUtils", "convertManufacturerSpecificData2BleDevice:" + e.getMessage());
+                SdkLogger.error("PkgUtils", "convertManufacturerSpecificData2BleDevice:" + e.getMessage());
             }
         }
         return new BleDevice(name, mac, rssi, clientNo, uniqueNo, version, eq, detailMonth,

@@ -15,7 +15,7 @@ public class ExecutorUtils {
      * throws RejectedExecutionException.
      */
     public static ThreadPoolExecutor createExecutor(String key) {
-        LogUtils.debug(logTag, key);
+        SdkLogger.debug(logTag, key);
         ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("tnt-" + key + "-" + System.currentTimeMillis() + "-%d").build();
         return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(1), threadFactory, new ThreadPoolExecutor.AbortPolicy());

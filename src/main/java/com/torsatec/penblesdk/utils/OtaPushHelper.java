@@ -6,8 +6,8 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.ble.agent.ByteCallback;
 import com.torsatec.penblesdk.ble.agent.PacketCallback;
-import com.torsatec.penblesdk.OtaPushError;
-import com.torsatec.penblesdk.entity.callback.OtaPushCallback;
+import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
+import com.torsatec.penblesdk.core.Callbacks.FileCallback;
 import com.torsatec.penblesdk.protocol.request.binary.packet.SetDeviceInfoCmd;
 import com.torsatec.penblesdk.reply.AppFotaPackRsp;
 import com.torsatec.penblesdk.reply.AppFotaPushRsp;
@@ -51,7 +51,7 @@ public class OtaPushHelper {
 
     private boolean running = false;
     boolean interrupted = false; //被中断，包含用户中断
-    OtaPushCallback callback;
+    FileCallback callback;
 
     private int successCode = 0;
     private int defaultErrorCode = 1;  //本地错误等状态也下发此值
@@ -237,7 +237,7 @@ public class OtaPushHelper {
 
                         // Chunk packet: int 3, then the long file offset, then the int length,
                         // then the data.
-                        byte[] sendData = HexMd5Utils.concat(TntBleCommUtils.getInstance().intToBytes(3), TntBleCommUtils.getInstance().longToBytes(filePointer), TntBleCommUtils.getInstance().intToBytes(len), readLen);
+                        byte[] sendData = HexMd5Utils.concat(TntBleCommUtils.getInstance().toBytes1(3), TntBleCommUtils.getInstance().toBytes4(filePointer), TntBleCommUtils.getInstance().toBytes1(len), readLen);
 
                         if (callback != null) {
                             // Progress is measured against endOffset when it is set, or against
@@ -403,7 +403,7 @@ public class OtaPushHelper {
         boolean sended = bluetoothLeOperation.sendData(new int[]{50, 52},
                 new SetDeviceInfoCmd(sessionId, fileMd5, deviceAddress, fileSize, crc).pack(), new ByteCallback() {
                     @Override
-                    public void onSendResult(byte[] value, int status) {
+                    public void onResult(byte[] value, int status) {
                         if (status != 0) {
                             running = false;
                             if (file != null) {
@@ -420,11 +420,11 @@ public class OtaPushHelper {
                     }
                 }, new PacketCallback() {
                     @Override
-                    public void onReceive(byte[] value) {
-                        if (TntBleCommUtils.getInstance().parseGroupId(value, 0) != 1) {
+                    public void onPacket(byte[] value) {
+                        if (TntBleCommUtils.getInstance().readInt8(value, 0) != 1) {
                             return;
                         }
-                        int cmd = TntBleCommUtils.getInstance().parseCommandId(value, 1);
+                        int cmd = TntBleCommUtils.getInstance().readInt16(value, 1);
                         switch (cmd) {
                             case 50:
                                 AppFotaPushRsp rsp;
@@ -517,7 +517,7 @@ public class OtaPushHelper {
      * Opens the file and starts a session. The result arrives through the callback. A second call
      * while a push is running gets RESTART.
      */
-    public void startPush(String filePath, String fileMd5, String deviceAddress, OtaPushCallback callback) {
+    public void startPush(String filePath, String fileMd5, String deviceAddress, FileCallback callback) {
 
         if (isRunning()) {
             if (callback != null) {

@@ -9,7 +9,7 @@ import android.util.ArrayMap;
 import java.util.Map;
 import java.util.Objects;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 public class RecordAuthManager {
     private static RecordAuthManager instance;
@@ -115,14 +115,14 @@ public class RecordAuthManager {
             customerAppKey = appKey;
 
             try {
-                c_2 obj = new c_2(result);
-                if (obj.i("data")) {
-                    c_2 token_p = obj.f("data");
-                    if (token_p.i("token")) {
-                        token = token_p.h("token");
+                JSONObject obj = new JSONObject(result);
+                if (obj.has("data")) {
+                    JSONObject token_p = obj.getJSONObject("data");
+                    if (token_p.has("token")) {
+                        token = token_p.getString("token");
                     }
-                    if (token_p.i("expire")) {
-                        tokenExpire = token_p.g("expire");
+                    if (token_p.has("expire")) {
+                        tokenExpire = token_p.getLong("expire");
                     }
                     tokenTime = System.currentTimeMillis() / 1000;
                 }

@@ -1,7 +1,7 @@
 package com.torsatec.penblesdk.utils;
 
 import com.torsatec.penblesdk.ble.agent.ByteCallback;
-import com.torsatec.penblesdk.OtaPushError;
+import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
 
 /**
  * Send-result handler for the finish command.
@@ -15,7 +15,7 @@ class SendAckCallback implements ByteCallback {
     }
 
     @Override
-    public void onSendResult(byte[] value, int status) {
+    public void onResult(byte[] value, int status) {
         // Clearing sending ends the finish loop's wait early.
         loop.sending = false;
         if (status != 0) {

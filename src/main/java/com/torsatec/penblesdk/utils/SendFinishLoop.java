@@ -1,7 +1,7 @@
 package com.torsatec.penblesdk.utils;
 
 import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
-import com.torsatec.penblesdk.OtaPushError;
+import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
 import com.torsatec.penblesdk.protocol.request.binary.packet.SetTimeCmd;
 
 import java.util.concurrent.ThreadPoolExecutor;

@@ -15,7 +15,7 @@ class SendResultCallback implements PacketCallback {
     }
 
     @Override
-    public void onReceive(byte[] value) {
+    public void onPacket(byte[] value) {
         // Only the first reply is acted on. Shutting down the pool stops further finish resends,
         // and later replies are ignored.
         if (!loop.executor.isShutdown()) {

@@ -60,11 +60,11 @@ public class StatisticsCollector {
             }
         }
 
-        LogUtils.info(logTag, "origin data: " + HexMd5Utils.bytesToHex(data));
+        SdkLogger.info(logTag, "origin data: " + HexMd5Utils.bytesToHex(data));
         // The 8-byte header is version (16-bit at 0), rtcDay (32-bit at 2) and userBeanLen (16-bit
         // at 6).
         if (data.length < 8) {
-            LogUtils.error(logTag, "statistics data too short: " + data.length);
+            SdkLogger.error(logTag, "statistics data too short: " + data.length);
             chunks.clear();
             sequence = 0;
             return false;
@@ -76,7 +76,7 @@ public class StatisticsCollector {
         statistics.setVersion(TntBleCommUtils.getInstance().readInt16(data, 0));
         statistics.setRtcDay(TntBleCommUtils.getInstance().readInt32(data, 2));
         int userBeanLen = TntBleCommUtils.getInstance().readInt16(data, 6);
-        LogUtils.info(logTag, "userBeanLen: " + userBeanLen);
+        SdkLogger.info(logTag, "userBeanLen: " + userBeanLen);
         // The fixed user fields end at offset 90, and autoPowerOffCnt needs 90..91. A length of 92
         // therefore covers every read below.
         if (userBeanLen >= 92 && data.length - 8 >= userBeanLen) {
@@ -137,7 +137,7 @@ public class StatisticsCollector {
             }
             statistics.setUserItem(statUserItemBean);
         } else {
-            LogUtils.info(logTag, "not statUserItemBean");
+            SdkLogger.info(logTag, "not statUserItemBean");
         }
 
         // The set block follows the user block even when the user block was rejected. Example:
@@ -149,7 +149,7 @@ public class StatisticsCollector {
             setBeanLen = TntBleCommUtils.getInstance().readInt16(data, offset);
         }
         offset += 2;
-        LogUtils.info(logTag, "setBeanLen: " + setBeanLen);
+        SdkLogger.info(logTag, "setBeanLen: " + setBeanLen);
         // The fixed set fields end at offset 27. autoDelRec at 27 is read only when the block is
         // longer.
         if (setBeanLen >= 27 && offset >= 0 && data.length - offset >= setBeanLen) {
@@ -181,15 +181,15 @@ public class StatisticsCollector {
             }
             statistics.setSetItem(statSetItemBean);
         } else {
-            LogUtils.info(logTag, "not statSetItemBean");
+            SdkLogger.info(logTag, "not statSetItemBean");
         }
 
-        LogUtils.info(logTag, "statistics bean:" + statistics);
+        SdkLogger.info(logTag, "statistics bean:" + statistics);
         String statJsonBean = statistics.toJson();
         // State is cleared before saving, so a failed save still starts the next transfer fresh.
         chunks.clear();
         sequence = 0;
-        LogUtils.info(logTag, statJsonBean);
+        SdkLogger.info(logTag, statJsonBean);
         return RecordAuthManager.getInstance().saveOperation(statJsonBean);
     }
 }

@@ -7,23 +7,23 @@ import com.torsatec.penblesdk.protocol.response.WifiCloseRsp;
 
 public interface WebSocketListener {
 
-    void onWifiDisabled();
+    void onWifiScanFinish();
 
-    void onWifiEnabled();
+    void onWifiDisconnected();
 
-    void onNetworkAvailable();
+    void onHandshakeSuccess();
 
-    void onNetworkLost();
+    void onClientDisconnect();
 
     void onWifiConnected();
 
-    void onWifiConnectResult(boolean success, int errorCode, int reason);
+    void onBatteryInfoUpdate(boolean charging, int level, int voltage);
 
-    void onWifiConnectError(WifiConnectError error);
+    void onWifiConnectFail(WifiConnectError error);
 
     void onWifiClose(WifiCloseRsp rsp);
 
     void onTips(TipsRsp tipsRsp);
 
-    void onWifiStateChanged(WifiState oldState, WifiState newState);
+    void onWifiStatusChange(WifiState oldState, WifiState newState);
 }

@@ -152,7 +152,7 @@ class WebSocketOperation {
                 logInfo("server create success:" + server.getAddress().toString());
             }
         };
-        server.b(true);
+        server.setReuseAddr(true);
         server.start();
 
         executor = ExecutorUtils.createExecutor("wifi-loops");

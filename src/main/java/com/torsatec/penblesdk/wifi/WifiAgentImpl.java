@@ -26,7 +26,7 @@ import com.torsatec.penblesdk.utils.SdkLogger;
 
 /**
  * Bridges WifiOperation (joining the Wi-Fi) and WebSocketOperation (the server) to the
- * WebSocketListener set in onFrame. Every listener call is posted through
+ * WebSocketListener set in setWifiListener. Every listener call is posted through
  * ExecutorUtils.executeOnce, so it never runs on the caller's thread.
  */
 public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerCallback, WifiOperation.Listener {
@@ -199,14 +199,14 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
     @Override
     public void onSayHello(SayHelloRsp rsp) {
         logInfo("clientSayHello:" + rsp);
-        protocolVersion = rsp.getProtocolVersion();
+        protocolVersion = rsp.getPduVersion();
         // Compares the uppercase hex MD5 of customerKey with the server token, uppercased, so
         // letter case is ignored.
         String token = HexMd5Utils.md5HexOfString(customerKey).toUpperCase();
         if (token.equals(rsp.getToken().toUpperCase())) {
             Packet pkt = new Packet(new int[] { 1 }, new HandshakeReq(sessionToken).toBytes(), true, new ByteArrayListener() {
                 @Override
-                public void onData(byte[] data) {
+                public void onMessage(byte[] data) {
                     // Any reply, good or bad, ends the agent timeout.
                     timeoutHandler.removeMessages(1);
                     HandshakeRsp rsp = null;
@@ -288,7 +288,7 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
             ExecutorUtils.executeOnce(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onWifiStatusChange(status, statePre);
+                    listener.onWifiStatusChange(statePre, status);
                 }
             }, "wifiStatusChange");
         }
@@ -296,7 +296,7 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
     }
 
     @Override
-    public void onFrame(WebSocketListener listener) {
+    public void setWifiListener(WebSocketListener listener) {
         this.listener = listener;
     }
 

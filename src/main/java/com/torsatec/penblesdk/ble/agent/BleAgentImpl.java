@@ -13,7 +13,7 @@ import com.torsatec.penblesdk.BleErrorCodes.ScanError;
 import com.torsatec.penblesdk.TntAgent;
 import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.decode.OpusDecoder;
-import com.torsatec.penblesdk.entity.BleDevice;
+import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.Callbacks.BoolCallback;
 import com.torsatec.penblesdk.core.Callbacks.FileCallback;
 import com.torsatec.penblesdk.core.Callbacks.ResultCallback;
@@ -93,7 +93,7 @@ public class BleAgentImpl implements BleAgent {
     private DeviceCallback agentListener;
     private BluetoothLeOperation.BleCallback connectionListener = new BluetoothLeOperation.BleCallback() {
         @Override
-        public void onScanResult2(ScanResult result) {
+        public void onScanResult(ScanResult result) {
             BleDevice device = BleScanParser.parseScanResult(result);
             // Devices without a name or a MAC are not reported.
             if (!TextUtils.isEmpty(device.getName()) && !TextUtils.isEmpty(device.getMac()) && agentListener != null) {
@@ -101,7 +101,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onScanDevice(device);
+                            agentListener.onDeviceScanned(device);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "scanBtDevice-" + device, e);
                         }
@@ -111,13 +111,13 @@ public class BleAgentImpl implements BleAgent {
         }
 
         @Override
-        public void onScanFailed2(final int errCode) {
+        public void onScanFailed(final int errCode) {
             if (agentListener != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onScanFailed(ScanError.fromErrCode(errCode));
+                            agentListener.onScanError(ScanError.fromErrCode(errCode));
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "scanFailed-" + errCode, e);
                         }
@@ -127,7 +127,7 @@ public class BleAgentImpl implements BleAgent {
         }
 
         @Override
-        public void onConnectionStateChanged(final ConnectState state) {
+        public void onStateChanged(final ConnectState state) {
             // CONNECTED is not passed on from here. The listener hears CONNECTED only once the
             // handshake and time sync have succeeded (see syncTime). Link-down states go on to the
             // status report unless setup was still running.
@@ -157,7 +157,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onBleConnectFail(ConnectBleError.CONNECT_BLE_FAILED_BLE_CONNECT_FAIL);
+                                        agentListener.onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_BLE_CONNECT_FAIL);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "bleConnectFail-" + ConnectBleError.CONNECT_BLE_FAILED_BLE_CONNECT_FAIL, e);
                                     }
@@ -175,7 +175,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onBtStatusChange(state);
+                            agentListener.onConnectionStateChanged(state);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "btStatusChange-" + state, e);
                         }
@@ -185,14 +185,14 @@ public class BleAgentImpl implements BleAgent {
         }
 
         @Override
-        public void onMtuChanged2(final int mtu, final int status) {
+        public void onMtuChanged(final int mtu, final int status) {
             if (agentListener != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // A status of 0 is GATT success.
-                            agentListener.onMtuChange(mtu, status == 0);
+                            agentListener.onMtuChanged(mtu, status == 0);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "mtuChange-" + mtu, e);
                         }
@@ -209,7 +209,7 @@ public class BleAgentImpl implements BleAgent {
                 batteryLevel = level;
                 if (agentListener != null) {
                     try {
-                        agentListener.onBatteryLevelUpdate(batteryLevel);
+                        agentListener.onBatteryLevel(batteryLevel);
                     } catch (Exception e) {
                         SdkLogger.warn("BleAgentImpl", "batteryLevelUpdate-" + level, e);
                     }
@@ -218,14 +218,14 @@ public class BleAgentImpl implements BleAgent {
         }
 
         @Override
-        public void onOperationFailed() {
+        public void onSendFailed() {
             SdkLogger.warn("BleAgentImpl", "--- sendMoreFailDisconnect ---");
             if (agentListener != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onSendMoreFailDisconnect();
+                            agentListener.onBluetoothReady();
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "sendMoreFailDisconnect-", e);
                         }
@@ -235,13 +235,13 @@ public class BleAgentImpl implements BleAgent {
         }
 
         @Override
-        public void onRssiRead(final int rssi, int status) {
+        public void onReadRssi(final int rssi, int status) {
             if (agentListener != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onRssiChange(rssi);
+                            agentListener.onRssiUpdated(rssi);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "rssiChange-" + rssi, e);
                         }
@@ -254,12 +254,12 @@ public class BleAgentImpl implements BleAgent {
         // reply, and the 16-bit value at byte 1 picks which one. Other ids and types are ignored,
         // and replies that fail to parse are dropped.
         @Override
-        public void onDataReceived(byte[] value) {
+        public void onNotify(byte[] value) {
             GetStateRsp stateRsp;
             Runnable runnable;
             String name;
-            if (TntBleCommUtils.getInstance().readUInt8(value, 0) == 1) {
-                switch (TntBleCommUtils.getInstance().readUInt16(value, 1)) {
+            if (TntBleCommUtils.getInstance().readInt8(value, 0) == 1) {
+                switch (TntBleCommUtils.getInstance().readInt16(value, 1)) {
                     case 3:
                         try {
                             stateRsp = new GetStateRsp(value);
@@ -276,7 +276,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceStatusRsp(finalStateRsp);
+                                        agentListener.onFileEvent(finalStateRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceStatusRsp-" + finalStateRsp, e);
                                     }
@@ -298,7 +298,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceOpStorageRsp(finalStorageRsp);
+                                        agentListener.onStorageWarning(finalStorageRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceOpStorageRsp-" + finalStorageRsp, e);
                                     }
@@ -330,7 +330,7 @@ public class BleAgentImpl implements BleAgent {
                                     @Override
                                     public void run() {
                                         try {
-                                            agentListener.onBatteryLevelUpdate(batteryLevel);
+                                            agentListener.onBatteryLevel(batteryLevel);
                                         } catch (Exception e) {
                                             SdkLogger.warn("BleAgentImpl", "batteryLevelUpdate", e);
                                         }
@@ -346,7 +346,7 @@ public class BleAgentImpl implements BleAgent {
                                     @Override
                                     public void run() {
                                         try {
-                                            agentListener.onChargingStatusChange(charging);
+                                            agentListener.onScanStateChanged(charging);
                                         } catch (Exception e) {
                                             SdkLogger.warn("BleAgentImpl", "chargingStatusChange", e);
                                         }
@@ -369,7 +369,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceSwitchWifiMode(finalSwitchWifiModeRsp);
+                                        agentListener.onStatusReport(finalSwitchWifiModeRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceSwitchWifiMode-" + finalSwitchWifiModeRsp, e);
                                     }
@@ -392,7 +392,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceOpRecordStart(finalRecordStartRsp1);
+                                        agentListener.onRecordStarted(finalRecordStartRsp1);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceOpRecordStart-" + finalRecordStartRsp1, e);
                                     }
@@ -415,7 +415,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceOpRecordStop(finalRecordStopRsp);
+                                        agentListener.onRecordStopped(finalRecordStopRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceOpRecordStop-" + finalRecordStopRsp, e);
                                     }
@@ -437,7 +437,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onDeviceFotaResult(finalFotaPushRsp);
+                                        agentListener.onCommandResult(finalFotaPushRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceFotaResult-" + finalFotaPushRsp, e);
                                     }
@@ -550,7 +550,7 @@ public class BleAgentImpl implements BleAgent {
                     this.bleManager.getMtuSize(),
                     0,
                     this.handshakeUuid,
-                    this.connectedDevice.getVersion())).pack(), new ByteCallback() {
+                    this.connectedDevice.getProtocolVersion())).pack(), new ByteCallback() {
                 @Override
                 public void onResult(byte[] data, int errorCode) {
                     if (errorCode != 0) {
@@ -561,15 +561,15 @@ public class BleAgentImpl implements BleAgent {
                     // Devices below version 3 get the handshake timeout after step one; others get
                     // it after step two. It takes effect only when handshakeTimeout is positive,
                     // which connectDevice allows only for product 702.
-                    if (connectedDevice.getVersion() < 3) {
+                    if (connectedDevice.getProtocolVersion() < 3) {
                         setHandshakeTimeout(handshakeTimeout);
                     }
                 }
             }, new PacketCallback() {
                 @Override
                 public void onPacket(byte[] data) {
-                    if (TntBleCommUtils.getInstance().readUInt8(data, 0) == 1) {
-                        int callbackType = TntBleCommUtils.getInstance().readUInt16(data, 1);
+                    if (TntBleCommUtils.getInstance().readInt8(data, 0) == 1) {
+                        int callbackType = TntBleCommUtils.getInstance().readInt16(data, 1);
                         DeviceInfoRsp infoRsp;
 
                         switch (callbackType) {
@@ -640,7 +640,7 @@ public class BleAgentImpl implements BleAgent {
                                 try {
                                     getSsnRsp = new GetSsnRsp(data);
                                 } catch (Exception e) {
-                                    SdkLogger.verbose("BleAgentImpl", e, "GetSsnRsp:fail");
+                                    SdkLogger.warn("BleAgentImpl", e, "GetSsnRsp:fail");
                                     onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL);
                                     break;
                                 }
@@ -680,7 +680,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onHandshakeTimeoutChange(handshakeTimeout);
+                            agentListener.onTimeUpdated(handshakeTimeout);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "handshakeTimeoutChangeTo-" + handshakeTimeout, e);
                         }
@@ -703,7 +703,7 @@ public class BleAgentImpl implements BleAgent {
                             this.bleManager.getMtuSize(),
                             1,
                             this.handshakeUuid,
-                            this.connectedDevice.getVersion())).pack(),
+                            this.connectedDevice.getProtocolVersion())).pack(),
                     new ByteCallback() {
                         @Override
                         public void onResult(byte[] data, int errorCode) {
@@ -839,7 +839,7 @@ public class BleAgentImpl implements BleAgent {
                             @Override
                             public void run() {
                                 try {
-                                    agentListener.onBtStatusChange(ConnectState.CONNECTED);
+                                    agentListener.onConnectionStateChanged(ConnectState.CONNECTED);
                                 } catch (Exception e) {
                                     SdkLogger.warn("BleAgentImpl", "syncTime-" + syncTimeRetryCount, e);
                                 }
@@ -1107,9 +1107,9 @@ public class BleAgentImpl implements BleAgent {
                         String name;
                         Runnable startRunnable;
 
-                        switch (TntBleCommUtils.getInstance().readUInt8(data, 0)) {
+                        switch (TntBleCommUtils.getInstance().readInt8(data, 0)) {
                             case 2:
-                                long fileOffset = TntBleCommUtils.getInstance().readUInt32(data, 1);
+                                long fileOffset = TntBleCommUtils.getInstance().readInt32(data, 1);
                                 // 偏移为 0xFFFFFFFF 表示空包
                                 if (fileOffset != 4294967295L) {
                                     // A packet is accepted only when its offset equals the number
@@ -1121,7 +1121,7 @@ public class BleAgentImpl implements BleAgent {
                                     long lossPacketSize = fileOffset - this.lastPosition;
                                     if (lossPacketSize == 0L) {
                                         this.resendPending = false;
-                                        int contentLength = TntBleCommUtils.getInstance().readUInt8(data, 5);
+                                        int contentLength = TntBleCommUtils.getInstance().readInt8(data, 5);
                                         // Clamp the declared length to what the packet carries.
                                         // The offset sits in bytes 1 to 4, the length in byte 5,
                                         // and content starts at byte 6. Example: a 100-byte packet
@@ -1188,7 +1188,7 @@ public class BleAgentImpl implements BleAgent {
                                         }, "fileSyncLossPkgStop");
                                     }
                                 } else {
-                                    int state = TntBleCommUtils.getInstance().readUInt8(data, 6);
+                                    int state = TntBleCommUtils.getInstance().readInt8(data, 6);
                                     logError("EMPTY_PACKAGE,code: " + state);
                                     // An empty packet (all-ones offset) ends the stream.
                                     // Completion is reported only if at least one byte arrived and
@@ -1196,7 +1196,7 @@ public class BleAgentImpl implements BleAgent {
                                     // offset therefore reports nothing.
                                     if (!BleAgentImpl.this.packetLossStopSync) {
                                         if (this.lastPosition != startOffset && !this.resendPending) {
-                                            dataSink.onComplete(state);
+                                            dataSink.onCode(state);
                                         }
                                     } else {
                                         // While stopped for a resend, an empty packet with state 1
@@ -1219,7 +1219,7 @@ public class BleAgentImpl implements BleAgent {
                                 }
                                 break;
                             case 1:
-                                switch (TntBleCommUtils.getInstance().readUInt16(data, 1)) {
+                                switch (TntBleCommUtils.getInstance().readInt16(data, 1)) {
                                     case 28:
                                         failed = false;
 
@@ -1384,7 +1384,7 @@ public class BleAgentImpl implements BleAgent {
                 @Override
                 public void run() {
                     try {
-                        agentListener.onBleConnectFail(error);
+                        agentListener.onConnectFailed(error);
                     } catch (Exception e) {
                         SdkLogger.warn("BleAgentImpl", "bleConnectFail-" + error, e);
                     }
@@ -1483,7 +1483,7 @@ public class BleAgentImpl implements BleAgent {
     }
 
     public boolean isNewBatteryService() {
-        return this.connectedDevice != null && this.connectedDevice.getVersion() >= 5;
+        return this.connectedDevice != null && this.connectedDevice.getProtocolVersion() >= 5;
     }
 
     public void queryDeviceState(final BoolCallback callback, final ResultCallback<SyncRecFileStopRsp> resultCallback) {

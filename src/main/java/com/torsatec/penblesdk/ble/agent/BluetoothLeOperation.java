@@ -61,7 +61,7 @@ public class BluetoothLeOperation {
      * Holds raw ints from three sources: GATT profile states, adapter states from the receiver,
      * and ConnectState values.
      */
-    private int connectionState = ConnectState.NONE.getValue();
+    private int connectionState = ConnectState.NONE.getCode();
     private boolean connected = false;
     /*是否主动断开，如果主动断开则不断线重连*/
     boolean manualDisconnect = false;
@@ -125,7 +125,7 @@ public class BluetoothLeOperation {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLogger.logException(TAG, e);
+                    SdkLogger.error(TAG, e);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class BluetoothLeOperation {
         if (characteristic == null) {
             return null;
         }
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.clientConfigDescriptor);
         if (descriptor == null) {
             return null;
         }
@@ -196,7 +196,7 @@ public class BluetoothLeOperation {
             return null;
         }
 
-        return characteristic.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+        return characteristic.getDescriptor(BleUuids.clientConfigDescriptor);
     }
 
     private void logInfo(String info) {
@@ -215,14 +215,14 @@ public class BluetoothLeOperation {
      * The hex conversion is skipped unless debug logging is on.
      */
     private void logCharacteristic(String prefix, final BluetoothGattCharacteristic characteristic) {
-        if (SdkLogger.enabled && SdkLogger.level <= Log.DEBUG) {
-            SdkLogger.debug(TAG, characteristic.getUuid() + " " + prefix + " Arrays_value: " + HexMd5Utils.toHex(characteristic.getValue()));
+        if (SdkLogger.enabled && SdkLogger.minLevel <= Log.DEBUG) {
+            SdkLogger.debug(TAG, characteristic.getUuid() + " " + prefix + " Arrays_value: " + HexMd5Utils.bytesToHex(characteristic.getValue()));
         }
     }
 
     private void logDescriptor(String prefix, final BluetoothGattDescriptor descriptor) {
-        if (SdkLogger.enabled && SdkLogger.level <= Log.DEBUG) {
-            SdkLogger.debug(TAG, descriptor.getCharacteristic().getUuid() + "(" + descriptor.getUuid() + ") " + prefix + " Arrays_value: " + HexMd5Utils.toHex(descriptor.getValue()));
+        if (SdkLogger.enabled && SdkLogger.minLevel <= Log.DEBUG) {
+            SdkLogger.debug(TAG, descriptor.getCharacteristic().getUuid() + "(" + descriptor.getUuid() + ") " + prefix + " Arrays_value: " + HexMd5Utils.bytesToHex(descriptor.getValue()));
         }
     }
 
@@ -235,8 +235,8 @@ public class BluetoothLeOperation {
     private synchronized boolean executeRequest(Request request) {
         if (!isConnected() || request == null) return false;
         currentRequest = request;
-        SdkLogger.info(TAG, HexMd5Utils.toHex(currentRequest.getData()) + "-" +
-                "checkRequest-" + Arrays.toString(currentRequest.getReqCodes()));
+        SdkLogger.info(TAG, HexMd5Utils.bytesToHex(currentRequest.getData()) + "-" +
+                "checkRequest-" + Arrays.toString(currentRequest.getHandles()));
         switch (request.getType()) {
             case CharacteristicWrite: {
                 BluetoothGattCharacteristic characteristic = findCharacteristic(
@@ -244,7 +244,7 @@ public class BluetoothLeOperation {
                 if (characteristic == null) {
                     // No target was found. Each reply code is run through pollResponse, which
                     // drops older pending entries that share it.
-                    for (int code : request.getReqCodes()) {
+                    for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
                     return false;
@@ -261,7 +261,7 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic characteristic = findCharacteristic(
                         request.getServiceUuid(), request.getCharacteristicUuid());
                 if (characteristic == null) {
-                    for (int code : request.getReqCodes()) {
+                    for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
                     return false;
@@ -277,7 +277,7 @@ public class BluetoothLeOperation {
                 BluetoothGattDescriptor descriptor = findDescriptor(
                         request.getServiceUuid(), request.getCharacteristicUuid());
                 if (descriptor == null) {
-                    for (int code : request.getReqCodes()) {
+                    for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
                     return false;
@@ -293,18 +293,18 @@ public class BluetoothLeOperation {
             // request's own data as the descriptor value.
             case DescriptorWrite: {
                 BluetoothGattDescriptor descriptor;
-                if (request.isEnable()) {
-                    descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), request.isEnable());
+                if (request.isWithResponse()) {
+                    descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), request.isWithResponse());
                 } else {
                     descriptor = findDescriptor(request.getServiceUuid(), request.getCharacteristicUuid());
                 }
                 if (descriptor == null) {
-                    for (int code : request.getReqCodes()) {
+                    for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
                     return false;
                 }
-                if (!request.isEnable()) {
+                if (!request.isWithResponse()) {
                     descriptor.setValue(request.getData());
                 }
                 logDescriptor("DescriptorWrite", descriptor);
@@ -327,7 +327,7 @@ public class BluetoothLeOperation {
      * not when it runs.
      */
     private boolean enqueueRead(UUID serviceUuid, UUID characteristicUuid, int[] reqs,ByteCallback callback, PacketCallback packetCallback) {
-        final Request request = new Request(Request.Type.CharacteristicRead, reqs, serviceUuid, characteristicUuid, null, callback, packetCallback);
+        final Request request = new Request(Request.RequestType.CharacteristicRead, reqs, serviceUuid, characteristicUuid, null, callback, packetCallback);
         request.setSentTime(System.currentTimeMillis());
         boolean addResult = requestQueue.add(request);
         if (addResult && packetCallback != null) {
@@ -337,7 +337,7 @@ public class BluetoothLeOperation {
     }
 
     private boolean enqueueWrite(final UUID serviceUuid, final UUID characteristicUuid, int[] reqCodes, final byte[] data, ByteCallback callback, PacketCallback packetCallback) {
-        final Request request = new Request(Request.Type.CharacteristicWrite, reqCodes, serviceUuid, characteristicUuid, data, callback, packetCallback);
+        final Request request = new Request(Request.RequestType.CharacteristicWrite, reqCodes, serviceUuid, characteristicUuid, data, callback, packetCallback);
         request.setSentTime(System.currentTimeMillis());
         boolean addResult = requestQueue.add(request);
         if (addResult && packetCallback != null) {
@@ -405,7 +405,7 @@ public class BluetoothLeOperation {
                     // Adapter state goes into connectionState. OFF releases the connection, and
                     // release sets the state back to NONE.
                     connectionState = state;
-                    ConnectState status = ConnectState.fromValue(state);
+                    ConnectState status = ConnectState.fromCode(state);
                     logInfo("BtStatusReceiver: " + status.toString());
                     if (callback != null) {
                         callback.onStateChanged(status);
@@ -425,7 +425,7 @@ public class BluetoothLeOperation {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            ConnectState connectStatus = ConnectState.fromValue(newState);
+            ConnectState connectStatus = ConnectState.fromCode(newState);
             logInfo("onConnectionStateChange:errorCode: " + status + " newState: " + connectStatus);
             // A repeat of the last state is dropped. This also drops any state whose int value
             // equals what the adapter receiver stored last.
@@ -434,7 +434,7 @@ public class BluetoothLeOperation {
 
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
-                    executor = ExecutorUtils.newExecutor("ble-loops");
+                    executor = ExecutorUtils.createExecutor("ble-loops");
                     executor.execute(loopRunnable);
                     // Must be set before discoverServices, which refuses to run unless
                     // isConnected() is true.
@@ -463,7 +463,7 @@ public class BluetoothLeOperation {
                             if (BluetoothLeOperation.this.gatt != null) {
                                 // Setting CONNECTING first keeps connect from reporting CONNECTING
                                 // to the callback a second time.
-                                connectionState = ConnectState.CONNECTING.getValue();
+                                connectionState = ConnectState.CONNECTING.getCode();
                                 connect(BluetoothLeOperation.this.gatt.getDevice().getAddress());
                                 return;
                             } else {
@@ -500,7 +500,7 @@ public class BluetoothLeOperation {
                     return;
                 } else {
                     mtuNegotiated = true;
-                    connectionState = ConnectState.CONNECTED.getValue();
+                    connectionState = ConnectState.CONNECTED.getCode();
                     if (callback != null) {
                         callback.onStateChanged(ConnectState.CONNECTED);
                     }
@@ -554,9 +554,9 @@ public class BluetoothLeOperation {
             logCharacteristic("onCharacteristicChanged-Thread:" + Thread.currentThread().getName(), characteristic);
             // Any notification resets the failure count, since the device is answering.
             sendFailCount = 0;
-            if (Objects.equals(characteristic.getUuid(), BleUuids.BATTERY_LEVEL_UUID)) {
+            if (Objects.equals(characteristic.getUuid(), BleUuids.batteryLevelCharacteristic)) {
                 if (callback != null) {
-                    ExecutorUtils.execute(new Runnable() {
+                    ExecutorUtils.executeOnce(new Runnable() {
                         @Override
                         public void run() {
                             callback.onBatteryLevel(
@@ -569,21 +569,21 @@ public class BluetoothLeOperation {
             }
             final byte[] data = characteristic.getValue();
 
-            if (!Objects.equals(BleUuids.NOTIFY_UUID, characteristic.getUuid())) {
+            if (!Objects.equals(BleUuids.notifyCharacteristic, characteristic.getUuid())) {
                 return;
             }
             if (data == null || data.length <= 0) {
                 return;
             }
 
-            int nReliableDataType = TntBleCommUtils.getInstance().parseType(data, 0);
+            int nReliableDataType = TntBleCommUtils.getInstance().readInt8(data, 0);
             switch (nReliableDataType) {
                 case 2://file sync data
                     // Type 2 goes to the pending request that lists reply code 29. The entry is
                     // not removed, so later packets reach the same callback.
                     Request request = pollResponse(29);
                     if (request != null) {
-                        final PacketCallback responseCallback = request.getPacketCallback();
+                        final PacketCallback responseCallback = request.getStatus();
                         if (responseCallback == null) return;
                         responseCallback.onPacket(data);
                     } else {
@@ -591,7 +591,7 @@ public class BluetoothLeOperation {
                     }
                     break;
                 case 1://cmd
-                    int nCmd = TntBleCommUtils.getInstance().parseCommand(data, 1);//cmd在包头，take out
+                    int nCmd = TntBleCommUtils.getInstance().readInt16(data, 1);//cmd在包头，take out
                     request = pollResponse(nCmd);//Take out the corresponding send queue packet by cmd
                     if (request != null) {
                         //These commands keep their pending entry for further responses
@@ -603,7 +603,7 @@ public class BluetoothLeOperation {
                             pendingResponses.remove(request);
                         }
 
-                        final PacketCallback responseCallback = request.getPacketCallback();
+                        final PacketCallback responseCallback = request.getStatus();
                         if (responseCallback == null) return;
                         SdkLogger.info(TAG, "onCallback: " + nCmd);
                         // These commands are delivered directly on the GATT callback thread, which
@@ -617,7 +617,7 @@ public class BluetoothLeOperation {
                                 || nCmd == 61) {
                             responseCallback.onPacket(data);
                         } else {
-                            ExecutorUtils.execute(new Runnable() {
+                            ExecutorUtils.executeOnce(new Runnable() {
                                 @Override
                                 public void run() {
                                     responseCallback.onPacket(data);
@@ -628,7 +628,7 @@ public class BluetoothLeOperation {
                         // A command with no pending request is treated as unsolicited and
                         // forwarded to onNotify.
                         if (callback != null) {
-                            ExecutorUtils.execute(new Runnable() {
+                            ExecutorUtils.executeOnce(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onNotify(data);
@@ -642,7 +642,7 @@ public class BluetoothLeOperation {
                     // is kept for further packets. Other types are ignored.
                     request = pollResponse(101);
                     if (request != null) {
-                        final PacketCallback responseCallback = request.getPacketCallback();
+                        final PacketCallback responseCallback = request.getStatus();
                         if (responseCallback == null) return;
                         responseCallback.onPacket(data);
                     } else {
@@ -693,9 +693,9 @@ public class BluetoothLeOperation {
     /************ finishing the request ************/
     private void onRequestFinished(final byte[] data, final int status) {
         if (currentRequest == null) return;
-        ByteCallback callback = currentRequest.getCallback();
-        SdkLogger.info(TAG, HexMd5Utils.toHex(currentRequest.getData()) + "-" +
-                "callBackRequest:" + Arrays.toString(currentRequest.getReqCodes()) + " status:" + status);
+        ByteCallback callback = currentRequest.getTarget();
+        SdkLogger.info(TAG, HexMd5Utils.bytesToHex(currentRequest.getData()) + "-" +
+                "callBackRequest:" + Arrays.toString(currentRequest.getHandles()) + " status:" + status);
         if (status != 0) {
             sendFailCount++;
             SdkLogger.info(TAG, "sendFailCount:" + sendFailCount);
@@ -729,7 +729,7 @@ public class BluetoothLeOperation {
         Request requestBean = null;
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
-                int[] responseCodes = pendingResponses.get(i).getReqCodes();
+                int[] responseCodes = pendingResponses.get(i).getHandles();
                 if (containsCode(responseCodes, code)) {
                     if (requestBean == null) {
                         requestBean = pendingResponses.get(i);
@@ -761,7 +761,7 @@ public class BluetoothLeOperation {
 
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
-                int[] responseCodes = pendingResponses.get(i).getReqCodes();
+                int[] responseCodes = pendingResponses.get(i).getHandles();
                 if (containsCode(responseCodes, bleCmd)) {
                     pendingResponses.remove(i);
                     SdkLogger.info(TAG, "removeResponseBean:" + Arrays.toString(responseCodes));
@@ -775,17 +775,17 @@ public class BluetoothLeOperation {
         // readBatteryLevel passes no packetCallback, so the request never enters pendingResponses.
         int[] reqCodes = new int[]{-1};
         return enqueueRead(
-                BleUuids.BATTERY_SERVICE_UUID,
-                BleUuids.BATTERY_LEVEL_UUID,
+                BleUuids.batteryService,
+                BleUuids.batteryLevelCharacteristic,
                 reqCodes, callback, null);
     }
 
     /*启用特征更改通知*/
     boolean enableNotify(ByteCallback callback) {
         Request request = new Request(
-                Request.Type.DescriptorWrite,
-                BleUuids.SERVICE_UUID,
-                BleUuids.NOTIFY_UUID, true, callback, null);
+                Request.RequestType.DescriptorWrite,
+                BleUuids.penService,
+                BleUuids.notifyCharacteristic, true, callback, null);
         request.setSentTime(System.currentTimeMillis());
         boolean result = requestQueue.add(request);
         BluetoothGattDescriptor descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), true);
@@ -798,9 +798,9 @@ public class BluetoothLeOperation {
      */
     boolean setNotify(boolean enable, ByteCallback callback) {
         Request request = new Request(
-                Request.Type.DescriptorWrite,
-                BleUuids.BATTERY_SERVICE_UUID,
-                BleUuids.BATTERY_LEVEL_UUID, enable, callback, null);
+                Request.RequestType.DescriptorWrite,
+                BleUuids.batteryService,
+                BleUuids.batteryLevelCharacteristic, enable, callback, null);
         request.setSentTime(System.currentTimeMillis());
         boolean addResult = requestQueue.add(request);
         BluetoothGattDescriptor descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), enable);
@@ -813,7 +813,7 @@ public class BluetoothLeOperation {
      */
     public boolean writeCharacteristic(byte[] data) {
         final BluetoothGattCharacteristic characteristic =
-                findCharacteristic(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID);
+                findCharacteristic(BleUuids.penService, BleUuids.writeCharacteristic);
         if (characteristic == null) {
             return false;
         } else {
@@ -825,8 +825,8 @@ public class BluetoothLeOperation {
 
     //Reliable packets are sent, and the response packets are queued and transmitted in turn
     public synchronized boolean sendData(int[] reqCodes, byte[] data, ByteCallback callback, PacketCallback packetCallback) {
-        SdkLogger.debug(TAG, "sendData:" + TntBleCommUtils.getInstance().format(data));
-        return enqueueWrite(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID,
+        SdkLogger.debug(TAG, "sendData:" + TntBleCommUtils.getInstance().toHex(data));
+        return enqueueWrite(BleUuids.penService, BleUuids.writeCharacteristic,
                 reqCodes, data, callback, packetCallback);
     }
 
@@ -850,12 +850,12 @@ public class BluetoothLeOperation {
         requestQueue.clear();
         pendingResponses.clear();
         currentRequest = null;
-        connectionState = ConnectState.NONE.getValue();
+        connectionState = ConnectState.NONE.getCode();
     }
 
     /******************获取状态**************************/
     private ConnectState getConnectionState() {
-        return ConnectState.fromValue(connectionState);
+        return ConnectState.fromCode(connectionState);
     }
 
     /**
@@ -863,9 +863,9 @@ public class BluetoothLeOperation {
      */
     public ConnectState getState() {
         ConnectState connectState = ConnectState.NONE;
-        if (connectionState == ConnectState.NONE.getValue()) {
+        if (connectionState == ConnectState.NONE.getCode()) {
             if (bluetoothAdapter != null) {
-                connectState = ConnectState.fromValue(bluetoothAdapter.getState());
+                connectState = ConnectState.fromCode(bluetoothAdapter.getState());
             }
         } else {
             connectState = getConnectionState();
@@ -966,8 +966,8 @@ public class BluetoothLeOperation {
                 this.logInfo("start connect conBtDevice name:" + conBtDevice.getName() + " mac:" + conBtDevice.getAddress());
                 this.gattCallback = new BluetoothLeOperation.GattCallback();
                 this.gatt = conBtDevice.connectGatt(this.context, false, this.gattCallback);
-                if (this.gatt != null && this.connectionState != ConnectState.CONNECTING.getValue()) {
-                    this.connectionState = ConnectState.CONNECTING.getValue();
+                if (this.gatt != null && this.connectionState != ConnectState.CONNECTING.getCode()) {
+                    this.connectionState = ConnectState.CONNECTING.getCode();
                     if (this.callback != null) {
                         this.callback.onStateChanged(ConnectState.CONNECTING);
                     }
@@ -1026,7 +1026,7 @@ public class BluetoothLeOperation {
         // release instead of reconnect.
         if (isConnected() && getConnectionState() != ConnectState.DISCONNECTING) {
             if (!manualDisconnect) {
-                connectionState = ConnectState.DISCONNECTING.getValue();
+                connectionState = ConnectState.DISCONNECTING.getCode();
                 if (callback != null) {
                     callback.onStateChanged(ConnectState.DISCONNECTING);
                 }

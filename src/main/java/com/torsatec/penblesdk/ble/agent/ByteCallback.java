@@ -5,7 +5,7 @@ public interface ByteCallback {
      * 数据回调
      *
      * @param value  返回的bytes
-     * @param length 数据长度
+     * @param status GATT 状态 (0 成功, -98 超时, -99 被拒)
      */
-    void onData(byte[] value, int length);
+    void onResult(byte[] value, int status);
 }

@@ -14,33 +14,33 @@ import com.torsatec.penblesdk.reply.StorageRsp;
 public interface DeviceCallback {
     void onScanError(ScanError error);
 
-    void onAdapterEnabled(boolean enabled);
+    void onScanStateChanged(boolean charging);
 
-    void onConnectState(ConnectState state);
+    void onConnectionStateChanged(ConnectState state);
 
-    void onMtuChanged(int mtu);
+    void onBatteryLevel(int level);
 
-    void onDeviceFound(BleDevice device);
+    void onDeviceScanned(BleDevice device);
 
-    void onNotifyResult(int char_uuid, boolean success);
+    void onMtuChanged(int mtu, boolean success);
 
-    void onGetState(GetStateRsp rsp);
+    void onFileEvent(GetStateRsp rsp);
 
-    void onRecordStart(RecordStartRsp rsp);
+    void onRecordStarted(RecordStartRsp rsp);
 
-    void onRecordStop(RecordStopRsp rsp);
+    void onRecordStopped(RecordStopRsp rsp);
 
-    void onStatus(StatusRsp rsp);
+    void onStatusReport(StatusRsp rsp);
 
-    void onStorage(StorageRsp rsp);
+    void onStorageWarning(StorageRsp rsp);
 
-    void onTimeSynced(long timestamp);
+    void onTimeUpdated(long waitMillis);
 
-    void onAppFotaPush(AppFotaPushRsp rsp);
+    void onCommandResult(AppFotaPushRsp rsp);
 
-    void onDisconnected();
+    void onBluetoothReady();
 
-    void onConnectError(ConnectBleError error);
+    void onConnectFailed(ConnectBleError error);
 
-    void onError(int bleStatus);
+    void onRssiUpdated(int rssi);
 }

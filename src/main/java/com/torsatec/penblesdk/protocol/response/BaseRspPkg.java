@@ -26,12 +26,12 @@ public abstract class BaseRspPkg {
 
     // 解析不匹配跳出
     void parse(byte[] rspPayload) throws Exception{
-        uid = TntBleCommUtils.getInstance().bytesToLong(rspPayload, 0);
-        pduVersion = TntBleCommUtils.getInstance().bytesToUint8Int(rspPayload, 3);
-        int pkgType = TntBleCommUtils.getInstance().bytesToUint16Int(rspPayload,4);
+        uid = TntBleCommUtils.getInstance().readInt32(rspPayload, 0);
+        pduVersion = TntBleCommUtils.getInstance().readInt8(rspPayload, 3);
+        int pkgType = TntBleCommUtils.getInstance().readInt16(rspPayload,4);
         if (pkgType != getPkgType()) throw new Exception(className + " Mismatch");
 
-        dataLength = TntBleCommUtils.getInstance().bytesToUint16Int(rspPayload,6);
+        dataLength = TntBleCommUtils.getInstance().readInt16(rspPayload,6);
         int payloadLength = dataLength;
         byte[] payload = new byte[payloadLength];
         try {

@@ -6,7 +6,7 @@ public class HandshakeRsp extends BaseRspPkg {
     public HandshakeRsp(byte[] bytes) throws Exception {
         super(bytes);
         if (json != null){
-            if (json.i("status")) status = json.d("status");
+            if (json.has("status")) status = json.getInt("status");
         }
     }
 

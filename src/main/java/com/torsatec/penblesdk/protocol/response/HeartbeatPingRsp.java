@@ -8,14 +8,14 @@ public class HeartbeatPingRsp extends BaseRspPkg {
     public HeartbeatPingRsp(byte[] rspPayload) throws Exception {
         super(rspPayload);
         if (json != null){
-            if (json.i("volume")) {
-                batteryLevel = json.d("volume");
+            if (json.has("volume")) {
+                batteryLevel = json.getInt("volume");
             }
-            if (json.i("voltage")) {
-                batteryVoltage = json.d("voltage");
+            if (json.has("voltage")) {
+                batteryVoltage = json.getInt("voltage");
             }
-            if (json.i("charging")) {
-                charging = json.d("charging") == 1;
+            if (json.has("charging")) {
+                charging = json.getInt("charging") == 1;
             }
         }
     }

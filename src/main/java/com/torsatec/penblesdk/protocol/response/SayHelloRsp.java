@@ -6,7 +6,7 @@ public class SayHelloRsp extends BaseRspPkg {
     public SayHelloRsp(byte[] rspPayload) throws Exception {
         super(rspPayload);
         if (json != null){
-            if (json.i("token")) token = json.h("token");
+            if (json.has("token")) token = json.getString("token");
         }
     }
 

@@ -6,8 +6,8 @@ public class TipsRsp extends BaseRspPkg {
     public TipsRsp(byte[] rspPayload) throws Exception {
         super(rspPayload);
         if (json != null){
-            if (json.i("tips")) {
-                tips = json.d("tips");
+            if (json.has("tips")) {
+                tips = json.getInt("tips");
             }
         }
     }

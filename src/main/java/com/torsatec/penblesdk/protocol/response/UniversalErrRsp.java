@@ -7,8 +7,8 @@ public class UniversalErrRsp extends BaseRspPkg {
     public UniversalErrRsp(byte[] rspPayload) throws Exception {
         super(rspPayload);
         if (json != null){
-            if (json.i("cmd"))    cmd = (json.d("cmd"));
-            if (json.i("status")) status = (json.d("status"));
+            if (json.has("cmd"))    cmd = (json.getInt("cmd"));
+            if (json.has("status")) status = (json.getInt("status"));
         }
     }
 

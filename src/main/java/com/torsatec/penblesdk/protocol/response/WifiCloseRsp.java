@@ -6,7 +6,7 @@ public class WifiCloseRsp extends BaseRspPkg {
     public WifiCloseRsp(byte[] rspPayload) throws Exception {
         super(rspPayload);
         if (json != null){
-            if (json.i("status")) status = (json.d("status"));
+            if (json.has("status")) status = (json.getInt("status"));
         }
     }
 

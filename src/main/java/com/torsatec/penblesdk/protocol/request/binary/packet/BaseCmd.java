@@ -53,15 +53,15 @@ public abstract class BaseCmd {
                     // Three bytes: the type byte, then the command id written at the index
                     // returned by writeByte.
                     head = new byte[3];
-                    int nlen = TntBleCommUtils.getInstance().writeByte(head, 0, getType());
-                    TntBleCommUtils.getInstance().writeShort(head, nlen, getCommand());
+                    int nlen = TntBleCommUtils.getInstance().packInt8(head, 0, getType());
+                    TntBleCommUtils.getInstance().packInt16(head, nlen, getCommand());
                     break;
                 case 2:
                 case 3:
                     head = new byte[5];
-                    int len = TntBleCommUtils.getInstance().writeByte(head, 0, getType());
+                    int len = TntBleCommUtils.getInstance().packInt8(head, 0, getType());
                     // Types 2 and 3 carry 0xffffffff where type 1 carries the command id.
-                    TntBleCommUtils.getInstance().writeUInt32(head, len, 0xffffffff);
+                    TntBleCommUtils.getInstance().packInt32(head, len, 0xffffffff);
                     break;
                 default:
                     break;

@@ -32,10 +32,10 @@ public class SetAlarmCmd extends BaseCmd{
         byte[] bHead = packHead();
         if(bHead.length > 0){
             // The order start, end, flag is fixed by the payload layout.
-            byte[] b1 = TntBleCommUtils.getInstance().longToBytes(this.start);
-            byte[] b2 = TntBleCommUtils.getInstance().longToBytes(this.end);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes4(this.start);
+            byte[] b2 = TntBleCommUtils.getInstance().toBytes4(this.end);
             int ires = enabled ? 1 : 0;
-            byte[] b3 = TntBleCommUtils.getInstance().intToBytes(ires);
+            byte[] b3 = TntBleCommUtils.getInstance().toBytes1(ires);
             return concat(bHead, b1, b2, b3);
         }else{
             return bHead;

@@ -38,7 +38,7 @@ public class SetDeviceInfoCmd extends BaseCmd {
             return bHead;
         }
 
-        byte[] b1 = TntBleCommUtils.getInstance().longToBytes(time);
+        byte[] b1 = TntBleCommUtils.getInstance().toBytes4(time);
         byte[] b2, b3, b4, b5, b6, b8;
         int itmp;
         // Code or serial fields that are null or shorter than two characters are each sent as a
@@ -52,7 +52,7 @@ public class SetDeviceInfoCmd extends BaseCmd {
             // The remainder must parse as an int. Otherwise the NumberFormatException escapes
             // pack.
             itmp = Integer.valueOf(ms1);
-            b3 = TntBleCommUtils.getInstance().int24ToBytes(itmp);
+            b3 = TntBleCommUtils.getInstance().toBytes3(itmp);
         }
 
         if (this.serial != null && this.serial.length() > 1) {
@@ -60,11 +60,11 @@ public class SetDeviceInfoCmd extends BaseCmd {
             b4 = ms.getBytes();
             String ms1 = this.serial.substring(1);
             itmp = Integer.valueOf(ms1);
-            b5 = TntBleCommUtils.getInstance().int24ToBytes(itmp);
+            b5 = TntBleCommUtils.getInstance().toBytes3(itmp);
         }
 
-        b6 = TntBleCommUtils.getInstance().longToBytes(this.value);
-        b8 = TntBleCommUtils.getInstance().shortToBytes(this.mode);
+        b6 = TntBleCommUtils.getInstance().toBytes4(this.value);
+        b8 = TntBleCommUtils.getInstance().toBytes2(this.mode);
 
         return concat(bHead, b1, b2, b3, b4, b5, b6, b8);
     }

@@ -26,7 +26,7 @@ public class SetModeCmd extends BaseCmd {
     public byte[] pack() {
         byte[] bHead = packHead();
         if (bHead.length > 0) {
-            byte[] b1 = TntBleCommUtils.getInstance().intToBytes(this.value);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes1(this.value);
             return concat(bHead, b1);
         } else{
             return bHead;

@@ -48,11 +48,11 @@ public class SetPasswordCmd extends BaseCmd {
         try {
             System.arraycopy(bHead, 0, b, 0, bHead.length);
 
-            int idx = TntBleCommUtils.getInstance().writeLong(b, nLen, 2L);
-            idx = TntBleCommUtils.getInstance().writeByte(b, idx, this.major);
+            int idx = TntBleCommUtils.getInstance().packInt32(b, nLen, 2L);
+            idx = TntBleCommUtils.getInstance().packInt8(b, idx, this.major);
             // Below level 3 the minor byte is omitted, so the key starts one byte earlier.
             if(this.level >= 3){
-                idx = TntBleCommUtils.getInstance().writeByte(b, idx, this.minor);
+                idx = TntBleCommUtils.getInstance().packInt8(b, idx, this.minor);
             }
             String key = this.password;
             // Short keys are padded with '0' characters to 16. For example, "abc" becomes

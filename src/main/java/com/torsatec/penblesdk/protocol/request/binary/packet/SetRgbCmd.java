@@ -31,9 +31,9 @@ public class SetRgbCmd extends BaseCmd {
     public byte[] pack() {
         byte[] bHead = packHead();
         if (bHead.length > 0) {
-            byte[] b1 = TntBleCommUtils.getInstance().longToBytes(this.first);
-            byte[] b2 = TntBleCommUtils.getInstance().longToBytes(this.second);
-            byte[] b3 = TntBleCommUtils.getInstance().longToBytes(this.third);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes4(this.first);
+            byte[] b2 = TntBleCommUtils.getInstance().toBytes4(this.second);
+            byte[] b3 = TntBleCommUtils.getInstance().toBytes4(this.third);
             return concat(bHead, b1, b2, b3);
         } else{
             return bHead;

@@ -28,7 +28,7 @@ public class SetSwitchCmd extends BaseCmd {
         if(bHead.length > 0){
             // true maps to 1 and false maps to 0.
             int pen_switch = enabled ? 1 : 0;
-            byte[] b1 = TntBleCommUtils.getInstance().intToBytes(pen_switch);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes1(pen_switch);
             return concat(bHead, b1);
         }else{
             return bHead;

@@ -31,8 +31,8 @@ public class SetTimeCmd extends BaseCmd {
         // An empty head means packHead failed or the type has no header. In that case it is
         // returned alone, with no payload.
         if(bHead.length > 0){
-            byte[] b1 = TntBleCommUtils.getInstance().longToBytes(time);
-            byte[] b2= TntBleCommUtils.getInstance().intToBytes(zone);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes4(time);
+            byte[] b2= TntBleCommUtils.getInstance().toBytes1(zone);
             return concat(bHead, b1, b2);
         }else{
             return bHead;

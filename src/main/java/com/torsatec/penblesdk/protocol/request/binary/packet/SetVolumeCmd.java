@@ -24,7 +24,7 @@ public class SetVolumeCmd extends BaseCmd{
     public byte[] pack() {
         byte[] bHead = packHead();
         if(bHead.length > 0){
-            byte[] b1 = TntBleCommUtils.getInstance().intToBytes(this.value);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes1(this.value);
             return concat(bHead, b1);
         }else{
             return bHead;

@@ -30,8 +30,8 @@ public class SyncTimeCmd extends BaseCmd {
     public byte[] pack() {
         byte[] bHead = packHead();
         if(bHead.length > 0){
-            byte[] b1 = TntBleCommUtils.getInstance().longToBytes(time);
-            byte[] b2 = TntBleCommUtils.getInstance().intToBytes(zone);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes4(time);
+            byte[] b2 = TntBleCommUtils.getInstance().toBytes1(zone);
             return concat(bHead, b1, b2);
         }else{
             return bHead;

@@ -2,8 +2,8 @@ package com.torsatec.penblesdk.protocol.request.json.packet;
 
 import com.torsatec.penblesdk.utils.SdkLogger;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handshake request, type 1, carrying a 16-character-minimum token and a timestamp.
@@ -32,12 +32,12 @@ public class HandshakeReq extends JsonPacket {
     }
 
     @Override
-    public c_2 toJson() {
-        c_2 pkgRet = new c_2();
+    public JSONObject toJson() {
+        JSONObject pkgRet = new JSONObject();
         try {
-            pkgRet.a("token", (Object) this.token);
-            pkgRet.b("stamp", (int)this.stamp);
-        } catch (b_2 e) {
+            pkgRet.put("token", (Object) this.token);
+            pkgRet.put("stamp", (int)this.stamp);
+        } catch (JSONException e) {
             SdkLogger.error(this.tag, e, "HandshakeReq.getPkgJson");
         }
         return pkgRet;

@@ -1,6 +1,6 @@
 package com.torsatec.penblesdk.protocol.request.json.packet;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Type 3 travels only in the header. The body is an empty JSON object.
@@ -16,8 +16,8 @@ public class HeartbeatReq extends JsonPacket {
     }
 
     @Override
-    public c_2 toJson() {
-        c_2 pkgRet = new c_2();
+    public JSONObject toJson() {
+        JSONObject pkgRet = new JSONObject();
         return pkgRet;
     }
 }

@@ -5,7 +5,7 @@ import com.torsatec.penblesdk.utils.SdkLogger;
 import com.torsatec.penblesdk.utils.TntBleCommUtils;
 import com.torsatec.penblesdk.wifi.WifiAgentImpl;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Frames a JSON body with an 8-byte header for the Wi-Fi channel.
@@ -31,7 +31,7 @@ public abstract class JsonPacket {
         return HexMd5Utils.concat(args);
     }
 
-    public abstract c_2 toJson();
+    public abstract JSONObject toJson();
 
     /**
      * 获取二进制数据
@@ -52,10 +52,10 @@ public abstract class JsonPacket {
             result = new byte[8];
             // The header is a 24-bit total length including the header itself, the version byte, a
             // short type and a short body length. For example, a 20-byte body gives a total of 28.
-            int idx = TntBleCommUtils.getInstance().writeInt24(result, 0, len + 8);
-            idx = TntBleCommUtils.getInstance().writeByte(result, idx, type);
-            idx = TntBleCommUtils.getInstance().writeShort(result, idx, getType());
-            TntBleCommUtils.getInstance().writeShort(result, idx, len);
+            int idx = TntBleCommUtils.getInstance().packInt24(result, 0, len + 8);
+            idx = TntBleCommUtils.getInstance().packInt8(result, idx, type);
+            idx = TntBleCommUtils.getInstance().packInt16(result, idx, getType());
+            TntBleCommUtils.getInstance().packInt16(result, idx, len);
         } catch (Exception e) {
             // On failure the partly written 8-byte header is still prepended.
             SdkLogger.error(tag + "- packHead : ", e);

@@ -1,8 +1,8 @@
 package com.torsatec.penblesdk.api;
 
+import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.Callbacks;
 import com.torsatec.penblesdk.core.ConnectState;
-import com.torsatec.penblesdk.core.DeviceInfo;
 import com.torsatec.penblesdk.decode.OpusDecoder;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
 import com.torsatec.penblesdk.reply.GetRecSessionsRsp;
@@ -18,7 +18,7 @@ import com.torsatec.penblesdk.reply.SyncFileTailRsp;
  * the reply class it delivers; fetchFile takes separate head and tail reply callbacks and an
  * OpusDecoder.
  */
-public interface BleDevice {
+public interface BleAgent {
 
     /**
      * Check agent is ready for access device.
@@ -54,18 +54,16 @@ public interface BleDevice {
     void setListener(DeviceCallback listener);
 
     /**
-     * Get device notification state.
-     *
-     * @return status
+     * True once the link is up and the handshake is done.
      */
-    boolean isNotify();
+    boolean isScanning();
 
     boolean setDebug(boolean debug);
 
     /**
      * 更新device sn
      */
-    void setSerialNumber(DeviceInfo current, String serialNumber);
+    void setSerialNumber(BleDevice current, String serialNumber);
 
     /**
      * Progress and the final result arrive through the FileCallback.
@@ -74,7 +72,7 @@ public interface BleDevice {
 
     boolean enableNotify(boolean status);
 
-    DeviceInfo getDeviceInfo();
+    BleDevice getDeviceInfo();
 
     ConnectState getState();
 
