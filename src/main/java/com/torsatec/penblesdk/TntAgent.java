@@ -26,6 +26,7 @@ import com.torsatec.penblesdk.utils.SdkLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TntAgent {
     /**
@@ -47,11 +48,11 @@ public class TntAgent {
     public static int defaultScanMode = 1;
 
     /**
-     * Neither list is assigned in this class. While a list is null, its events are dropped before
-     * any task is scheduled.
+     * Filled through addBleListener / addWifiListener; the relays below deliver every event to
+     * each listener in them.
      */
-    private List<DeviceCallback> bleListeners;
-    private List<WebSocketListener> wifiListeners;
+    private List<DeviceCallback> bleListeners = new CopyOnWriteArrayList<>();
+    private List<WebSocketListener> wifiListeners = new CopyOnWriteArrayList<>();
     private Context context;
     private String customerKey;
 
@@ -68,6 +69,22 @@ public class TntAgent {
         // Runs last so both agents exist before the check. A failed check is only logged and never
         // stops construction or either agent.
         checkCustomer();
+    }
+
+    public void addBleListener(DeviceCallback listener) {
+        bleListeners.add(listener);
+    }
+
+    public void removeBleListener(DeviceCallback listener) {
+        bleListeners.remove(listener);
+    }
+
+    public void addWifiListener(WebSocketListener listener) {
+        wifiListeners.add(listener);
+    }
+
+    public void removeWifiListener(WebSocketListener listener) {
+        wifiListeners.remove(listener);
     }
 
     /**
