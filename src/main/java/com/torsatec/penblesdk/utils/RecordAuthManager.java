@@ -50,8 +50,14 @@ public class RecordAuthManager {
         return RecordAuthManager.instance;
     }
 
+    /**
+     * System property naming the licence server (scheme, host and port); without it the server
+     * named here is used.
+     */
+    public static final String HOST_PROPERTY = "penblesdk.auth.host";
+
     private String buildUrl(String method) {
-        String url = "https://auth-server.example:8008" + method + "?" + buildQuery();
+        String url = System.getProperty(HOST_PROPERTY, "https://auth-server.example:8008") + method + "?" + buildQuery();
 
         String uri = Uri.encode(url, "~!@#$%^&*()_+:|\\=-,./?><;'][");
         return uri;
