@@ -11,19 +11,19 @@ public class GetSsnRsp extends BaseRsp {
 
     public GetSsnRsp(byte[] reply) throws Exception {
         super(reply);
-        int offset = 3;
-        // The SSN ends at the first NUL within bytes 3..58. With no NUL, offset stays 3 and the
-        // SSN is empty.
-        for (int i = 3; i < 59; i++) {
+        int offset = Math.min(59, reply.length);
+        // The SSN ends at the first NUL within bytes 3..58; without one it takes all of them (or up
+        // to the end of a shorter reply).
+        for (int i = 3; i < offset; i++) {
             if (reply[i] == 0x00) {
                 offset = i;
                 break;
             }
         }
         ssn = new String(reply, 3, offset - 3);
-        // The version follows the SSN field only when the reply is longer than 59 bytes; otherwise
+        // The version follows the SSN field only when the reply holds its 4 bytes; otherwise
         // versionName stays null.
-        if (reply.length > 59) {
+        if (reply.length >= 63) {
             versionName = new String(reply, 59, 1);
             versionName += String.format(Locale.getDefault(), "%04d", TntBleCommUtils.getInstance().readInt24(reply, 60));
         }

@@ -102,6 +102,10 @@ public class BleScanParser {
                                 detailMonth = TntBleCommUtils.getInstance().readInt(afterSeriesLen * 8,
                                         bytes, afterSeriesInd + 1);
                             }
+                            // The protocol, a 16-bit value, follows that field.
+                            if (bytes.length >= afterSeriesInd + 3 + afterSeriesLen) {
+                                protocol = TntBleCommUtils.getInstance().readInt16(bytes, afterSeriesInd + 1 + afterSeriesLen);
+                            }
                         }
                     }
                 }
@@ -128,10 +132,10 @@ public class BleScanParser {
             return data;
         }
         int trimTo = 0;
-        for (int i = data.length - 1; i > 1; i--) {
+        for (int i = data.length - 1; i >= 0; i--) {
             byte ch = data[i];
-            if (ch != (byte) 0x00 || ch != data[i - 1]) {
-                trimTo = i;
+            if (ch != (byte) 0x00) {
+                trimTo = i + 1;
                 break;
             }
         }

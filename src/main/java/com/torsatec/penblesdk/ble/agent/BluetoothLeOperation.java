@@ -1037,6 +1037,6 @@ public class BluetoothLeOperation {
     }
 
     int getMtuSize() {
-        return 0;
+        return mtuSize;
     }
 }

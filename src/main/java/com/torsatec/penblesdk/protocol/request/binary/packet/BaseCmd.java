@@ -51,7 +51,7 @@ public abstract class BaseCmd {
                     break;
                 case 1:
                     // Three bytes: the type byte, then the command id written at the index
-                    // returned by writeByte.
+                    // returned by packInt8.
                     head = new byte[3];
                     int nlen = TntBleCommUtils.getInstance().packInt8(head, 0, getType());
                     TntBleCommUtils.getInstance().packInt16(head, nlen, getCommand());

@@ -41,21 +41,19 @@ public class SetDeviceInfoCmd extends BaseCmd {
         byte[] b1 = TntBleCommUtils.getInstance().toBytes4(time);
         byte[] b2, b3, b4, b5, b6, b8;
         int itmp;
-        // Code or serial fields that are null or shorter than two characters are each sent as a
-        // single zero byte.
+        // Code or serial fields that are null, shorter than two characters or not one character
+        // and digits are each sent as a single zero byte.
         b2 = b3 = b4 = b5 = b6 = b8 = new byte[]{0};
         // 首字符按原样发送，其余部分按数字编码
-        if (this.code != null && this.code.length() > 1) {
+        if (this.code != null && this.code.length() > 1 && this.code.substring(1).matches("\\d{1,9}")) {
             String ms = this.code.substring(0, 1);
             b2 = ms.getBytes();
             String ms1 = this.code.substring(1);
-            // The remainder must parse as an int. Otherwise the NumberFormatException escapes
-            // pack.
             itmp = Integer.valueOf(ms1);
             b3 = TntBleCommUtils.getInstance().toBytes3(itmp);
         }
 
-        if (this.serial != null && this.serial.length() > 1) {
+        if (this.serial != null && this.serial.length() > 1 && this.serial.substring(1).matches("\\d{1,9}")) {
             String ms = this.serial.substring(0, 1);
             b4 = ms.getBytes();
             String ms1 = this.serial.substring(1);
