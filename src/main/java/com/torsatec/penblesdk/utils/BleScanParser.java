@@ -40,7 +40,7 @@ public class BleScanParser {
                     clientNo = manufacturerSpecificData.keyAt(0);
                     byte[] bytes = manufacturerSpecificData.get(clientNo);
                     if (bytes != null && bytes.length > 0) {
-                        LogUtils.debug("manufacturerSpecificData:", HexMd5Utils.bytesToHex(bytes));
+                        SdkLogger.debug("manufacturerSpecificData:", HexMd5Utils.bytesToHex(bytes));
                         int rtcLen = bytes[0];
                         // uniqueNo is read only when at least one byte follows the rtcLen bytes,
                         // since that byte holds versionLen.
@@ -102,6 +102,10 @@ public class BleScanParser {
                                 detailMonth = TntBleCommUtils.getInstance().readInt(afterSeriesLen * 8,
                                         bytes, afterSeriesInd + 1);
                             }
+                            // The protocol, a 16-bit value, follows that field.
+                            if (bytes.length >= afterSeriesInd + 3 + afterSeriesLen) {
+                                protocol = TntBleCommUtils.getInstance().readInt16(bytes, afterSeriesInd + 1 + afterSeriesLen);
+                            }
                         }
                     }
                 }
@@ -109,7 +113,7 @@ public class BleScanParser {
             } catch (Exception e) {
                 // Any parse error falls through to the final return, which builds the device from
                 // the partial fields.
-                LogUtils.error("PkgUtils", "convertManufacturerSpecificData2BleDevice:" + e.getMessage());
+                SdkLogger.error("PkgUtils", "convertManufacturerSpecificData2BleDevice:" + e.getMessage());
             }
         }
         return new BleDevice(name, mac, rssi, clientNo, uniqueNo, version, eq, detailMonth,
@@ -128,10 +132,10 @@ public class BleScanParser {
             return data;
         }
         int trimTo = 0;
-        for (int i = data.length - 1; i > 1; i--) {
+        for (int i = data.length - 1; i >= 0; i--) {
             byte ch = data[i];
-            if (ch != (byte) 0x00 || ch != data[i - 1]) {
-                trimTo = i;
+            if (ch != (byte) 0x00) {
+                trimTo = i + 1;
                 break;
             }
         }
