@@ -239,7 +239,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
   @Override
   public void initData() {
     penDevice = ParcelStore.loadBean(this);
-    penVersion = penDevice.getSerialNumber();
+    penVersion = penDevice.getVersion();
     versionText.setText(penVersion);
     app = (MyApplication) getApplication();
     penManager = com.torsatec.penblesdk.TntAgent.getBleAgent();
