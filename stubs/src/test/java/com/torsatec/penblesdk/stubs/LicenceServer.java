@@ -11,9 +11,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class LicenceServer {
     private final HttpServer server;
+    /** Each call received: its path, a space and its form body. */
+    public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 
     private LicenceServer(HttpServer server) {
         this.server = server;
@@ -22,8 +26,10 @@ public class LicenceServer {
     /** Starts on a free port of 127.0.0.1. */
     public static LicenceServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        LicenceServer licence = new LicenceServer(server);
         server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
+            licence.requests.add(exchange.getRequestURI().getPath() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = "{\"errcode\":40300,\"errmsg\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -32,7 +38,7 @@ public class LicenceServer {
             }
         });
         server.start();
-        return new LicenceServer(server);
+        return licence;
     }
 
     public String url() {
