@@ -1,0 +1,245 @@
+package com.torsatec.penblesdk;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+
+import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
+import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
+import com.torsatec.penblesdk.api.BleAgent;
+import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
+import com.torsatec.penblesdk.ble.agent.DeviceCallback;
+import com.torsatec.penblesdk.core.BleDevice;
+import com.torsatec.penblesdk.core.BleFile;
+import com.torsatec.penblesdk.core.Callbacks.FileCallback;
+import com.torsatec.penblesdk.core.ConnectState;
+import com.torsatec.penblesdk.decode.OpusDecoder;
+import com.torsatec.penblesdk.decode.OpusPcmDecoder;
+import com.torsatec.penblesdk.decode.impl.DecoderFactory;
+import com.torsatec.penblesdk.reply.AppFotaPushRsp;
+import com.torsatec.penblesdk.reply.GetRecSessionsRsp;
+import com.torsatec.penblesdk.reply.RecordStartRsp;
+import com.torsatec.penblesdk.reply.RecordStopRsp;
+import com.torsatec.penblesdk.reply.SyncFileTailRsp;
+import com.torsatec.penblesdk.stubs.LicenceServer;
+import com.torsatec.penblesdk.stubs.StandInPen;
+import com.torsatec.penblesdk.utils.OtaPushHelper;
+import com.torsatec.penblesdk.utils.RecordAuthManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The SDK's pen jobs through TntAgent and its BleAgent, called as the app calls them, against the stand-in pen.
+ * The licence server's stand-in refuses, so every test but the refusal's begins behind the licence check: the test
+ * puts RecordAuthManager into its authorised state itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PenJobsTest {
+    private static final String APP_KEY = "customer-key", BOX = "A1B2C3D4E5F6";
+    private static final long SESSION = 1700000000L;
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> endCodes = new LinkedBlockingQueue<>();
+    private LicenceServer licence;
+    private StandInPen pen;
+    private BleAgent agent;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class, RecordAuthManager.class,
+                OtaPushHelper.class}) {
+            set(singleton, "instance", null);
+        }
+        licence = LicenceServer.start();
+        System.setProperty(RecordAuthManager.HOST_PROPERTY, licence.url());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        pen = new StandInPen();
+    }
+
+    @After
+    public void tearDown() {
+        if (agent != null) {
+            agent.close();
+        }
+        pen.close();
+        licence.stop();
+        System.clearProperty(RecordAuthManager.HOST_PROPERTY);
+    }
+
+    @Test
+    public void scanFindsThePen() throws Exception {
+        start(false);
+        BleDevice device = scan();
+        assertTrue(device.getName().contains("录音笔"));
+        assertEquals(StandInPen.MAC, device.getAddress());
+        assertEquals("0A1B2C3D", device.getSn());
+        assertEquals("V0012", device.getModel());
+        assertEquals(5, device.getProtocolVersion());
+    }
+
+    @Test
+    public void connectsInOneStepWithTheBatteryLevel() throws Exception {
+        connect();
+        assertTrue(agent.isScanning());
+        assertEquals(87, agent.getMtu());
+        assertArrayEquals(new byte[] {1, 1, 0, 2, 0, 0, 0, 93, 0}, Arrays.copyOf(pen.received.get(0), 9)); // MTU, step 0
+    }
+
+    @Test
+    public void connectsInTwoSteps() throws Exception {
+        pen.twoStep = true;
+        connect();
+        assertEquals(87, agent.getMtu());
+        assertEquals(1, pen.received.get(1)[8]); // step two follows the SSN
+    }
+
+    @Test
+    public void refusedLicenceEndsTheConnect() throws Exception {
+        start(false);
+        agent.setSerialNumber(scan(), BOX);
+        assertEquals(ConnectBleError.CONNECT_BLE_FAILED_APP_KEY_NOT_MATCH, await("onConnectFailed", null));
+        assertTrue(pen.received.isEmpty());
+    }
+
+    @Test
+    public void statisticsArePulledAfterTimeSyncAndPosted() throws Exception {
+        pen.statisticsPending = true;
+        connect();
+        String call = "";
+        while (!call.startsWith("/recorder/device/saveOperation ")) { // after the licence checks, if any
+            call = licence.requests.poll(10, SECONDS);
+            assertNotNull(call);
+        }
+        String posted = URLDecoder.decode(call, StandardCharsets.UTF_8.name());
+        assertTrue(posted, posted.contains("\"sn\":\"0A1B2C3D\"") && posted.contains("\"rtRecCnt\":7"));
+    }
+
+    @Test
+    public void listsRecordingsInPages() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            pen.addRecording(SESSION + 60 * i, 1 + i);
+        }
+        connect();
+        agent.queryRecords(20000101, false, ok -> { }, results::add);
+        List<BleFile> files = ((GetRecSessionsRsp) results.poll(5, SECONDS)).getSessions();
+        assertEquals(10, files.size());
+        assertEquals(SESSION + 540, files.get(9).getSessionId());
+        assertEquals(800, files.get(9).getFileSize());
+    }
+
+    @Test
+    public void firmwareVersionRefusedByThePen() throws Exception {
+        pen.refusedVersion = "V0013";
+        connect();
+        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
+        assertEquals(OtaPushError.OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH, results.poll(10, SECONDS));
+    }
+
+    @Test
+    public void penEventsReachTheListener() throws Exception {
+        connect();
+        pen.batteryChanged(50, false);
+        assertEquals(50, (int) await("onBatteryLevel", null));
+        pen.recordStartedOnPen();
+        assertNotNull(await("onRecordStarted", null));
+        pen.recordStoppedOnPen();
+        assertNotNull(await("onRecordStopped", null));
+    }
+
+    /** The app's start: TntAgent on the main thread, its agent reporting to this test; authorised first if asked. */
+    private void start(boolean authorised) throws Exception {
+        if (authorised) {
+            RecordAuthManager auth = RecordAuthManager.getInstance();
+            set(auth, "customerAppKey", APP_KEY);
+            set(auth, "customerAuthorized", true);
+            set(auth, "sn", "0A1B2C3D");
+            set(auth, "ssn", pen.ssn);
+            set(auth, "swVersion", "V0012");
+            set(auth, "snAuthorized", true);
+        }
+        TntAgent.getInstance(RuntimeEnvironment.getApplication(), APP_KEY);
+        agent = TntAgent.getBleAgent();
+        agent.setListener((DeviceCallback) Proxy.newProxyInstance(DeviceCallback.class.getClassLoader(),
+                new Class<?>[] {DeviceCallback.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? 0 : "listener";
+                    }
+                    events.add(new Object[] {method.getName(), args == null ? null : args[0]});
+                    return null;
+                }));
+    }
+
+    private BleDevice scan() throws Exception {
+        assertTrue(agent.setDebug(true));
+        pen.advertise();
+        return await("onDeviceScanned", null);
+    }
+
+    private void connect() throws Exception {
+        start(true);
+        agent.setSerialNumber(scan(), BOX);
+        await("onConnectionStateChanged", ConnectState.CONNECTED);
+    }
+
+    private static String firmware(byte[] image) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmware.bin");
+        Files.write(file.toPath(), image);
+        return file.getPath();
+    }
+
+    private FileCallback fileCallback() {
+        return new FileCallback() {
+            public void onResult(OtaPushError error) { results.add(error); }
+            public void onProgress(double progress) { }
+            public void onDone() { results.add("done"); }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T await(String callback, Object value) throws InterruptedException {
+        for (Object[] event; (event = events.poll(10, SECONDS)) != null; ) {
+            if (event[0].equals(callback) && (value == null || value.equals(event[1]))) {
+                return (T) event[1];
+            }
+        }
+        throw new AssertionError("no " + callback + " " + (value == null ? "" : value));
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+}
