@@ -124,6 +124,15 @@ public class PenJobsTest {
     }
 
     @Test
+    public void refusedHandshakeFails() throws Exception {
+        pen.handshakeStatus = 3;
+        start(true);
+        agent.setSerialNumber(scan(), BOX);
+        assertEquals(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL_USER_REFUSE, await("onConnectFailed", null));
+        assertFalse(agent.isScanning());
+    }
+
+    @Test
     public void refusedLicenceEndsTheConnect() throws Exception {
         start(false);
         agent.setSerialNumber(scan(), BOX);

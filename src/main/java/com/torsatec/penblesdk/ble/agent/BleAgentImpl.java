@@ -596,7 +596,7 @@ public class BleAgentImpl implements BleAgent {
                                 // onConnectFailed keep the link open when the SN is not
                                 // authorized.
                                 gattReady = true;
-                                handshakeDone = true;
+                                handshakeDone = infoRsp.getStatus() == 0;
                                 logInfo("old HandShakeRsp: " + infoRsp.toString());
 
                                 switch (infoRsp.getStatus()) {
