@@ -154,6 +154,30 @@ public class PenJobsTest {
     }
 
     @Test
+    public void liveRecordingDeliversPcmAndStops() throws Exception {
+        pen.channels = 2;
+        connect();
+        BlockingQueue<short[]> pcm = new LinkedBlockingQueue<>();
+        OpusPcmDecoder<short[]> decoder = DecoderFactory.createOpusPcmDecoder();
+        decoder.withDataCallback((samples, position) -> pcm.add(samples)).withCodeCallback(endCodes::add);
+        agent.readFileList(ok -> { }, results::add, decoder);
+        assertEquals(0, ((RecordStartRsp) results.poll(5, SECONDS)).getStatus());
+        int loudest = 0;
+        for (int frame = 0; frame < 5; frame++) {
+            short[] samples = pcm.poll(5, SECONDS);
+            assertEquals(640, samples.length); // 20 ms, two channels
+            for (short s : samples) {
+                loudest = Math.max(loudest, Math.abs(s));
+            }
+        }
+        assertTrue(loudest > 2000);
+        agent.readInfo(ok -> { }, results::add);
+        assertTrue(results.poll(5, SECONDS) instanceof RecordStopRsp);
+        assertEquals(0, (int) endCodes.poll(5, SECONDS));
+        assertTrue(pen.recordings.get(SESSION).length > 0);
+    }
+
+    @Test
     public void listsRecordingsInPages() throws Exception {
         for (int i = 0; i < 10; i++) {
             pen.addRecording(SESSION + 60 * i, 1 + i);

@@ -4,7 +4,6 @@ import com.torsatec.penblesdk.decode.Callbacks.CodeCallback;
 import com.torsatec.penblesdk.decode.OpusPcmDecoder;
 import com.torsatec.penblesdk.decode.TimedDataCallback;
 import com.torsatec.penblesdk.utils.OpusDecoder;
-import com.torsatec.penblesdk.utils.SdkLogger;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -75,44 +74,32 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
         if (data.length == 0) {
             return;
         }
-        // A short chunk that divides the frame size evenly is buffered until one full frame is
-        // collected. For example, with an 80-byte frame, two 40-byte chunks are needed.
-        if (data.length < frameSize && frameSize % data.length == 0) {
+        // A chunk that is not a whole number of frames, or one that follows such a chunk, goes
+        // through the buffer: each frame it completes is decoded and the rest waits for the next
+        // chunk. For example, with 160-byte frames, chunks of 84 and 76 bytes give one frame.
+        if (tempBuffer != null || data.length % frameSize != 0) {
             if (dataCallback != null) {
                 dataCallback.onData(data, duration);
             }
-            SdkLogger.debug("opus2pcm", "dataLength<" + frameSize + " add Temp");
             if (tempBuffer == null) {
                 tempBuffer = ByteBuffer.wrap(new byte[frameSize]);
             }
-
-            try {
-                tempBuffer.put(data);
-            } catch (Exception e) {
-                e.printStackTrace();
+            for (int i = 0; i < data.length; ) {
+                int n = Math.min(tempBuffer.remaining(), data.length - i);
+                tempBuffer.put(data, i, n);
+                i += n;
+                if (!tempBuffer.hasRemaining()) {
+                    // Reported at the offset of the frame's first byte, times 4.
+                    pcmCallback.onData(decoder.decode(tempBuffer.array()), (duration + i - frameSize) * 8 / 2);
+                    tempBuffer.clear();
+                }
             }
-
-            // The frame is still incomplete, so wait for more chunks.
-            if (tempBuffer.position() < frameSize) {
-                return;
+            if (tempBuffer.position() == 0) {
+                tempBuffer = null;
             }
-        }
-
-        if (tempBuffer != null) {
-            // Decodes the single buffered frame, then drops the buffer so the next short chunk
-            // starts a new frame.
-            short[] pcmData = decoder.decode(tempBuffer.array());
-            // The reported duration is this chunk's duration times 4, e.g. 20 becomes 80.
-            pcmCallback.onData(pcmData, duration * 8 / 2);
-
-            tempBuffer.clear();
-            tempBuffer = null;
         } else {
-            // Otherwise the chunk must hold whole frames, e.g. with 80-byte frames, 240 bytes
+            // Otherwise the chunk holds whole frames, e.g. with 80-byte frames, 240 bytes
             // split into three frames.
-            if (data.length % frameSize != 0) {
-                throw new RuntimeException("The data length of data must be a multiple of " + frameSize);
-            }
             if (dataCallback != null) {
                 dataCallback.onData(data, duration);
             }
