@@ -191,6 +191,22 @@ public class PenJobsTest {
     }
 
     @Test
+    public void downloadSurvivesALostPacket() throws Exception {
+        pen.addRecording(SESSION, 50);
+        pen.dropPacket = 3;
+        connect();
+        assertArrayEquals(pen.recordings.get(SESSION), download(SESSION));
+        assertTrue(pen.received.stream().anyMatch(command -> command[0] == 1 && command[1] == 0x1E)); // stop transfer
+    }
+
+    @Test
+    public void emptyRecordingDownloadEnds() throws Exception {
+        pen.recordings.put(SESSION, new byte[0]);
+        connect();
+        assertEquals(0, download(SESSION).length);
+    }
+
+    @Test
     public void firmwareVersionRefusedByThePen() throws Exception {
         pen.refusedVersion = "V0013";
         connect();
@@ -243,6 +259,17 @@ public class PenJobsTest {
         start(true);
         agent.setSerialNumber(scan(), BOX);
         await("onConnectionStateChanged", ConnectState.CONNECTED);
+    }
+
+    /** A whole recording through fetchFile into the byte decoder, as the app's sync keeps it; ends with code and tail. */
+    private byte[] download(long session) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        OpusDecoder sink = DecoderFactory.createOpusDecoder().withByteCallback((bytes, offset) -> file.writeBytes(bytes));
+        sink.withCodeCallback(endCodes::add);
+        agent.fetchFile(session, 0, 0, ok -> { }, head -> { }, results::add, sink);
+        assertEquals(0, (int) endCodes.poll(10, SECONDS));
+        assertTrue(results.poll(5, SECONDS) instanceof SyncFileTailRsp);
+        return file.toByteArray();
     }
 
     private static String firmware(byte[] image) throws Exception {

@@ -1191,11 +1191,10 @@ public class BleAgentImpl implements BleAgent {
                                     int state = TntBleCommUtils.getInstance().readInt8(data, 6);
                                     logError("EMPTY_PACKAGE,code: " + state);
                                     // An empty packet (all-ones offset) ends the stream.
-                                    // Completion is reported only if at least one byte arrived and
-                                    // no resend is waiting. A stream that is empty from its start
-                                    // offset therefore reports nothing.
+                                    // Completion is reported unless a resend is waiting, also for a
+                                    // stream that is empty from its start offset.
                                     if (!BleAgentImpl.this.packetLossStopSync) {
-                                        if (this.lastPosition != startOffset && !this.resendPending) {
+                                        if (!this.resendPending) {
                                             dataSink.onCode(state);
                                         }
                                     } else {
@@ -1251,10 +1250,10 @@ public class BleAgentImpl implements BleAgent {
                                         break;
                                     case 29:
                                         // The tail counts as the end only when no stop is pending
-                                        // and data was received. Otherwise the transfer is
+                                        // and no resend is waiting. Otherwise the transfer is
                                         // restarted from lastPosition, at most once per callback
                                         // instance.
-                                        if (!BleAgentImpl.this.packetLossStopSync && this.lastPosition != startOffset) {
+                                        if (!BleAgentImpl.this.packetLossStopSync && !this.resendPending) {
                                             BleAgentImpl.this.bleManager.removeResponse(29);
 
                                             if (tailCallback == null) {

@@ -1,7 +1,7 @@
 package com.torsatec.penblesdk.protocol.request.binary.packet;
 
 /**
- * Header-only request, command 0x1d. It has no payload.
+ * Header-only request, command 0x1e. It has no payload.
  */
 public class RebootCmd extends BaseCmd {
     @Override
@@ -11,6 +11,6 @@ public class RebootCmd extends BaseCmd {
 
     @Override
     public int getCommand() {
-        return 0x1d;
+        return 0x1e;
     }
 }
