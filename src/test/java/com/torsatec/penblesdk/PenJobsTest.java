@@ -207,6 +207,18 @@ public class PenJobsTest {
     }
 
     @Test
+    public void firmwarePushEndsInDone() throws Exception {
+        connect();
+        byte[] image = new byte[1000];
+        new Random(7).nextBytes(image);
+        agent.bindDevice(firmware(image), "V0012", "V0013", fileCallback());
+        assertEquals("done", results.poll(10, SECONDS));
+        assertArrayEquals(image, pen.firmware);
+        pen.firmwareResult(0); // after the pen's restart
+        assertEquals("V0013", ((AppFotaPushRsp) await("onCommandResult", null)).getVersionName());
+    }
+
+    @Test
     public void firmwareVersionRefusedByThePen() throws Exception {
         pen.refusedVersion = "V0013";
         connect();

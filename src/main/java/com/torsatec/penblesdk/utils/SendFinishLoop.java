@@ -31,9 +31,7 @@ class SendFinishLoop implements Runnable {
 
     @Override
     public void run() {
-        // Sends only while the push is marked interrupted. When interrupted is false, the body
-        // never runs and nothing is sent.
-        while (owner.interrupted && !resultReceived && retryCount < 5 && !executor.isShutdown()) {
+        while (!resultReceived && retryCount < 5 && !executor.isShutdown()) {
             SdkLogger.info("OtaPushHelper", "sendFinish count:" + retryCount);
 
             BluetoothLeOperation bluetoothLeOperation = BluetoothLeOperation.getInstance();
