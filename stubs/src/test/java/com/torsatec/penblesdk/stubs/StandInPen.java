@@ -163,7 +163,9 @@ public class StandInPen {
 
     void written(byte[] packet) {
         received.add(packet);
-        thread.execute(() -> answer(packet));
+        if (!thread.isShutdown()) { // a closed pen hears nothing
+            thread.execute(() -> answer(packet));
+        }
     }
 
     private void answer(byte[] v) {
