@@ -66,6 +66,21 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
     }
 
     /**
+     * Starts Wi-Fi mode: joins the pen's access point behind the licence check, then serves the pen.
+     */
+    public void connectWifi(String ssid, String password, String customerKey, String sessionToken, int timeoutMs) {
+        CustomerValidateTask task = new CustomerValidateTask();
+        task.agent = this;
+        task.ssid = ssid;
+        task.password = password;
+        task.customerKey = customerKey;
+        task.sessionToken = sessionToken;
+        task.timeoutMs = timeoutMs;
+        connecting = true;
+        ExecutorUtils.executeOnce(task, "validCustomer");
+    }
+
+    /**
      * Checks the customer, then starts the Wi-Fi join. A failed check reports failure but does not
      * return; whether the join runs depends only on isCustomerAuthorized.
      */
