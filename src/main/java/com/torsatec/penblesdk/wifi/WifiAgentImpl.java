@@ -259,9 +259,9 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
             });
             client.enqueue(pkt);
         } else {
-            // Nothing is sent and no failure is reported here; a running agent timer later reports
-            // CONNECT_BLE_FAILED_TIMEOUT.
+            // Nothing is sent; the failed handshake is reported at once.
             logInfo("---connect WiFi Miss Match---");
+            notifyConnectFail(WifiConnectError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torsatec.penblesdk.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,16 @@ public class WifiAgentImplTest {
         await("tips TipsRsp{tips=2}");
         pen.wifiClose(0);
         await("close");
+    }
+
+    @Test
+    public void helloWithAnotherKeyFailsTheHandshake() throws Exception {
+        authorise();
+        join();
+        WifiPen pen = WifiPen.connect(5000);
+        pen.sayHello("another-key");
+        await("fail CONNECT_BLE_FAILED_HANDSHAKE_FAIL");
+        assertNull(pen.received.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test
