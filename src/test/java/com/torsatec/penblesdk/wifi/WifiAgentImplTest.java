@@ -73,6 +73,7 @@ public class WifiAgentImplTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             cb.onLost(network);
         }
+        ReflectionHelpers.setStaticField(RecordAuthManager.class, "instance", null);
         System.clearProperty(RecordAuthManager.HOST_PROPERTY);
         licence.stop();
     }
