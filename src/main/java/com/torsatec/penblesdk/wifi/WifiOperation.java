@@ -278,7 +278,9 @@ public class WifiOperation {
                     .build();
 
             // The timeout ends in onUnavailable; the Handler timeout is used only on older
-            // versions.
+            // versions. The callback is already registered by the constructor's request, and Android
+            // takes one callback object once only.
+            connectivityManager.unregisterNetworkCallback(networkCallback);
             connectivityManager.requestNetwork(request, networkCallback, connectTimeout);
         } else {
             //disable current wifi
