@@ -2,37 +2,37 @@ package obmetor.record.launcher.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Subclasses build their view in createView. The inflater, container and saved state passed to
- * a(...) are not used.
+ * onCreateView(...) are not used.
  */
-public abstract class BaseFragment extends h {
+public abstract class BaseFragment extends Fragment {
 
     protected Context activity;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Subclasses read this field in createView to inflate their layouts.
-        activity = f();
+        activity = getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView();
     }
 
     protected abstract View createView();
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        // Subclass hook. It runs after super.h(...) has returned.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Subclass hook. It runs after super.onActivityCreated(...) has returned.
         onActivityCreatedExtra();
     }
 

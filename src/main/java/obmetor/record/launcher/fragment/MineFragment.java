@@ -26,33 +26,33 @@ public class MineFragment extends BaseFragment {
 
     /**
      * One handler serves all six bound views. The avatar, the name and the user row all open the
-     * same settings screen. Every branch calls finish() on f() before starting the next screen.
+     * same settings screen. Every branch calls finish() on getActivity() before starting the next screen.
      */
     @OnClick({R.id.about, R.id.setting, R.id.ll_user, R.id.help_feedback, R.id.user_name, R.id.user_head})
     public void Onclickd(View view) {
         Intent intent;
         switch (view.getId()) {
             case R.id.about:
-                f().finish();
-                intent = new Intent(f(), AboutObmetorActivity.class);
-                a(intent);
+                getActivity().finish();
+                intent = new Intent(getActivity(), AboutObmetorActivity.class);
+                startActivity(intent);
                 break;
             case R.id.setting:
-                f().finish();
-                intent = new Intent(f(), GeneralSettingsActivity.class);
-                a(intent);
+                getActivity().finish();
+                intent = new Intent(getActivity(), GeneralSettingsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.help_feedback:
-                f().finish();
-                intent = new Intent(f(), HelpFeedbackActivity.class);
-                a(intent);
+                getActivity().finish();
+                intent = new Intent(getActivity(), HelpFeedbackActivity.class);
+                startActivity(intent);
                 break;
             case R.id.user_head:
             case R.id.ll_user:
             case R.id.user_name:
-                f().finish();
-                intent = new Intent(f(), UserSettingActivity.class);
-                a(intent);
+                getActivity().finish();
+                intent = new Intent(getActivity(), UserSettingActivity.class);
+                startActivity(intent);
                 break;
         }
     }
@@ -63,12 +63,12 @@ public class MineFragment extends BaseFragment {
         // against a container.
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_mine, null);
 
-        // Bind before reading any fields. The returned Unbinder is released in s().
+        // Bind before reading any fields. The returned Unbinder is released in onDestroyView().
         unbinder = ButterKnife.bind(this, view);
         // Looked up directly, because the binding only attaches click listeners and assigns no
         // fields.
         userNameView = view.findViewById(R.id.user_name);
-        app = (MyApplication) f().getApplication();
+        app = (MyApplication) getActivity().getApplication();
         userLayout = (LinearLayout) view.findViewById(R.id.ll_user);
 
         return view;
@@ -79,17 +79,17 @@ public class MineFragment extends BaseFragment {
         super.onActivityCreatedExtra();
     }
     @Override
-    public void o() {
-        super.o();
-        super.p();
+    public void onStart() {
+        super.onStart();
+        super.onResume();
         // Puts the server version from MyApplication into the user-name view, not a user name.
         userNameView.setText(app.getServerVersion());
         Log.e("head", app.getServerVersion());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

@@ -2,7 +2,7 @@ package obmetor.record.launcher.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,13 +18,13 @@ import obmetor.record.launcher.ui.TranslateActivity;
 import obmetor.record.recordpen.R;
 
 /**
- * Menu with three buttons for recording, translation and dialogue. If penSdk.c() returns true, a
+ * Menu with three buttons for recording, translation and dialogue. If penSdk.isScanning() returns true, a
  * button opens its activity directly. Otherwise it opens ConnectBluetoothActivity with a "type"
  * extra naming the mode that was asked for.
  */
 public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
-    private com.torsatec.penblesdk.a.a_2 penSdk;
+    private com.torsatec.penblesdk.api.BleAgent penSdk;
     private MyApplication app;
     private RadioGroup radioGroup;
     private RadioButton startRecordButton, translateButton, dialogueButton;
@@ -37,7 +37,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     private OnBackListener listener;
 
     public interface OnBackListener {
-        void onBackClicked (h fragment);
+        void onBackClicked (Fragment fragment);
     }
 
     public void setListener(OnBackListener listener) {
@@ -50,9 +50,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     protected View createView() {
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_more, null);
 
-        app = (MyApplication) f().getApplication();
+        app = (MyApplication) getActivity().getApplication();
         // Fetched once, when the view is created, and reused for every click afterwards.
-        penSdk = com.torsatec.penblesdk.b_2.a();
+        penSdk = com.torsatec.penblesdk.TntAgent.getBleAgent();
         startRecordButton = (RadioButton) view.findViewById(R.id.rb_startrecord);
         translateButton = (RadioButton) view.findViewById(R.id.rb_translate);
         radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
@@ -89,9 +89,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // and logged under the tag "exception". Nothing is shown to the user.
                 try {
                     if (penSdk != null) {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, RecordActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
@@ -99,18 +99,18 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             // the button that was tapped.
                             bundle.putString("type", "record");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     } else {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, RecordActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
                             bundle.putString("type", "record");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
 
@@ -122,26 +122,26 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rb_translate:
                 try {
                     if (penSdk != null) {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, TranslateActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
                             bundle.putString("type", "translate");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     } else {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, TranslateActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
                             bundle.putString("type", "translate");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
 
@@ -153,26 +153,26 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rb_dialogue:
                 try {
                     if (penSdk != null) {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, DialogueActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
                             bundle.putString("type", "dialogue");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     } else {
-                        if (penSdk.c()) {
+                        if (penSdk.isScanning()) {
                             intent = new Intent(activity, DialogueActivity.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             intent = new Intent(activity, ConnectBluetoothActivity.class);
                             bundle = new Bundle();
                             bundle.putString("type", "dialogue");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 } catch (Exception e) {

@@ -17,17 +17,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.e.o;
-import c.Response;
-import c.Call;
-import c.Callback;
-import c.FormBody;
-import c.OkHttpClient;
-import c.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
-import com.google.a.f.a.ThreadFactoryBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.EOFException;
 import java.io.File;
@@ -42,9 +41,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ThreadFactory;
 
-import org.b.JSONArray;
-import org.b.JSONException;
-import org.b.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.adapter.RecordingListAdapter;
 import obmetor.record.launcher.dialog.DeleteDialog;
@@ -73,7 +72,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     private TextView emptyText;
     private RadioButton connectButton;
     // 蓝牙笔控制对象
-    private com.torsatec.penblesdk.a.a_2 penDevice;
+    private com.torsatec.penblesdk.api.BleAgent penDevice;
     // 数据处理Handler
     private RecordHandler handler;
     // 按钮
@@ -129,24 +128,24 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             }
         }
         FormBody formBody = new FormBody.Builder()
-                .a("token", app.getAccountName())
-                .a("file_id", String.valueOf(transforList))
+                .add("token", app.getAccountName())
+                .add("file_id", String.valueOf(transforList))
                 .build();
         Request request = new Request.Builder()
-                .a(url)
-                .a(formBody)
-                .b();
+                .url(url)
+                .post(formBody)
+                .build();
         // The reply arrives on an OkHttp worker thread, so it is passed to the handler rather than
         // touching views here. Failures are ignored, and the next poll simply tries again.
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                final String jsonData = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                final String jsonData = response.body().string();
                 Log.e("uplpad", jsonData);
                 Message message = new Message();
                 message.what = 1;
@@ -172,7 +171,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         connectButton.setVisibility(View.GONE);
         displayedMeetings.clear();
         displayedMeetings.addAll(meetings);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 //按更新时间降序排序，未编辑("0")的排在最后
     private ArrayList<MeetingBean> sortByEditTime(ArrayList<MeetingBean> meetings) {
@@ -249,14 +248,14 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         String status = "";
         switch (itemId) {
             case R.id.setup_time:
-                UserPrefs.getInstance().setSort(f(), "setup");
-                sortDialog.setSortType(0);
+                UserPrefs.getInstance().setSort(getActivity(), "setup");
+                sortDialog.setTimeMode(0);
                 reloadMeetings();
                 break;
 
             case R.id.update_time:
-                UserPrefs.getInstance().setSort(f(), "update");
-                sortDialog.setSortType(1);
+                UserPrefs.getInstance().setSort(getActivity(), "update");
+                sortDialog.setTimeMode(1);
                 reloadMeetings();
                 break;
 
@@ -267,8 +266,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 handler.removeMessages(2);
                 displayedMeetings.clear();
                 displayedMeetings.addAll(meetings);
-                adapter.isManageMode = true;
-                adapter.c();
+                adapter.checkable = true;
+                adapter.notifyDataSetChanged();
                 showToolbarMode(status);
                 break;
 
@@ -278,8 +277,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 collectUnsynced(meetings);
                 displayedMeetings.clear();
                 displayedMeetings.addAll(unsyncedMeetings);
-                adapter.isManageMode = true;
-                adapter.c();
+                adapter.checkable = true;
+                adapter.notifyDataSetChanged();
                 showToolbarMode(status);
                 break;
         }
@@ -289,10 +288,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         @Override
         public void onSaved() {
             Log.e(TAG, "后台同步文件成功");
-            // f() is null once the fragment is detached. onSaved may come from the service's
+            // getActivity() is null once the fragment is detached. onSaved may come from the service's
             // thread, so the reload is posted to the UI thread.
-            if (f() != null) {
-                f().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         reloadMeetings();
@@ -303,9 +302,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
     };
     @Override
-    public void a(Context context) {
-        super.a(context);
-        ((MainActivity) f()).setOnServiceBoundListener(new MainActivity.ServiceBoundListener() {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) getActivity()).setOnServiceBoundListener(new MainActivity.ServiceBoundListener() {
             @Override
             public void onServiceBound(SyncPenService service) {
                 service.setCallback(syncListener);
@@ -314,22 +313,22 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
     @Override
     public void onItemClick(View view, int position) {
-        if (adapter.isManageMode) return;
+        if (adapter.checkable) return;
         MeetingBean meeting = adapter.getMeeting(position);
         // A meeting whose audio file is gone from disk shows a toast instead of opening the
         // player.
         if (meeting != null && new File(meeting.getPath()).exists()) {
             Intent intent = new Intent(activity, RecordFileActivity.class);
             intent.putExtra("meetingbean", meeting);
-            a(intent);
+            startActivity(intent);
         } else {
-            ToastUtils.showToast(f(),"无法找到该录音文件");
+            ToastUtils.showToast(getActivity(),"无法找到该录音文件");
         }
     }
 
     @Override
     public void onItemLongClick(View view, int position) {
-        if (adapter.isManageMode) return;
+        if (adapter.checkable) return;
         // Outside manage mode displayedMeetings mirrors meetings, so the adapter position indexes
         // meetings directly.
         optionsDialog.setMeeting(meetings.get(position));
@@ -340,7 +339,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     public void onConfirm(MeetingBean meeting) {
         optionsDialog.setMeeting(meeting);
         FileUtil.getInstance().deleteFile(meeting.getPath());
-        MeetingDao meetingDao = new MeetingDao(f());
+        MeetingDao meetingDao = new MeetingDao(getActivity());
         meetingDao.deleteByPath(meeting.getPath());
         // meetings is replaced before the reload, so the deleted entry is never shown again even
         // briefly.
@@ -354,7 +353,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         for (int m = 0; m < adapter.selectedPositions.size(); m++) {
             MeetingBean me = meetings.get(adapter.selectedPositions.get(m));
             FileUtil.getInstance().deleteFile(me.getPath());
-            MeetingDao meetingDao = new MeetingDao(f());
+            MeetingDao meetingDao = new MeetingDao(getActivity());
             meetingDao.deleteByPath(me.getPath());
         }
         // Files and rows are all deleted before the single reload, because reloading inside the
@@ -369,11 +368,11 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     protected View createView() {
         //加载布局
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_record, null);
-        optionsDialog = new DeleteDialog(f());
-        sortDialog = new MoreMenuDialog(f());
+        optionsDialog = new DeleteDialog(getActivity());
+        sortDialog = new MoreMenuDialog(getActivity());
         handler = new RecordHandler(this);
-        b(true);
-        app = (MyApplication) f().getApplication();
+        setHasOptionsMenu(true);
+        app = (MyApplication) getActivity().getApplication();
         meetings = new ArrayList<>();
         loadMeetings(app.getRecordDir());
         //页面控件
@@ -390,16 +389,16 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         transferLayout = (LinearLayout) view.findViewById(R.id.transfer_layout);
         loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
-        // The connect button shows the pen's value from g() after "%" only when a pen is present
-        // and c() is true. Otherwise it keeps its layout text.
-        penDevice = com.torsatec.penblesdk.b_2.a();
+        // The connect button shows the pen's value from getMtu() after "%" only when a pen is present
+        // and isScanning() is true. Otherwise it keeps its layout text.
+        penDevice = com.torsatec.penblesdk.TntAgent.getBleAgent();
         if (penDevice != null) {
             try {
-                if (penDevice.c()) {
-                    int mtu = penDevice.g();
+                if (penDevice.isScanning()) {
+                    int mtu = penDevice.getMtu();
                     connectButton.setTextColor(Color.BLACK);
                     connectButton.setText("%" + mtu);
-                    Drawable recver = g().getDrawable(R.mipmap.recordpen);
+                    Drawable recver = getResources().getDrawable(R.mipmap.recordpen);
                     recver.setBounds(0, 0, 50, 50);
                     connectButton.setCompoundDrawables(recver, null, null, null);
                 }
@@ -412,8 +411,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // Starts the first status poll right away. Later polls follow every 5 seconds.
         handler.sendEmptyMessage(2);
         adapter = new RecordingListAdapter(activity, displayedMeetings);
-        adapter.setOnItemClickListener((RecordingListAdapter.OnItemClickListener) this);
-        adapter.setOnItemLongClickListener((RecordingListAdapter.OnItemLongClickListener) this);
+        adapter.setItemClickListener((RecordingListAdapter.OnItemClickListener) this);
+        adapter.setItemLongClickListener((RecordingListAdapter.OnItemLongClickListener) this);
         recordList.setAdapter(adapter);
         return view;
     }
@@ -423,13 +422,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         loadMeetings(app.getRecordDir());
         displayedMeetings.clear();
         displayedMeetings.addAll(meetings);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     //排序
     public void showSortDialog() {
         sortDialog.show();
-        sortDialog.setMoreMenuListener(this);
+        sortDialog.setListener(this);
     }
 
     //定时查询录音转写状态
@@ -464,7 +463,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     if (meeting.getFileid().equals(id)) {
                         if (!meeting.getStatus().equals(status)) {
                             dirty = true;
-                            new MeetingDao(fragment.f()).updateStatus(status, meeting.getPath());
+                            new MeetingDao(fragment.getActivity()).updateStatus(status, meeting.getPath());
                         }
                         // Only the first meeting with a given file id is updated.
                         break;
@@ -491,13 +490,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         JSONObject dataEntity = new JSONObject(jsonData);
                         // Expects {"data":{"list":[{"id":…,"status":…}]}}. A reply of another
                         // shape ends in JSONException and leaves all statuses untouched.
-                        JSONObject data = dataEntity.f("data");
-                        JSONArray resp = data.e("list");
+                        JSONObject data = dataEntity.getJSONObject("data");
+                        JSONArray resp = data.getJSONArray("list");
                         // A repeated id keeps the status of its last occurrence in the list.
-                        for (int i = 0; i < resp.a(); i++) {
-                            JSONObject fileEntity = resp.b(i);
-                            String id = fileEntity.h("id");
-                            String status = fileEntity.h("status");
+                        for (int i = 0; i < resp.length(); i++) {
+                            JSONObject fileEntity = resp.getJSONObject(i);
+                            String id = fileEntity.getString("id");
+                            String status = fileEntity.getString("status");
                             stateMap.put(id, status);
                         }
 
@@ -513,7 +512,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         fragment.loadingIcon.setVisibility(View.VISIBLE);
                         fragment.transferLayout.setVisibility(View.VISIBLE);
                         fragment.emptyText.setVisibility(View.GONE);
-                        Glide.with(fragment.f()).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).
+                        Glide.with(fragment.getActivity()).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).
                                 into(fragment.loadingIcon);
                     } else {
                         fragment.loadingIcon.setVisibility(View.INVISIBLE);
@@ -523,7 +522,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     //每隔5秒钟请求转写状态
                     fragment.queryTransferStatus();
                     // Rescheduled on every pass whether or not the request succeeds.
-                    // removeMessages(2) in q() and when entering bulk mode stops the loop; cancel,
+                    // removeMessages(2) in onPause() and when entering bulk mode stops the loop; cancel,
                     // delete and transcribe restart it.
                     sendEmptyMessageDelayed(2, 5000);
                     break;
@@ -533,9 +532,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 
     public void loadMeetings(String folder) {
-        MeetingDao meetingDao = new MeetingDao(f());
+        MeetingDao meetingDao = new MeetingDao(getActivity());
         meetings = meetingDao.queryAll(true);
-        String sort = UserPrefs.getInstance().getSort(f());
+        String sort = UserPrefs.getInstance().getSort(getActivity());
         Log.e("sort", sort);
         // Any stored sort other than "update" reverses the order returned by queryAll(true).
         if (sort.equals("update")) {
@@ -547,12 +546,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void o() {
-        // Reload on every call of o(), so files synced or edited elsewhere appear without a manual
+    public void onStart() {
+        // Reload on every call of onStart(), so files synced or edited elsewhere appear without a manual
         // refresh.
         reloadMeetings();
         Log.e("111","1234");
-        super.o();
+        super.onStart();
     }
 
     @Override
@@ -566,18 +565,18 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 try {
                     Intent intent;
                     if (penDevice != null) {
-                        if (!penDevice.c()) {
-                            intent = new Intent(f(), ConnectBluetoothActivity.class);
+                        if (!penDevice.isScanning()) {
+                            intent = new Intent(getActivity(), ConnectBluetoothActivity.class);
                             intent.putExtra("type", "back");
                         } else {
-                            intent = new Intent(f(), PenManagerActivity.class);
+                            intent = new Intent(getActivity(), PenManagerActivity.class);
                         }
                     } else {
-                        intent = new Intent(f(), ConnectBluetoothActivity.class);
+                        intent = new Intent(getActivity(), ConnectBluetoothActivity.class);
                         intent.putExtra("type", "back");
                     }
 
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Log.e("exception", e.getMessage().toString());
                 }
@@ -614,18 +613,18 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         adapter.selectedPositions.clear();
                     }
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 break;
             case R.id.record_delete:
                 if (deleteButton.getText().toString().equals("删除")) {
                     Log.e("numm", adapter.selectedPositions.size() + "zz");
                     if (adapter.selectedPositions.size() > 0) {
-                        MultipleDeleteDialog deleteDialog = new MultipleDeleteDialog(f());
+                        MultipleDeleteDialog deleteDialog = new MultipleDeleteDialog(getActivity());
                         deleteDialog.setOnMultipleDeleteListener(this);
                         deleteDialog.show();
                     } else {
-                        Toast.makeText(f(), "请选择删除文件", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "请选择删除文件", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (adapter.selectedPositions.size() > 0) {
@@ -634,7 +633,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             // which must still match the list shown when the selection was made.
                             MeetingBean me = unsyncedMeetings.get(adapter.selectedPositions.get(r));
                             Log.e("numm", adapter.selectedPositions.get(r) + ".");
-                            MeetingDao meetingDao = new MeetingDao(f());
+                            MeetingDao meetingDao = new MeetingDao(getActivity());
                             // The status is set to "1" before the upload is created, so
                             // collectUnsynced (which keeps only "-1") no longer offers this
                             // meeting.
@@ -649,7 +648,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                                 file = new File(me.getPath());
                             }
                             Log.e("numm", "11111111111");
-                            UploadManager manager = new UploadManager(f());
+                            UploadManager manager = new UploadManager(getActivity());
                             FileUploadBean bean = new FileUploadBean();
                             // Number of 1,024,000-byte chunks, rounded up. Example: 2,500,000
                             // bytes gives 2 remainder 452,000, so 3 chunks. An empty or missing
@@ -677,7 +676,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         Log.e("numm", "33333333333333333333");
                         handler.sendEmptyMessage(2);
                     } else {
-                        Toast.makeText(f(), "请选择转写发文件", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "请选择转写发文件", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -687,22 +686,22 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         Log.e("finish","结束状态");
         // Stops the status polling so no requests run while the fragment is in this state.
         handler.removeMessages(2);
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
     }
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

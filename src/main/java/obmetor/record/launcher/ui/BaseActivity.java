@@ -1,11 +1,11 @@
 package obmetor.record.launcher.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import obmetor.record.launcher.util.ToastUtils;
 
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     //单独toast信息
     public void showToast(String s) {
         ToastUtils.showToast(this, s);

@@ -23,9 +23,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torsatec.penblesdk.TntAgent;
 import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
 import com.torsatec.penblesdk.BleErrorCodes.ScanError;
-import com.torsatec.penblesdk.agent.BleAgent;
+import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
-import com.torsatec.penblesdk.ble.BleDevice;
+import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.ConnectState;
 import com.torsatec.penblesdk.reply.AppFotaPushRsp;
 import com.torsatec.penblesdk.reply.GetStateRsp;
@@ -267,7 +267,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                     // A new adapter is built over the shared list for every accepted scan result.
                     deviceAdapter = new DeviceListAdapter(ConnectBluetoothActivity.this, devices);
                     deviceList.setAdapter(deviceAdapter);
-                    deviceAdapter.refresh();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -27,12 +27,11 @@ import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.api.BleDevice;
+import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.core.Callbacks;
 import com.torsatec.penblesdk.reply.RecordStartRsp;
 import com.torsatec.penblesdk.reply.RecordStopRsp;
-import com.torsatec.penblesdk.decode.Decoder;
-import com.torsatec.penblesdk.decode.DecoderCallbacks;
+import com.torsatec.penblesdk.decode.impl.DecoderFactory;
 import com.torsatec.penblesdk.decode.OpusDecoder;
 import com.torsatec.penblesdk.decode.TimedDataCallback;
 import com.torsatec.penblesdk.decode.OpusPcmDecoder;
@@ -80,7 +79,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
     //消息处理的handler
     private DialogueActivityHandler handler;
     //当前的笔
-    private BleDevice penManager;
+    private BleAgent penManager;
     //缓存队列
     private BlockingQueue<short[]> audioQueue;
     //静音检测任务
@@ -161,7 +160,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     // The adapter is rebuilt from the shared lists on every update rather than
                     // notified of changes.
                     activity.listAdapter = new DialogueAdapter(activity,activity.chineseList,activity.englishList);
-                    activity.listAdapter.refresh();
+                    activity.listAdapter.notifyDataSetChanged();
                     activity.recyclerView.setAdapter(activity.listAdapter);
                     break;
                 case 2://翻译失败
@@ -169,7 +168,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     break;
                 case 3://翻译成功。
                     activity.listAdapter = new DialogueAdapter(activity,activity.chineseList,activity.englishList);
-                    activity.listAdapter.refresh();
+                    activity.listAdapter.notifyDataSetChanged();
                     activity.recyclerView.setAdapter(activity.listAdapter);
                     break;
             }
@@ -196,7 +195,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         // recognition, although it was already written to the .pcm file.
         audioQueue = new LinkedBlockingQueue<>(500);
         vadTask = new VadTask(audioQueue,this);
-        vadTask.setAsrTask(vadListener);
+        vadTask.setCallback(vadListener);
         IntentFilter mIntentFilter = new IntentFilter("asr.rec.action");
         registerReceiver(asrReceiver, mIntentFilter);
         recyclerView = (RecyclerView) findViewById(R.id.dialogue_rv);
@@ -406,7 +405,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         chineseBuilder = new StringBuilder();
         englishBuilder = new StringBuilder();
         recording = false;
-        penManager.stopRecord(new Callbacks.BoolCallback() {
+        penManager.readInfo(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
                 Log.e("abcd", "stopRecord 发送结果: " + result);
@@ -451,7 +450,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             return;
         }
         recording = true;
-        penManager.startSyncRecord(new Callbacks.BoolCallback() {
+        penManager.readFileList(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
                 Log.e("abcd", "startSyncRecord 发送结果: " + result);
@@ -461,7 +460,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             public void onData(RecordStartRsp data) {
                 Log.e("abcd", "startSyncRecord 返回结果: " + data);
             }
-        }, (Decoder) ((OpusDecoder) OpusPcmDecoder.create().withDataCallback(new TimedDataCallback<short[]>() {
+        }, (OpusDecoder) ((OpusDecoder) DecoderFactory.createOpusPcmDecoder().withDataCallback(new TimedDataCallback<short[]>() {
 
             @Override
             public void onData(short[] data, long timeSeconds) {
@@ -489,7 +488,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     e.printStackTrace();
                 }
             }
-        })).withCodeCallback(new DecoderCallbacks.CodeCallback() {
+        })).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
             @Override
             public void onCode(int code) {
                 Log.e("abcd", "录音结束 code: " + code);
@@ -544,7 +543,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             meetingBean.setPath(app.getRecordDir() + dateString + ".pcm");
             meetingBean.setTime(dateString);
             MeetingDao dao = new MeetingDao(this);
-            long rowId = dao.insert(meetingBean);
+            boolean rowId = dao.insert(meetingBean);
             Log.e("qwer",rowId + "0.");
             pcmStream.close();
             txtStream.close();

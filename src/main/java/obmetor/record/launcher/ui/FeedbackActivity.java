@@ -124,21 +124,21 @@ public class FeedbackActivity extends AppCompatActivity {
      */
     private void sendFeedback() {
         final MyApplication myApplication = (MyApplication) getApplication();
-        String userId = myApplication.n();
+        String userId = myApplication.getRecordingName();
         OkHttpClient client = new OkHttpClient();
-        String url = myApplication.h() + "/example_api/sendSuggestions";
+        String url = myApplication.getWebUrl() + "/example_api/sendSuggestions";
         Log.e("aaaaa", url);
         FormBody padyForm = new FormBody.Builder()
-                .a("token", myApplication.e())
-                .a("user_id", userId)
-                .a("type", feedbackType)
-                .a(" describe", describeText)
-                .a("phone", phoneText)
+                .add("token", myApplication.getAccountName())
+                .add("user_id", userId)
+                .add("type", feedbackType)
+                .add(" describe", describeText)
+                .add("phone", phoneText)
                 .build();
         Request request = new Request.Builder()
-                .a(url)
-                .a(padyForm)
-                .b();
+                .url(url)
+                .post(padyForm)
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -147,13 +147,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseData = response.e().e();
+                String responseData = response.body().string();
                 try {
                     JSONObject res = new JSONObject(responseData);
                     // Only data.status equal to 1 counts as success and closes the screen. Any
                     // other value keeps the input for another try. A body that is not JSON or
                     // lacks these keys is only printed, with no toast.
-                    final int status = res.f("data").d("status");
+                    final int status = res.getJSONObject("data").getInt("status");
                     // onResponse runs on an OkHttp worker thread, so the toasts and finish() are
                     // posted to the UI thread.
                     FeedbackActivity.this.runOnUiThread(new Thread(new Runnable() {

@@ -33,7 +33,7 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         view = Utils.findRequiredView(source, R.id.submit, "field 'submit' and method 'Onclickd'");
         // Submit is both a field and a click target, so the view found above is stored rather than
         // looked up again.
-        target.submit = Utils.b(view, R.id.submit, "field 'submit'", TextView.class);
+        target.submit = Utils.castView(view, R.id.submit, "field 'submit'", TextView.class);
         viewSubmit = view;
         // ButterKnife's debouncing listener drops a click that arrives before the main thread has
         // handled the previous one, across all these buttons.
@@ -44,9 +44,9 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
             }
         });
         // These views have no click handler, so no reference is kept for unbind.
-        target.describeView = Utils.a(source, R.id.describe, "field 'describeView'", TextView.class);
-        target.phoneView = Utils.a(source, R.id.phone, "field 'phoneView'", TextView.class);
-        target.words = Utils.a(source, R.id.words, "field 'words'", TextView.class);
+        target.describeView = Utils.findRequiredViewAsType(source, R.id.describe, "field 'describeView'", TextView.class);
+        target.phoneView = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phoneView'", TextView.class);
+        target.words = Utils.findRequiredViewAsType(source, R.id.words, "field 'words'", TextView.class);
         view = Utils.findRequiredView(source, R.id.r1, "method 'Onclickd'");
         viewR1 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

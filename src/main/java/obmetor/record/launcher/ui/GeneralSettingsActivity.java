@@ -142,16 +142,16 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                             String json1 = (String) message.obj;
                             Log.e("ff", json1 + "..");
                             JSONObject json = new JSONObject(json1);
-                            String code = json.h("code");
+                            String code = json.getString("code");
                             Log.e("aaaaa", json1);
                             // 成功状态码
                             if (code.equals("200")) {
                                 // 有更新
-                                JSONObject data = json.f("data");
-                                String status = data.h("status");
+                                JSONObject data = json.getJSONObject("data");
+                                String status = data.getString("status");
                                 if (status.equals("1")) {
-                                    String newversion = data.h("version");
-                                    updateUrl = data.h("update_url");
+                                    String newversion = data.getString("version");
+                                    updateUrl = data.getString("update_url");
 
                                     SharedPreferences sp1 = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                                     String address = sp1.getString("serviceaddress", "");
@@ -173,7 +173,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                                 // 消息提醒状态码
                             } else if (code.equals("400")) {
                                 // 提醒消息内容
-                                String error = json.h("error");
+                                String error = json.getString("error");
                                 showToast(error);
 
                             } else if (code.equals("104")) {
@@ -211,7 +211,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                             // for both codes.
                             String json2 = (String) message.obj;
                             JSONObject json4 = new JSONObject(json2);
-                            String code2 = json4.h("code");
+                            String code2 = json4.getString("code");
 
                             if (code2.equals("200")) {
 
@@ -318,19 +318,19 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
 
         Log.e("aaaaa", version);
-        FormBody body = new FormBody.Builder().a("version", version).a("token", app.getAccountName()).a("versioncode", code + "").a("type", "2").build();
+        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getAccountName()).add("versioncode", code + "").add("type", "2").build();
         Log.e("aaaaa", version);
         SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String address = sp.getString("serviceaddress", "");
         String url = app.getWebUrl() + "/sample_api/getLatestVersion";
 
-        Call call = httpClient.newCall(new Request.Builder().a(url).a(body).b());
+        Call call = httpClient.newCall(new Request.Builder().url(url).post(body).build());
         // Callbacks run on an OkHttp worker thread, so results go through handler instead of
         // touching views.
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.e().e();
+                String json = response.body().string();
                 Log.e("aaaa", "success" + json);
                 Message m = new Message();
                 m.what = 2;
@@ -377,23 +377,23 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
 
         Log.e("aaaaa", version);
-        FormBody body = new FormBody.Builder().a("version", version).a("token", app.getAccountName()).a("versioncode", code + "").a("type", "2").build();
+        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getAccountName()).add("versioncode", code + "").add("type", "2").build();
         Log.e("aaaaa", version);
         String url = app.getWebUrl() + "/sample_api/getLatestVersion";
 
-        Call call = httpClient.newCall(new Request.Builder().a(url).a(body).b());
+        Call call = httpClient.newCall(new Request.Builder().url(url).post(body).build());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.e().e();
+                String json = response.body().string();
 
                 try {
                 JSONObject json1 = new JSONObject(json);
 
-                        if (json1.h("code").equals("200")) {
+                        if (json1.getString("code").equals("200")) {
                             // 有更新
-                            JSONObject data = json1.f("data");
-                            String status = data.h("status");
+                            JSONObject data = json1.getJSONObject("data");
+                            String status = data.getString("status");
                             if(status.equals("1")){
 
                                 // View changes must happen on the main thread, and this callback

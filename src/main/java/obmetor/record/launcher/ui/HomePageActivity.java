@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import c.a.e.o;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -44,8 +43,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torsatec.penblesdk.BleErrorCodes;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.agent.BleAgent;
-import com.torsatec.penblesdk.ble.BleDevice;
+import com.torsatec.penblesdk.api.BleAgent;
+import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.ConnectState;
 import com.torsatec.penblesdk.reply.AppFotaPushRsp;
 import com.torsatec.penblesdk.reply.GetStateRsp;
@@ -214,8 +213,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         OkHttpClient okHttpClient = new OkHttpClient();
 
         FormBody formBody = new FormBody.Builder()
-                .a("version", version)
-                .a("token",UserPrefs.getInstance().getTokenId(HomePageActivity.this))
+                .add("version", version)
+                .add("token",UserPrefs.getInstance().getTokenId(HomePageActivity.this))
                 .build();
         Log.e("ota",version);
         SharedPreferences s = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -223,9 +222,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         String new_ip = app.getWebUrl()+"/sample_api/firmware/check";
 
         final Request request = new Request.Builder()
-                .a(new_ip)
-                .a(formBody)
-                .b();
+                .url(new_ip)
+                .post(formBody)
+                .build();
 
         // 3.创建一个call对象,参数就是Request请求对象
         Call call = okHttpClient.newCall(request);
@@ -238,9 +237,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 //请求成功执行
-                String responseData = response.e().e();
+                String responseData = response.body().string();
                 Log.e("ota","success"+responseData);
                 Message message = new Message();
                 message.what = 3;
@@ -274,11 +273,11 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         }
         Log.e("aaaaa",version+" -"+app.getDeviceName()+" -"+versionCode);
         FormBody formBody = new FormBody.Builder()
-                .a("version", version)
-                .a("token",UserPrefs.getInstance().getTokenId(HomePageActivity.this))
-                .a("box_id",app.getDeviceName())
-                .a("versioncode",""+versionCode)
-                .a("type","2")
+                .add("version", version)
+                .add("token",UserPrefs.getInstance().getTokenId(HomePageActivity.this))
+                .add("box_id",app.getDeviceName())
+                .add("versioncode",""+versionCode)
+                .add("type","2")
                 .build();
         Log.e("aaaaa",version);
         SharedPreferences s = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -286,9 +285,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         String new_ip = app.getWebUrl()+"/sample_api/checkVersionById";
 
         final Request request = new Request.Builder()
-                .a(new_ip)
-                .a(formBody)
-                .b();
+                .url(new_ip)
+                .post(formBody)
+                .build();
 
         // 3.创建一个call对象,参数就是Request请求对象
         Call call = okHttpClient.newCall(request);
@@ -300,9 +299,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 //请求成功执行
-                String responseData = response.e().e();
+                String responseData = response.body().string();
                 Log.e("aaaa","success"+responseData);
                 Message message = new Message();
                 message.what = 2;
@@ -686,7 +685,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
 
     @Override
     public void onRecordStopped(RecordStopRsp recordStopRsp) {
-        LocalBroadcastManager.getInstance(HomePageActivity.this).a(new Intent("deviceOpRecordStart"));
+        LocalBroadcastManager.getInstance(HomePageActivity.this).sendBroadcast(new Intent("deviceOpRecordStart"));
         Log.e("deviceOpRecord","deviceOpRecordStop");
     }
 
@@ -816,7 +815,7 @@ this.runOnUiThread(new Thread(new Runnable() {
             if (fotaStatus != -1) {
                 Intent intent = new Intent("deviceFotaResult");
                 intent.putExtra("status",fotaStatus);
-                LocalBroadcastManager.getInstance(HomePageActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(HomePageActivity.this).sendBroadcast(intent);
             }
         }
     }
@@ -925,19 +924,19 @@ this.runOnUiThread(new Thread(new Runnable() {
                         String responseData = (String) msg.obj;
                         try {
                             JSONObject jsonObj = new JSONObject(responseData);
-                            String resultCode = jsonObj.h("code");
+                            String resultCode = jsonObj.getString("code");
                             Log.e("aaaaa",responseData);
                             // Nothing happens unless the code is "200" and data.status is "1". Any
                             // parse failure is only printed.
                             if (resultCode.equals("200")) {
-                                JSONObject data = jsonObj.f("data");
-                                String status = data.h("status");
+                                JSONObject data = jsonObj.getJSONObject("data");
+                                String status = data.getString("status");
                                 if (status.equals("1")){
                                     //更新版本
 
-                                    String appVersion = data.h("version");
-                                    String txt = data.h("update_url");
-                                    String isForce = data.h("is_force");
+                                    String appVersion = data.getString("version");
+                                    String txt = data.getString("update_url");
+                                    String isForce = data.getString("is_force");
 
                                     SharedPreferences s = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
                                     String serviceAddress = s.getString("serviceaddress", "");
@@ -975,19 +974,19 @@ this.runOnUiThread(new Thread(new Runnable() {
                         String responseData1 = (String) msg.obj;
                         try {
                             JSONObject jsonObj = new JSONObject(responseData1);
-                            String resultCode = jsonObj.h("code");
+                            String resultCode = jsonObj.getString("code");
 
                             if (resultCode.equals("200")) {
-                                JSONObject data = jsonObj.f("data");
-                                int status = data.d("update_status");
+                                JSONObject data = jsonObj.getJSONObject("data");
+                                int status = data.getInt("update_status");
                                 // The version and URL stored here are what onResume compares
                                 // against the device serial number to decide whether the firmware
                                 // tip shows.
                                 if (status == 1){
                                     //更新
                                     activity.firmwareTip.setVisibility(View.VISIBLE);
-                                    String update_url = data.h("update_url");
-                                    String version = data.h("version");
+                                    String update_url = data.getString("update_url");
+                                    String version = data.getString("version");
                                     activity.app.setFtpHost(version);
                                     activity.app.setFtpUser(update_url);
                                 }else{

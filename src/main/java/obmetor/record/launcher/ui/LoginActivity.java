@@ -28,13 +28,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.e.o;
-import c.ab;
-import c.e;
-import c.f;
-import c.p;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -44,9 +43,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.dialog.ConnectUsDialog;
 import obmetor.record.launcher.dialog.EmpowerDialog;
@@ -298,22 +297,22 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Log.e("aaa","aa"+m+u);
 
         statusUrl = app.getWebUrl() + "/huisheng_api/checkStatus";
-        w mOkHttpClient = new w();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
         Log.e("aaa",macAddress+"0.0.0");
-        p formBody = new p.a_2()
-                .a("mac", macAddress)
-                .a("title",m)
-                .a("type", "2")
-                .a();
-        z request = new z.a_2()
-                .a(statusUrl)
-                .a(formBody)
-                .b();
-        mOkHttpClient.a(request).a(new f() {
+        FormBody formBody = new FormBody.Builder()
+                .add("mac", macAddress)
+                .add("title",m)
+                .add("type", "2")
+                .build();
+        Request request = new Request.Builder()
+                .url(statusUrl)
+                .post(formBody)
+                .build();
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e call, ab response ) throws o, EOFException, InterruptedIOException, ProtocolException {
-                final String respose = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                final String respose = response.body().string();
                 Log.e("aaa", "success" + respose);
                 Message msg = new Message();
                 msg.what = 1;
@@ -322,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.e("aaaaa", e.toString());
                 if (e.getCause() != null) {
@@ -350,26 +349,26 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 String serviceAddress = preferences.getString("serviceaddress", "");
                 loginUrl = app.getWebUrl() + "/huisheng_api/checkLogin";
-                w mOkHttpClient = new w();
+                OkHttpClient mOkHttpClient = new OkHttpClient();
                 loadingDialog = new LoadingDialog(this);
                 loadingDialog.show();
                 Log.e("aaaaa",macAddress+app.getWebUrl());
-                p formBody = new p.a_2()
-                        .a("mac", macAddress)
-                        .a("type", "2")
-                        .a("username", username)
-                        .a("password", password)
-                        .a();
-                z request = new z.a_2()
-                        .a(loginUrl)
-                        .a(formBody)
-                        .b();
+                FormBody formBody = new FormBody.Builder()
+                        .add("mac", macAddress)
+                        .add("type", "2")
+                        .add("username", username)
+                        .add("password", password)
+                        .build();
+                Request request = new Request.Builder()
+                        .url(loginUrl)
+                        .post(formBody)
+                        .build();
 
-                mOkHttpClient.a(request).a(new f() {
+                mOkHttpClient.newCall(request).enqueue(new Callback() {
 
                     @Override
-                    public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                        final String respose = response.e().e();
+                    public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                        final String respose = response.body().string();
                         Log.e("aaa", "success");
                         Message msg = new Message();
                         loadingDialog.dismiss();
@@ -379,7 +378,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         loadingDialog.dismiss();
                         Log.e("aaaaa", e.toString());
@@ -409,56 +408,56 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         String req = s + serverAddress + "/huisheng_api/getServerConfig";
-        w mOkHttpClient = new w();
-        p formBody = new p.a_2()
-                .a();
-        z request = new z.a_2()
-                .a(req)
-                .a(formBody)
-                .b();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        FormBody formBody = new FormBody.Builder()
+                .build();
+        Request request = new Request.Builder()
+                .url(req)
+                .post(formBody)
+                .build();
 
-        mOkHttpClient.a(request).a(new f() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                final String respose = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                final String respose = response.body().string();
                 Log.e("zxcv", "success" + respose);
                 try {
-                    c_2 respJson = new c_2(respose);
-                    c_2 data = respJson.f("data");
+                    JSONObject respJson = new JSONObject(respose);
+                    JSONObject data = respJson.getJSONObject("data");
 
-                    c_2 GRPC=data.f("GRPC");
-                    String grpcIp=GRPC.h("ip");
-                    String grpcPort=GRPC.h("port");
+                    JSONObject GRPC=data.getJSONObject("GRPC");
+                    String grpcIp=GRPC.getString("ip");
+                    String grpcPort=GRPC.getString("port");
                     app.setGrpcIp(grpcIp);
                     app.setGrpcPort(grpcPort);
 
-                    c_2 WEB=data.f("WEB");
-                    String webIp=WEB.h("ip");
-                    String webPort=WEB.h("port");
-                    String webProtocol=WEB.h("protocol");
+                    JSONObject WEB=data.getJSONObject("WEB");
+                    String webIp=WEB.getString("ip");
+                    String webPort=WEB.getString("port");
+                    String webProtocol=WEB.getString("protocol");
                     app.setWebIp(webIp);
                     app.setWebPort(webPort);
                     app.setWebProtocol(webProtocol);
                     String url=webProtocol+"://"+webIp+":"+webPort;
                     app.setWebUrl(url);
 
-                    a_2 scenes = data.e("SCENES");
+                    JSONArray scenes = data.getJSONArray("SCENES");
                     sceneList = new ArrayList<>();
-                    for (int i = 0; i < scenes.a(); i++) {
+                    for (int i = 0; i < scenes.length(); i++) {
 
                         SceneBean sb = new SceneBean();
-                        c_2 c = (c_2) scenes.a(i);
-                       int id = c.d("id");
-                        String sce = c.h("scene");
-                        String sceneName =c.h("name");
+                        JSONObject c = (JSONObject) scenes.get(i);
+                       int id = c.getInt("id");
+                        String sce = c.getString("scene");
+                        String sceneName =c.getString("name");
                         sb.setId(id);
                         sb.setSceene(sce);
                         sb.setName(sceneName);
 
                         sceneList.add(sb);
                     }
-                   app.setSceneList(sceneList);
+                   app.setScenes(sceneList);
 
                     preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -468,14 +467,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     app.setServerUrl(serverAddress);
                     serverSettingsDialog.dismiss();
 
-                } catch (b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 if(null!=e.getCause()) {
                     handleConnectionError(e.getCause());
@@ -538,7 +537,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(LoginActivity.this, "网络未连接,请连接网络", Toast.LENGTH_LONG).show();
         }
         String data = getIntent().getStringExtra("back");
-        if (data.equals("back")) {
+        if ("back".equals(data)) {
             password = "";
             preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             String savedUsername = preferences.getString("username", "");
@@ -560,7 +559,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             usernameEdit.setText("");
             passwordEdit.setText("");
         }
-        if (data.equals("back")) {
+        if ("back".equals(data)) {
             usernameEdit.setText(username);
         }
 
@@ -586,12 +585,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String respose2 = (String) msg.obj;
                         Log.e("aaa", respose2);
                         try {
-                            c_2 respJson = new c_2(respose2);
-                            String code = respJson.h("code");
+                            JSONObject respJson = new JSONObject(respose2);
+                            String code = respJson.getString("code");
                             switch (code) {
                                 case "200":
-                                    c_2 data = respJson.f("data");
-                                    String status = data.h("status");
+                                    JSONObject data = respJson.getJSONObject("data");
+                                    String status = data.getString("status");
                                     if(status.equals("1")){
                                         Toast.makeText(activity, "授权成功", Toast.LENGTH_SHORT).show();
                                         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -619,7 +618,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     break;
                             }
 
-                        } catch (b_2 e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
 
                         }
@@ -637,8 +636,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String respose = (String) msg.obj;
                         Log.e("aaa", "ss");
                         try {
-                            c_2 respJson = new c_2(respose);
-                            String code = respJson.h("code");
+                            JSONObject respJson = new JSONObject(respose);
+                            String code = respJson.getString("code");
                             int s = -1;
                             switch (code) {
                                 case "200":
@@ -662,8 +661,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                             switch (s) {
                                 case 0:
-                                    c_2 data = respJson.f("data");
-                                    String status = data.h("status");
+                                    JSONObject data = respJson.getJSONObject("data");
+                                    String status = data.getString("status");
                                     if (status.equals("1") || status.equals("2")) {
                                         String username = usernameEdit.getText().toString();
                                         String password = passwordEdit.getText().toString();
@@ -691,16 +690,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         if (status.equals("2")) {
                                             needUserInfo = true;
                                         } else {
-                                            String cloudName = data.h("userId");
-                                            String token = data.h("token");
-                                            String accountName = data.h("username");
-                                            String phoneNumber = data.h("phone");
-                                            String positionName = data.h("device_id");
+                                            String cloudName = data.getString("userId");
+                                            String token = data.getString("token");
+                                            String accountName = data.getString("username");
+                                            String phoneNumber = data.getString("phone");
+                                            String positionName = data.getString("device_id");
 
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().saveToken(activity, token);
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().saveUserId(activity, cloudName);
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().saveDeviceId(activity, positionName);
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().savePhone(activity, phoneNumber);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setTokenId(activity, token);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setUserId(activity, cloudName);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setDeviceId(activity, positionName);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setPhoneNum(activity, phoneNumber);
 
                                             app.setRecordingName(cloudName);
                                             app.setAccountName(token);
@@ -749,7 +748,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     break;
                             }
 
-                        } catch (b_2 e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 

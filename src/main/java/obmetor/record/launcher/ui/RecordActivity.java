@@ -21,23 +21,21 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Call;
-import c.Callback;
-import c.FormBody;
-import c.OkHttpClient;
-import c.Request;
-import c.Response;
-import c.a.e.o;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.a.a.Glide;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.api.BleDevice;
+import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.core.Callbacks;
 import com.torsatec.penblesdk.reply.RecordPauseRsp;
 import com.torsatec.penblesdk.reply.RecordStartRsp;
 import com.torsatec.penblesdk.reply.RecordStopRsp;
-import com.torsatec.penblesdk.decode.DecodeCallbacks;
 import com.torsatec.penblesdk.decode.TimedDataCallback;
 import com.torsatec.penblesdk.decode.impl.DecoderFactory;
 
@@ -54,8 +52,8 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.b.JSONException;
-import org.b.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.bean.AudiosectionBean;
@@ -90,7 +88,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     private ArrayList<AudiosectionBean> audioSections;
     private LoadingDialog loadingDialog;
     private FinishTransferDialog exitDialog;
-    private BleDevice penDevice;
+    private BleAgent penDevice;
     private MyApplication application;
     private ScrollView scrollView;
     private TextView finishButton, recordText, timerText,
@@ -290,7 +288,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         meeting.setType("record");
         audioSections = new ArrayList<>();
         application = (MyApplication) getApplication();
-        application.counter = 0;
+        application.count = 0;
         penDevice = TntAgent.getBleAgent();
         startButton = findViewById(R.id.record_start_iv);
         finishButton = findViewById(R.id.record_finish_tv);
@@ -311,7 +309,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         // The capacity of 500 frames of 1600 samples bounds the audio held for VAD.
         voiceQueue = new LinkedBlockingQueue<short[]>(500);
         vadRecorder = new VadTask(voiceQueue, RecordActivity.this);
-        vadRecorder.setAsrTask(vadCallback);
+        vadRecorder.setCallback(vadCallback);
         IntentFilter dynamic_filter = new IntentFilter("asr.rec.action");
         dynamic_filter.addAction("deviceOpRecordStart");
         LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, dynamic_filter);
@@ -734,7 +732,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                     e.printStackTrace();
                 }
             }
-        }).withCodeCallback(new DecodeCallbacks.CodeCallback() {
+        }).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
             @Override
             public void onCode(int code) {
                 Log.e("abcd", "录音结束 code: " + code);
@@ -779,37 +777,37 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         Log.e("aaaaa", url);
         // app is assigned in onCreate before initViews, so it is set by the time this runs.
         FormBody build = new FormBody.Builder()
-                .a("token", application.getAccountName())
-                .a("device_id", deviceName)
-                .a("user_id", urlName)
-                .a("meeting_id", meetingId)
-                .a("start_time", startTimeText)
-                .a("file_name", app.getServerVersion() + "-" + startTimeText + ".pcm")
-                .a("scene", "" + getSceneId())
-                .a("title", title)
-                .a();
+                .add("token", application.getAccountName())
+                .add("device_id", deviceName)
+                .add("user_id", urlName)
+                .add("meeting_id", meetingId)
+                .add("start_time", startTimeText)
+                .add("file_name", app.getServerVersion() + "-" + startTimeText + ".pcm")
+                .add("scene", "" + getSceneId())
+                .add("title", title)
+                .build();
         Log.e("aaaaa", meetingId + "..." + startTimeText);
 
         Request.Builder builder = new Request.Builder();
-        Request request = builder.a(url).a(build).b();
+        Request request = builder.url(url).post(build).build();
 
         Call call = okhttp.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
-                    String str = response.e().e();
+                    String str = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(str);
-                    String code = jsonObject.h("code");
+                    String code = jsonObject.getString("code");
                     if (code.equals("200")) {
-                        JSONObject data = jsonObject.f("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
                         // fileId is written on the OkHttp callback thread and read later by
                         // notifyTransferEnd. Code 400 closes the screen with the server's error
                         // text.
-                        fileId = data.h("fileid");
+                        fileId = data.getString("fileid");
                     } else if (code.equals("400")) {
-                        final String error = jsonObject.h("error");
+                        final String error = jsonObject.getString("error");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -952,7 +950,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                     e.printStackTrace();
                 }
             }
-        }).withCodeCallback(new DecodeCallbacks.CodeCallback() {
+        }).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
             @Override
             public void onCode(int code) {
                 Log.e("abcd", "录音结束 code: " + code);
@@ -968,17 +966,17 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         application.getAuthToken();
         FormBody build = new FormBody.Builder()
-                .a("id", fileId)
-                .a("token", UserPrefs.getInstance().getTokenId(this))
-                .a();
+                .add("id", fileId)
+                .add("token", UserPrefs.getInstance().getTokenId(this))
+                .build();
         Request.Builder builder = new Request.Builder();
-        Request request = builder.a(url).a(build).b();
+        Request request = builder.url(url).post(build).build();
 
         Call call = okhttp.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                Log.e("finish", response.e().e().toString() + "...");
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                Log.e("finish", response.body().string().toString() + "...");
             }
 
             @Override
@@ -1176,12 +1174,12 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                         // in 1 s. counter lives on the application and is reset in initViews.
                         // Every 5 × 60 × 60 = 18000 ticks, 5 hours at one tick per second, the
                         // device recording is restarted.
-                        String time = activity.formatDuration(activity.application.counter);
+                        String time = activity.formatDuration(activity.application.count);
                         activity.timerText.setText(time);
                         Log.e("RecordActivity", "计时器显示时间：" + time);
-                        activity.application.counter++;
+                        activity.application.count++;
                         sendEmptyMessageDelayed(1, 1000);
-                        if (activity.application.counter % (5 * 60 * 60) == 0) {
+                        if (activity.application.count % (5 * 60 * 60) == 0) {
                             activity.restartRecording();
                         }
                         break;

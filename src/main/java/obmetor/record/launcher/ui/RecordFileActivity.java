@@ -23,16 +23,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.Call;
-import c.Callback;
-import c.FormBody;
-import c.OkHttpClient;
-import c.Request;
-import c.Response;
-import c.a.e.o;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chrischen.waveview.WaveView;
 import com.google.gson.Gson;
 
@@ -51,9 +50,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.b.JSONArray;
-import org.b.JSONException;
-import org.b.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.adapter.RecordFileAdapter;
 import obmetor.record.launcher.dialog.TypefaceDialog;
@@ -113,7 +112,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 			}
 		}
 		adapter.notifyDataSetChanged();
-		recyclerView.b(currentIndex);
+		recyclerView.scrollToPosition(currentIndex);
 	}
 
 	private MyApplication app;
@@ -156,7 +155,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 			}
 
 			@Override
-			public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+			public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
 				// This runs on the OkHttp thread, so the body is handed to the main thread as
 				// message 5 for parsing and UI work.
 				String data = response.body().string();
@@ -223,7 +222,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 			}
 
 			@Override
-			public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+			public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
 				String data = response.body().string();
 				Log.e("uplpad", data);
 				Message msg = new Message();
@@ -327,12 +326,12 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 		JSONArray array = new JSONArray(textJson);
 
 		for (int i = 0; i < array.length(); i++) {
-			JSONObject jsonObject2 = (JSONObject) array.a(i);
+			JSONObject jsonObject2 = (JSONObject) array.get(i);
 			AudiosectionBean audiosectionBean = new AudiosectionBean();
-			String txt = jsonObject2.h("txt");
-			String starttime = jsonObject2.h("starttime");
-			String endtime = jsonObject2.h("endtime");
-			String speaker = jsonObject2.h("speaker");
+			String txt = jsonObject2.getString("txt");
+			String starttime = jsonObject2.getString("starttime");
+			String endtime = jsonObject2.getString("endtime");
+			String speaker = jsonObject2.getString("speaker");
 			// String.replace is literal, so this removes the two characters backslash-s rather
 			// than whitespace; newlines are removed and the ends trimmed. Sections left empty are
 			// skipped in both lists, which keeps audioSections and recordFiles index-aligned,
@@ -488,22 +487,22 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 						activity.handler.removeMessages(6);
 						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
-						JSONObject dataObj = jsonObject.f("data");
-						int status = dataObj.d("status");
+						JSONObject dataObj = jsonObject.getJSONObject("data");
+						int status = dataObj.getInt("status");
 						Log.e("aaaadd", status + "");
 						// Only data status 1 replaces the sections. Any other value leaves the
 						// list as it was, and polling stays stopped.
 						if (status == 1) {
 							activity.audioSections = new ArrayList<>();
 
-							JSONArray array = dataObj.f("result").e("list");
+							JSONArray array = dataObj.getJSONObject("result").getJSONArray("list");
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject jsonObject2 = (JSONObject) array.a(i);
+								JSONObject jsonObject2 = (JSONObject) array.get(i);
 								AudiosectionBean audiosectionBean = new AudiosectionBean();
-								String txt = jsonObject2.h("txt");
-								String starttime = jsonObject2.h("startTime");
-								String endtime = jsonObject2.h("endTime");
-								String speaker = jsonObject2.h("speaker");
+								String txt = jsonObject2.getString("txt");
+								String starttime = jsonObject2.getString("startTime");
+								String endtime = jsonObject2.getString("endTime");
+								String speaker = jsonObject2.getString("speaker");
 								audiosectionBean.setTxt(txt);
 								audiosectionBean.setStarttime(starttime);
 								audiosectionBean.setEndtime(endtime);
@@ -518,9 +517,9 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 							String chinesetext = gson.toJson(activity.audioSections);
 							activity.meeting.setChinesetext(chinesetext);
 							Log.e("ch", chinesetext);
-							meetingDao.updateMeeting(activity.meeting);
+							meetingDao.updateChineseText(activity.meeting);
 							meetingDao.updateStatus("2", activity.meeting.getPath());
-							meetingDao.updateTime(activity.dateFormat.format(new Date()), activity.meeting.getPath());
+							meetingDao.updateIsEdit(activity.dateFormat.format(new Date()), activity.meeting.getPath());
 							activity.statusText.setVisibility(View.GONE);
 							activity.transcribeButton.setVisibility(View.INVISIBLE);
 							activity.loadingView.setVisibility(View.GONE);
@@ -548,11 +547,11 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 					try {
 						HashMap<String, String> map = new HashMap<>();
 						JSONObject jsonObject = new JSONObject(dataStr);
-						JSONObject jsondata = jsonObject.f("data");
-						JSONArray array = jsondata.e("list");
+						JSONObject jsondata = jsonObject.getJSONObject("data");
+						JSONArray array = jsondata.getJSONArray("list");
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject jsonObject2 = array.b(i);
-							map.put(jsonObject2.h("id"), jsonObject2.h("status"));
+							JSONObject jsonObject2 = array.getJSONObject(i);
+							map.put(jsonObject2.getString("id"), jsonObject2.getString("status"));
 						}
 						updateStatuses(map);
 					} catch (JSONException e) {

@@ -25,7 +25,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.e.o;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
@@ -98,16 +97,16 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                         Log.e("ff", response+"..");
                         try {
                             JSONObject Json = new JSONObject(response);
-                            String code=Json.h("code");
+                            String code=Json.getString("code");
                             Log.e("aaaaa",response);
 
 
                             if(code.equals("200")){
-                                JSONObject data= Json.f("data");
-                                String status=data.h("status");
+                                JSONObject data= Json.getJSONObject("data");
+                                String status=data.getString("status");
                                 if(status.equals("1")){
-                                    String version=data.h("version");
-                                    downloadUrl=data.h("update_url");
+                                    String version=data.getString("version");
+                                    downloadUrl=data.getString("update_url");
                                     SharedPreferences sp=getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                                     String serverAddress=sp.getString("serviceaddress","");
                                     downloadUrl=myApplication.getWebUrl()+"/huisheng_api/downloadVersionFile?token="+myApplication.getAccountName()+"&url="+downloadUrl;
@@ -120,7 +119,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                                 }
 
                             }else if(code.equals("400")){
-                                String error=Json.h("error");
+                                String error=Json.getString("error");
                                 showToast(error);
 
                             }else if(code.equals("104")){
@@ -153,7 +152,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                         String response2 = (String) msg.obj;
                         try {
                             JSONObject Json = new JSONObject(response2);
-                            String code=Json.h("code");
+                            String code=Json.getString("code");
                             if(code.equals("200")){
                                 showToast("保存成功");
 
@@ -310,8 +309,8 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 Log.e("aaaaa",version);
                 FormBody formBody = new FormBody.Builder()
-                        .a("version",version)
-                        .a("token",myApplication.getAccountName())
+                        .add("version",version)
+                        .add("token",myApplication.getAccountName())
                         .build();
                 Log.e("aaaaa",version);
 
@@ -319,13 +318,13 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                 String address=sp.getString("serviceaddress","");
                 String getUrl=myApplication.getWebUrl()+"/huisheng_api/getLatestVersion";
                 Request request = new Request.Builder()
-                        .a(getUrl)
-                        .a(formBody)
-                        .b();
+                        .url(getUrl)
+                        .post(formBody)
+                        .build();
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                        String result = response.e().e();
+                    public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                        String result = response.body().string();
                         Log.e("aaaa", "success" + result);
                         Message message = new Message();
                         message.what = 2;
@@ -401,19 +400,19 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         String updateUrl=myApplication.getWebUrl()+"/huisheng_api/deviceNameUpdate";
         OkHttpClient httpClient = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
-                .a("device_id",myApplication.getDeviceName())
-                .a("title",newName)
-                .a("token",myApplication.getAccountName())
+                .add("device_id",myApplication.getDeviceName())
+                .add("title",newName)
+                .add("token",myApplication.getAccountName())
                 .build();
         Log.e("aaaa",myApplication.getDeviceName()+".."+newName);
         httpClient.newCall(new Request.Builder()
-                .a(updateUrl)
-                .a(formBody)
-                .b())
+                .url(updateUrl)
+                .post(formBody)
+                .build())
                 .enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                String result = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                String result = response.body().string();
                 Log.e("aaa", "success" + result);
                 Message message = new Message();
                 message.what = 4;
@@ -456,7 +455,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onConfirm() {
         Intent intent=new Intent(this,LoginActivity.class);
-        myApplication.getClient().send("boxlogout","");
+        myApplication.getSocketClient().send("boxlogout","");
         ActivityStack.finishAll();
     }
 

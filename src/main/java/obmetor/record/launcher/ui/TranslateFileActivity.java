@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.b.a_2;
-import org.b.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import obmetor.record.launcher.adapter.TranslateAdapter;
 import obmetor.record.launcher.bean.MeetingBean;
@@ -55,21 +55,21 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
             titleView.setText(meetingBean.getTitle());
             try {
             String s = meetingBean.getChinesetext();
-            a_2 ja1 = new a_2(s);
-                for (int i = 0; i < ja1.a(); i++) {
-                    String sn = ja1.c(i);
+            JSONArray ja1 = new JSONArray(s);
+                for (int i = 0; i < ja1.length(); i++) {
+                    String sn = ja1.getString(i);
                     chineseTranslate.add(sn);
                 }
                 s = meetingBean.getEnglishtext();
-                a_2 ja2 = new a_2(s);
-                for (int i = 0; i< ja2.a(); i++) {
-                    String str = ja2.c(i);
+                JSONArray ja2 = new JSONArray(s);
+                for (int i = 0; i< ja2.length(); i++) {
+                    String str = ja2.getString(i);
                     englishTranslate.add(str);
                 }
                 Log.e("abcde",englishTranslate+"123");
                 TranslateAdapter translateAdapter = new TranslateAdapter(this,chineseTranslate,englishTranslate);
                 recyclerView.setAdapter(translateAdapter);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             player.setMeeting(meetingBean);

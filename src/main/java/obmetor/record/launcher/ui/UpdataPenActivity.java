@@ -36,10 +36,10 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
    */
   private ImageView backImage;
   private TextView versionText;
-  private com.torsatec.penblesdk.b.b_2 penDevice;
+  private com.torsatec.penblesdk.core.BleDevice penDevice;
   private String penVersion;
   private MyApplication app;
-  private com.torsatec.penblesdk.a.a_2 penManager;
+  private com.torsatec.penblesdk.api.BleAgent penManager;
   private ProgressBar progressBar;
   private UpdateHandler handler;
   private ProgressDialog downloadDialog,updateDialog;
@@ -129,10 +129,10 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
    */
   private void connectPen(){
     try {
-      com.torsatec.penblesdk.b.b_2 penDevice = ParcelStore.loadBean(this);
-      if (penDevice!=null&&penDevice.a()!=null){
-        if (!penManager.c()){
-          penManager.a(penDevice,penAddress);
+      com.torsatec.penblesdk.core.BleDevice penDevice = ParcelStore.loadBean(this);
+      if (penDevice!=null&&penDevice.getName()!=null){
+        if (!penManager.isScanning()){
+          penManager.setSerialNumber(penDevice,penAddress);
           Log.e("ota","录音笔断开的");
         }else {
           Log.e("ota","录音笔连上的");
@@ -155,17 +155,17 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       showToast("下载失败，请重试");
       return;
     }
-    String penVersion = penManager.e().f();//录音笔版本
+    String penVersion = penManager.getDeviceInfo().getVersion();//录音笔版本
     Log.e("ota",firmwareFile.getAbsolutePath()+penVersion+app.getFtpHost());
-    penManager.a(firmwareFile.getAbsolutePath(), penVersion, app.getFtpHost(), new com.torsatec.penblesdk.b.a_2.a_3() {
+    penManager.bindDevice(firmwareFile.getAbsolutePath(), penVersion, app.getFtpHost(), new com.torsatec.penblesdk.core.Callbacks.FileCallback() {
       @Override
-      public void a(com.torsatec.penblesdk.a_2.c_2 otaPushError) {
+      public void onResult(com.torsatec.penblesdk.BleErrorCodes.OtaPushError otaPushError) {
         handler.sendEmptyMessage(5);
-        Log.e("ota","error//"+otaPushError.a());
+        Log.e("ota","error//"+otaPushError.getErrMsg());
         Toast.makeText(UpdataPenActivity.this, "写入失败请重试", Toast.LENGTH_LONG).show();
       }
       @Override
-      public void a(double percent) {//升级接口OTA升级进度
+      public void onProgress(double percent) {//升级接口OTA升级进度
         Log.e("ota",percent+".");
         progressBar.setProgress((int) percent);
         if (percent==100){
@@ -173,7 +173,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
         }
       }
       @Override
-      public void a() {//升级完成
+      public void onDone() {//升级完成
         handler.sendEmptyMessage(5);
         Log.e("ota","finish");
       }
@@ -239,10 +239,10 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
   @Override
   public void initData() {
     penDevice = ParcelStore.loadBean(this);
-    penVersion = penDevice.f();
+    penVersion = penDevice.getVersion();
     versionText.setText(penVersion);
     app = (MyApplication) getApplication();
-    penManager = com.torsatec.penblesdk.b_2.a();
+    penManager = com.torsatec.penblesdk.TntAgent.getBleAgent();
     handler = new UpdateHandler(this);
     penAddress = app.getBoxMac();
   }

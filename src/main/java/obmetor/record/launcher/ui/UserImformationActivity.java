@@ -11,13 +11,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.e.o;
-import c.ab;
-import c.e;
-import c.f;
-import c.p;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,8 +24,8 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.bean.SceneBean;
@@ -60,24 +59,24 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                     if(!username.equals(app.getServerVersion())){
                         prefs=getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
                         String url=app.getWebUrl()+"/huisheng_api/detailInfo";
-                        w client=new w();
-                        p formBody=new p
-                                .a_2()
-                                .a("nickname",name)
-                                .a("phone",phone)
-                                .a("username",username)
-                                .a("password",password)
-                                .a("sn",app.getServerVersion())
-                                .a();
-                        z request=new z.a_2()
-                                .a(url)
-                                .a(formBody)
-                                .b();
-                        client.a(request).a(new f(){
+                        OkHttpClient client=new OkHttpClient();
+                        FormBody formBody=new FormBody
+                                .Builder()
+                                .add("nickname",name)
+                                .add("phone",phone)
+                                .add("username",username)
+                                .add("password",password)
+                                .add("sn",app.getServerVersion())
+                                .build();
+                        Request request=new Request.Builder()
+                                .url(url)
+                                .post(formBody)
+                                .build();
+                        client.newCall(request).enqueue(new Callback(){
 
                             @Override
-                            public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                                String obj=response.e().e();
+                            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                                String obj=response.body().string();
                                 Log.e("aaa","success");
                                 Message message=new Message();
                                 message.what=1;
@@ -86,7 +85,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             }
 
                             @Override
-                            public void a(e call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
                                 Log.e("aaaaa",e.toString());
                             }
@@ -114,15 +113,15 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
             if(activity!=null&&msg.what==1){
                 String obj= (String) msg.obj;
                 try {
-                    c_2 object=new c_2(obj);
-                    String code=object.h("code");
+                    JSONObject object=new JSONObject(obj);
+                    String code=object.getString("code");
                     switch (code){
                         case "200":
-                            c_2 data=object.f("data");
-                            String userId=data.h("userId");
-                            String userName=data.h("username");
-                            String deviceId=data.h("device_id");
-                            String token=data.h("token");
+                            JSONObject data=object.getJSONObject("data");
+                            String userId=data.getString("userId");
+                            String userName=data.getString("username");
+                            String deviceId=data.getString("device_id");
+                            String token=data.getString("token");
                             UserPrefs.getInstance().setTokenId(activity,token);
                             UserPrefs.getInstance().setUserId(activity,userId);
                             UserPrefs.getInstance().setDeviceId(activity,deviceId);
@@ -158,7 +157,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             Toast.makeText(activity, "用户名格式错误", Toast.LENGTH_LONG).show();
                             break;
                     }
-                } catch (b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }

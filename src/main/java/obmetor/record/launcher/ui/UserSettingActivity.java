@@ -12,21 +12,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.e.o;
-import c.ab;
-import c.e;
-import c.f;
-import c.p;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import obmetor.record.launcher.dialog.ChangePasswordDialog;
 import obmetor.record.launcher.base.MyApplication;
@@ -50,31 +49,31 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     private void requestPasswordChange(String pwd,String pwdNew,String pwdNew2){
         String url=app.getWebUrl()+"/huisheng_api/front/changePassword";
-        w client=new w();
-        p formBody=new p
-                .a_2()
-                .a("token",app.getAccountName())
-                .a("old_pwd",pwd)
-                .a("new_pwd",pwdNew)
-                .a("uid",app.getRecordingName())
-                .a();
-        z request=new z.a_2()
-                .a(url)
-                .a(formBody)
-                .b();
-        client.a(request).a(new f(){
+        OkHttpClient client=new OkHttpClient();
+        FormBody formBody=new FormBody
+                .Builder()
+                .add("token",app.getAccountName())
+                .add("old_pwd",pwd)
+                .add("new_pwd",pwdNew)
+                .add("uid",app.getRecordingName())
+                .build();
+        Request request=new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
+        client.newCall(request).enqueue(new Callback(){
 
             @Override
-            public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                String obj=response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                String obj=response.body().string();
                 Log.e("zxcv","success");
-                c_2 object=null;
+                JSONObject object=null;
                 try {
-                    object = new c_2(obj);
-                    String code=object.h("code");
+                    object = new JSONObject(obj);
+                    String code=object.getString("code");
                     if(code.equals("200")){
-                        c_2 data=object.f("data");
-                        String accountName=data.h("token");
+                        JSONObject data=object.getJSONObject("data");
+                        String accountName=data.getString("token");
                         app.setAccountName(accountName);
                         SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor=prefs.edit();
@@ -88,7 +87,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                             }
                         });
                     }else {
-                        String error=object.h("error");
+                        String error=object.getString("error");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -96,13 +95,13 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                             }
                         });
                     }
-                } catch (b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 runOnUiThread(new Thread(new Runnable() {
                     @Override
@@ -208,44 +207,44 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     private void updatePhone() {
         String url=app.getWebUrl()+"/huisheng_api/front/changeUserInfo";
-        w client=new w();
+        OkHttpClient client=new OkHttpClient();
         final String phone=phoneEdit.getText().toString();
-        p formBody=new p
-                .a_2()
-                .a("token",app.getAccountName())
-                .a("phone",phone)
-                .a("uid",app.getRecordingName())
-                .a();
-        z request=new z.a_2()
-                .a(url)
-                .a(formBody)
-                .b();
-        client.a(request).a(new f(){
+        FormBody formBody=new FormBody
+                .Builder()
+                .add("token",app.getAccountName())
+                .add("phone",phone)
+                .add("uid",app.getRecordingName())
+                .build();
+        Request request=new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
+        client.newCall(request).enqueue(new Callback(){
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-        String obj=response.e().e();
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+        String obj=response.body().string();
         Log.e("zxcv","success"+obj);
-        c_2 object;
+        JSONObject object;
         try {
-            object = new c_2(obj);
-            String code=object.h("code");
+            object = new JSONObject(obj);
+            String code=object.getString("code");
             if(code.equals("200")){
                 UserPrefs.getInstance().setPhoneNum(UserSettingActivity.this,phone);
                 settingHandler.sendEmptyMessage(1);
             }
             else {
-                String error=object.h("error");
+                String error=object.getString("error");
                 Message message=new Message();
                     message.obj=error;
                     message.what=2;
                     settingHandler.sendMessage(message);
                 }
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
