@@ -9,7 +9,7 @@ import android.util.ArrayMap;
 import java.util.Map;
 import java.util.Objects;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 public class RecordAuthManager {
     private static RecordAuthManager instance;
@@ -50,8 +50,14 @@ public class RecordAuthManager {
         return RecordAuthManager.instance;
     }
 
+    /**
+     * System property naming the licence server (scheme, host and port); without it the server
+     * named here is used.
+     */
+    public static final String HOST_PROPERTY = "penblesdk.auth.host";
+
     private String buildUrl(String method) {
-        String url = "https://auth-server.example:8008" + method + "?" + buildQuery();
+        String url = System.getProperty(HOST_PROPERTY, "https://auth-server.example:8008") + method + "?" + buildQuery();
 
         String uri = Uri.encode(url, "~!@#$%^&*()_+:|\\=-,./?><;'][");
         return uri;
@@ -115,14 +121,14 @@ public class RecordAuthManager {
             customerAppKey = appKey;
 
             try {
-                c_2 obj = new c_2(result);
-                if (obj.i("data")) {
-                    c_2 token_p = obj.f("data");
-                    if (token_p.i("token")) {
-                        token = token_p.h("token");
+                JSONObject obj = new JSONObject(result);
+                if (obj.has("data")) {
+                    JSONObject token_p = obj.getJSONObject("data");
+                    if (token_p.has("token")) {
+                        token = token_p.getString("token");
                     }
-                    if (token_p.i("expire")) {
-                        tokenExpire = token_p.g("expire");
+                    if (token_p.has("expire")) {
+                        tokenExpire = token_p.getLong("expire");
                     }
                     tokenTime = System.currentTimeMillis() / 1000;
                 }
