@@ -289,7 +289,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 			// The capture uses the largest supported size and half the maximum rate, with both
 			// waveform and FFT callbacks enabled.
 			visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-			waveView.a(100);
+			waveView.putValue(100);
 		visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
 			@Override
 			public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
@@ -307,7 +307,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 				}
 				// This is the first FFT byte minus the smallest byte, which is at most 0. For
 				// example, 12 and -40 give 52.
-				waveView.a(bytes[0] - min);
+				waveView.putValue(bytes[0] - min);
 				System.out.println(bytes[0] - min);
 				System.out.println(min);
 
