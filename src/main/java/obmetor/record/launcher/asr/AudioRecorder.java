@@ -329,7 +329,6 @@ public class AudioRecorder implements Runnable {
 
             // This is the last segment's name, not the full recording's.
             app.setRecordingName(currentName);
-            app.onRecordFinish();
         }
     }
 

@@ -73,7 +73,7 @@ public class MyApplication extends Application {
 
     private String boxMac = "";
 
-    private boolean debugMode = true;
+    public boolean debugMode = true;
     private boolean initialization;
 
     private SharedPreferences preferences;
