@@ -255,7 +255,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             Request request = new Request.Builder()
                     .header("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY")
                     .header("Content-Type", "application/json")
-                    .url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=zh-Hans&to=en")
+                    .url(getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("translator_url", "https://api.cognitive.microsofttranslator.com") + "/translate?api-version=3.0&from=zh-Hans&to=en")
                     .post(requestBody)
                     .build();
             OkHttpClient client = new OkHttpClient();

@@ -253,7 +253,8 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             Request request = new Request.Builder()
                     .header("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY")
                     .header("Content-Type", "application/json")
-                    .url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=zh-Hans&to=en")
+                    // The translator's address is a setting (pref translator_url), as in DialogueActivity.
+                    .url(getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("translator_url", "https://api.cognitive.microsofttranslator.com") + "/translate?api-version=3.0&from=zh-Hans&to=en")
                     .post(requestBody)
                     .build();
             new OkHttpClient().newCall(request).enqueue(new Callback() {
