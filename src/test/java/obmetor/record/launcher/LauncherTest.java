@@ -1,0 +1,41 @@
+package obmetor.record.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import obmetor.record.launcher.ui.LoginActivity;
+import obmetor.record.recordpen.R;
+
+/** Job 1: the launcher of the manifest starts without extras and shows the login form. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApp.StandInApplication.class)
+public class LauncherTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		StartApp.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		StartApp.stopServers();
+	}
+
+	@Test
+	public void launcherShowsLoginForm() {
+		Activity activity = StartApp.launch();
+		assertEquals(LoginActivity.class, activity.getClass());
+		for (int id : new int[] {R.id.login_username_et, R.id.login_password_et, R.id.login_btn}) {
+			assertTrue(activity.findViewById(id).isShown());
+		}
+	}
+}
