@@ -41,6 +41,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            if (!(service instanceof SyncPenService.SyncBinder)) {
+                return;
+            }
             syncService = ((SyncPenService.SyncBinder) service).getService();
             if (serviceBoundListener != null) {
                 serviceBoundListener.onServiceBound(syncService);

@@ -16,7 +16,7 @@ import com.torsatec.penblesdk.core.BleDevice;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.dialog.DisconnectDialog;
-import obmetor.record.launcher.util.ParcelStore;
+
 import obmetor.record.recordpen.R;
 
 /**
@@ -53,13 +53,11 @@ public class PenManagerActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        BleDevice device = ParcelStore.loadBean(this);
-        if (device != null && device.getName() != null) {
-            nameView.setText(device.getName());
-        }
         if (penManager != null && penManager.isScanning()) {
+            BleDevice device = penManager.getDeviceInfo();
+            String version = device == null ? null : device.getVersion();
+            nameView.setText(device == null ? null : device.getName());
             batteryView.setText(penManager.getMtu() + "%");
-            String version = penManager.getDeviceInfo() == null ? null : penManager.getDeviceInfo().getVersion();
             versionView.setText(version);
             // The latest firmware version from the last firmware check, as on the home screen.
             boolean newer = app.getFtpHost() != null && version != null && !app.getFtpHost().equals(version);
