@@ -134,13 +134,6 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, new IntentFilter("asr.rec.action"));
 
-        timeText = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        try {
-            pcmStream = new FileOutputStream(new File(app.getRecordDir() + timeText + ".pcm"));
-            txtStream = new FileOutputStream(new File(app.getRecordDir() + timeText + ".txt"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         startRecording();
     }
 
@@ -154,6 +147,13 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             return;
         }
         stateView.setText("正在同声传译…");
+        timeText = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        try {
+            pcmStream = new FileOutputStream(new File(app.getRecordDir() + timeText + ".pcm"));
+            txtStream = new FileOutputStream(new File(app.getRecordDir() + timeText + ".txt"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         penManager.readFileList(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
