@@ -537,7 +537,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(LoginActivity.this, "网络未连接,请连接网络", Toast.LENGTH_LONG).show();
         }
         String data = getIntent().getStringExtra("back");
-        if (data.equals("back")) {
+        if ("back".equals(data)) {
             password = "";
             preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             String savedUsername = preferences.getString("username", "");
@@ -559,7 +559,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             usernameEdit.setText("");
             passwordEdit.setText("");
         }
-        if (data.equals("back")) {
+        if ("back".equals(data)) {
             usernameEdit.setText(username);
         }
 

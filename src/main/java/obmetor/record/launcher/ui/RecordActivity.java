@@ -31,12 +31,11 @@ import okhttp3.Response;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.api.BleDevice;
+import com.torsatec.penblesdk.api.BleAgent;
 import com.torsatec.penblesdk.core.Callbacks;
 import com.torsatec.penblesdk.reply.RecordPauseRsp;
 import com.torsatec.penblesdk.reply.RecordStartRsp;
 import com.torsatec.penblesdk.reply.RecordStopRsp;
-import com.torsatec.penblesdk.decode.DecodeCallbacks;
 import com.torsatec.penblesdk.decode.TimedDataCallback;
 import com.torsatec.penblesdk.decode.impl.DecoderFactory;
 
@@ -89,7 +88,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     private ArrayList<AudiosectionBean> audioSections;
     private LoadingDialog loadingDialog;
     private FinishTransferDialog exitDialog;
-    private BleDevice penDevice;
+    private BleAgent penDevice;
     private MyApplication application;
     private ScrollView scrollView;
     private TextView finishButton, recordText, timerText,
@@ -733,7 +732,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                     e.printStackTrace();
                 }
             }
-        }).withCodeCallback(new DecodeCallbacks.CodeCallback() {
+        }).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
             @Override
             public void onCode(int code) {
                 Log.e("abcd", "录音结束 code: " + code);
@@ -951,7 +950,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                     e.printStackTrace();
                 }
             }
-        }).withCodeCallback(new DecodeCallbacks.CodeCallback() {
+        }).withCodeCallback(new com.torsatec.penblesdk.decode.Callbacks.CodeCallback() {
             @Override
             public void onCode(int code) {
                 Log.e("abcd", "录音结束 code: " + code);
