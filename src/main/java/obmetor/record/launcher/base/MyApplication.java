@@ -98,6 +98,7 @@ public class MyApplication extends Application {
         Log.i("aaa", "MyApplication");
 
         CrashHandler.getInstance().init(this);
+        obmetor.record.launcher.util.ActivityStack.register(this);
 
         //init SharePreference
         preferences = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
