@@ -57,6 +57,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
     private InternetErrorDialog retryDialog;
     private AppUpdateDialog downloadDialog;
+    private LoginDialog loginDialog;
 
     private MessageHandler handler;
 
@@ -255,6 +256,8 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
         @Override
         public void onEnsure() {
+            retryDialog.dismiss();
+            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         }
     }
 
@@ -301,6 +304,10 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
      */
     private void checkUpdate() {
 
+        if (app.getWebUrl() == null) {
+            handler.sendEmptyMessage(6);
+            return;
+        }
 
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -360,6 +367,9 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
      * change nothing.
      */
     private void showUpdateBadge() {
+        if (app.getWebUrl() == null) {
+            return;
+        }
 
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -465,7 +475,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                 break;
 
             case R.id.log_off:
-                LoginDialog loginDialog = new LoginDialog(this);
+                loginDialog = new LoginDialog(this);
                 loginDialog.setListener(this);
                 loginDialog.show();
 
@@ -564,16 +574,18 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
     }
 
     /**
-     * Login dialog confirmed. Opens LoginActivity with the "back" extra under request code 200,
-     * which onActivityResult does not act on.
+     * Login dialog confirmed. Closes the dialog and this screen and opens LoginActivity with the
+     * "back" extra.
      */
     @Override
     public void onConfirm() {
 
+        loginDialog.dismiss();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("back", "back");
 
-        startActivityForResult(intent, 200);
+        startActivity(intent);
+        finish();
     }
 
     @Override
