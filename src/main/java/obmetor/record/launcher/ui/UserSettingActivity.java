@@ -75,6 +75,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                         JSONObject data=object.getJSONObject("data");
                         String accountName=data.getString("token");
                         app.setAccountName(accountName);
+                        UserPrefs.getInstance().setTokenId(UserSettingActivity.this, accountName);
                         SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor=prefs.edit();
                         editor.putString("password", pwdNew);
@@ -235,6 +236,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
             String code=object.getString("code");
             if(code.equals("200")){
                 UserPrefs.getInstance().setPhoneNum(UserSettingActivity.this,phone);
+                originalPhone = phone;
                 settingHandler.sendEmptyMessage(1);
             }
             else {
