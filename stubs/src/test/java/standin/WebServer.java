@@ -630,10 +630,10 @@ public final class WebServer {
 		return ok(map());
 	}
 
-	/** The text travels under " describe" (as the app sends it) or "describe". */
+	/** The text travels under "describe". */
 	private Object sendSuggestions(Map<String, String> f, Map<String, byte[]> x) {
 		session(f);
-		if (get(f, " describe").isEmpty() && get(f, "describe").isEmpty()) {
+		if (get(f, "describe").isEmpty()) {
 			return ok(map("status", 0));
 		}
 		suggestions.add(new HashMap<>(f));

@@ -132,7 +132,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 .add("token", myApplication.getAccountName())
                 .add("user_id", userId)
                 .add("type", feedbackType)
-                .add(" describe", describeText)
+                .add("describe", describeText)
                 .add("phone", phoneText)
                 .build();
         Request request = new Request.Builder()
