@@ -946,8 +946,7 @@ this.runOnUiThread(new Thread(new Runnable() {
                                     // A forced update hides the cancel control so the dialog
                                     // cannot be dismissed that way. It is shown only if not
                                     // already showing, so a repeated response does not stack
-                                    // dialogs. For is_force "0" the download info is set, but no
-                                    // dialog is shown.
+                                    // dialogs. For is_force "0" it is shown with cancel visible.
                                     if ("1".equals(isForce)){
                                         //强制更新
                                         if (!activity.updateDialog.isShowing()){
@@ -958,6 +957,7 @@ this.runOnUiThread(new Thread(new Runnable() {
                                         }
                                     }else if ("0".equals(isForce)){
                                         //不强制更新
+                                        if (!activity.updateDialog.isShowing()) activity.updateDialog.show();
                                     }
 
                                 }
