@@ -156,20 +156,15 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                 catch(Exception e){
                     Log.e("exception",e.getMessage().toString());
                 }
-                // "translate" and "dialogue" open their screens at once. "record" starts nothing
-                // here; it is handled after the CONNECTED callback.
+                // Nothing starts here; the screen the type asks for opens after the CONNECTED callback.
                 Log.e("abcd",getIntent().getExtras().getString("type"));
                 if("record".equals(getIntent().getExtras().getString("type"))){
 
                 }
 
                 else if("translate".equals(getIntent().getExtras().getString("type"))){
-                    Intent  intent = new Intent(ConnectBluetoothActivity.this, TranslateActivity.class);
-                    startActivity(intent);
                 }
                 else if("dialogue".equals(getIntent().getExtras().getString("type"))){
-                    Intent  intent = new Intent(ConnectBluetoothActivity.this, DialogueActivity.class);
-                    startActivity(intent);
                 }
                 else if("back".equals(getIntent().getExtras().getString("type"))){
 
@@ -287,13 +282,15 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                             ParcelStore.saveBean(connectedDevice,ConnectBluetoothActivity.this);
                             Toast.makeText(ConnectBluetoothActivity.this, "连接成功", Toast.LENGTH_LONG).show();
                             String selector=getIntent().getExtras().getString("type");
-                            // Finishes first. Only type "record" then opens RecordActivity; other
-                            // types just close this screen.
+                            // Finishes first, then opens the screen of type "record", "translate" or
+                            // "dialogue"; "back" just closes this screen.
                             finish();
                             if(selector.equals("record")){
                                 Intent intent=new Intent(ConnectBluetoothActivity.this,RecordActivity.class);
                                 startActivity(intent);
                             }
+                            else if(selector.equals("translate")) startActivity(new Intent(ConnectBluetoothActivity.this, TranslateActivity.class));
+                            else if(selector.equals("dialogue")) startActivity(new Intent(ConnectBluetoothActivity.this, DialogueActivity.class));
                         }
                     }
                 }));
@@ -332,6 +329,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_connectbluetooth);
+        if (getIntent().getStringExtra("type") == null) getIntent().putExtra("type", "back"); // started without a type: just connect
         initViews();
     }
     @Override
