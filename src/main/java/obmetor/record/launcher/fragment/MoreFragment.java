@@ -102,7 +102,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk.isScanning()) {
+                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
                             intent = new Intent(activity, RecordActivity.class);
                             startActivity(intent);
                         } else {
@@ -133,7 +133,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk.isScanning()) {
+                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
                             intent = new Intent(activity, TranslateActivity.class);
                             startActivity(intent);
                         } else {
@@ -164,7 +164,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk.isScanning()) {
+                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
                             intent = new Intent(activity, DialogueActivity.class);
                             startActivity(intent);
                         } else {
