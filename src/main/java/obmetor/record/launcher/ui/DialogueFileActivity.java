@@ -53,8 +53,8 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
      */
     private static class DialogueFileActivityHandler extends Handler {
         /**
-         * Holds a strong reference, so the null check never triggers. Codes 0 and 1 do nothing,
-         * and 2 matches no case.
+         * Holds a strong reference, so the null check never triggers. Code 1 (playback ended)
+         * shows the play icon again; 0 does nothing, and 2 matches no case.
          */
         private  final DialogueFileActivity mActivity;
 
@@ -71,6 +71,8 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
                 case 0:
                     break;
                 case 1:
+                    mActivity.playing = false;
+                    mActivity.playButton.setImageResource(R.mipmap.file_play);
                     break;
             }
         }
@@ -157,6 +159,7 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
             case R.id.dialogue_back:
                 Intent intent = new Intent(DialogueFileActivity.this,MainActivity.class);
                 startActivity(intent);
+                finish();
                 break;
             case R.id.item_play_iv:
                 if(playing){
@@ -178,5 +181,12 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
         playButton = (ImageView) findViewById(R.id.item_play_iv);
         playButton.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.pause();
+        player.release();
     }
 }

@@ -115,6 +115,7 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.translate_back:
                 startActivity(new Intent(this,MainActivity.class));
+                finish();
                 break;
         }
     }
@@ -146,6 +147,10 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
         public void handleMessage(Message msg) {
             if (activity != null) {
                 int what = msg.what;
+                if (what == 1) {//播放结束
+                    activity.isPlay = false;
+                    activity.playButton.setImageResource(R.mipmap.file_play);
+                }
             }
 
         }
