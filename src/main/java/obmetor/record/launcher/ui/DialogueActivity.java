@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -118,15 +119,15 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
     //是否在录音中。
     private boolean recording = false;
     /**
-     * Number of samples already in buffer, from 0 to 3199.
+     * Number of samples already in buffer, from 0 to 1599.
      */
     private int bufferPos = 0;
     /**
-     * Holds exactly 3200 samples (1600 * 2). The decoder callback fills it before handing it on.
+     * Holds exactly 1600 samples, the encoder's frame. The decoder callback fills it before handing it on.
      * After each hand-off it is replaced with a new array, because the queued array must not be
      * overwritten while the voice detection thread still reads it.
      */
-    private short[] buffer = new short[1600 * 2];
+    private short[] buffer = new short[1600];
     /**
      * Set when a voice detection thread is started. Cleared once vadTask reports it has stopped,
      * so the next chunk starts a new thread.
@@ -197,7 +198,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         vadTask = new VadTask(audioQueue,this);
         vadTask.setCallback(vadListener);
         IntentFilter mIntentFilter = new IntentFilter("asr.rec.action");
-        registerReceiver(asrReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, mIntentFilter);
         recyclerView = (RecyclerView) findViewById(R.id.dialogue_rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
@@ -397,13 +398,9 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
      * 停止录音
      */
     private void stopRecording() {
-        // Resets both builders and row flags so that the next press starts new rows in both
-        // languages. Clearing recording lets the next press start again.
+        // Clearing recording lets the next press start again. The end packet makes the
+        // recogniser finish the utterance; its result still joins this press's row.
         speakButton.setBackgroundResource(R.drawable.dialogue_btn);
-        newSegment = true;
-        newTranslation = true;
-        chineseBuilder = new StringBuilder();
-        englishBuilder = new StringBuilder();
         recording = false;
         penManager.readInfo(new Callbacks.BoolCallback() {
             @Override
@@ -416,6 +413,9 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                 Log.e("abcd", "stopRecord 返回结果: " + data);
             }
         });
+        Intent end = new Intent("ASR_STOP_ACTION");
+        end.putExtra("message", "end");
+        sendBroadcast(end);
     }
 
     /**
@@ -450,6 +450,11 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             return;
         }
         recording = true;
+        // Each press starts new rows in both languages.
+        newSegment = true;
+        newTranslation = true;
+        chineseBuilder = new StringBuilder();
+        englishBuilder = new StringBuilder();
         penManager.readFileList(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
@@ -465,22 +470,22 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             @Override
             public void onData(short[] data, long timeSeconds) {
                 try {
-                    //凑满3200个采样后再送去处理，多余的留到下一包
-                    if (bufferPos + data.length >= 3200) {
-                        // Example: bufferPos 3000 and a 500-sample packet. 200 samples complete
+                    //凑满1600个采样后再送去处理，多余的留到下一包
+                    if (bufferPos + data.length >= 1600) {
+                        // Example: bufferPos 1400 and a 500-sample packet. 200 samples complete
                         // the buffer, and the other 300 start the next one. An exact fill leaves
                         // remain at 0.
-                        int deta = 3200 - bufferPos;
+                        int deta = 1600 - bufferPos;
                         System.arraycopy(data, 0, buffer, bufferPos, deta);
                         onVoiceData(buffer);
                         bufferPos = 0;
-                        buffer = new short[3200];
+                        buffer = new short[1600];
                         int remain = data.length - deta;
                         if (remain > 0) {
                             System.arraycopy(data, deta, buffer, bufferPos, remain);
                             bufferPos += remain;
                         }
-                    } else if (bufferPos + data.length < 3200) {
+                    } else if (bufferPos + data.length < 1600) {
                         System.arraycopy(data, 0, buffer, bufferPos, data.length);
                         bufferPos += data.length;
                     }
@@ -534,6 +539,10 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
     protected void onDestroy() {
         // Stores the session: both text lists as Gson JSON arrays of strings, plus the .pcm path
         // and the minute stamp. DialogueFileActivity reads these arrays back as plain strings.
+        Intent exit = new Intent("ASR_STOP_ACTION");
+        exit.putExtra("message", "exit");
+        sendBroadcast(exit);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(asrReceiver);
         try {
             Gson gson = new Gson();
             String chinese = gson.toJson(chineseTexts);
