@@ -204,10 +204,9 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         recyclerView.setLayoutManager(llm);
 
         try {
-            // Minute resolution. Both files are opened in append mode, so sessions started within
-            // the same minute share one .pcm and one .txt file.
+            // Second resolution, so each session has its own .pcm and .txt file.
             dateString = dateFormat.format(new Date());
-            // The title combines the server version prefix with the same minute stamp used for the
+            // The title combines the server version prefix with the same stamp used for the
             // file names.
             meetingBean.setTitle(app.getServerVersion() + "-" + dateString + ".pcm");
             pcmStream = new FileOutputStream(new File(app.getRecordDir() + dateString + ".pcm"), true);
@@ -283,11 +282,11 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                                 translated = cautionArr.getJSONObject(0).getJSONArray("translations").getJSONObject(0).getString("text");
                                 englishBuilder.append(translated);
                                 englishTexts.add(translated);
-                                // Same row rule as the Chinese side: the first translation of a
-                                // press adds a row, and later ones replace it with the accumulated
-                                // text.
+                                // The row's English, added empty with its Chinese, is replaced with
+                                // the accumulated text of the press, so a failed translation leaves
+                                // only its own row without English.
                                 if(newTranslation){
-                                    englishList.add(englishBuilder.toString());
+                                    englishList.set(englishList.size()-1,englishBuilder.toString());
                                     newTranslation = false;
                                 }else{
                                     englishList.set(englishList.size()-1,englishBuilder.toString());
@@ -337,6 +336,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                     chineseBuilder.append(recognizedText);
                     if(newSegment){
                         chineseList.add(chineseBuilder.toString());
+                        englishList.add("");
                         newSegment = false;
                     }else{
                         chineseList.set(chineseList.size()-1, chineseBuilder.toString());
@@ -521,9 +521,10 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.dialogue_back:
-                // Opens MainActivity without finishing this screen.
+                // Opens MainActivity and ends this screen, which saves the dialogue.
                 Intent intent = new Intent(DialogueActivity.this,MainActivity.class);
                 startActivity(intent);
+                finish();
                 break;
         }
     }
@@ -534,25 +535,28 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         initViews();
     }
 
-    public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
+    public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     @Override
     protected void onDestroy() {
-        // Stores the session: both text lists as Gson JSON arrays of strings, plus the .pcm path
-        // and the minute stamp. DialogueFileActivity reads these arrays back as plain strings.
+        // Stores the session: both row lists as Gson JSON arrays of strings, plus the .pcm path
+        // and the stamp. DialogueFileActivity reads these arrays back as plain strings.
         Intent exit = new Intent("ASR_STOP_ACTION");
         exit.putExtra("message", "exit");
         sendBroadcast(exit);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(asrReceiver);
         try {
             Gson gson = new Gson();
-            String chinese = gson.toJson(chineseTexts);
-            String english = gson.toJson(englishTexts);
+            String chinese = gson.toJson(chineseList);
+            String english = gson.toJson(englishList);
             meetingBean.setChinesetext(chinese);
             meetingBean.setEnglishtext(english);
             meetingBean.setPath(app.getRecordDir() + dateString + ".pcm");
             meetingBean.setTime(dateString);
+            meetingBean.setFileid("");
+            meetingBean.setIsedit("0");
+            meetingBean.setStatus("5");
             MeetingDao dao = new MeetingDao(this);
-            boolean rowId = dao.insert(meetingBean);
+            boolean rowId = !chineseList.isEmpty() && dao.insert(meetingBean);
             Log.e("qwer",rowId + "0.");
             pcmStream.close();
             txtStream.close();
