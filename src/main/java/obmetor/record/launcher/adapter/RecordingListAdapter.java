@@ -230,6 +230,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
                                 try {
                                     Log.e("uplpad","断点续传中");
                                     Thread.sleep(100);
+                                    // A pen recording resumes the upload of its .opus, as it was started.
+                                    File file = "offline".equals(meeting.getType()) ? new File(path.replaceAll("\\.pcm$", "")) : new File(path);
                                     // The context must be an Activity for this cast.
                                     UploadManager uploadManager=new UploadManager((Activity) context);
                                     FileUploadBean bean= new FileUploadBean();

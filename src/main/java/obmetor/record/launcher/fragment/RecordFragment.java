@@ -61,6 +61,8 @@ import obmetor.record.launcher.util.UploadManager;
 import obmetor.record.launcher.util.UserPrefs;
 import obmetor.record.launcher.util.ToastUtils;
 import obmetor.record.launcher.ui.ConnectBluetoothActivity;
+import obmetor.record.launcher.ui.DialogueFileActivity;
+import obmetor.record.launcher.ui.TranslateFileActivity;
 import obmetor.record.launcher.ui.MainActivity;
 import obmetor.record.launcher.ui.PenManagerActivity;
 import obmetor.record.launcher.ui.RecordFileActivity;
@@ -159,16 +161,19 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
     //还原列表
     private void showNormalMode() {
+        adapter.checkable = false;
+        adapter.selectedPositions.clear();
+        adapter.loadingFinished = false;
         cancelButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
-        if (!isBusy) {
+        if (!isBusy && meetings.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
         }
         menuButton.setVisibility(View.VISIBLE);
-        connectButton.setVisibility(View.GONE);
+        connectButton.setVisibility(View.VISIBLE);
         displayedMeetings.clear();
         displayedMeetings.addAll(meetings);
         adapter.notifyDataSetChanged();
@@ -195,10 +200,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         ArrayList<MeetingBean> newmeetings = new ArrayList<>();
         for (int j = 0; j < editTimes.length; j++) {
             String item = editTimes[j] + "";
-            // Each sorted value takes the first meeting whose getIsedit() string matches it
-            // exactly. "0" entries are skipped here and added by the loop below.
+            // Each sorted value takes the first meeting not yet taken whose getIsedit() string
+            // matches it exactly. "0" entries are skipped here and added by the loop below.
             for (int k = 0; k < meetings.size(); k++) {
-                if (meetings.get(k).getIsedit().equals(item) && !item.equals("0")) {
+                if (meetings.get(k).getIsedit().equals(item) && !item.equals("0") && !newmeetings.contains(meetings.get(k))) {
                     newmeetings.add(meetings.get(k));
                     break;
                 }
@@ -318,7 +323,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // A meeting whose audio file is gone from disk shows a toast instead of opening the
         // player.
         if (meeting != null && new File(meeting.getPath()).exists()) {
-            Intent intent = new Intent(activity, RecordFileActivity.class);
+            // A saved dialogue or translation has its own playback screen.
+            Intent intent = new Intent(activity, "dialogue".equals(meeting.getType()) ? DialogueFileActivity.class
+                    : "translate".equals(meeting.getType()) ? TranslateFileActivity.class : RecordFileActivity.class);
             intent.putExtra("meetingbean", meeting);
             startActivity(intent);
         } else {
@@ -389,7 +396,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         transferLayout = (LinearLayout) view.findViewById(R.id.transfer_layout);
         loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
-        // The connect button shows the pen's value from getMtu() after "%" only when a pen is present
+        // The connect button shows the pen's battery level from getMtu() before "%" only when a pen is present
         // and isScanning() is true. Otherwise it keeps its layout text.
         penDevice = com.torsatec.penblesdk.TntAgent.getBleAgent();
         if (penDevice != null) {
@@ -397,7 +404,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 if (penDevice.isScanning()) {
                     int mtu = penDevice.getMtu();
                     connectButton.setTextColor(Color.BLACK);
-                    connectButton.setText("%" + mtu);
+                    connectButton.setText(mtu + "%");
                     Drawable recver = getResources().getDrawable(R.mipmap.recordpen);
                     recver.setBounds(0, 0, 50, 50);
                     connectButton.setCompoundDrawables(recver, null, null, null);
@@ -517,13 +524,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     } else {
                         fragment.loadingIcon.setVisibility(View.INVISIBLE);
                         fragment.transferLayout.setVisibility(View.GONE);
-                        fragment.emptyText.setVisibility(View.VISIBLE);
+                        fragment.emptyText.setVisibility(fragment.meetings.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                     //每隔5秒钟请求转写状态
                     fragment.queryTransferStatus();
                     // Rescheduled on every pass whether or not the request succeeds.
                     // removeMessages(2) in onPause() and when entering bulk mode stops the loop; cancel,
-                    // delete and transcribe restart it.
+                    // delete, transcribe and onResume() restart it.
                     sendEmptyMessageDelayed(2, 5000);
                     break;
             }
@@ -534,6 +541,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     public void loadMeetings(String folder) {
         MeetingDao meetingDao = new MeetingDao(getActivity());
         meetings = meetingDao.queryAll(true);
+        for (MeetingBean meeting : meetings) {
+            // Dialogue rows are saved without status, file id and edit time.
+            meeting.setStatus(meeting.getStatus() == null ? "" : meeting.getStatus());
+            meeting.setFileid(meeting.getFileid() == null ? "" : meeting.getFileid());
+            meeting.setIsedit(meeting.getIsedit() == null ? "0" : meeting.getIsedit());
+        }
         String sort = UserPrefs.getInstance().getSort(getActivity());
         Log.e("sort", sort);
         // Any stored sort other than "update" reverses the order returned by queryAll(true).
@@ -683,6 +696,16 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             default:
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts the polling onPause stopped (one loop only), unless a bulk action is open.
+        handler.removeMessages(2);
+        if (!adapter.checkable) {
+            handler.sendEmptyMessage(2);
+        }
     }
 
     @Override

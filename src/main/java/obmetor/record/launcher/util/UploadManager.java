@@ -86,7 +86,7 @@ public class UploadManager {
         return 1;
     }
     /**
-     * Mode 2 recordings are keyed in the database by the recording path plus ".pcm", so
+     * Pen recordings (.opus) are keyed in the database by the recording path plus ".pcm", so
      * createAudio uses this name for the fileId update.
      */
     private String toPcmName(String wavname){
@@ -377,7 +377,7 @@ public class UploadManager {
                 .add("id",app.getRecordingName())
                 .add("did",app.getDeviceName())
                 .add("manual",bean.getMode()+"")
-                .add("fileid",bean.getFileid())
+                .add("fileid",bean.getFileid() == null ? "" : bean.getFileid())
                 .add("scene",getSceneId()+"")
                 .add("title",bean.getTitle());
         Request request = new Request.Builder().url(url).post(builder.build()).build();
@@ -404,9 +404,9 @@ public class UploadManager {
                         splitFile(bean,false);
                         Log.e("uplpod", "success" +fileId);
                         MeetingDao dao=new MeetingDao(activity);
-                        // Mode 2 rows are keyed by the pcm path, other modes by the file path
+                        // A pen recording's row is keyed by its pcm path, others by the file path
                         // itself.
-                        if(bean.getMode()==2){
+                        if(bean.getFile().getPath().endsWith(".opus")){
                             dao.updateFileId(fileId+"",toPcmName(bean.getFile().getPath()));
                         }else{
                             dao.updateFileId(fileId+"",bean.getFile().getPath());
