@@ -69,7 +69,7 @@ import obmetor.record.recordpen.R;
 
 //录音文件转写详情
 public class RecordFileActivity extends Activity implements View.OnClickListener, RecordFileAdapter.OnItemClickListener, TypefaceDialog.TypefaceListener, AudioPlayer.PlayListener {
-	public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+	public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
 	private ImageView changeTitleButton;
 	private float playStartTime;
@@ -203,6 +203,14 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 		// Polling only applies while the status is 0, 1 or 6, the same set that onResume uses to
 		// start it. Any other status returns without a request.
 		if (meeting.getStatus().equals("0") || meeting.getStatus().equals("1") || meeting.getStatus().equals("6")) {
+			if (TextUtils.isEmpty(meeting.getFileid())) {
+				// A file id given by createAudio's reply is stored by UploadManager, not in this bean.
+				for (MeetingBean row : new MeetingDao(this).queryAll(false)) {
+					if (row.getPath().equals(meeting.getPath())) {
+						meeting.setFileid(row.getFileid());
+					}
+				}
+			}
 			list.add(meeting.getFileid());
 		} else {
 			return;
@@ -448,6 +456,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 					break;
 //暂停
 				case 1:
+					activity.playing = false; // so that the next tap on play starts again
 					activity.player.pause();
 					activity.visualizer.setEnabled(false);
 
@@ -734,6 +743,10 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 				info.setMode(2);
 				info.setFileid(meeting.getFileid());
 				manager.createAudio(info);
+				// Transcribing from here on, as after the list's upload, so that polling follows it.
+				meeting.setStatus("1");
+				new MeetingDao(this).updateStatus("1", meeting.getPath());
+				updateStatusView();
 				transcribeButton.setVisibility(View.GONE);
 				// Polling starts right after the upload is handed to the manager.
 				handler.sendEmptyMessage(6);
@@ -752,10 +765,10 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 			case R.id.changetitle:
 				Intent intent = new Intent(this, EditActivity.class);
 				intent.putExtra("meetingbean", meeting);
-				// "-1" marks a title edit. Section edits pass the index and wait for request code
+				// "-1" marks a title edit; section edits pass the index. Both wait for request code
 				// 100.
 				intent.putExtra("position", "-1");
-				startActivity(intent);
+				startActivityForResult(intent, 100);
 				break;
 
 		}
@@ -766,6 +779,10 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 		// Each start runs player on a new thread.
 		Thread thread = new Thread(player);
 		thread.start();
+		// The highlight follows the playback from here too, not only from a sentence tap.
+		if (audioSections != null && !audioSections.isEmpty() && !handler.hasMessages(3)) {
+			handler.sendEmptyMessage(3);
+		}
 		playButton.setImageResource(R.mipmap.file_suspend);
 	}
 
