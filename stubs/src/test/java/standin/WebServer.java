@@ -27,7 +27,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the app's web server (config, accounts, versions, firmware, recordings,
- * transcription, feedback): a JDK HttpServer on 127.0.0.1 that answers the endpoints and path
+ * transcription, feedback, and at /socket.io/ the socket.io peer, SocketIoPeer): a JDK HttpServer on 127.0.0.1 that answers the endpoints and path
  * prefixes the app calls, as ../shared/notes/server-api.md describes them, keeping its state in
  * memory. Its transcription is a plain stand-in: the text of a file is "<file name> 第N段" for each
  * 5 s of audio, the length taken from the file size as 16 kHz 16-bit mono PCM.
@@ -100,6 +100,8 @@ public final class WebServer {
 	private byte[] apk, firmware;
 	private HttpServer server;
 	private ExecutorService executor;
+	/** The socket.io peer of the heartbeat and the box logout, served here at /socket.io/. */
+	public final SocketIoPeer socketPeer = new SocketIoPeer();
 
 	/** grpcPort: the speech server's port, handed out by getServerConfig. */
 	public WebServer(int grpcPort) {
@@ -148,6 +150,7 @@ public final class WebServer {
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.createContext("/", this::exchange);
+		server.createContext("/socket.io/", socketPeer::exchange);
 		server.start();
 		return this;
 	}
