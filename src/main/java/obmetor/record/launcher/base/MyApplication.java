@@ -1,5 +1,6 @@
 package obmetor.record.launcher.base;
 
+import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import android.Manifest;
@@ -403,6 +404,7 @@ public class MyApplication extends Application {
 
     public void setWebUrl(String webUrl) {
         this.webUrl = webUrl;
+        socketClient = IO.socket(java.net.URI.create(webUrl));
     }
 
     public ArrayList<SceneBean> getScenes() {

@@ -40,13 +40,17 @@ public class SocketHeartService extends Service {
         app = (MyApplication) this.getApplication();
 
         socketClient = app.getSocketClient();
+        socketClient.connect();
+        if (handler != null) {
+            handler.removeCallbacks(heartRunnable);
+        }
         handler = new Handler();
 
-        // sends a "ping" heartbeat every 3 seconds
+        // sends a "ping" heartbeat every 3 seconds, as a "message" like the box logout ("ping" itself is reserved)
         heartRunnable = new Runnable() {
             @Override
             public void run() {
-                socketClient.emit("ping", "");
+                socketClient.send("ping", "");
                 Log.e("heart", "heart");
                 handler.postDelayed(this, 3000);
             }

@@ -67,6 +67,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.base.SocketHeartService;
 import obmetor.record.launcher.dialog.AppUpdateDialog;
 import obmetor.record.launcher.dialog.ConnectFailDialog;
 import obmetor.record.launcher.dialog.LocationPermissionDialog;
@@ -486,6 +487,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_homepage);
         initViews();
+        startService(new Intent(this, SocketHeartService.class));
     }
 
     @Override

@@ -48,6 +48,7 @@ import obmetor.record.launcher.dialog.InternetErrorDialog;
 import obmetor.record.launcher.dialog.LoginDialog;
 import obmetor.record.launcher.dialog.LogoutDialog;
 import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.base.SocketHeartService;
 import obmetor.record.launcher.util.ActivityStack;
 import obmetor.record.recordpen.R;
 
@@ -455,7 +456,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onConfirm() {
         Intent intent=new Intent(this,LoginActivity.class);
+        intent.putExtra("back", "back");
         myApplication.getSocketClient().send("boxlogout","");
+        stopService(new Intent(this, SocketHeartService.class));
+        startActivity(intent);
         ActivityStack.finishAll();
     }
 
