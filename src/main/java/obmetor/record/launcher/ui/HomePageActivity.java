@@ -667,6 +667,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     public void onCommandResult(AppFotaPushRsp fotaRsp) {
         Log.e("deviceFotaResult","status:" + fotaRsp.getStatus() + ",VersionName:" + fotaRsp.getVersionName());
         fotaStatus = fotaRsp.getStatus();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateConnectState();
+            }
+        });
     }
 
     @Override
@@ -812,12 +818,13 @@ this.runOnUiThread(new Thread(new Runnable() {
                 showConnectedToast = false;
                 Toast.makeText(HomePageActivity.this, "连接成功", Toast.LENGTH_LONG).show();
             }
-            // -1 means no FOTA result has been received yet. The field is never reset here, so
-            // every later update rebroadcasts the last status.
+            // -1 means no FOTA result is waiting. A result is relayed once, when it arrives or at
+            // the next update while the pen is connected.
             if (fotaStatus != -1) {
                 Intent intent = new Intent("deviceFotaResult");
                 intent.putExtra("status",fotaStatus);
                 LocalBroadcastManager.getInstance(HomePageActivity.this).sendBroadcast(intent);
+                fotaStatus = -1;
             }
         }
     }

@@ -84,6 +84,11 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
           case 5:// 升级结束
             activity.updateButton.setEnabled(true);
             break;
+          case 6:// 写入失败: no result of the pen follows, so the wait after 100% ends too
+            removeMessages(4);
+            if (activity.updateDialog != null) activity.updateDialog.dismiss();
+            Toast.makeText(activity, "写入失败请重试：" + msg.obj, Toast.LENGTH_LONG).show();
+            break;
         }
       }
     }
@@ -162,7 +167,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       public void onResult(com.torsatec.penblesdk.BleErrorCodes.OtaPushError otaPushError) {
         handler.sendEmptyMessage(5);
         Log.e("ota","error//"+otaPushError.getErrMsg());
-        Toast.makeText(UpdataPenActivity.this, "写入失败请重试", Toast.LENGTH_LONG).show();
+        handler.obtainMessage(6, otaPushError.getErrMsg()).sendToTarget();
       }
       @Override
       public void onProgress(double percent) {//升级接口OTA升级进度
@@ -239,7 +244,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
   @Override
   public void initData() {
     penDevice = ParcelStore.loadBean(this);
-    penVersion = penDevice.getVersion();
+    penVersion = penDevice == null ? null : penDevice.getVersion();
     versionText.setText(penVersion);
     app = (MyApplication) getApplication();
     penManager = com.torsatec.penblesdk.TntAgent.getBleAgent();
@@ -295,6 +300,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
         public void onClick(DialogInterface arg0, int arg1) {
           arg0.dismiss();
           cancelled = true;
+          FileDownloader.getInstance().cancel();
         }
       });
     }

@@ -20,6 +20,7 @@ import okhttp3.ResponseBody;
 public class DownloadUtil {
     private static final DownloadUtil instance = new DownloadUtil();
     private final OkHttpClient client = new OkHttpClient();
+    private Call call;
 
     public interface DownloadCallback {
         void onDownloadSuccess();
@@ -44,7 +45,8 @@ public class DownloadUtil {
             callback.onDownloadFailed();
             return;
         }
-        client.newCall(request).enqueue(new Callback() {
+        call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onDownloadFailed();
@@ -83,5 +85,12 @@ public class DownloadUtil {
                 callback.onDownloadSuccess();
             }
         });
+    }
+
+    /** Cancels the last download started; its callback gets onDownloadFailed. */
+    public void cancel() {
+        if (call != null) {
+            call.cancel();
+        }
     }
 }

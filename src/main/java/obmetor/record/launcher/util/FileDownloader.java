@@ -39,4 +39,9 @@ public class FileDownloader {
             }
         });
     }
+
+    /** Stops the download under way; it ends in onFailure. */
+    public void cancel() {
+        DownloadUtil.getInstance().cancel();
+    }
 }

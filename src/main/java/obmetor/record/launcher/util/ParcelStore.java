@@ -22,11 +22,11 @@ public class ParcelStore {
     }
 
     /**
-     * Reads back the device stored by saveBean. If nothing was saved, the fallback string is
-     * decoded instead of saved bytes.
+     * Reads back the device stored by saveBean, or null if nothing was saved.
      */
     public static BleDevice loadBean(Context context){
         prefs = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        if (!prefs.contains("parcelable")) return null;
         Parcel parcel = ParcelStore.fromBytes(Base64.decode(prefs.getString("parcelable","default"), Base64.DEFAULT));
         BleDevice bleDevice=BleDevice.CREATOR.createFromParcel(parcel);
        return bleDevice;
