@@ -16,6 +16,7 @@ import com.torsatec.penblesdk.core.BleDevice;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.dialog.DisconnectDialog;
+import obmetor.record.launcher.util.ParcelStore;
 
 import obmetor.record.recordpen.R;
 
@@ -93,6 +94,8 @@ public class PenManagerActivity extends Activity implements View.OnClickListener
         if (penManager != null) {
             penManager.close();
         }
+        // Forgotten too, or the home screen would connect the saved pen again.
+        ParcelStore.removeBean(this);
         Toast.makeText(this, "已断开录音笔", Toast.LENGTH_SHORT).show();
         onBackPressed();
     }

@@ -55,4 +55,9 @@ public class ParcelStore {
         p.recycle();
         return bytes;
     }
+
+    /** Forgets the device stored by saveBean. */
+    public static void removeBean(Context context){
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().remove("parcelable").commit();
+    }
 }
