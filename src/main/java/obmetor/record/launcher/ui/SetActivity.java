@@ -391,9 +391,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
             float a = multiply2(volumeBar.getProgress(), 0.01F);
             gain = add2(a, 0.5F);
         }
-        myApplication.setRecordGain(gain);
+        if (gain != myApplication.getRecordGain()) myApplication.setRecordGain(gain);
         String newName=nameEditText.getText().toString();
         SharedPreferences sp= getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
+        if (newName.equals(sp.getString("terminalname", ""))) return;
         String address=sp.getString("serviceaddress","");
         SharedPreferences.Editor et = sp.edit();//获取编辑器
         et.putString("terminalname", newName);
