@@ -48,6 +48,7 @@ import obmetor.record.launcher.dialog.InternetErrorDialog;
 import obmetor.record.launcher.dialog.LoginDialog;
 import obmetor.record.launcher.dialog.LogoutDialog;
 import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.base.SocketHeartService;
 import obmetor.record.launcher.util.ActivityStack;
 import obmetor.record.recordpen.R;
 
@@ -390,9 +391,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
             float a = multiply2(volumeBar.getProgress(), 0.01F);
             gain = add2(a, 0.5F);
         }
-        myApplication.setRecordGain(gain);
+        if (gain != myApplication.getRecordGain()) myApplication.setRecordGain(gain);
         String newName=nameEditText.getText().toString();
         SharedPreferences sp= getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
+        if (newName.equals(sp.getString("terminalname", ""))) return;
         String address=sp.getString("serviceaddress","");
         SharedPreferences.Editor et = sp.edit();//获取编辑器
         et.putString("terminalname", newName);
@@ -455,7 +457,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onConfirm() {
         Intent intent=new Intent(this,LoginActivity.class);
+        intent.putExtra("back", "back");
         myApplication.getSocketClient().send("boxlogout","");
+        stopService(new Intent(this, SocketHeartService.class));
+        startActivity(intent);
         ActivityStack.finishAll();
     }
 

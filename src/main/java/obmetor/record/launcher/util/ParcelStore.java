@@ -22,13 +22,12 @@ public class ParcelStore {
     }
 
     /**
-     * Reads back the device stored by saveBean; null if nothing was saved.
+     * Reads back the device stored by saveBean, or null if nothing was saved.
      */
     public static BleDevice loadBean(Context context){
         prefs = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
-        String saved = prefs.getString("parcelable", null);
-        if (saved == null) return null;
-        Parcel parcel = ParcelStore.fromBytes(Base64.decode(saved, Base64.DEFAULT));
+        if (!prefs.contains("parcelable")) return null;
+        Parcel parcel = ParcelStore.fromBytes(Base64.decode(prefs.getString("parcelable","default"), Base64.DEFAULT));
         BleDevice bleDevice=BleDevice.CREATOR.createFromParcel(parcel);
        return bleDevice;
     }
@@ -55,5 +54,10 @@ public class ParcelStore {
         // returned.
         p.recycle();
         return bytes;
+    }
+
+    /** Forgets the device stored by saveBean. */
+    public static void removeBean(Context context){
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().remove("parcelable").commit();
     }
 }
