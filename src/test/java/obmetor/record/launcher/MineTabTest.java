@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.dialog.AgreementDialog;
@@ -192,7 +193,7 @@ public class MineTabTest {
 
 	@Test
 	public void settingsOpenBeforeWebAddressIsKnown() {
-		app.setWebUrl(null);
+		ReflectionHelpers.setField(app, "webUrl", null); // as before the config reply
 		Activity settings = fromMine(R.id.setting);
 		click(settings, R.id.check_updata);
 		assertEquals("更新服务异常", toast());
