@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -61,6 +63,18 @@ public class AsrStreamTask implements Runnable {
         this.context = context;
         application = (MyApplication) context.getApplicationContext();
         this.audioQueue = audioQueue;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ASR_STOP_ACTION");
+        context.registerReceiver(receiver, filter);  // once, before the screen's first start/stop
+    }
+
+    private void showToast(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToast(context, message);
+            }
+        });
     }
 
     private void showErrorDialog(final String message) {
@@ -144,7 +158,7 @@ public class AsrStreamTask implements Runnable {
                 switch (c){
 
                     case 1002:
-                        ToastUtils.showToast(context,recognizeResponse.getMessage());
+                        showToast(recognizeResponse.getMessage());
                         break;
                     case 1003:
                         Log.e("checked", "1003");
@@ -155,7 +169,7 @@ public class AsrStreamTask implements Runnable {
 
                         break;
                     case 1006:
-                        ToastUtils.showToast(context,recognizeResponse.getMessage());
+                        showToast(recognizeResponse.getMessage());
                         break;
                     default:
 
@@ -230,10 +244,10 @@ public class AsrStreamTask implements Runnable {
             switch (c){
 
                 case 1002:
-                    ToastUtils.showToast(context,loginResponse.getMessage());
+                    showToast(loginResponse.getMessage());
                     break;
                 case 1006:
-                    ToastUtils.showToast(context,loginResponse.getMessage());
+                    showToast(loginResponse.getMessage());
                     break;
                 default:
 
@@ -279,9 +293,6 @@ public class AsrStreamTask implements Runnable {
     private void init() {
         Log.e("bgrpccc","init");
         canSend=true;
-        IntentFilter filter = new IntentFilter();//创建IntentFilter对象
-        filter.addAction("ASR_STOP_ACTION");
-        context.registerReceiver(receiver, filter);
 
         running = true;
         loggedIn = false;
@@ -378,7 +389,7 @@ public class AsrStreamTask implements Runnable {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
-            if (message != null) {
+            if (message != null && (channel != null || message.equals("exit"))) {  // no channel: the task has not run yet
                 if (message.equals("stop")) {
                     paused = true;
                     Log.e("bgrpc", "暂停了");
@@ -459,7 +470,7 @@ public class AsrStreamTask implements Runnable {
             if (!sessionId.equals("") && loggedIn) {
              logout();
             }
-            if (closing && !channel.isTerminated()) {
+            if (closing && channel != null && !channel.isTerminated()) {
                 Log.e("bgrpc", "shutchannle");
                 try {
                     channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);

@@ -62,6 +62,7 @@ public class VadTask implements Runnable {
                 {
                     try {
                         short[] pcmData = audioQueue.poll(400, TimeUnit.MILLISECONDS);
+                        if (pcmData == null) break;  // 400 ms without audio ends the task; the next frame starts it again
                         encodeQueue.offer(pcmData);
                         if (!this.opusTask.isRunning()) {
                             try {
