@@ -134,7 +134,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                 "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
         temp = temp.replaceAll("\t", "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
         Log.e(TAG, "处理之后的 content::::" + str + ",temp::::" + temp);
-        recordText.setText(Html.fromHtml(str + "<blue_font color=\"#AAA797\"><u>" + temp + "</u></blue_font>"));
+        recordText.setText(Html.fromHtml(str + "<font color=\"#AAA797\"><u>" + temp + "</u></font>"));
     }
 
     /**
@@ -218,8 +218,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                             }
                             sentenceIndex++;
 
-                            // After a stop request, each final result triggers finishing.
-                            if (stopRequested) {
+                            // After a stop request, a final result finishes the recording, once.
+                            if (stopRequested && !isFinishing()) {
                                 uiHandler.sendEmptyMessage(6);
                             }
 
@@ -246,9 +246,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
      * 接收一帧音频数据
      */
     private void handleVoiceData(short[] audioData) {
-        // Runs once per completed 1600-sample frame. writeAudioFrame and measureEnergy both write
-        // scaled samples back into audioData. The frame queued for VAD is therefore the array as
-        // it stands after both calls.
+        // Runs once per completed 1600-sample frame. writeAudioFrame writes the scaled samples back
+        // into audioData, so measureEnergy and the frame queued for VAD see the gain applied once.
         try {
             writeAudioFrame(audioData); // 写入PCM文件
             measureEnergy(audioData);
@@ -423,8 +422,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         long sumSquared = 0;
         byte[] byteBuffer = new byte[speechData.length * 2];
         for (int i = 0; i < speechData.length; i++) {
-            scaled = scaleSample(speechData[i], application.getRecordGain());
-            speechData[i] = (short) scaled;
+            scaled = speechData[i];
             sumSquared += scaled * scaled;
 
             for (int j = 0; j < 2; j++) {
@@ -514,8 +512,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
             stop.putExtra("message", "exit");
             sendBroadcast(stop);
             // fileId is set only after transferStart answers with code 200; until then it is null
-            // here.
-            notifyTransferEnd();
+            // here and there is no transfer to end.
+            if (fileId != null) notifyTransferEnd();
             if (audioSections.size() > 0) {
                 appendFinalPeriod();
             }
@@ -741,8 +739,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     }
 
     /**
-     * Uses the scene named in settings. An empty name or no match falls back to the first scene,
-     * so scenes must not be empty.
+     * Uses the scene named in settings. An empty name or no match falls back to the first scene;
+     * with no scenes (no server config) it gives 0, the id of no scene.
      */
     private int getSceneId() {
         ArrayList<SceneBean> scenes = application.getScenes();
@@ -758,6 +756,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
             }
         }
 
+        if (scenes.isEmpty()) return 0;
         scene = scenes.get(0);
         return scene.getId();
 
@@ -849,7 +848,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         intent2.putExtra("message", "start");
         sendBroadcast(intent2);
 
-        startTransfer();
+        if (meetingId == null) startTransfer();  // one transfer per recording, not per resume
 
         penDevice.readFileList(new Callbacks.BoolCallback() {
             @Override
