@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -87,6 +89,9 @@ public class MyApplication extends Application {
 
     private String storageRoot = "";
 
+    private boolean configEnded;
+    private Runnable afterConfig;
+
     private static final String KEY = "123456789";
 
     @Override
@@ -111,7 +116,7 @@ public class MyApplication extends Application {
         username = preferences.getString("username", "");
         password = preferences.getString("password", "");
         terminalName = preferences.getString("terminalname", "");
-        serviceAddress = preferences.getString("sericeaddress", "");
+        serviceAddress = preferences.getString("serviceaddress", "");
         checkPower = preferences.getString("checkpower", "");
 
 
@@ -186,13 +191,35 @@ public class MyApplication extends Application {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                serverConfigEnded();
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                serverConfigEnded();
             }
         });
+    }
+
+    /**
+     * Runs the task once the server config request of the start has ended (at once when it has;
+     * else later on the main thread).
+     */
+    public synchronized void afterServerConfig(Runnable task) {
+        if (configEnded) {
+            task.run();
+        } else {
+            afterConfig = task;
+        }
+    }
+
+    private synchronized void serverConfigEnded() {
+        configEnded = true;
+        if (afterConfig != null) {
+            new Handler(Looper.getMainLooper()).post(afterConfig);
+            afterConfig = null;
+        }
     }
 
     public String getSessionId() {

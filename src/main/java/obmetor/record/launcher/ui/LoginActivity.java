@@ -554,7 +554,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (!username.equals("") && !password.equals("")) {
             usernameEdit.setText(username);
             passwordEdit.setText(password);
-            attemptLogin(username, password);
+            app.afterServerConfig(new Runnable() {
+                @Override
+                public void run() {
+                    attemptLogin(username, password);
+                }
+            });
         }else {
             usernameEdit.setText("");
             passwordEdit.setText("");
