@@ -393,7 +393,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (IllegalArgumentException e) {
             Toast.makeText(LoginActivity.this, "服务器地址格式错误,请重新设置服务器地址", Toast.LENGTH_LONG).show();
             Log.e("aaaaa", "异常");
-        }finally {
             if (null!=loadingDialog&&loadingDialog.isShowing()){
                 loadingDialog.dismiss();
             }
