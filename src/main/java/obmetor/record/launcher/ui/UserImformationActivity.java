@@ -137,6 +137,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             editor.commit();
                             Intent intent = new Intent(UserImformationActivity.this, HomePageActivity.class);
                             startActivity(intent);
+                            finish();
                             break;
                         case "404":
                             Toast.makeText(activity, "用户名已存在", Toast.LENGTH_LONG).show();
@@ -217,7 +218,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
         for (int i = 0; i < scenes.size(); i++) {
             data[i]=scenes.get(i).getName();
         }
-        sceneInput.setText(data[0]);
+        if (data.length > 0) sceneInput.setText(data[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
         sceneInput.setAdapter(adapter);
         sceneInput.setBackgroundResource(R.drawable.login_edittext);
