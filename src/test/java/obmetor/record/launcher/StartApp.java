@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.torsatec.penblesdk.stubs.LicenceServer;
@@ -100,6 +101,21 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * Answers the permission prompt the activity opened as a user tapping "allow" would: Robolectric
+	 * shows none and answers none, and the login screen shows the first-run agreement only once
+	 * the prompt is answered.
+	 */
+	static void allowPermissions(Activity activity) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		if (asked != null) {
+			shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+			activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+					new int[asked.requestedPermissions.length]);
+			settle();
+		}
+	}
+
 	/** Lets the replies of the stand-ins (OkHttp threads) reach the main looper. */
 	static void settle() {
 		for (int i = 0; i < 20; i++) {
@@ -159,6 +175,7 @@ public class StartApp {
 		System.out.println("stand-in web server " + servers.web.address() + ", speech " + servers.speech.address()
 				+ ", translator " + servers.translator.url() + ", licence " + licence.url());
 		Activity activity = launch();
+		allowPermissions(activity);
 		MyApplication app = (MyApplication) activity.getApplication();
 		System.out.println("server config from " + app.getServerUrl() + ": web " + app.getWebUrl()
 				+ ", scenes " + (app.getScenes() == null ? 0 : app.getScenes().size()));
