@@ -393,7 +393,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (IllegalArgumentException e) {
             Toast.makeText(LoginActivity.this, "服务器地址格式错误,请重新设置服务器地址", Toast.LENGTH_LONG).show();
             Log.e("aaaaa", "异常");
-        }finally {
             if (null!=loadingDialog&&loadingDialog.isShowing()){
                 loadingDialog.dismiss();
             }
@@ -554,7 +553,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (!username.equals("") && !password.equals("")) {
             usernameEdit.setText(username);
             passwordEdit.setText(password);
-            attemptLogin(username, password);
+            app.afterServerConfig(new Runnable() {
+                @Override
+                public void run() {
+                    attemptLogin(username, password);
+                }
+            });
         }else {
             usernameEdit.setText("");
             passwordEdit.setText("");
