@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.torsatec.penblesdk.stubs.LicenceServer;
 import com.torsatec.penblesdk.utils.RecordAuthManager;
@@ -59,6 +61,8 @@ public class StartApp {
 	public static class StandInApplication extends MyApplication {
 		@Override
 		public void onCreate() {
+			// static in the sandbox: the screens of earlier tests would still hear this test's broadcasts
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
 					.putString("obmetor_url", servers.web.address())
 					.putString("grpcaddress", servers.speech.address())

@@ -3,11 +3,13 @@ package obmetor.record.launcher.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import obmetor.record.launcher.base.SocketHeartService;
 import obmetor.record.launcher.util.ActivityStack;
 import obmetor.record.recordpen.R;
 
@@ -42,6 +44,7 @@ public class LogoutDialog extends Dialog implements View.OnClickListener {
                 // Dismiss first, so the dialog is not still attached to a window when its activity
                 // is finished by finishAll.
                 dismiss();
+                context.stopService(new Intent(context, SocketHeartService.class));
                 ActivityStack.finishAll();
                 break;
         }

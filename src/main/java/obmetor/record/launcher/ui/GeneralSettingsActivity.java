@@ -44,6 +44,7 @@ import obmetor.record.launcher.dialog.InternetErrorDialog;
 import obmetor.record.launcher.dialog.LogoutDialog;
 import obmetor.record.launcher.dialog.LoginDialog;
 import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.launcher.base.SocketHeartService;
 import obmetor.record.launcher.view.TextBar;
 import obmetor.record.recordpen.R;
 
@@ -581,6 +582,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
     public void onConfirm() {
 
         loginDialog.dismiss();
+        stopService(new Intent(this, SocketHeartService.class));
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("back", "back");
 
