@@ -6,16 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 
 import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
 import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
 import com.torsatec.penblesdk.api.BleAgent;
-import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
 import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.BleFile;
@@ -31,12 +27,10 @@ import com.torsatec.penblesdk.reply.RecordStopRsp;
 import com.torsatec.penblesdk.reply.SyncFileTailRsp;
 import com.torsatec.penblesdk.stubs.LicenceServer;
 import com.torsatec.penblesdk.stubs.StandInPen;
-import com.torsatec.penblesdk.utils.OtaPushHelper;
 import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -74,15 +68,10 @@ public class PenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class, RecordAuthManager.class,
-                OtaPushHelper.class}) {
-            set(singleton, "instance", null);
-        }
+        SdkState.reset();
         licence = LicenceServer.start();
         System.setProperty(RecordAuthManager.HOST_PROPERTY, licence.url());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        SdkState.bluetoothOn();
         pen = new StandInPen();
     }
 
@@ -241,13 +230,7 @@ public class PenJobsTest {
     /** The app's start: TntAgent on the main thread, its agent reporting to this test; authorised first if asked. */
     private void start(boolean authorised) throws Exception {
         if (authorised) {
-            RecordAuthManager auth = RecordAuthManager.getInstance();
-            set(auth, "customerAppKey", APP_KEY);
-            set(auth, "customerAuthorized", true);
-            set(auth, "sn", "0A1B2C3D");
-            set(auth, "ssn", pen.ssn);
-            set(auth, "swVersion", "V0012");
-            set(auth, "snAuthorized", true);
+            SdkState.authorise(APP_KEY, pen.ssn);
         }
         TntAgent.getInstance(RuntimeEnvironment.getApplication(), APP_KEY);
         agent = TntAgent.getBleAgent();
@@ -307,12 +290,5 @@ public class PenJobsTest {
             }
         }
         throw new AssertionError("no " + callback + " " + (value == null ? "" : value));
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
     }
 }

@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,11 +45,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.torsatec.penblesdk.SdkState;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.stubs.StandInPen;
-import com.torsatec.penblesdk.utils.OtaPushHelper;
 import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import obmetor.record.launcher.base.MyApplication;
@@ -91,8 +88,7 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		SdkState.bluetoothOn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
@@ -116,18 +112,9 @@ public class HomeJobsTest {
 	 * authorised, RecordAuthManager is first put into the state a granted licence leaves, for this pen.
 	 */
 	public static void startPenSdk(boolean authorised, StandInPen pen) {
-		for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class, RecordAuthManager.class,
-				OtaPushHelper.class}) {
-			ReflectionHelpers.setStaticField(singleton, "instance", null);
-		}
+		SdkState.reset();
 		if (authorised) {
-			RecordAuthManager auth = RecordAuthManager.getInstance();
-			ReflectionHelpers.setField(auth, "customerAppKey", SDK_KEY);
-			ReflectionHelpers.setField(auth, "customerAuthorized", true);
-			ReflectionHelpers.setField(auth, "sn", "0A1B2C3D");
-			ReflectionHelpers.setField(auth, "ssn", pen.ssn);
-			ReflectionHelpers.setField(auth, "swVersion", "V0012");
-			ReflectionHelpers.setField(auth, "snAuthorized", true);
+			SdkState.authorise(SDK_KEY, pen.ssn);
 		}
 		TntAgent.getInstance(RuntimeEnvironment.getApplication(), SDK_KEY);
 	}

@@ -8,26 +8,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.torsatec.penblesdk.SdkState;
 import com.torsatec.penblesdk.TntAgent;
 import com.torsatec.penblesdk.api.BleAgent;
-import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
 import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.ConnectState;
 import com.torsatec.penblesdk.stubs.StandInPen;
-import com.torsatec.penblesdk.utils.OtaPushHelper;
-import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
@@ -81,21 +76,8 @@ public class RecordJobTest {
 	public static class PenApplication extends StartApp.StandInApplication {
 		@Override
 		public void onCreate() {
-			try {
-				for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class,
-						RecordAuthManager.class, OtaPushHelper.class}) {
-					set(singleton, "instance", null);
-				}
-				RecordAuthManager auth = RecordAuthManager.getInstance();
-				set(auth, "customerAppKey", "YOUR_PEN_SDK_KEY"); // the key MyApplication passes
-				set(auth, "customerAuthorized", true);
-				set(auth, "sn", "0A1B2C3D"); // the stand-in pen's serial, SSN and version
-				set(auth, "ssn", "SSN123");
-				set(auth, "swVersion", "V0012");
-				set(auth, "snAuthorized", true);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+			SdkState.reset();
+			SdkState.authorise("YOUR_PEN_SDK_KEY", "SSN123"); // the key MyApplication passes, the stand-in pen's SSN
 			super.onCreate();
 		}
 	}
@@ -208,8 +190,7 @@ public class RecordJobTest {
 		shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		SdkState.bluetoothOn();
 		StandInPen pen = new StandInPen();
 		until(() -> !app.getScenes().isEmpty()); // the server config
 		logIn(app);
@@ -306,12 +287,5 @@ public class RecordJobTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
-	}
-
-	private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
-		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner instanceof Class ? null : owner, value);
 	}
 }

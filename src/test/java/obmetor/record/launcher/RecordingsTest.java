@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,17 +20,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsatec.penblesdk.SdkState;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
 import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.core.ConnectState;
 import com.torsatec.penblesdk.stubs.StandInPen;
-import com.torsatec.penblesdk.utils.OtaPushHelper;
-import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -397,20 +392,10 @@ public class RecordingsTest {
 
 	/** The stand-in pen connected through the SDK the app started, behind the licence check (authorised here). */
 	private void connectPen() throws Exception {
-		for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class, RecordAuthManager.class,
-				OtaPushHelper.class}) {
-			set(singleton, "instance", null);
-		}
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		SdkState.reset();
+		SdkState.bluetoothOn();
 		pen = new StandInPen();
-		RecordAuthManager auth = RecordAuthManager.getInstance();
-		set(auth, "customerAppKey", PEN_KEY);
-		set(auth, "customerAuthorized", true);
-		set(auth, "sn", "0A1B2C3D");
-		set(auth, "ssn", pen.ssn);
-		set(auth, "swVersion", "V0012");
-		set(auth, "snAuthorized", true);
+		SdkState.authorise(PEN_KEY, pen.ssn);
 		BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		TntAgent.getInstance(app, PEN_KEY).addBleListener((DeviceCallback) Proxy.newProxyInstance(
 				DeviceCallback.class.getClassLoader(), new Class<?>[] {DeviceCallback.class}, (proxy, method, args) -> {
@@ -424,13 +409,6 @@ public class RecordingsTest {
 		BleDevice device = (BleDevice) events.poll(10, TimeUnit.SECONDS);
 		TntAgent.getBleAgent().setSerialNumber(device, "A1B2C3D4E5F6");
 		assertEquals(ConnectState.CONNECTED, events.poll(10, TimeUnit.SECONDS));
-	}
-
-	private static void set(Object owner, String name, Object value) throws Exception {
-		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner instanceof Class ? null : owner, value);
 	}
 
 	private static void await(CountDownLatch latch) {

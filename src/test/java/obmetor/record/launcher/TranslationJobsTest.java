@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,16 +16,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsatec.penblesdk.SdkState;
 import com.torsatec.penblesdk.TntAgent;
-import com.torsatec.penblesdk.ble.agent.BluetoothLeOperation;
 import com.torsatec.penblesdk.ble.agent.DeviceCallback;
 import com.torsatec.penblesdk.core.BleDevice;
 import com.torsatec.penblesdk.stubs.StandInPen;
-import com.torsatec.penblesdk.utils.OtaPushHelper;
-import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,20 +87,10 @@ public class TranslationJobsTest {
 		app.setAccountName("token-1");
 		app.setServerVersion("user1");
 		waitFor(() -> app.getScenes() != null); // the server config
-		for (Class<?> singleton : new Class<?>[] {TntAgent.class, BluetoothLeOperation.class, RecordAuthManager.class,
-				OtaPushHelper.class}) {
-			set(singleton, "instance", null);
-		}
+		SdkState.reset();
 		pen = new StandInPen();
-		RecordAuthManager auth = RecordAuthManager.getInstance();
-		set(auth, "customerAppKey", SDK_KEY);
-		set(auth, "customerAuthorized", true);
-		set(auth, "sn", "0A1B2C3D");
-		set(auth, "ssn", pen.ssn);
-		set(auth, "swVersion", "V0012");
-		set(auth, "snAuthorized", true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		SdkState.authorise(SDK_KEY, pen.ssn);
+		SdkState.bluetoothOn();
 		TntAgent.getInstance(app, SDK_KEY).addBleListener((DeviceCallback) Proxy.newProxyInstance(
 				DeviceCallback.class.getClassLoader(), new Class<?>[] {DeviceCallback.class}, (proxy, method, args) -> {
 					if (method.getDeclaringClass() == Object.class) {
@@ -280,12 +265,5 @@ public class TranslationJobsTest {
 			}
 		}
 		throw new AssertionError("no " + callback);
-	}
-
-	private static void set(Object owner, String name, Object value) throws Exception {
-		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner instanceof Class ? null : owner, value);
 	}
 }
