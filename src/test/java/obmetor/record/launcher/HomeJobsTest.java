@@ -130,17 +130,7 @@ public class HomeJobsTest {
 
 	/** Runs the main looper until the condition holds (worker-thread replies and SDK callbacks), at most 10 s. */
 	public static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10_000;
-		for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		StartApp.waitFor(10, what, done);
 	}
 
 	/** The next activity the given one starts. */

@@ -60,13 +60,8 @@ public class LoginJobsTest {
 	}
 
 	/** Idles the main looper until the stand-in's reply has been handled, for at most 10 s. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean()) {
-			assertTrue("no reply in time", System.currentTimeMillis() < deadline);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private static void await(BooleanSupplier done) {
+		StartApp.waitFor(10, "reply in time", done);
 	}
 
 	/** The launcher after the first run (its agreement accepted), so no permission prompt opens. */

@@ -83,13 +83,8 @@ public class MineTabTest {
 		UserPrefs.getInstance().setTokenId(app, token);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	private static void await(BooleanSupplier done) {
+		StartApp.waitFor(10, "condition in time", done);
 	}
 
 	private static void click(Activity activity, int id) {

@@ -2,6 +2,7 @@ package obmetor.record.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static obmetor.record.launcher.StartApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -271,10 +272,6 @@ public class RecordJobTest {
 			}
 		}
 		throw new AssertionError("no " + callback);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, its clock keeping up with the real one, until the condition holds (at most a minute). */

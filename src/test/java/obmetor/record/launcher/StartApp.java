@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -130,6 +131,25 @@ public class StartApp {
 				Thread.currentThread().interrupt();
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (worker-thread replies, SDK callbacks), at most the given seconds. */
+	public static void waitFor(int seconds, String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		for (idle(); !done.getAsBoolean(); idle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -2,13 +2,13 @@ package obmetor.record.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static obmetor.record.launcher.StartApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -245,17 +245,9 @@ public class TranslationJobsTest {
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Idles the main looper until the condition holds (60 s at most). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 60000;
-		for (idle(); !condition.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-		}
+	private static void waitFor(BooleanSupplier condition) {
+		StartApp.waitFor(60, "condition in time", condition);
 	}
 
 	private Object await(String callback) throws InterruptedException {
