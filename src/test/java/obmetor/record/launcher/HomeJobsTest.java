@@ -29,9 +29,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,21 +68,11 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
-public class HomeJobsTest {
+public class HomeJobsTest extends OnStandIns {
 	/** The key MyApplication starts the pen SDK with. */
 	static final String SDK_KEY = "YOUR_PEN_SDK_KEY";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandInPen pen;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
 
 	@Before
 	public void setUp() {

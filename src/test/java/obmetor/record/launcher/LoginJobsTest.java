@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,7 @@ import standin.WebServer;
 /** Jobs 1-5 from the launcher against the web server stand-in: first run, log in, server settings, authorisation, registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
-public class LoginJobsTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
+public class LoginJobsTest extends OnStandIns {
 
 	private static void click(View view) {
 		view.performClick();

@@ -21,9 +21,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,22 +47,12 @@ import standin.WebServer;
 /** Job 15: the Mine tab of MainActivity and the screens it opens, against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
-public class MineTabTest {
+public class MineTabTest extends OnStandIns {
 
 	private static int accounts;
 	private MyApplication app;
 	private WebServer.Account account;
 	private ActivityController<? extends Activity> last;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
 
 	/** A fresh account, logged in through the stand-in's checkLogin, kept where LoginActivity keeps it. */
 	@Before

@@ -38,9 +38,7 @@ import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +69,7 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordJobTest.PenApplication.class)
-public class RecordJobTest {
+public class RecordJobTest extends OnStandIns {
 
 	/** The app on the stand-ins (StartApp), its pen SDK made anew and authorised before MyApplication starts it. */
 	public static class PenApplication extends StartApp.StandInApplication {
@@ -85,16 +83,6 @@ public class RecordJobTest {
 
 	private MyApplication app;
 	private StandInPen pen;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -46,9 +46,7 @@ import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,22 +80,12 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
-public class RecordingsTest {
+public class RecordingsTest extends OnStandIns {
 	private static final String PEN_KEY = "YOUR_PEN_SDK_KEY"; // the key MyApplication starts the SDK with
 	private static final long SESSION = 1700000000L; // 2023-11-14 22:13:20 UTC
 	private MyApplication app;
 	private String dir;
 	private StandInPen pen;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
 
 	/** Storage as on a device, and alice logged in on the stand-in web server the app's start-up found. */
 	@Before

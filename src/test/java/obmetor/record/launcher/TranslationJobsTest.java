@@ -32,9 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,22 +59,12 @@ import obmetor.record.recordpen.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
-public class TranslationJobsTest {
+public class TranslationJobsTest extends OnStandIns {
 	/** The key MyApplication starts the pen SDK with. */
 	private static final String SDK_KEY = "YOUR_PEN_SDK_KEY";
 	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 	private MyApplication app;
 	private StandInPen pen;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		StartApp.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StartApp.stopServers();
-	}
 
 	/** A logged-in user with the storage granted, and the stand-in pen connected. */
 	@Before
