@@ -20,7 +20,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -110,9 +109,7 @@ public class HomeJobsTest extends OnStandIns {
 	/** Logs in from the launcher as the stand-in's user and opens the home screen the login starts. */
 	public static ActivityController<HomePageActivity> home() {
 		Activity login = StartApp.launch();
-		((EditText) login.findViewById(R.id.login_username_et)).setText(WebServer.USER);
-		((EditText) login.findViewById(R.id.login_password_et)).setText(WebServer.PASSWORD);
-		login.findViewById(R.id.login_btn).performClick();
+		StartApp.login(login, WebServer.USER, WebServer.PASSWORD);
 		return Robolectric.buildActivity(HomePageActivity.class, started(login)).setup();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static obmetor.record.launcher.StartApp.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,12 +57,6 @@ public class LoginJobsTest extends OnStandIns {
 	private static Activity launchAgain() {
 		UserPrefs.getInstance().setFirstLogin(RuntimeEnvironment.getApplication(), false);
 		return StartApp.launch();
-	}
-
-	private static void login(Activity activity, String username, String password) {
-		((EditText) activity.findViewById(R.id.login_username_et)).setText(username);
-		((EditText) activity.findViewById(R.id.login_password_et)).setText(password);
-		activity.findViewById(R.id.login_btn).performClick();
 	}
 
 	private static String hint(Activity activity) {

@@ -16,11 +16,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +55,7 @@ public class MineTabTest extends OnStandIns {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		await(() -> app.getWebUrl() != null);
 		account = StartApp.servers.web.addAccount("mine" + ++accounts, "123456");
-		FormBody form = new FormBody.Builder().add("username", account.username).add("password", "123456")
-				.add("mac", app.getBoxMac()).build();
-		String reply = new OkHttpClient().newCall(new Request.Builder().url(app.getWebUrl() + "/huisheng_api/checkLogin")
-				.post(form).build()).execute().body().string();
-		String token = new JSONObject(reply).getJSONObject("data").getString("token");
+		String token = StartApp.checkLogin(app, account.username, "123456").getString("token");
 		app.setServerVersion(account.username);
 		app.setRecordingName(account.userId);
 		app.setAccountName(token);

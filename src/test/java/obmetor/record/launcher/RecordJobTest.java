@@ -32,10 +32,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -223,10 +219,7 @@ public class RecordJobTest extends OnStandIns {
 
 	/** Logs the app in as the stand-in's user and keeps what LoginActivity keeps of the reply. */
 	public static void logIn(MyApplication app) throws Exception {
-		String reply = new OkHttpClient().newCall(new Request.Builder().url(app.getWebUrl() + "/huisheng_api/checkLogin")
-				.post(new FormBody.Builder().add("username", WebServer.USER).add("password", WebServer.PASSWORD)
-						.add("mac", app.getBoxMac()).build()).build()).execute().body().string();
-		JSONObject data = new JSONObject(reply).getJSONObject("data");
+		JSONObject data = StartApp.checkLogin(app, WebServer.USER, WebServer.PASSWORD);
 		app.setServerVersion(WebServer.USER);
 		UserPrefs.getInstance().setTokenId(app, data.getString("token"));
 		app.setAccountName(data.getString("token"));

@@ -22,6 +22,11 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import com.torsatec.penblesdk.stubs.LicenceServer;
 import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import obmetor.record.launcher.base.MyApplication;
+import obmetor.record.recordpen.R;
 import standin.StandInServers;
 
 /**
@@ -119,6 +125,21 @@ public class StartApp {
 					new int[asked.requestedPermissions.length]);
 			settle();
 		}
+	}
+
+	/** Fills the login form of the activity and taps its login button. */
+	static void login(Activity activity, String username, String password) {
+		((EditText) activity.findViewById(R.id.login_username_et)).setText(username);
+		((EditText) activity.findViewById(R.id.login_password_et)).setText(password);
+		activity.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** The data of the web stand-in's reply to checkLogin, posted as LoginActivity posts it. */
+	static JSONObject checkLogin(MyApplication app, String username, String password) throws Exception {
+		String reply = new OkHttpClient().newCall(new Request.Builder().url(app.getWebUrl() + "/huisheng_api/checkLogin")
+				.post(new FormBody.Builder().add("username", username).add("password", password)
+						.add("mac", app.getBoxMac()).build()).build()).execute().body().string();
+		return new JSONObject(reply).getJSONObject("data");
 	}
 
 	/** Lets the replies of the stand-ins (OkHttp threads) reach the main looper. */
