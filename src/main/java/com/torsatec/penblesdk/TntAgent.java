@@ -48,11 +48,12 @@ public class TntAgent {
     public static int defaultScanMode = 1;
 
     /**
-     * Filled through addBleListener / addWifiListener; the relays below deliver every event to
-     * each listener in them.
+     * bleListeners is filled through addBleListener, and the BLE relay below delivers every event
+     * to each listener in it. wifiListeners is not assigned: while it is null, Wi-Fi events are
+     * dropped before any task is scheduled.
      */
     private List<DeviceCallback> bleListeners = new CopyOnWriteArrayList<>();
-    private List<WebSocketListener> wifiListeners = new CopyOnWriteArrayList<>();
+    private List<WebSocketListener> wifiListeners;
     private Context context;
     private String customerKey;
 
@@ -73,18 +74,6 @@ public class TntAgent {
 
     public void addBleListener(DeviceCallback listener) {
         bleListeners.add(listener);
-    }
-
-    public void removeBleListener(DeviceCallback listener) {
-        bleListeners.remove(listener);
-    }
-
-    public void addWifiListener(WebSocketListener listener) {
-        wifiListeners.add(listener);
-    }
-
-    public void removeWifiListener(WebSocketListener listener) {
-        wifiListeners.remove(listener);
     }
 
     /**
