@@ -92,6 +92,11 @@ public class LoginJobsTest extends OnStandIns {
 		String token = ((MyApplication) activity.getApplication()).getAccountName();
 		assertFalse(token.isEmpty());
 		assertEquals(token, UserPrefs.getInstance().getTokenId(activity));
+		String kept = activity.getSharedPreferences(activity.getPackageName(), 0).getString("password", "");
+		assertFalse(kept, kept.isEmpty() || kept.contains(WebServer.PASSWORD)); // remembered, sealed
+		Activity again = launchAgain(); // auto-login with the remembered password
+		await(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(HomePageActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

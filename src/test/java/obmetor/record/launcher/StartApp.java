@@ -45,6 +45,7 @@ import com.torsatec.penblesdk.utils.RecordAuthManager;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.recordpen.R;
+import standin.AndroidKeyStoreStandIn;
 import standin.StandInServers;
 
 /**
@@ -70,6 +71,7 @@ public class StartApp {
 		public void onCreate() {
 			// static in the sandbox: the screens of earlier tests would still hear this test's broadcasts
 			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			AndroidKeyStoreStandIn.install(); // the device's keystore, which seals a remembered password
 			getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
 					.putString("obmetor_url", servers.web.address())
 					.putString("grpcaddress", servers.speech.address())

@@ -9,13 +9,17 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.util.Log;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -39,9 +43,16 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -400,6 +411,52 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    /**
+     * The remembered password as it is stored: AES-GCM under a key that stays in the Android
+     * Keystore, Base64 of the IV and of the sealed bytes. An empty password, a device below API 23
+     * or a failure keeps nothing.
+     */
+    static String sealPassword(String password) {
+        if (password.isEmpty() || Build.VERSION.SDK_INT < 23) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /** The password sealPassword stored, or "" when there is none or it cannot be read back. */
+    private static String openPassword(String sealed) {
+        String[] parts = sealed.split(":");
+        if (parts.length != 2 || Build.VERSION.SDK_INT < 23) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private static SecretKey passwordKey() throws Exception {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (store.containsAlias("remembered_password")) {
+            return (SecretKey) store.getKey("remembered_password", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("remembered_password", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
+    }
+
     private void requestServerConfig(final String serverTitle, final String serverAddress) {
         String s = "http://";
         if (serverAddress.endsWith("43")) {
@@ -547,7 +604,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         username = preferences.getString("username", "");
-        password = preferences.getString("password", "");
+        password = openPassword(preferences.getString("password", ""));
 
         Log.e("aaa",username+"...");
         if (!username.equals("") && !password.equals("")) {
@@ -679,7 +736,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             SharedPreferences.Editor editor = preferences.edit();
                                             Log.e("aaaaa", username);
                                             editor.putString("username", username);
-                                            editor.putString("password", password);
+                                            editor.putString("password", sealPassword(password));
                                             editor.commit();
                                         }
                                         if (!rememberCheckBox.isChecked()){

@@ -133,7 +133,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             app.setServerVersion(userName);
                             SharedPreferences.Editor editor=prefs.edit();
                             editor.putString("username", username);
-                            editor.putString("password", password);
+                            editor.putString("password", LoginActivity.sealPassword(password));
                             editor.commit();
                             Intent intent = new Intent(UserImformationActivity.this, HomePageActivity.class);
                             startActivity(intent);

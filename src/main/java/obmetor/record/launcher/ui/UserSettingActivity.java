@@ -78,7 +78,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                         UserPrefs.getInstance().setTokenId(UserSettingActivity.this, accountName);
                         SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor=prefs.edit();
-                        editor.putString("password", pwdNew);
+                        editor.putString("password", LoginActivity.sealPassword(pwdNew));
                         editor.commit();
                         runOnUiThread(new Runnable() {
                             @Override
