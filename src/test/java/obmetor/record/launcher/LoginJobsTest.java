@@ -104,6 +104,12 @@ public class LoginJobsTest extends OnStandIns {
 		WebServer other = new WebServer(4321).start();
 		try {
 			Activity activity = launchAgain();
+			SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+			click(activity.findViewById(R.id.login_setting_btn));
+			Dialog unsaved = ShadowDialog.getLatestDialog();
+			((EditText) unsaved.findViewById(R.id.setting_grpcadress_et)).setText("127.0.0.1:1");
+			click(unsaved.findViewById(R.id.loginsetting_dismiss_tv));
+			assertEquals(StartApp.servers.speech.address(), prefs.getString("grpcaddress", null)); // closed unsaved
 			click(activity.findViewById(R.id.login_setting_btn));
 			Dialog settings = ShadowDialog.getLatestDialog();
 			((EditText) settings.findViewById(R.id.setting_name_et)).setText("");
@@ -117,7 +123,6 @@ public class LoginJobsTest extends OnStandIns {
 			MyApplication app = (MyApplication) activity.getApplication();
 			assertEquals(other.url(), app.getWebUrl());
 			assertEquals("4321", app.getGrpcPort());
-			SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
 			assertEquals(other.address(), prefs.getString("obmetor_url", null));
 			assertEquals("会议室", prefs.getString("terminalname", null));
 			assertEquals("127.0.0.1:4321", prefs.getString("grpcaddress", null));

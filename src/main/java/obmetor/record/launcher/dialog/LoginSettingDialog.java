@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +19,8 @@ import obmetor.record.recordpen.R;
 public class LoginSettingDialog extends Dialog implements View.OnClickListener {
 
     /**
-     * Receives only the terminal name and server address. The grpc field is persisted separately
-     * as the user types.
+     * Receives only the terminal name and server address. The grpc field is persisted by the
+     * dialog itself on save.
      */
     public interface LoginSettingListener {
        void onSave(String name, String serverAddress);
@@ -59,6 +57,11 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
                 case R.id.setting_save_tv:
                     String nameString = nameEditText.getText().toString();
                     String serverAddressString = serverAddressEditText.getText().toString();
+                    // The grpc address is kept when saved, not as it is typed.
+                    SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+                    SharedPreferences.Editor passwordEditor = preferences.edit();
+                    passwordEditor.putString("grpcaddress", grpcEditText.getText().toString());
+                    passwordEditor.commit();
                     // Save does not dismiss the dialog, so the listener has to close it.
                     listener.onSave(nameString, serverAddressString);
                     break;
@@ -94,30 +97,6 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
 		if(!grpcAddress.equals("")){
 			grpcEditText.setText(grpcAddress);
 		}
-		grpcEditText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
-			}
-
-			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-				// Every keystroke immediately updates the application's storage root and commits
-				// the preference, even if the user then closes without saving. Typing "abc" writes
-				// "a", then "ab", then "abc".
-				String grpc = charSequence.toString();
-				app.setStorageRoot(grpc);
-				SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-				SharedPreferences.Editor passwordEditor = preferences.edit();
-				passwordEditor.putString("grpcaddress", grpc);
-				passwordEditor.commit();
-			}
-
-			@Override
-			public void afterTextChanged(Editable editable) {
-
-			}
-		});
 	}
 
 	@Override
