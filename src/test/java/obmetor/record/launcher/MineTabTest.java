@@ -212,6 +212,12 @@ public class MineTabTest extends OnStandIns {
 		click(feedback, R.id.submit);
 		assertEquals("no category", "请先完善信息", toast());
 		click(feedback, R.id.r2);
+		String web = app.getWebUrl();
+		app.setWebUrl("http://127.0.0.1:1"); // no server there
+		click(feedback, R.id.submit);
+		await(() -> "发送失败".equals(toast()));
+		assertFalse(feedback.isFinishing());
+		app.setWebUrl(web);
 		click(feedback, R.id.submit);
 		await(() -> "发送成功".equals(toast()));
 		assertTrue(feedback.isFinishing());

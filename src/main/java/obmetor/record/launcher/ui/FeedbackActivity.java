@@ -142,7 +142,12 @@ public class FeedbackActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                FeedbackActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(FeedbackActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
