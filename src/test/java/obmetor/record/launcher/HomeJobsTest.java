@@ -3,6 +3,7 @@ package obmetor.record.launcher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,7 @@ public class HomeJobsTest extends OnStandIns {
 		waitFor("connected", () -> screen.get().isFinishing());
 		assertEquals(StandInPen.MAC, ParcelStore.loadBean(app).getAddress());
 		home.resume();
+		screen.pause().stop().destroy(); // after Home took the pen's callbacks back
 		TextView battery = home.get().findViewById(R.id.rb_connect);
 		waitFor("battery on home", () -> "87%".equals(battery.getText().toString()));
 		waitFor("firmware tip", () -> home.get().findViewById(R.id.v_firmware_tip).getVisibility() == View.VISIBLE);
@@ -220,6 +222,16 @@ public class HomeJobsTest extends OnStandIns {
 		ActivityController<ConnectBluetoothActivity> screen = tapPen(new Intent(app, ConnectBluetoothActivity.class), pen);
 		waitFor("connect fail dialog", () -> shownDialog() instanceof ConnectFailDialog);
 		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.main_devices_rv).getVisibility());
+	}
+
+	@Test
+	public void aClosedConnectScreenNoLongerHearsThePen() {
+		startPenSdk(true, pen);
+		ActivityController<ConnectBluetoothActivity> screen = Robolectric.buildActivity(ConnectBluetoothActivity.class,
+				new Intent(app, ConnectBluetoothActivity.class)).setup();
+		screen.get().findViewById(R.id.delete).performClick();
+		screen.pause().stop().destroy();
+		assertNotSame(screen.get(), TntAgent.getBleAgent().getListener());
 	}
 
 	@Test

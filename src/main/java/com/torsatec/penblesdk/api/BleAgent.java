@@ -53,6 +53,8 @@ public interface BleAgent {
 
     void setListener(DeviceCallback listener);
 
+    DeviceCallback getListener();
+
     /**
      * True once the link is up and the handshake is done.
      */

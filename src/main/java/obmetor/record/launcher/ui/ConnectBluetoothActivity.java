@@ -345,6 +345,8 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A closed screen hears the pen no more, unless another screen has taken the listener since.
+        if (penManager.getListener() == this) penManager.setListener(null);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -1687,6 +1687,11 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
+    public DeviceCallback getListener() {
+        return agentListener;
+    }
+
+    @Override
     public void connect(BoolCallback callback) {
         this.setBatteryLevelNotify(false, callback);
     }
