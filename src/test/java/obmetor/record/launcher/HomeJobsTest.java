@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -160,9 +162,21 @@ public class HomeJobsTest extends OnStandIns {
 		archive.signatures = new Signature[] {new Signature("0a1b2c")};
 		packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
 		packages.setPackageArchiveInfo(file.getPath(), archive);
-		packages.setCanRequestPackageInstalls(true);
+		packages.setCanRequestPackageInstalls(false); // installs not allowed yet
+		while (shadowOf(home).getNextStartedActivityForResult() != null) { // the screens opened so far
+		}
 
 		dialog.findViewById(R.id.app_update_tv).performClick();
+		waitFor("unknown sources asked", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult unknownSources = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.intent.getAction());
+		while (shadowOf(home).getNextStartedActivity() != null) {
+		}
+		shadowOf(home).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null); // back, not allowed
+		StartApp.idle();
+		assertNull(shadowOf(home).peekNextStartedActivityForResult()); // not sent there again
+		packages.setCanRequestPackageInstalls(true);
+		shadowOf(home).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null); // back, allowed
 		Intent install = started(home);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -593,9 +593,9 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Calls onDownloaded again whatever the result code, so the permission is re-checked. If
-        // it is still not granted, the settings screen opens again.
-        if (requestCode==10012){
+        // Back from the unknown-sources settings, the install goes on only if the user allowed it;
+        // otherwise the user stays here and can start the update again.
+        if (requestCode==10012 && getPackageManager().canRequestPackageInstalls()){
             onDownloaded(apkPath);
         }
     }

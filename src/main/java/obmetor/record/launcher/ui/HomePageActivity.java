@@ -746,7 +746,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         apkPath = path;
         // From API 26 the app needs the unknown-sources permission before it can start an install.
         // The settings screen is opened with request code 10012, and onActivityResult calls back
-        // into this method with the stored apkPath.
+        // into this method with the stored apkPath once installs are allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!getPackageManager().canRequestPackageInstalls()) {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES),10012);
@@ -880,9 +880,9 @@ this.runOnUiThread(new Thread(new Runnable() {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onactivityresult",requestCode+"/"+resultCode);
-        // This re-runs the whole check. If the user still has not allowed installs, the settings
-        // screen opens again instead of installing.
-        if (requestCode == 10012) {
+        // Back from the unknown-sources settings, the install goes on only if the user allowed it;
+        // otherwise the settings screen is not opened again.
+        if (requestCode == 10012 && getPackageManager().canRequestPackageInstalls()) {
             onDownloaded(apkPath);
         }
     }

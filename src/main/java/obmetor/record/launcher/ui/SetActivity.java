@@ -157,6 +157,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                             if(code.equals("200")){
                                 showToast("保存成功");
 
+                            }else if(activity.isFinishing()){
+                                // The name is sent when the screen stops, so the reply can come
+                                // after it has closed: no window is left for the logout dialog.
+                                showToast("设备名保存失败");
                             }else if(code.equals("104")){
                                 LogoutDialog bigDialog=new LogoutDialog(activity,activity);
                                 bigDialog.show();
@@ -492,7 +496,8 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==10012){
+        // The install goes on only if the user allowed it in the unknown-sources settings.
+        if(requestCode==10012 && getPackageManager().canRequestPackageInstalls()){
             onDownloaded(apkPath);
         }
     }
