@@ -186,6 +186,19 @@ public class HomeJobsTest extends OnStandIns {
 	}
 
 	@Test
+	public void aForcedUpdateAnsweredAfterHomeClosedShowsNothing() {
+		StartApp.servers.web.setAppVersion("1.1", 2, true, new byte[] {1});
+		Activity login = StartApp.launch();
+		StartApp.login(login, WebServer.USER, WebServer.PASSWORD);
+		Intent intent = started(login);
+		synchronized (StartApp.servers.web) { // the stand-in answers the version check once Home has closed
+			Robolectric.buildActivity(HomePageActivity.class, intent).setup().get().finish();
+		}
+		StartApp.settle();
+		assertNull(shownDialog());
+	}
+
+	@Test
 	public void sceneChosenShowsOnTheButtonAndIsStored() {
 		HomePageActivity home = home().get();
 		TextView button = home.findViewById(R.id.rb_scene);

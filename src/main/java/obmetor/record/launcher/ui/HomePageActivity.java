@@ -936,12 +936,12 @@ this.runOnUiThread(new Thread(new Runnable() {
                             JSONObject jsonObj = new JSONObject(responseData);
                             String resultCode = jsonObj.getString("code");
                             Log.e("aaaaa",responseData);
-                            // Nothing happens unless the code is "200" and data.status is "1". Any
-                            // parse failure is only printed.
+                            // Nothing happens unless the code is "200", data.status is "1" and the
+                            // screen is still open. Any parse failure is only printed.
                             if (resultCode.equals("200")) {
                                 JSONObject data = jsonObj.getJSONObject("data");
                                 String status = data.getString("status");
-                                if (status.equals("1")){
+                                if (status.equals("1") && !activity.isFinishing()){
                                     //更新版本
 
                                     String appVersion = data.getString("version");
