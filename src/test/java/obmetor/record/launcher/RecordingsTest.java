@@ -13,7 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.base.SyncPenService;
@@ -223,6 +227,30 @@ public class RecordingsTest extends OnStandIns {
 		assertEquals("新标题", row.getTitle());
 		assertTrue(row.getChinesetext().contains("改过的第二句"));
 		assertEquals("新标题", StartApp.servers.web.recording(Integer.parseInt(fileId)).title);
+	}
+
+	@Test
+	public void aSentenceSavedWithoutItsEndTimeIsEditedWithTheOthersKept() throws Exception {
+		seed("online", "5", "", "0", "20231114221320", "[" + sentence("第一句", 0) + "," + sentence("第二句", 2)
+				+ ",{\"starttime\":\"4\",\"txt\":\"第三句\",\"speaker\":\"1\"}]", new byte[320]); // its last end time never known
+		Activity detail = open(openList().get(), 0);
+		edit(detail, ((RecyclerView) detail.findViewById(R.id.recordfile_rv)).getChildAt(0).findViewById(R.id.changetext), "改过的第一句");
+		String saved = new MeetingDao(app).queryAll(false).get(0).getChinesetext();
+		assertTrue(saved, saved.contains("改过的第一句") && saved.contains("第二句") && saved.contains("第三句"));
+	}
+
+	@Test
+	public void aDetailBackAfterTheScreenWentOffKeepsOnePoll() throws Exception {
+		seed("online", "1", "1", "0", "20231114221320", "[]", new byte[320]); // being transcribed
+		ActivityController<RecordFileActivity> detail = Robolectric.buildActivity(RecordFileActivity.class, tap(openList().get(), 0)).setup();
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false); // the screen went off
+		detail.pause().stop().restart().start().resume();
+		Handler handler = ReflectionHelpers.getField(detail.get(), "handler");
+		int polls = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			polls += m.getTarget() == handler && m.what == 6 ? 1 : 0;
+		}
+		assertEquals(1, polls);
 	}
 
 	@Test

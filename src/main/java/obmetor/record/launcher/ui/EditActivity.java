@@ -68,15 +68,15 @@ public class EditActivity extends Activity implements View.OnClickListener{
                 sections = new ArrayList<>();
                 String chineseText = meetingBean.getChinesetext();
                 // Expects an array of objects, each with txt, starttime, endtime and speaker. A
-                // missing key throws JSONException and leaves the field empty.
+                // missing key stays missing (null), so the section is saved back as it was.
                 JSONArray cArr = new JSONArray(chineseText);
                 for(int i = 0 ;i<cArr.length();i++){
                     JSONObject o = (JSONObject) cArr.get(i);
                     AudiosectionBean bean = new AudiosectionBean();
-                    String txt = o.getString("txt");
-                    String starttime = o.getString("starttime");
-                    String endtime = o.getString("endtime");
-                    String speaker = o.getString("speaker");
+                    String txt = o.optString("txt", null);
+                    String starttime = o.optString("starttime", null);
+                    String endtime = o.optString("endtime", null);
+                    String speaker = o.optString("speaker", null);
                     bean.setTxt(txt);
                     bean.setStarttime(starttime);
                     bean.setEndtime(endtime);

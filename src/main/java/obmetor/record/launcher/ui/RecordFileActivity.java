@@ -621,7 +621,8 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onResume() {
-		if (meeting.getStatus().equals("0") || meeting.getStatus().equals("1") || meeting.getStatus().equals("6")) {
+		// A poll still running (the screen went off at onStop) goes on; a second one is not started.
+		if ((meeting.getStatus().equals("0") || meeting.getStatus().equals("1") || meeting.getStatus().equals("6")) && !handler.hasMessages(6)) {
 			handler.sendEmptyMessage(6);
 
 		}
