@@ -154,7 +154,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                     if (penManager.isScanning())  Toast.makeText(this, "已连接录音笔", Toast.LENGTH_SHORT).show();
                 }
                 catch(Exception e){
-                    Log.e("exception",e.getMessage().toString());
+                    Log.e("exception",String.valueOf(e.getMessage()));
                 }
                 // Nothing starts here; the screen the type asks for opens after the CONNECTED callback.
                 Log.e("abcd",getIntent().getExtras().getString("type"));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
@@ -100,6 +101,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       int status = intent.getIntExtra("status", 0);
       updateButton.setEnabled(true);
       handler.removeCallbacksAndMessages(null);
+      if (updateDialog != null) updateDialog.dismiss(); // the wait for the pen's result is over
       switch (status) {
         case 1://升级失败
           ToastUtils.showToast(app, "升级失败");
@@ -144,7 +146,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
         }
       }
     }catch (Exception e){
-      Log.e("exception",e.getMessage().toString());
+      Log.e("exception",String.valueOf(e.getMessage()));
     }
   }
 
