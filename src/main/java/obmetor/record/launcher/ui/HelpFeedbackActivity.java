@@ -47,7 +47,7 @@ public class HelpFeedbackActivity extends AppCompatActivity {
         unbinder.unbind();
     }
 
-    @OnClick
+    @OnClick({R.id.use_tips, R.id.product_repair, R.id.feedback, R.id.back_btn})
     public void Onclickd(View v) {
 
         Intent intent = null;
