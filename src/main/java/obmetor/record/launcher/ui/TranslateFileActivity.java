@@ -132,6 +132,7 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        player.pause();
         player.release();
     }
 
