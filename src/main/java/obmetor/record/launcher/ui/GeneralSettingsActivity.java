@@ -158,10 +158,10 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                                     SharedPreferences sp1 = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                                     String address = sp1.getString("serviceaddress", "");
                                     // The download goes through the web server with the account
-                                    // name as token and the server's update_url appended as is,
-                                    // e.g.
+                                    // name as token and the server's update_url encoded as the
+                                    // url parameter, e.g.
                                     // ".../sample_api/downloadVersionFile?token=<account>&url=<update_url>".
-                                    updateUrl = activity.app.getWebUrl() + "/sample_api/downloadVersionFile?token=" + app.getAccountName() + "&url=" + updateUrl;
+                                    updateUrl = activity.app.getWebUrl() + "/sample_api/downloadVersionFile?token=" + app.getAccountName() + "&url=" + Uri.encode(updateUrl);
 
                                     activity.downloadDialog.setDownloadInfo(updateUrl, activity.app.getRecordDir());
                                     // A repeated reply while the dialog is already up only

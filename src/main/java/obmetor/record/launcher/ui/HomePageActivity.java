@@ -950,7 +950,7 @@ this.runOnUiThread(new Thread(new Runnable() {
 
                                     SharedPreferences s = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
                                     String serviceAddress = s.getString("serviceaddress", "");
-                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getAccountName()+"&url="+txt;
+                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getAccountName()+"&url="+Uri.encode(txt);
                                     Log.e("aaaaa",txt);
                                     activity.updateDialog.setDownloadInfo(urlString,activity.app.getRecordDir());
                                     // A forced update hides the cancel control so the dialog

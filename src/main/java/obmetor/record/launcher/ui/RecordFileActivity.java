@@ -689,6 +689,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 					// getBytes uses the platform default charset, which is UTF-8 on Android.
 					byte[] bytes = txtBuilder.toString().getBytes();
 					outputStream.write(bytes);
+					outputStream.close();
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					intent.setAction(Intent.ACTION_SEND);

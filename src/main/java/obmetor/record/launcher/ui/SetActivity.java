@@ -110,7 +110,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                                     downloadUrl=data.getString("update_url");
                                     SharedPreferences sp=getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                                     String serverAddress=sp.getString("serviceaddress","");
-                                    downloadUrl=myApplication.getWebUrl()+"/huisheng_api/downloadVersionFile?token="+myApplication.getAccountName()+"&url="+downloadUrl;
+                                    downloadUrl=myApplication.getWebUrl()+"/huisheng_api/downloadVersionFile?token="+myApplication.getAccountName()+"&url="+Uri.encode(downloadUrl);
                                     activity.updateDialog.setDownloadInfo(downloadUrl, activity.myApplication.getRecordDir());
                                     if (!activity.updateDialog.isShowing()) {
                                         activity.updateDialog.show();

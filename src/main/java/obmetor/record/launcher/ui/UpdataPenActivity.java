@@ -196,7 +196,7 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
     }
     showDownloadDialog();
     String url = app.getWebUrl()+"/huisheng_api/firmware/download?token="
-            +app.getAccountName()+"&url="+app.getFtpUser();// 下载地址
+            +app.getAccountName()+"&url="+Uri.encode(app.getFtpUser());// 下载地址
 
     String savepath = app.getRecordDir()+app.getFtpHost()+".BIN";
     firmwareFile = new File(savepath);

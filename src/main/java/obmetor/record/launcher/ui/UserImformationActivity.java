@@ -88,6 +88,12 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
                                 Log.e("aaaaa",e.toString());
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(UserImformationActivity.this, "注册失败，请检查网络后重试", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         });
                     }else {
