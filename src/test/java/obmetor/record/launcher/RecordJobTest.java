@@ -1,6 +1,7 @@
 package obmetor.record.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static obmetor.record.launcher.StartApp.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,12 @@ public class RecordJobTest extends OnStandIns {
 		assertTrue(new File(row.getPath()).length() > 0);
 		WebServer.Recording transfer = StartApp.servers.web.recording(Integer.parseInt(row.getFileid()));
 		until(() -> transfer.status.equals("5")); // transferEnd
+	}
+
+	@Test
+	public void aRecordingWhoseTransferWasRefusedIsStillSaved() throws Exception {
+		app.setAccountName("expired"); // transferStart answers 104: no file id
+		assertNull(recordOnce(app).getFileid());
 	}
 
 	@Test
