@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsatec.penblesdk.SdkState;
@@ -227,6 +228,17 @@ public class RecordingsTest extends OnStandIns {
 		assertEquals("新标题", row.getTitle());
 		assertTrue(row.getChinesetext().contains("改过的第二句"));
 		assertEquals("新标题", StartApp.servers.web.recording(Integer.parseInt(fileId)).title);
+	}
+
+	@Test
+	public void aRecordingPlayedToItsEndPlaysAgainOnTheNextTap() throws Exception {
+		seed("online", "5", "", "0", "20231114221320", "[]", new byte[3200]);
+		Activity detail = open(openList().get(), 0);
+		ImageView play = detail.findViewById(R.id.item_play_iv);
+		play.performClick();
+		waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.mipmap.file_play); // the end
+		play.performClick();
+		assertEquals(R.mipmap.file_suspend, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
