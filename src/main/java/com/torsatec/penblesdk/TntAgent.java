@@ -48,12 +48,11 @@ public class TntAgent {
     public static int defaultScanMode = 1;
 
     /**
-     * bleListeners is filled through addBleListener, and the BLE relay below delivers every event
-     * to each listener in it. wifiListeners is not assigned: while it is null, Wi-Fi events are
-     * dropped before any task is scheduled.
+     * Filled through addBleListener / addWifiListener; the relays below deliver every event to
+     * each listener in them.
      */
     private List<DeviceCallback> bleListeners = new CopyOnWriteArrayList<>();
-    private List<WebSocketListener> wifiListeners;
+    private List<WebSocketListener> wifiListeners = new CopyOnWriteArrayList<>();
     private Context context;
     private String customerKey;
 
@@ -74,6 +73,10 @@ public class TntAgent {
 
     public void addBleListener(DeviceCallback listener) {
         bleListeners.add(listener);
+    }
+
+    public void addWifiListener(WebSocketListener listener) {
+        wifiListeners.add(listener);
     }
 
     /**

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.torsatec.penblesdk.BleErrorCodes.WifiConnectError;
+import com.torsatec.penblesdk.SdkState;
+import com.torsatec.penblesdk.TntAgent;
 import com.torsatec.penblesdk.core.WifiState;
 import com.torsatec.penblesdk.protocol.response.TipsRsp;
 import com.torsatec.penblesdk.protocol.response.WifiCloseRsp;
@@ -31,7 +35,9 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -139,6 +145,20 @@ public class WifiAgentImplTest {
             join();
             await("fail CONNECT_BLE_FAILED_SERVER_PORT_USED");
         }
+    }
+
+    @Test
+    public void tntAgentRelaysWifiEventsToItsListeners() throws Exception {
+        SdkState.reset();
+        TntAgent.getInstance(context, KEY).addWifiListener((WebSocketListener) Proxy.newProxyInstance(
+                WebSocketListener.class.getClassLoader(), new Class<?>[] {WebSocketListener.class},
+                (proxy, method, args) -> events.add("relayed " + method.getName() + " " + Arrays.toString(args))));
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED)
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING));
+        shadowOf(Looper.getMainLooper()).idle();
+        await("relayed onWifiStatusChange [TURNING_ON, ON]");
+        SdkState.reset();
     }
 
     @Test
