@@ -613,6 +613,11 @@ public class BleAgentImpl implements BleAgent {
                                         }, new ResultCallback<GetSsnRsp>() {
                                             @Override
                                             public void onData(GetSsnRsp getSsnRsp) {
+                                                // A reply that failed to parse comes as null.
+                                                if (getSsnRsp == null) {
+                                                    onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL);
+                                                    return;
+                                                }
                                                 checkSn(getSsnRsp.getSsn());
                                                 if (RecordAuthManager.getInstance().isSnAuthorized()) {
                                                     batteryRetryCount = 0;
