@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -134,13 +135,20 @@ public class PenJobsTest {
     public void statisticsArePulledAfterTimeSyncAndPosted() throws Exception {
         pen.statisticsPending = true;
         connect();
-        String call = "";
-        while (!call.startsWith("/recorder/device/saveOperation ")) { // after the licence checks, if any
-            call = licence.requests.poll(10, SECONDS);
-            assertNotNull(call);
-        }
-        String posted = URLDecoder.decode(call, StandardCharsets.UTF_8.name());
+        String posted = postedStatistics();
         assertTrue(posted, posted.contains("\"sn\":\"0A1B2C3D\"") && posted.contains("\"rtRecCnt\":7"));
+    }
+
+    @Test
+    public void statisticsArePostedWithAsciiDigitsInAnyLocale() throws Exception {
+        pen.statisticsPending = true;
+        start(true);
+        BleDevice device = scan();
+        Locale.setDefault(new Locale("ar")); // String.format("%d", 7) gives Arabic-Indic "٧" here
+        agent.setSerialNumber(device, BOX);
+        String posted = postedStatistics();
+        assertTrue(posted, posted.contains("\"ver\":1,\"rtcDay\":19700,") && posted.contains("\"rtRecCnt\":7,")
+                && posted.contains("\"privacyStatus\":0,"));
     }
 
     @Test
@@ -266,6 +274,16 @@ public class PenJobsTest {
         assertEquals(0, (int) endCodes.poll(10, SECONDS));
         assertTrue(results.poll(5, SECONDS) instanceof SyncFileTailRsp);
         return file.toByteArray();
+    }
+
+    /** What the SDK posts to the licence server's saveOperation, after the licence checks, if any. */
+    private String postedStatistics() throws Exception {
+        String call = "";
+        while (!call.startsWith("/recorder/device/saveOperation ")) {
+            call = licence.requests.poll(10, SECONDS);
+            assertNotNull(call);
+        }
+        return URLDecoder.decode(call, StandardCharsets.UTF_8.name());
     }
 
     private static String firmware(byte[] image) throws Exception {

@@ -22,18 +22,18 @@ public class Statistics {
     public String toJson() {
         String result;
         if (userItem != null && setItem != null) {
-            result = String.format(Locale.getDefault(),
+            result = String.format(Locale.ROOT,
                     "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s,\"TntStatSetItem\":%s}",
                     sn, version, rtcDay, userItem.toJson(), setItem.toJson());
         } else if (userItem != null) {
-            result = String.format(Locale.getDefault(),
+            result = String.format(Locale.ROOT,
                     "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatUserItem\":%s}",
                     sn, version, rtcDay, userItem.toJson());
         } else if (setItem != null) {
-            result = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}",
+            result = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d,\"TntStatSetItem\":%s}",
                     sn, version, rtcDay, setItem.toJson());
         } else {
-            result = String.format(Locale.getDefault(), "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}",
+            result = String.format(Locale.ROOT, "{\"sn\":\"%s\",\"ver\":%d,\"rtcDay\":%d}",
                     sn, version, rtcDay);
         }
         return result;
@@ -69,7 +69,7 @@ public class Statistics {
          * means adding both. %d also takes the long autoRecOnceDate.
          */
         public String toJson() {
-            return String.format(Locale.getDefault(), "{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
+            return String.format(Locale.ROOT, "{\"privacyStatus\":%d,\"ledStatus\":%d,\"timezone\":%d,\"recMode\":%d,\"recScene\":%d,\"language\":%d,\"backLight\":%d,\"brightness\":%d,\"pwdStatus\":%d,\"recSubSec\":%d,\"autoRecOn\":%d,\"autoRecCycle\":%d,\"autoRecStart\":%d,\"autoRecEnd\":%d,\"autoRecOnceDate\":%d,\"rereadTimes\":%d,\"rereadInterval\":%d,\"playMode\":%d,\"variablePlay\":%d,\"autoDelRec\":%d}",
                     privacyStatus, ledStatus, timezone, recMode, recScene, language, backLight, brightness, pwdStatus, recSubSec, autoRecOn, autoRecCycle, autoRecStart, autoRecEnd, autoRecOnceDate, rereadTimes, rereadInterval, playMode, variablePlay, autoDelRec);
         }
 
@@ -218,7 +218,7 @@ public class Statistics {
             String durationStr = Arrays.toString(recDurationCnt);
             // Removing spaces turns "[1, 2, 3]" into "[1,2,3]". A null array is written as a bare
             // null, so the key stays present with a JSON null value.
-            return String.format(Locale.getDefault(), "{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}",
+            return String.format(Locale.ROOT, "{\"rtRecCnt\":%d,\"offRecCnt\":%d,\"recTotalDuration\":%d,\"lowPowerOffCnt\":%d,\"uDiskCnt\":%d,\"earphoneCnt\":%d,\"recUploadCnt\":%d,\"recDurationCnt\":%s,\"keyPressCnt\":%s,\"voicePlayCnt\":%d,\"voicePlayDuration\":%d,\"appClearFsCnt\":%d,\"fotaCnt\":%d,\"mp3PlayCnt\":%d,\"mp3PlayDuration\":%d,\"rereadCnt\":%d,\"collectCnt\":%d,\"autoRecCnt\":%d,\"unbindCnt\":%d,\"acceleratePlayCnt\":%d,\"deceleratePlayCnt\":%d,\"autoPowerOffCnt\":%d}",
                     rtRecCnt, offRecCnt, recTotalDuration, lowPowerOffCnt, uDiskCnt, earphoneCnt, recUploadCnt,
                     durationStr == null || durationStr.isEmpty() ? "[]" : durationStr.replace(" ", ""),
                     keyPressStr == null || keyPressStr.isEmpty() ? "[]" : keyPressStr.replace(" ", ""),
