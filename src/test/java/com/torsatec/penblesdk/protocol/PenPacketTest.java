@@ -55,6 +55,9 @@ public class PenPacketTest {
         String key = "61 62 63 30 30 30 30 30 30 30 30 30 30 30 30 30";
         assertArrayEquals(hex("01 01 00 02 00 00 00 5D 01 " + key), new SetPasswordCmd(93, 1, "abc", 5).pack());
         assertArrayEquals(hex("01 01 00 02 00 00 00 5D " + key), new SetPasswordCmd(93, 1, "abc", 2).pack());
+        byte[] full = new SetPasswordCmd(93, 1, "abcdefgh".repeat(10) + "wxyz", 5).pack(); // the key fills the 93 bytes
+        assertEquals(93, full.length);
+        assertEquals('z', full[92]);
     }
 
     @Test
