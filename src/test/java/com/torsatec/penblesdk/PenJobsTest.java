@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
 import com.torsatec.penblesdk.BleErrorCodes.OtaPushError;
@@ -35,6 +37,7 @@ import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -121,6 +124,19 @@ public class PenJobsTest {
         agent.setSerialNumber(scan(), BOX);
         assertEquals(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL_USER_REFUSE, await("onConnectFailed", null));
         assertFalse(agent.isScanning());
+    }
+
+    @Test
+    public void refusedHandshakeWriteFailsOnce() throws Exception {
+        pen.protocol = 2; // the handshake timer starts after step one
+        pen.refuseWrites = true;
+        start(true);
+        agent.setSerialNumber(scan(), BOX);
+        assertEquals(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL, await("onConnectFailed", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        for (Object[] event; (event = events.poll(1, SECONDS)) != null; ) {
+            assertFalse(Arrays.toString(event), event[0].equals("onConnectFailed"));
+        }
     }
 
     @Test

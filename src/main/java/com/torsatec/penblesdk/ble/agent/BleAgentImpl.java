@@ -556,6 +556,7 @@ public class BleAgentImpl implements BleAgent {
                     if (errorCode != 0) {
                         logError("HandShakeReq:error-" + errorCode);
                         onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL);
+                        return;
                     }
 
                     // Devices below version 3 get the handshake timeout after step one; others get
@@ -715,6 +716,7 @@ public class BleAgentImpl implements BleAgent {
                             if (errorCode != 0) {
                                 logError("HandShakeReq:error-" + errorCode);
                                 onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL);
+                                return;
                             }
 
                             setHandshakeTimeout(handshakeTimeout);

@@ -73,6 +73,8 @@ public class StandInPen {
     public volatile int dropPacket = -1;
     /** New firmware version the pen refuses (status 2, version mismatch), e.g. "V0013". */
     public volatile String refusedVersion;
+    /** The link refuses every write to the pen from the start. */
+    public volatile boolean refuseWrites;
 
     /** Recordings on the pen: session (start time, Unix s) to Opus bytes. */
     public final ConcurrentSkipListMap<Long, byte[]> recordings = new ConcurrentSkipListMap<>();
@@ -156,6 +158,7 @@ public class StandInPen {
         link.addDiscoverableService(batteryService);
         link.allowCharacteristicNotification(notify);
         link.allowCharacteristicNotification(level);
+        link.setWriteCharacteristicResult(refuseWrites ? 1 : 0);
         link.pen = this;
         // the link comes up after connectGatt has returned
         thread.schedule(() -> link.notifyConnection(MAC), 50, MILLISECONDS);
