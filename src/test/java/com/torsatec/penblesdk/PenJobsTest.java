@@ -241,6 +241,20 @@ public class PenJobsTest {
     }
 
     @Test
+    public void firmwareWriteRefusedAtTheRangeEndFailsOnly() throws Exception {
+        pen.firmwareEnd = 1000;
+        pen.refuseWritesAfter = 880; // the last chunk, 960 to 1000, is refused
+        connect();
+        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", new FileCallback() {
+            public void onResult(OtaPushError error) { results.add(error); }
+            public void onProgress(double progress) { if (progress >= 100) results.add("100 %"); }
+            public void onDone() { results.add("done"); }
+        });
+        assertEquals(OtaPushError.OTA_PUSH_ERROR_SEND_BLE_FAIL, results.poll(15, SECONDS));
+        assertEquals(OtaPushError.OTA_PUSH_ERROR_SEND_BLE_COMMAND_FAIL, results.poll(5, SECONDS)); // its finish, refused
+    }
+
+    @Test
     public void penEventsReachTheListener() throws Exception {
         connect();
         pen.batteryChanged(50, false);

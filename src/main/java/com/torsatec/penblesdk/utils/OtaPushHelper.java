@@ -304,8 +304,10 @@ public class OtaPushHelper {
                             }
                         }
 
-                        // This chunk reached or crossed the requested end, so the range is done.
-                        if (endOffset > 0 && n + filePointer >= endOffset) {
+                        // This chunk reached or crossed the requested end, so the range is done,
+                        // unless the push ended meanwhile (a failed write, a cancel or the device's
+                        // error cleared the executor).
+                        if (executor != null && endOffset > 0 && n + filePointer >= endOffset) {
                             if (callback != null) {
                                 callback.onProgress(100);
                             }

@@ -73,8 +73,11 @@ public class StandInPen {
     public volatile int dropPacket = -1;
     /** New firmware version the pen refuses (status 2, version mismatch), e.g. "V0013". */
     public volatile String refusedVersion;
-    /** The link refuses every write to the pen from the start. */
+    /** The link refuses every write to the pen: from the start, or once the firmware chunk at this offset came. */
     public volatile boolean refuseWrites;
+    public volatile long refuseWritesAfter = -1;
+    /** End of the firmware range the pen asks for (0: to the end of the file). */
+    public volatile int firmwareEnd;
 
     /** Recordings on the pen: session (start time, Unix s) to Opus bytes. */
     public final ConcurrentSkipListMap<Long, byte[]> recordings = new ConcurrentSkipListMap<>();
@@ -164,8 +167,11 @@ public class StandInPen {
         thread.schedule(() -> link.notifyConnection(MAC), 50, MILLISECONDS);
     }
 
-    void written(byte[] packet) {
+    void written(byte[] packet) { // on the app's thread, before its write returns
         received.add(packet);
+        if (packet[0] == 3 && le(packet, 1, 4) == refuseWritesAfter) {
+            link.setWriteCharacteristicResult(1);
+        }
         if (!thread.isShutdown()) { // a closed pen hears nothing
             thread.execute(() -> answer(packet));
         }
@@ -288,7 +294,7 @@ public class StandInPen {
         firmwareReceived = 0;
         firmwareCrc = crc;
         newVersion = (int) le(v, at + 1, 3);
-        send(reply(52, (int) crc, 0, 0)); // the whole file
+        send(reply(52, (int) crc, 0, firmwareEnd));
     }
 
     private void statistics(long index) {
