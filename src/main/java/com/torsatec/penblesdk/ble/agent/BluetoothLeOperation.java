@@ -74,6 +74,10 @@ public class BluetoothLeOperation {
 
     private LinkedBlockingQueue<Request> requestQueue = new LinkedBlockingQueue<>();
 
+    /**
+     * Changed by the app's, the loop's and the GATT callback's threads, always under this object's
+     * lock.
+     */
     private LinkedList<Request> pendingResponses = new LinkedList<>();
     private int sendFailCount = 0;
     private int maxSendFailCount = 5;
@@ -600,7 +604,9 @@ public class BluetoothLeOperation {
                                 || nCmd == 52
                                 || nCmd == 50
                                 || nCmd == 61)) {
-                            pendingResponses.remove(request);
+                            synchronized (BluetoothLeOperation.this) {
+                                pendingResponses.remove(request);
+                            }
                         }
 
                         final PacketCallback responseCallback = request.getStatus();
@@ -701,7 +707,9 @@ public class BluetoothLeOperation {
             SdkLogger.info(TAG, "sendFailCount:" + sendFailCount);
             if (sendFailCount > maxSendFailCount) {
                 requestQueue.clear();
-                pendingResponses.clear();
+                synchronized (this) {
+                    pendingResponses.clear();
+                }
                 if (isConnected()) {
                     gatt.disconnect();
                     if (this.callback != null) {
@@ -725,7 +733,7 @@ public class BluetoothLeOperation {
      * with [A{5}, B{7}, C{5}], pollResponse(5) returns C and leaves [B, C]. An empty list, or no
      * match, gives null.
      */
-    private Request pollResponse(int code) {
+    private synchronized Request pollResponse(int code) {
         Request requestBean = null;
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
@@ -757,7 +765,7 @@ public class BluetoothLeOperation {
      * Removes every pending entry that lists the code. Walking backwards keeps index removal from
      * skipping entries.
      */
-    public void removeResponse(int bleCmd) {
+    public synchronized void removeResponse(int bleCmd) {
 
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
@@ -848,7 +856,9 @@ public class BluetoothLeOperation {
         gattCallback = null;
         mtuNegotiated = false;
         requestQueue.clear();
-        pendingResponses.clear();
+        synchronized (this) {
+            pendingResponses.clear();
+        }
         currentRequest = null;
         connectionState = ConnectState.NONE.getCode();
     }
