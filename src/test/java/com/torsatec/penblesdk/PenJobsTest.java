@@ -255,6 +255,14 @@ public class PenJobsTest {
     }
 
     @Test
+    public void firmwareRangeEndingBeforeItsStartFails() throws Exception {
+        pen.nextRange = new int[] {80, 500, 200};
+        connect();
+        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
+        assertEquals(OtaPushError.OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL, results.poll(10, SECONDS));
+    }
+
+    @Test
     public void penEventsReachTheListener() throws Exception {
         connect();
         pen.batteryChanged(50, false);

@@ -208,6 +208,15 @@ public class OtaPushHelper {
                             endOffset = pendingEnd;
                             pendingStart = -1;
                             pendingEnd = -1;
+                            // Rejected as at the start of the loop.
+                            if (startOffset >= fileSize || (endOffset < startOffset && endOffset != 0)) {
+                                SdkLogger.warn("OtaPushHelper", "start >= fileSize || (end < start && end != 0)");
+                                sendFinish(failCode);
+                                if (callback != null) {
+                                    callback.onResult(OtaPushError.OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL);
+                                }
+                                break;
+                            }
                             file.seek(startOffset);
                         }
                         filePointer = file.getFilePointer();

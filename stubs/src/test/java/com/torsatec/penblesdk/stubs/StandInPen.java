@@ -78,6 +78,8 @@ public class StandInPen {
     public volatile long refuseWritesAfter = -1;
     /** End of the firmware range the pen asks for (0: to the end of the file). */
     public volatile int firmwareEnd;
+    /** {after, start, end}: once the firmware chunk at offset after came, the pen asks for the range start to end. */
+    public volatile int[] nextRange;
 
     /** Recordings on the pen: session (start time, Unix s) to Opus bytes. */
     public final ConcurrentSkipListMap<Long, byte[]> recordings = new ConcurrentSkipListMap<>();
@@ -171,6 +173,9 @@ public class StandInPen {
         received.add(packet);
         if (packet[0] == 3 && le(packet, 1, 4) == refuseWritesAfter) {
             link.setWriteCharacteristicResult(1);
+        }
+        if (packet[0] == 3 && nextRange != null && le(packet, 1, 4) == nextRange[0]) {
+            send(reply(52, (int) firmwareCrc, nextRange[1], nextRange[2]));
         }
         if (!thread.isShutdown()) { // a closed pen hears nothing
             thread.execute(() -> answer(packet));
