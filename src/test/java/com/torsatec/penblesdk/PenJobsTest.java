@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
@@ -145,6 +147,15 @@ public class PenJobsTest {
         agent.setSerialNumber(scan(), BOX);
         assertEquals(ConnectBleError.CONNECT_BLE_FAILED_APP_KEY_NOT_MATCH, await("onConnectFailed", null));
         assertTrue(pen.received.isEmpty());
+    }
+
+    @Test
+    public void linkLostWithStatus133IsADisconnect() throws Exception {
+        connect();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInPen.MAC))
+                .simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        await("onConnectionStateChanged", ConnectState.DISCONNECTED);
+        assertFalse(agent.isScanning());
     }
 
     @Test

@@ -459,11 +459,12 @@ public class BluetoothLeOperation {
                         return;
                     }
                     // Status 133 retries up to five times, while reconnectCount is 1 to 5. The
-                    // sixth time falls through to release. Only release resets the counter.
+                    // sixth time falls through to release, as does a link that had come up
+                    // (connect would not reconnect it). Only release resets the counter.
                     if (status == 133) {
                         reconnectCount++;
                         logWarning("reconnectBleCount:" + reconnectCount);
-                        if (reconnectCount <= 5) {
+                        if (reconnectCount <= 5 && !connected) {
                             if (BluetoothLeOperation.this.gatt != null) {
                                 // Setting CONNECTING first keeps connect from reporting CONNECTING
                                 // to the callback a second time.
