@@ -188,8 +188,8 @@ public class OtaPushHelper {
                 int count = 0;
                 while (true) {
                     // The worker stops once cancel() or sendFinish has shut down or cleared the
-                    // executor, or the link drops. User interruption is reported only on this
-                    // path.
+                    // executor, or the link drops. User interruption is reported on this path, and
+                    // so is a dropped link when nothing else had ended the push.
                     if (executor == null || executor.isShutdown() || file == null || !bluetoothLeOperation.isConnected()) {
                         running = false;
                         if (interrupted) {
@@ -197,6 +197,8 @@ public class OtaPushHelper {
                             if (callback != null) {
                                 callback.onResult(OtaPushError.OTA_PUSH_ERROR_USER_INTERRUPT);
                             }
+                        } else if (!bluetoothLeOperation.isConnected() && executor != null && !executor.isShutdown() && callback != null) {
+                            callback.onResult(OtaPushError.OTA_PUSH_ERROR_BT_DISCONNECT);
                         }
                         break;
                     }
