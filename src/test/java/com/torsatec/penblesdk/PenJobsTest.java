@@ -179,6 +179,15 @@ public class PenJobsTest {
     }
 
     @Test
+    public void statisticsWithoutTheOptionalUserCounterArePosted() throws Exception {
+        pen.statisticsPending = true;
+        pen.statisticsUserBlock = 90;
+        connect();
+        String posted = postedStatistics();
+        assertTrue(posted, posted.contains("\"rtRecCnt\":7,") && posted.contains("\"privacyStatus\":0,"));
+    }
+
+    @Test
     public void liveRecordingDeliversPcmAndStops() throws Exception {
         pen.channels = 2;
         connect();

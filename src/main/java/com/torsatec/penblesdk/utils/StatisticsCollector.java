@@ -77,9 +77,9 @@ public class StatisticsCollector {
         statistics.setRtcDay(TntBleCommUtils.getInstance().readInt32(data, 2));
         int userBeanLen = TntBleCommUtils.getInstance().readInt16(data, 6);
         SdkLogger.info(logTag, "userBeanLen: " + userBeanLen);
-        // The fixed user fields end at offset 90, and autoPowerOffCnt needs 90..91. A length of 92
-        // therefore covers every read below.
-        if (userBeanLen >= 92 && data.length - 8 >= userBeanLen) {
+        // The fixed user fields end at offset 90, so a length of 90 covers every read below but
+        // the optional autoPowerOffCnt at 90..91.
+        if (userBeanLen >= 90 && data.length - 8 >= userBeanLen) {
             byte[] bufUser = new byte[userBeanLen];
             System.arraycopy(data, 8, bufUser, 0, userBeanLen);
             statUserItemBean.setRtRecCnt(TntBleCommUtils.getInstance().readInt16(bufUser, 0));
@@ -131,8 +131,8 @@ public class StatisticsCollector {
             statUserItemBean.setDeceleratePlayCnt(TntBleCommUtils.getInstance().readInt16(bufUser, offset));
             offset += 2;
 
-            // An optional trailing field, read only when the block is longer than the fixed part.
-            if (bufUser.length > offset) {
+            // An optional trailing field, read only when the block holds it.
+            if (bufUser.length >= offset + 2) {
                 statUserItemBean.setAutoPowerOffCnt(TntBleCommUtils.getInstance().readInt16(bufUser, offset));
             }
             statistics.setUserItem(statUserItemBean);

@@ -62,6 +62,8 @@ public class StandInPen {
     /* What the pen is and how it answers: set these before the step they change. */
     public volatile String name = "T1 录音笔", ssn = "SSN123";
     public volatile int company = 702, version = 12, protocol = 5, channels = 1, battery = 87;
+    /** Length of the statistics' user block: 92 with the optional last counter, 90 without. */
+    public volatile int statisticsUserBlock = 92;
     public volatile byte[] serial = {0x0A, 0x1B, 0x2C, 0x3D};
     /** Two-step handshake (SSN first, device info after step two), and statistics waiting after time sync. */
     public volatile boolean twoStep, statisticsPending;
@@ -307,9 +309,9 @@ public class StandInPen {
             send(reply(61, 0, (byte) 0)); // no (more) statistics
             return;
         }
-        ByteBuffer file = le(130).putShort((short) 1).putInt(19700).putShort((short) 92).putShort((short) 7)
-                .putShort((short) 2).putInt(600);
-        file.position(100);
+        ByteBuffer file = le(130).putShort((short) 1).putInt(19700).putShort((short) statisticsUserBlock)
+                .putShort((short) 7).putShort((short) 2).putInt(600);
+        file.position(8 + statisticsUserBlock);
         file.putShort((short) 28).put((byte) 0).put((byte) 1).put((byte) 8);
         for (int i = 0; i < 2; i++) {
             byte[] chunk = Arrays.copyOfRange(file.array(), 65 * i, 65 * i + 65);
