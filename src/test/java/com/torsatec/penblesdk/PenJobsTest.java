@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import com.torsatec.penblesdk.BleErrorCodes.ConnectBleError;
@@ -54,6 +58,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * The SDK's pen jobs through TntAgent and its BleAgent, called as the app calls them, against the stand-in pen.
@@ -101,6 +108,23 @@ public class PenJobsTest {
         assertEquals("0A1B2C3D", device.getSn());
         assertEquals("V0012", device.getModel());
         assertEquals(5, device.getProtocolVersion());
+    }
+
+    @Test
+    @Config(shadows = ScanRefused.class)
+    public void scanRefusedBySystemIsNotRunning() throws Exception {
+        start(false);
+        assertFalse(agent.setDebug(true));
+        assertFalse(agent.isReady()); // the BLE layer's isScanning, so a later start may scan
+    }
+
+    /** The system refusing a scan, as it does without the scan permission. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ScanRefused extends ShadowBluetoothLeScanner {
+        @Implementation
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission");
+        }
     }
 
     @Test

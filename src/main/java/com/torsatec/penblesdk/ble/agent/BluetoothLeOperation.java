@@ -908,8 +908,8 @@ public class BluetoothLeOperation {
 
     /**************停止开始扫描*************/
     boolean isScanning() {
-        // Scanning is tracked by scanner being non-null. startScan sets it, and only a successful
-        // stopScan clears it.
+        // Scanning is tracked by scanner being non-null. startScan sets it, and a successful
+        // stopScan or a failed start clears it.
         return bluetoothAdapter != null && scanner != null;
     }
 
@@ -930,6 +930,7 @@ public class BluetoothLeOperation {
                 return true;
             } catch (Exception exception) {
                 exception.printStackTrace();
+                scanner = null;
                 return false;
             }
         }
