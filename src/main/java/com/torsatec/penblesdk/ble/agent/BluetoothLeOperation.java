@@ -232,9 +232,10 @@ public class BluetoothLeOperation {
 
     /**
      * Starts one GATT operation and records it as currentRequest. It returns false when nothing
-     * was started: not connected, null request, missing target or unknown type. It returns true
-     * once the GATT call was made, even if the call was refused at once. In that case
-     * onRequestFinished has already reported WRITE_PROHIBITED and cleared currentRequest.
+     * was started: not connected, null request, missing target or unknown type; a missing target
+     * is reported as WRITE_PROHIBITED at once. It returns true once the GATT call was made, even
+     * if the call was refused at once. In that case onRequestFinished has already reported
+     * WRITE_PROHIBITED and cleared currentRequest.
      */
     private synchronized boolean executeRequest(Request request) {
         if (!isConnected() || request == null) return false;
@@ -251,6 +252,7 @@ public class BluetoothLeOperation {
                     for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
+                    onRequestFinished(null, WRITE_PROHIBITED);
                     return false;
                 }
                 characteristic.setValue(request.getData());
@@ -268,6 +270,7 @@ public class BluetoothLeOperation {
                     for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
+                    onRequestFinished(null, WRITE_PROHIBITED);
                     return false;
                 }
                 logCharacteristic("CharacteristicRead", characteristic);
@@ -284,6 +287,7 @@ public class BluetoothLeOperation {
                     for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
+                    onRequestFinished(null, WRITE_PROHIBITED);
                     return false;
                 }
                 logDescriptor("DescriptorRead", descriptor);
@@ -306,6 +310,7 @@ public class BluetoothLeOperation {
                     for (int code : request.getHandles()) {
                         pollResponse(code);
                     }
+                    onRequestFinished(null, WRITE_PROHIBITED);
                     return false;
                 }
                 if (!request.isWithResponse()) {
