@@ -235,7 +235,7 @@ public class OtaPushHelper {
                     if (n >= 0) {
                         SdkLogger.error("OtaPushHelper", "filePointer:" + filePointer);
 
-                        byte[] readLen = new byte[n];
+                        byte[] readLen;
                         int len;
                         // Trims the last chunk at the range end. For example, endOffset 1000,
                         // filePointer 960 and n 80 give len 40.
@@ -244,6 +244,7 @@ public class OtaPushHelper {
                         } else {
                             len = n;
                         }
+                        readLen = new byte[len];
                         System.arraycopy(buffer, 0, readLen, 0, len);
 
                         // Chunk packet: int 3, then the long file offset, then the int length,
