@@ -34,7 +34,7 @@ public class TntAgent {
      * loaded.
      */
     @SuppressLint("StaticFieldLeak")
-    private static TntAgent instance;
+    private static volatile TntAgent instance;
     /**
      * Static, but assigned only by the constructor, so it lives as long as the singleton.
      */
