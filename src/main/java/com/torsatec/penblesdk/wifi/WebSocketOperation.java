@@ -34,6 +34,10 @@ class WebSocketOperation {
     private volatile Packet currentRequest;
 
     private LinkedBlockingQueue<Packet> requestQueue = new LinkedBlockingQueue<>();
+    /**
+     * Added to by the loop thread (sendRequest) and taken from by the socket thread (dispatch),
+     * always under this object's lock.
+     */
     private LinkedList<Packet> pendingRequests = new LinkedList<>();
 
     private ExecutorService executor;
@@ -181,7 +185,9 @@ class WebSocketOperation {
         executor = null;
 
         requestQueue.clear();
-        pendingRequests.clear();
+        synchronized (this) {
+            pendingRequests.clear();
+        }
 
         stopServer();
     }
@@ -249,7 +255,7 @@ class WebSocketOperation {
      *
      * @param bytes socket返回数据
      */
-    private void dispatch(byte[] bytes) {
+    private synchronized void dispatch(byte[] bytes) {
         // 指令
         int value = BleScanParser.readIntAt4(bytes);
 
