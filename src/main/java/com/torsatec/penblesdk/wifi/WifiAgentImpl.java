@@ -51,7 +51,7 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
     private boolean charging = false;
     // 当前电池电量
     private int batteryLevel = -1;
-    private int batteryTemperature = -1;
+    private int batteryVoltage = -1;
     private boolean pendingConnect = false;
 
     public WifiAgentImpl(Context context, String deviceName) {
@@ -187,20 +187,20 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
         logInfo("clientPing:" + rsp);
         boolean isCharging = rsp.isCharging();
         int level = rsp.getBatteryLevel();
-        int temperature = rsp.getBatteryVoltage();
+        int voltage = rsp.getBatteryVoltage();
         if (charging != isCharging
                 || batteryLevel != level
-                || batteryTemperature != temperature) {
+                || batteryVoltage != voltage) {
             charging = isCharging;
             batteryLevel = level;
-            batteryTemperature = temperature;
+            batteryVoltage = voltage;
             if (listener != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
                     public void run() {
                         // Reads the fields when the task runs, not the values captured here, so a
                         // later ping can change what is delivered.
-                        listener.onBatteryInfoUpdate(charging, batteryLevel, batteryTemperature);
+                        listener.onBatteryInfoUpdate(charging, batteryLevel, batteryVoltage);
                     }
                 }, "batteryInfoUpdate");
             }
@@ -398,7 +398,7 @@ public class WifiAgentImpl implements DeviceListener, WebSocketOperation.ServerC
         // 清除电池信息缓存
         charging = false;
         batteryLevel = -1;
-        batteryTemperature = -1;
+        batteryVoltage = -1;
         pendingRequest = null;
         // Cleared so a new attempt must supply them again through CustomerValidateTask.
         customerKey = "";
