@@ -354,6 +354,8 @@ public class WifiOperation {
             }
             // The timer is armed and the id recorded before enabling, so a timeout can always
             // remove the network. If enabling fails, the cleared target makes the timer a no-op.
+            // A timer left from an earlier attempt is dropped first, so it cannot end this one.
+            timeoutHandler.removeMessages(0);
             timeoutHandler.sendEmptyMessageDelayed(0, connectTimeout);
             connectingNetworkId = netId;
             // Passing true disables the other saved networks so the system moves to this one.
