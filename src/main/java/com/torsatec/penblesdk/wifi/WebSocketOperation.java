@@ -101,6 +101,8 @@ class WebSocketOperation {
 
     void start() {
         logInfo("---server create start---");
+        // Port 8081 takes one server: one still running from an earlier join is stopped first.
+        if (server != null) destroy();
         server = new WebSocketServer(new InetSocketAddress(8081), 1) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {

@@ -49,7 +49,8 @@ public class WifiOperation {
      */
     private int connectingNetworkId = -1;
     /**
-     * Stops repeated onAvailable calls for the same join from notifying twice.
+     * Stops repeated onAvailable calls for the same join from notifying twice; each join starts
+     * with it cleared.
      */
     private boolean networkConnected = false;
     // 通知回调
@@ -247,6 +248,7 @@ public class WifiOperation {
     boolean connectWifi(final String ssid, String password, final int type, int connectTimeout) {
         logInfo("connectWifi ssid:" + ssid + " passWord:***" + " connectTimeout:" + connectTimeout);
         targetSsid = "\"" + ssid + "\"";
+        networkConnected = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiNetworkSpecifier specifier;
             WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder()

@@ -129,6 +129,19 @@ public class WifiAgentImplTest {
     }
 
     @Test
+    public void joinWhileJoinedServesThePenAgain() throws Exception {
+        authorise();
+        join();
+        WifiPen.connect(5000).sayHello(KEY);
+        await("handshake");
+        events.clear();
+        join();
+        WifiPen.connect(5000).sayHello(KEY);
+        await("handshake");
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("fail")));
+    }
+
+    @Test
     public void helloWithAnotherKeyFailsTheHandshake() throws Exception {
         authorise();
         join();
