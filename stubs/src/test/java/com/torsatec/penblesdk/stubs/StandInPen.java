@@ -173,10 +173,11 @@ public class StandInPen {
 
     void written(byte[] packet) { // on the app's thread, before its write returns
         received.add(packet);
-        if (packet[0] == 3 && le(packet, 1, 4) == refuseWritesAfter) {
+        long chunk = packet.length > 5 && packet[0] == 3 ? le(packet, 1, 4) : -2; // a firmware chunk's offset
+        if (chunk == refuseWritesAfter) {
             link.setWriteCharacteristicResult(1);
         }
-        if (packet[0] == 3 && nextRange != null && le(packet, 1, 4) == nextRange[0]) {
+        if (nextRange != null && chunk == nextRange[0]) {
             send(reply(52, (int) firmwareCrc, nextRange[1], nextRange[2]));
         }
         if (!thread.isShutdown()) { // a closed pen hears nothing
