@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import obmetor.record.launcher.base.MyApplication;
@@ -164,15 +165,23 @@ public class RecordingsTest extends OnStandIns {
 	@Test
 	public void anInterruptedUploadIsResumedWithThePensFile() throws Exception {
 		File opus = new File(dir + "20231114221320.opus");
-		Files.write(opus.toPath(), new byte[3000]);
-		// createAudio done and no chunk sent yet, as the list left it (its identifier: device and file time)
-		String identifier = app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(opus.lastModified()));
-		String fileId = new JSONObject(postRaw("huisheng_api/createAudio", "token", app.getAccountName(), "identifier", identifier,
-				"filename", opus.getName(), "fileid", "", "scene", "1", "title", "t")).getJSONObject("data").getString("fileId");
-		seed("offline", "6", fileId, "0", "20231114221320", "未转写", new byte[64000]);
+		String fileId = interruptedUpload(opus);
 		openList();
 		waitFor(() -> StartApp.servers.web.recording(Integer.parseInt(fileId)).data != null);
 		assertArrayEquals(Files.readAllBytes(opus.toPath()), StartApp.servers.web.recording(Integer.parseInt(fileId)).data);
+	}
+
+	@Test
+	public void anInterruptedUploadIsResumedOnceWhileALongListIsShownAgain() throws Exception {
+		for (int i = 10; i < 20; i++) {
+			seed("online", "5", "", "0", "202311142213" + i, "[]", new byte[320]); // more rows than the screen shows
+		}
+		String fileId = interruptedUpload(new File(dir + "20231114221320.opus")); // the top row
+		Activity main = openList().get();
+		menu(main, R.id.setup_time); // the rows shown bound again, the last one still not
+		menu(main, R.id.setup_time);
+		waitFor(() -> StartApp.servers.web.recording(Integer.parseInt(fileId)).data != null);
+		assertEquals(1, ShadowLog.getLogsForTag("uplpad").stream().filter(log -> log.msg.equals("断点续传中")).count());
 	}
 
 	@Test
@@ -390,6 +399,16 @@ public class RecordingsTest extends OnStandIns {
 		row.setPath(file.getPath());
 		assertTrue(new MeetingDao(app).insert(row));
 		return file;
+	}
+
+	/** A pen recording whose upload createAudio began and no chunk followed, as the list left it; its file id. */
+	private String interruptedUpload(File opus) throws Exception {
+		Files.write(opus.toPath(), new byte[3000]);
+		String identifier = app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(opus.lastModified())); // device and file time
+		String fileId = new JSONObject(postRaw("huisheng_api/createAudio", "token", app.getAccountName(), "identifier", identifier,
+				"filename", opus.getName(), "fileid", "", "scene", "1", "title", "t")).getJSONObject("data").getString("fileId");
+		seed("offline", "6", fileId, "0", opus.getName().replace(".opus", ""), "未转写", new byte[64000]);
+		return fileId;
 	}
 
 	private static String sentence(String text, int start) {

@@ -28,6 +28,7 @@ import java.net.ProtocolException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import obmetor.record.launcher.asr.AudioPlayer;
@@ -57,6 +58,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
     public SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddhhmmss");
     private AudioPlayer audioInfo;
     private MyApplication app;
+    /** Paths whose upload this pass has resumed; emptied with the app's initialized flag. */
+    private HashSet<String> resumed = new HashSet<>();
 
     public RecordingListAdapter(Context context, List<MeetingBean> meetings) {
         this.context = context;
@@ -219,11 +222,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
                     holder.contentText.setText("文件错误");
                     break;
                 // Resumes the upload on a new thread only while the app's initialized flag is
-                // true. Binding the last row clears that flag.
+                // true, once per row however often it is bound. Binding the last row clears that flag.
                 case "6":
                     Log.e("uplpad","上传状态"+app.getInitialized());
                     holder.contentText.setText("上传中");
-                    if(app.getInitialized()){
+                    if(app.getInitialized()&&resumed.add(path)){
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -292,6 +295,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
         if(position==meetings.size()-1)
         {
             app.setInitialized(false);
+            resumed.clear();
         }
     }
 
