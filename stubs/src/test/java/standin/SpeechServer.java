@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.grpc.MethodDescriptor;
@@ -42,6 +43,7 @@ public final class SpeechServer {
 	private final Map<String, Session> sessions = new HashMap<>();
 	private int logins, chunks, logouts, nextSession = 1;
 	private LoginRequest lastLogin;
+	private volatile CountDownLatch loginGate = new CountDownLatch(0);
 	private Server server;
 
 	private static <Q extends MessageLite, R extends MessageLite> MethodDescriptor<Q, R> method(
@@ -100,7 +102,21 @@ public final class SpeechServer {
 		sessions.clear();
 	}
 
-	private synchronized void login(LoginRequest request, StreamObserver<LoginResponse> reply) {
+	/** Each Login waits until the gate opens (10 s at most) before it is counted and answered. */
+	public void holdLogins(CountDownLatch gate) {
+		loginGate = gate;
+	}
+
+	private void login(LoginRequest request, StreamObserver<LoginResponse> reply) {
+		try {
+			loginGate.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		answerLogin(request, reply);
+	}
+
+	private synchronized void answerLogin(LoginRequest request, StreamObserver<LoginResponse> reply) {
 		logins++;
 		lastLogin = request;
 		String id = "session-" + nextSession++;

@@ -29,6 +29,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -129,6 +130,28 @@ public class RecordJobTest extends OnStandIns {
 		int shown = text.length();
 		until(() -> text.length() > shown);
 		assertEquals(transfers + 1, StartApp.servers.web.recordings().size());
+		record.findViewById(R.id.record_finish_tv).performClick();
+		saved(app, record);
+	}
+
+	@Test
+	public void resumingLogsInAgainWhileTheScreenGoesOn() throws Exception {
+		Activity record = startRecording(app);
+		transcriptShows(record, "第1句");
+		int logins = StartApp.servers.speech.logins(), logouts = StartApp.servers.speech.logouts();
+		record.findViewById(R.id.record_start_iv).performClick(); // pause
+		until(() -> StartApp.servers.speech.logouts() > logouts);
+		CountDownLatch gate = new CountDownLatch(1);
+		StartApp.servers.speech.holdLogins(gate);
+		try {
+			record.findViewById(R.id.record_start_iv).performClick(); // resume
+			idle();
+			assertEquals(logins, StartApp.servers.speech.logins()); // the login still waits for its answer
+		} finally {
+			gate.countDown();
+			StartApp.servers.speech.holdLogins(new CountDownLatch(0));
+		}
+		until(() -> StartApp.servers.speech.logins() > logins);
 		record.findViewById(R.id.record_finish_tv).performClick();
 		saved(app, record);
 	}

@@ -408,7 +408,13 @@ public class AsrStreamTask implements Runnable {
                     lastChunkTime=System.currentTimeMillis();
                     Log.e("bgrpc", "开始了");
                     if (!loggedIn) {
-                        login();
+                        // The blocking login waits for the network, so it runs off the main thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                login();
+                            }
+                        }).start();
                     }
                 }
                 else if (message.equals("end")) {
