@@ -46,6 +46,16 @@ public class AudioRecorder implements Runnable {
     private MyApplication app;
     private int volume;
 
+    /** Records into app.getRecordDir() + baseName; with a VAD thread, each chunk is also queued on vadQueue for it. */
+    public AudioRecorder(MyApplication app, String baseName, BlockingQueue<short[]> vadQueue, VadTask vadThread, RecordListener listener) {
+        this.app = app;
+        this.baseName = baseName;
+        this.vadQueue = vadQueue;
+        this.vadThread = vadThread;
+        this.vadEnabled = vadThread != null;
+        this.listener = listener;
+    }
+
     /**
      * 处理录制的音频数据块
      */
