@@ -293,6 +293,7 @@ public class UploadManager {
                     // When the server already holds every chunk, nothing is sent and initTrigger
                     // is not called from here.
                     if(integers.size()>0) {
+                        chunkIndex=0;
                         uploadChunks(integers);
                     }
                     Log.e("uplpad",uploaded.toString());
@@ -346,8 +347,9 @@ public class UploadManager {
                     index++;
                 }
                 inputStream.close();
-                // With isResume false, the upload starts at once from the current chunkIndex.
+                // With isResume false, the upload starts at once from the first chunk.
                 if(!isResume) {
+                    chunkIndex=0;
                     uploadChunks(chunkList);
                 }
             } catch (FileNotFoundException e) {

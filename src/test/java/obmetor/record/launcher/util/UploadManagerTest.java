@@ -52,11 +52,16 @@ public class UploadManagerTest {
 		return m.find() ? m.group(1) : null;
 	}
 
-	@Test
-	public void uploadsTheFileInNumberedChunksThenTriggersTranscription() throws Exception {
-		final List<String> chunks = Collections.synchronizedList(new ArrayList<String>());
-		final String[] trigger = new String[1];
-		final CountDownLatch triggered = new CountDownLatch(1);
+	private final List<String> chunks = Collections.synchronizedList(new ArrayList<String>());
+	private final String[] trigger = new String[1];
+	private CountDownLatch triggered = new CountDownLatch(1);
+	private Activity activity;
+
+	/**
+	 * The upload endpoints on a loopback server: createAudio gives file id 7, each chunk is kept in chunks and merges
+	 * at its last number, a resume's query is told that chunk 1 is there, and initTrigger counts down triggered.
+	 */
+	private MyApplication startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/huisheng_api/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -64,6 +69,8 @@ public class UploadManagerTest {
 			String reply = "{}";
 			if (path.endsWith("/createAudio")) {
 				reply = "{\"code\":200,\"data\":{\"fileId\":7}}";
+			} else if (path.endsWith("/burstUpload") && exchange.getRequestMethod().equals("GET")) {
+				reply = "{\"uploaded\":[1]}";
 			} else if (path.endsWith("/burstUpload")) {
 				String number = field(body, "chunkNumber");
 				Matcher size = Pattern.compile("filename=\"([^\"]+)\"\r\nContent-Type: [^\r\n]+\r\nContent-Length: (\\d+)").matcher(body);
@@ -82,10 +89,15 @@ public class UploadManagerTest {
 		server.start();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		activity = Robolectric.buildActivity(Activity.class).create().get();
 		MyApplication app = (MyApplication) activity.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		app.setWebUrl("http://127.0.0.1:" + server.getAddress().getPort());
+		return app;
+	}
+
+	/** A 2,100,000-byte recording and its row, and the bean the list's upload makes of it. */
+	private FileUploadBean recording(MyApplication app) throws Exception {
 		File file = new File(app.getRecordDir(), "rec.pcm");
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
 			raf.setLength(2100000);
@@ -103,7 +115,13 @@ public class UploadManagerTest {
 		bean.setTotalChunks(3);
 		bean.setFileid("");
 		bean.setTitle("title");
-		new UploadManager(activity).createAudio(bean);
+		return bean;
+	}
+
+	@Test
+	public void uploadsTheFileInNumberedChunksThenTriggersTranscription() throws Exception {
+		MyApplication app = startServer();
+		new UploadManager(activity).createAudio(recording(app));
 
 		assertTrue(triggered.await(20, TimeUnit.SECONDS));
 		assertEquals("[1/3 rec_1.pcm 1024000 fileid=7, 2/3 rec_2.pcm 1024000 fileid=7, 3/3 rec_3.pcm 52000 fileid=7]",
@@ -114,5 +132,19 @@ public class UploadManagerTest {
 			Thread.sleep(100);
 		}
 		assertEquals("7", new MeetingDao(app).queryAll(false).get(0).getFileid());
+	}
+
+	@Test
+	public void aResumeOnTheManagerOfAnEarlierUploadSendsTheChunksTheServerLacks() throws Exception {
+		FileUploadBean bean = recording(startServer());
+		UploadManager manager = new UploadManager(activity);
+		manager.createAudio(bean);
+		assertTrue(triggered.await(20, TimeUnit.SECONDS));
+		chunks.clear();
+		triggered = new CountDownLatch(1);
+		bean.setFileid("7");
+		manager.resumeUpload(bean); // the server holds chunk 1
+		assertTrue(triggered.await(20, TimeUnit.SECONDS));
+		assertEquals("[2/3 rec_2.pcm 1024000 fileid=7, 3/3 rec_3.pcm 52000 fileid=7]", chunks.toString());
 	}
 }
