@@ -143,7 +143,7 @@ public class AudioPlayer implements Runnable {
 
             }
         } catch (Exception e) {
-            Log.e("asdd", e.getMessage());
+            Log.e("asdd", "" + e.getMessage());
             e.printStackTrace();
             listener.onError();
         } finally {
