@@ -226,9 +226,9 @@ public class AudioRecorder implements Runnable {
     public short applyGain(short inputValue, float gain) {
         BigDecimal a = new BigDecimal(Short.toString(inputValue));
         // Float.toString keeps the short decimal form, so 1.1f multiplies as 1.1 rather than its
-        // binary expansion.
+        // binary expansion. A product past the 16-bit range is held at its limit instead of wrapping.
         BigDecimal b = new BigDecimal(Float.toString(gain));
-        return a.multiply(b).shortValue();
+        return a.multiply(b).max(new BigDecimal(Short.MIN_VALUE)).min(new BigDecimal(Short.MAX_VALUE)).shortValue();
     }
 
     @Override
