@@ -286,6 +286,26 @@ public class RecordingsTest extends OnStandIns {
 	}
 
 	@Test
+	public void aStatusReplyArrivingInATranscribeSelectionLeavesTheSelectableRows() throws Exception {
+		String fileId = post("huisheng_api/transferStart", "token", app.getAccountName(), "scene", "1", "title", "t",
+				"file_name", "a.pcm").getString("fileid");
+		WebServer.Recording recording = StartApp.servers.web.recording(Integer.parseInt(fileId));
+		recording.status = "5";
+		seed("online", "5", fileId, "0", "20231114221320", "[]", new byte[320]);
+		seed("online", "-1", "", "0", "20231114221321", "未转写", new byte[320]);
+		Activity main = openList().get();
+		recording.status = "2"; // transcribed meanwhile
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the next poll goes out
+		main.findViewById(R.id.menu_iv).performClick(); // and "转写" is picked before its reply
+		ShadowDialog.getLatestDialog().findViewById(R.id.sync_file).performClick();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle(); // the reply
+		assertEquals(List.of(WebServer.USER + "-20231114221321"), rows(main));
+		main.findViewById(R.id.record_cancle).performClick();
+		waitFor(() -> "2".equals(new MeetingDao(app).queryAll(false).get(0).getStatus())); // not lost
+	}
+
+	@Test
 	public void bulkDeleteRemovesFilesAndRowsAndTheListIsNormalAgain() throws Exception {
 		File[] files = {seed("online", "5", "", "0", "20231114221320", "[]", new byte[320]),
 				seed("online", "5", "", "0", "20231114221321", "[]", new byte[320]),

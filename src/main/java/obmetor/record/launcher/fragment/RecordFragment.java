@@ -507,7 +507,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             stateMap.put(id, status);
                         }
 
-                        applyStatuses(stateMap);
+                        // A reply that was under way when a bulk selection began is dropped, so the
+                        // selected positions keep indexing the list shown; the poll after it repeats it.
+                        if (!fragment.adapter.checkable) applyStatuses(stateMap);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
