@@ -36,6 +36,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -182,6 +184,27 @@ public class RecordingsTest extends OnStandIns {
 		menu(main, R.id.setup_time);
 		waitFor(() -> StartApp.servers.web.recording(Integer.parseInt(fileId)).data != null);
 		assertEquals(1, ShadowLog.getLogsForTag("uplpad").stream().filter(log -> log.msg.equals("断点续传中")).count());
+	}
+
+	@Test
+	public void recordingsMadeTwelveHoursApartAreUploadedApart() throws Exception {
+		File[] opus = {new File(dir + "20231114011320.opus"), new File(dir + "20231114131320.opus")};
+		for (int i = 0; i < 2; i++) {
+			Files.write(opus[i].toPath(), new byte[3000 + i]);
+			opus[i].setLastModified(new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 1 + 12 * i, 13, 20).getTimeInMillis());
+			seed("offline", "-1", "", "0", opus[i].getName().replace(".opus", ""), "未转写", new byte[320]);
+		}
+		Activity main = openList().get();
+		menu(main, R.id.sync_file);
+		main.findViewById(R.id.record_allelection).performClick(); // both
+		main.findViewById(R.id.record_delete).performClick(); // "转写"
+		waitFor(() -> new MeetingDao(app).queryAll(false).stream().noneMatch(row -> row.getFileid().isEmpty()));
+		List<MeetingBean> rows = new MeetingDao(app).queryAll(false);
+		WebServer.Recording first = StartApp.servers.web.recording(Integer.parseInt(rows.get(0).getFileid()));
+		WebServer.Recording second = StartApp.servers.web.recording(Integer.parseInt(rows.get(1).getFileid()));
+		assertNotEquals(first.identifier, second.identifier);
+		waitFor(() -> first.data != null && second.data != null);
+		assertArrayEquals(Files.readAllBytes(opus[1].toPath()), second.data);
 	}
 
 	@Test

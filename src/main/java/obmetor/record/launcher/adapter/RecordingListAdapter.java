@@ -55,7 +55,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
      * Formats a file's modification time. The result is hashed into the upload identifier, so
      * changing the pattern changes the identifiers of resumed uploads.
      */
-    public SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddhhmmss");
+    public SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
     private AudioPlayer audioInfo;
     private MyApplication app;
     /** Paths whose upload this pass has resumed; emptied with the app's initialized flag. */

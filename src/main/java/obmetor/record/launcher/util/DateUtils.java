@@ -5,20 +5,20 @@ import java.util.TimeZone;
 
 public class DateUtils {
     /**
-     * Format timestamp in pattern "yyyyMMddhhmmss".
+     * Format timestamp in pattern "yyyyMMddHHmmss".
      */
     public static String formatTimestamp(long ts) {
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe. This
         // one uses the device's default time zone.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         return formatter.format(ts);
     }
 
     /**
-     * Format timestamp with GMT0 in pattern "yyyyMMddhhmmss".
+     * Format timestamp with GMT0 in pattern "yyyyMMddHHmmss".
      */
     public static String formatTimestampGmt(long ts) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         // Pinned to UTC so a timestamp gives the same string on every device.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         return formatter.format(ts);
