@@ -35,6 +35,7 @@ import obmetor.record.launcher.asr.AudioPlayer;
 import obmetor.record.launcher.base.MyApplication;
 import obmetor.record.launcher.bean.FileUploadBean;
 import obmetor.record.launcher.bean.MeetingBean;
+import obmetor.record.launcher.util.DateUtils;
 import obmetor.record.launcher.util.Md5Util;
 import obmetor.record.launcher.util.UploadManager;
 import obmetor.record.recordpen.R;
@@ -52,8 +53,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
     public boolean loadingFinished = false;
     public ArrayList<Integer> selectedPositions = new ArrayList<>();
     /**
-     * Formats a file's modification time. The result is hashed into the upload identifier, so
-     * changing the pattern changes the identifiers of resumed uploads.
+     * The pattern of a file's modification time in the upload identifier. The resume threads format
+     * it with DateUtils.formatTimestamp, a formatter per call, as the list's upload does.
      */
     public SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
     private AudioPlayer audioInfo;
@@ -241,7 +242,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
                                     // The identifier is the device name plus an MD5 of the
                                     // formatted modification time, so the same file gives the same
                                     // identifier each time.
-                                    bean.setIdentifier(app.getDeviceName()+Md5Util.md5(dateFormat.format(file.lastModified())));
+                                    bean.setIdentifier(app.getDeviceName()+Md5Util.md5(DateUtils.formatTimestamp(file.lastModified())));
                                     bean.setFilename(file.getName());
                                     // This is a ceiling division by 1,024,000 bytes. For example,
                                     // 2,048,000 bytes gives 2 chunks and 2,048,001 gives 3.
