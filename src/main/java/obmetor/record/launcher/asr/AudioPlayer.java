@@ -32,7 +32,7 @@ public class AudioPlayer implements Runnable {
     private final int bytesPerSecond = sampleRate * 2;
     private int playedBytes;
 
-    private boolean playing;
+    private volatile boolean playing;
     private int totalSeconds;
     private MeetingBean meeting;
     private Context context;
