@@ -54,7 +54,7 @@ public class MyApplication extends Application {
     public int count = 0;
     public String message = "";
     public String checkPower = "";
-    private ArrayList<SceneBean> scenes = new ArrayList<>();
+    private volatile ArrayList<SceneBean> scenes = new ArrayList<>();
     private String serverUrl = "";
 
     private String webUrl;
@@ -177,7 +177,8 @@ public class MyApplication extends Application {
                     MyApplication.this.setWebUrl(webUrl);
 
                     JSONArray scenes = data.getJSONArray("SCENES");
-                    MyApplication.this.scenes = new ArrayList<>();
+                    // Filled apart and then set whole, so readers on other threads never see it half made.
+                    ArrayList<SceneBean> sceneList = new ArrayList<>();
                     for (int i = 0; i < scenes.length(); i++) {
                         SceneBean bean = new SceneBean();
                         JSONObject scenson = (JSONObject) scenes.get(i);
@@ -187,9 +188,9 @@ public class MyApplication extends Application {
                         bean.setId(id);
                         bean.setSceene(sceene);
                         bean.setName(name);
-                        MyApplication.this.scenes.add(bean);
+                        sceneList.add(bean);
                     }
-                    MyApplication.this.setScenes(MyApplication.this.scenes);
+                    MyApplication.this.setScenes(sceneList);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
