@@ -54,10 +54,12 @@ public class TranslateAdapter extends RecyclerView.Adapter {
         Log.e("abcde",titles.get(position)+"123");
         Log.e("abcde",subtitles.size()+".."+titles.size());
         // Subtitles are set only when both lists have the same size. Otherwise the subtitle view
-        // is left as is, and a reused holder keeps text from an earlier row.
+        // is cleared, so a reused holder keeps no text from an earlier row.
         if(subtitles.size()==titles.size()){
             holder.subtitleText.setText(subtitles.get(position));
             Log.e("english",subtitles.get(position)+"123");
+        }else {
+            holder.subtitleText.setText("");
         }
     }
 //翻译页
