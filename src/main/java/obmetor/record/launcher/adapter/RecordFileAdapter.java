@@ -58,8 +58,8 @@ public class RecordFileAdapter extends RecyclerView.Adapter implements View.OnCl
         // every newline. Spaces and tabs are kept.
         String str = items.get(position).getTxt().replace("\\s", "").replace("\n", "");
         Log.e("abcd4",items.toString());
-        // If the text is empty after stripping, the text and its edit button are both hidden.
-        if (str.equals("")){
+        // If the text is empty or blank after stripping, the text and its edit button are both hidden.
+        if (str.trim().equals("")){
             holder.contentText.setVisibility(View.GONE);
             holder.changeButton.setVisibility(View.GONE);
         }else {
