@@ -111,6 +111,11 @@ public class RecordJobTest extends OnStandIns {
 	}
 
 	@Test
+	public void aGainPastTheSampleRangeHoldsLoudSamplesAtTheLimit() {
+		assertEquals(Short.MAX_VALUE, new RecordActivity().scaleSample((short) 20000, 2f));
+	}
+
+	@Test
 	public void aRecordingWhoseTransferWasRefusedIsStillSaved() throws Exception {
 		app.setAccountName("expired"); // transferStart answers 104: no file id
 		assertNull(recordOnce(app).getFileid());

@@ -1069,13 +1069,13 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
      * The gain is applied through BigDecimal, so the float gain is used as its decimal string
      * rather than its binary expansion. shortValue keeps only the low 16 bits of the integer part.
      * Fractions truncate toward zero: 3 × 1.5 = 4.5 becomes 4. Results outside the short range
-     * wrap instead of clamping: 20000 × 2.0 = 40000 becomes -25536.
+     * are held at its limit: 20000 × 2.0 = 40000 becomes 32767.
      */
     public short scaleSample(short sample, float amplification) {   // 按增益缩放采样值
         BigDecimal bigSample = new BigDecimal(Short.toString(sample));
         BigDecimal bigAmplification = new BigDecimal(Float.toString(amplification));
         BigDecimal scaledBig = bigSample.multiply(bigAmplification);
-        return scaledBig.shortValue();
+        return scaledBig.max(new BigDecimal(Short.MIN_VALUE)).min(new BigDecimal(Short.MAX_VALUE)).shortValue();
     }
 
     @Override
