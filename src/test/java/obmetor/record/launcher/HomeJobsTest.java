@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -162,19 +161,10 @@ public class HomeJobsTest extends OnStandIns {
 		archive.signatures = new Signature[] {new Signature("0a1b2c")};
 		packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
 		packages.setPackageArchiveInfo(file.getPath(), archive);
-		packages.setCanRequestPackageInstalls(false); // installs not allowed yet
-		while (shadowOf(home).getNextStartedActivityForResult() != null) { // the screens opened so far
-		}
 
-		dialog.findViewById(R.id.app_update_tv).performClick();
-		waitFor("unknown sources asked", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult unknownSources = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.intent.getAction());
+		ShadowActivity.IntentForResult unknownSources = StartApp.backFromUnknownSourcesNotAllowed(home, dialog);
 		while (shadowOf(home).getNextStartedActivity() != null) {
 		}
-		shadowOf(home).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null); // back, not allowed
-		StartApp.idle();
-		assertNull(shadowOf(home).peekNextStartedActivityForResult()); // not sent there again
 		packages.setCanRequestPackageInstalls(true);
 		shadowOf(home).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null); // back, allowed
 		Intent install = started(home);

@@ -3,7 +3,6 @@ package obmetor.record.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -159,19 +156,11 @@ public class MineTabTest extends OnStandIns {
 		StartApp.servers.web.setAppVersion("2.0", 2, false, new byte[] {1, 2, 3});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // for the download
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // installs not allowed yet
 		Activity settings = fromMine(R.id.setting);
 		await(() -> settings.findViewById(R.id.redstar).isShown());
 		click(settings, R.id.check_updata);
 		await(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog && ShadowDialog.getLatestDialog().isShowing());
-		while (shadowOf(settings).getNextStartedActivityForResult() != null) { // the screens opened so far
-		}
-		click(ShadowDialog.getLatestDialog(), R.id.app_update_tv);
-		await(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult unknownSources = shadowOf(settings).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.intent.getAction());
-		shadowOf(settings).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null); // back, not allowed
-		assertNull(shadowOf(settings).peekNextStartedActivityForResult()); // not sent there again
+		StartApp.backFromUnknownSourcesNotAllowed(settings, ShadowDialog.getLatestDialog());
 		StartApp.servers.web.setAppVersion("1.0", 1, false, null);
 
 		ShadowDialog.getLatestDialog().dismiss();

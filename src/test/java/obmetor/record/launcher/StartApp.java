@@ -1,5 +1,7 @@
 package obmetor.record.launcher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +137,25 @@ public class StartApp {
 		((EditText) activity.findViewById(R.id.login_username_et)).setText(username);
 		((EditText) activity.findViewById(R.id.login_password_et)).setText(password);
 		activity.findViewById(R.id.login_btn).performClick();
+	}
+
+	/**
+	 * Taps the update dialog's download on a phone that does not yet allow installs from this app: the screen opens
+	 * the unknown-sources settings once the download is done; back from there without allowing, it does not open
+	 * them again. The settings' request, for the test's own answer after.
+	 */
+	static ShadowActivity.IntentForResult backFromUnknownSourcesNotAllowed(Activity screen, Dialog update) {
+		shadowOf(screen.getPackageManager()).setCanRequestPackageInstalls(false);
+		while (shadowOf(screen).getNextStartedActivityForResult() != null) { // the screens opened so far
+		}
+		update.findViewById(R.id.app_update_tv).performClick();
+		waitFor(15, "unknown sources asked", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.intent.getAction());
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertNull(shadowOf(screen).peekNextStartedActivityForResult()); // not sent there again
+		return asked;
 	}
 
 	/** The data of the web stand-in's reply to checkLogin, posted as LoginActivity posts it. */
