@@ -495,7 +495,6 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
-        if (penManager != null && penManager.getListener() == this) penManager.setListener(null);
         super.onDestroy();
     }
 
