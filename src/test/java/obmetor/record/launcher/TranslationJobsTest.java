@@ -148,6 +148,11 @@ public class TranslationJobsTest extends OnStandIns {
 		assertTranslated(rows.get(1));
 	}
 
+	@Test
+	public void aDialogueGainPastTheSampleRangeHoldsLoudSamplesAtTheLimit() {
+		assertEquals(Short.MAX_VALUE, new DialogueActivity().scale((short) 20000, 2f));
+	}
+
 	/** Holds the speak button until row n shows its English, then lets go. */
 	private void say(View speak, RecyclerView list, int n) throws Exception {
 		touch(speak, MotionEvent.ACTION_DOWN);

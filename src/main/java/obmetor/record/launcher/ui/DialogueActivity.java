@@ -508,11 +508,11 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
      */
     public short scale(final short a, final float b){
         // The float is read from its decimal string, so a gain of 1.5 is exactly 1.5. shortValue
-        // drops the fraction toward zero (3 * 1.5 = 4.5 becomes 4) and keeps only the low 16 bits,
-        // so 30000 * 1.5 = 45000 wraps to -20536.
+        // drops the fraction toward zero (3 * 1.5 = 4.5 becomes 4); results outside the short range
+        // are held at its limit, so 30000 * 1.5 = 45000 becomes 32767.
         BigDecimal big=new BigDecimal(Short.toString(a));
         BigDecimal big2=new BigDecimal(Float.toString(b));
-        return big.multiply(big2).shortValue();
+        return big.multiply(big2).max(new BigDecimal(Short.MIN_VALUE)).min(new BigDecimal(Short.MAX_VALUE)).shortValue();
     }
     /**
      * 点击事件监听

@@ -197,7 +197,8 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         byte[] bytes = new byte[frame.length * 2];
         for (int i = 0; i < frame.length; i++) {
             frame[i] = new BigDecimal(Short.toString(frame[i]))
-                    .multiply(new BigDecimal(Float.toString(app.getRecordGain()))).shortValue();
+                    .multiply(new BigDecimal(Float.toString(app.getRecordGain())))
+                    .max(new BigDecimal(Short.MIN_VALUE)).min(new BigDecimal(Short.MAX_VALUE)).shortValue();
             bytes[i * 2] = (byte) (frame[i] & 0xFF);
             bytes[i * 2 + 1] = (byte) ((frame[i] >> 8) & 0xFF);
         }
