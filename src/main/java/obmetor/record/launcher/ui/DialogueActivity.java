@@ -114,8 +114,6 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
     private String dateString;
    //是否在一句长录音中
     private boolean newSegment = true;
-    //是否在一段翻译中。
-    private boolean newTranslation = true;
     //是否在录音中。
     private boolean recording = false;
     /**
@@ -285,12 +283,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
                                 // The row's English, added empty with its Chinese, is replaced with
                                 // the accumulated text of the press, so a failed translation leaves
                                 // only its own row without English.
-                                if(newTranslation){
-                                    englishList.set(englishList.size()-1,englishBuilder.toString());
-                                    newTranslation = false;
-                                }else{
-                                    englishList.set(englishList.size()-1,englishBuilder.toString());
-                                }
+                                englishList.set(englishList.size()-1,englishBuilder.toString());
                                 handler.sendEmptyMessage(3);
                             }else{
                                 Log.i("aaa","超时失效");
@@ -452,7 +445,6 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         recording = true;
         // Each press starts new rows in both languages.
         newSegment = true;
-        newTranslation = true;
         chineseBuilder = new StringBuilder();
         englishBuilder = new StringBuilder();
         penManager.readFileList(new Callbacks.BoolCallback() {
