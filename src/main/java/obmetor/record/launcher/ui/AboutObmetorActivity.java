@@ -76,7 +76,7 @@ public class AboutObmetorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_obmetor);
         unbinder = ButterKnife.bind(this);
         try{
-            versionView=(TextView)findViewById(R.id.tv_version);
+            versionView=findViewById(R.id.tv_version);
             // getVersionName throws NameNotFoundException; the catch leaves the layout's own text
             // in place.
             versionView.setText("当前版本:  v"+getVersionName()+"(0619)");

@@ -37,12 +37,12 @@ public class AnswerActivity extends AppCompatActivity {
         question =getIntent().getStringExtra("question");
         // Defaults to 0 when the extra is absent. Values outside 0 to 5 make tips.get throw.
         position = getIntent().getIntExtra("position",0);
-        questionView = (TextView) findViewById(R.id.tv_question);
-        answerView= (TextView) findViewById(R.id.tv_answer);
+        questionView = findViewById(R.id.tv_question);
+        answerView= findViewById(R.id.tv_answer);
         // A missing "question" extra shows as "q:null".
         questionView.setText("q:"+question);
         answerView.setText("a:"+tips.get(position).getTitle());
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        backButton = findViewById(R.id.iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -74,7 +74,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         // The result is ignored: setup continues while the permission dialog is pending, and a
         // denial is only logged.
         checkPermissions();
-        loadingView= (ImageView) findViewById(R.id.iv_load);
+        loadingView= findViewById(R.id.iv_load);
         Glide.with(this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(loadingView);
         app = (MyApplication) getApplication();
         accountId = app.getBoxMac();
@@ -87,14 +87,14 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
             penManager.setDebug(true);
         }
         //录音笔列表
-        deviceList = (RecyclerView) findViewById(R.id.main_devices_rv);
+        deviceList = findViewById(R.id.main_devices_rv);
         deviceList.setHasFixedSize(true);
         deviceList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Filled only by onDeviceScanned, which also creates the adapter, so the list stays empty
         // until the first matching scan result.
         devices = new ArrayList<>();
         //取消按钮
-        deleteView = (ImageView)findViewById(R.id.delete);
+        deleteView = findViewById(R.id.delete);
         deleteView.setOnClickListener(this);
 
     }

@@ -181,7 +181,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         meetingBean.setType("dialogue");
         chineseTexts = new ArrayList<>();
         englishTexts = new ArrayList<>();
-        backButton = (ImageView) findViewById(R.id.dialogue_back);
+        backButton = findViewById(R.id.dialogue_back);
         backButton.setOnClickListener(this);
         handler = new DialogueActivityHandler(this);
         chineseBuilder = new StringBuilder();
@@ -197,7 +197,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         vadTask.setCallback(vadListener);
         IntentFilter mIntentFilter = new IntentFilter("asr.rec.action");
         LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, mIntentFilter);
-        recyclerView = (RecyclerView) findViewById(R.id.dialogue_rv);
+        recyclerView = findViewById(R.id.dialogue_rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
 
@@ -212,7 +212,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         }
-        speakButton = (Button) findViewById(R.id.dialogue_speak_btn);
+        speakButton = findViewById(R.id.dialogue_speak_btn);
         speakButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

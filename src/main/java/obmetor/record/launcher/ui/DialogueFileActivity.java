@@ -81,18 +81,18 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
      * 初始化视图
      */
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.dialogue_back);
+        backButton = findViewById(R.id.dialogue_back);
         backButton.setOnClickListener(this);
         chineseList = new ArrayList<>();
         englishList = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.dialogue_rv);
+        recyclerView = findViewById(R.id.dialogue_rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
         handler = new DialogueFileActivityHandler(this);
         player = new AudioPlayer(this);
         player.setListener(this);
         chineseBuilder = new StringBuilder();
-        title = (TextView) findViewById(R.id.file_title);
+        title = findViewById(R.id.file_title);
         Intent i = getIntent();
         Bundle b = i.getExtras();
         // If the extra is missing, nothing is shown and the player gets no meeting.
@@ -178,7 +178,7 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_dialoguefile);
         initViews();
         // Assigned after initViews, so nothing called from initViews may use playButton.
-        playButton = (ImageView) findViewById(R.id.item_play_iv);
+        playButton = findViewById(R.id.item_play_iv);
         playButton.setOnClickListener(this);
 
     }

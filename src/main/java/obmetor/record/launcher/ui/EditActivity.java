@@ -52,9 +52,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
     private void initViews() {
         app = (MyApplication) getApplication();
         chineseList = new ArrayList<>();
-        cancelButton = (TextView) findViewById(R.id.edit_cancle);
-        finishButton = (TextView) findViewById(R.id.edit_finish);
-        editText = (EditText) findViewById(R.id.edit_et);
+        cancelButton = findViewById(R.id.edit_cancle);
+        finishButton = findViewById(R.id.edit_finish);
+        editText = findViewById(R.id.edit_et);
         cancelButton.setOnClickListener(this);
         finishButton.setOnClickListener(this);
         Intent intent = getIntent();

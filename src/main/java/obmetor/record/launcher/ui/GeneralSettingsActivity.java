@@ -184,15 +184,15 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                             } else if (code.equals("101")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
-                                TextView title = (TextView) logoutDialog.findViewById(R.id.loginerror_tv);
-                                TextView content = (TextView) logoutDialog.findViewById(R.id.errorcontent_tv);
+                                TextView title = logoutDialog.findViewById(R.id.loginerror_tv);
+                                TextView content = logoutDialog.findViewById(R.id.errorcontent_tv);
                                 content.setText("\u8d26\u53f7\u5df2\u88ab\u51bb\u7ed3");
 
                             } else if (code.equals("105")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
-                                TextView title = (TextView) logoutDialog.findViewById(R.id.loginerror_tv);
-                                TextView content = (TextView) logoutDialog.findViewById(R.id.errorcontent_tv);
+                                TextView title = logoutDialog.findViewById(R.id.loginerror_tv);
+                                TextView content = logoutDialog.findViewById(R.id.errorcontent_tv);
                                 content.setText("\u6388\u6743\u72b6\u6001\u53d1\u751f\u6539\u53d8\uff0c\u8bf7\u53bb\u4e3b\u9875\u91cd\u65b0\u7533\u8bf7\u6388\u6743");
                                 title.setText("\u6388\u6743\u5f02\u5e38");
 
@@ -225,15 +225,15 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                             } else if (code2.equals("101")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
-                                TextView title = (TextView) logoutDialog.findViewById(R.id.loginerror_tv);
-                                TextView content = (TextView) logoutDialog.findViewById(R.id.errorcontent_tv);
+                                TextView title = logoutDialog.findViewById(R.id.loginerror_tv);
+                                TextView content = logoutDialog.findViewById(R.id.errorcontent_tv);
                                 content.setText("\u8d26\u53f7\u5df2\u88ab\u51bb\u7ed3");
 
                             } else if (code2.equals("105")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
-                                TextView title = (TextView) logoutDialog.findViewById(R.id.loginerror_tv);
-                                TextView content = (TextView) logoutDialog.findViewById(R.id.errorcontent_tv);
+                                TextView title = logoutDialog.findViewById(R.id.loginerror_tv);
+                                TextView content = logoutDialog.findViewById(R.id.errorcontent_tv);
                                 content.setText("\u6388\u6743\u72b6\u6001\u53d1\u751f\u6539\u53d8\uff0c\u8bf7\u53bb\u4e3b\u9875\u91cd\u65b0\u7533\u8bf7\u6388\u6743");
                                 title.setText("\u6388\u6743\u5f02\u5e38");
 
@@ -295,7 +295,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
         downloadDialog = new AppUpdateDialog(this);
         downloadDialog.setOnDownloadListener(this);
 
-        updateBar = (TextBar) findViewById(R.id.check_updata);
+        updateBar = findViewById(R.id.check_updata);
 
     }
 
@@ -413,7 +413,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                                     @Override
                                     public void run() {
                                         Log.e("asff",  "\u8fdb\u6765\u4e86");
-                                        ((ImageView) updateBar.findViewById(R.id.redstar)).setVisibility(View.VISIBLE);
+                                        updateBar.findViewById(R.id.redstar).setVisibility(View.VISIBLE);
                                     }
                                 });
                             }

@@ -146,19 +146,19 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         // callback posts its result through it. It is created on the main thread, so handleMessage
         // runs there.
         handler = new HomeHandler(HomePageActivity.this);
-        funcLayout = (LinearLayout) findViewById(R.id.main_func_layout);
-        listLayout = (LinearLayout) findViewById(R.id.main_list_layout);
-        mainLayout = (LinearLayout) findViewById(R.id.main_main_layout);
+        funcLayout = findViewById(R.id.main_func_layout);
+        listLayout = findViewById(R.id.main_list_layout);
+        mainLayout = findViewById(R.id.main_main_layout);
         firmwareTip = findViewById(R.id.v_firmware_tip);
         funcLayout.setOnClickListener(this);
         listLayout.setOnClickListener(this);
         mainLayout.setOnClickListener(this);
-        connectButton = (RadioButton) findViewById(R.id.rb_connect);
+        connectButton = findViewById(R.id.rb_connect);
         app = (MyApplication) getApplication();
         userName = app.getBoxMac();
         penManager = TntAgent.getBleAgent();
         connectButton.setOnClickListener(this);
-        sceneButton = (RadioButton) findViewById(R.id.rb_scene);
+        sceneButton = findViewById(R.id.rb_scene);
         String scene = UserPrefs.getInstance().getScene(this);
         // A stored scene name takes priority. Otherwise the first scene is used, and with no
         // scenes the button keeps its layout text.
@@ -172,9 +172,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
         // This runs before connectLayout and loadingView are looked up. Its response only touches
         // updateDialog, which checkAppVersion creates itself.
         checkAppVersion();
-        connectLayout = (LinearLayout) findViewById(R.id.ll_connect);
+        connectLayout = findViewById(R.id.ll_connect);
         connectLayout.setOnClickListener(this);
-        loadingView = (ImageView) findViewById(R.id.iv_loading);
+        loadingView = findViewById(R.id.iv_loading);
         // The hint is shown only once, because the flag is cleared right after showing it.
         if (UserPrefs.getInstance().isFirstUse(this)){
             Toast.makeText(HomePageActivity.this,"请点击左上角连接设备，进行蓝牙配对连接",Toast.LENGTH_LONG).show();

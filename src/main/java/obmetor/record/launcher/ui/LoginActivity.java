@@ -566,21 +566,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         loginUrl = app.getWebUrl() + "/huisheng_api/checkLogin";
         macAddress = app.getBoxMac();
         statusUrl = app.getWebUrl()  + "/huisheng_api/checkStatus";
-        settingButton = (ImageView) findViewById(R.id.login_setting_btn);
-        loginButton = (Button) findViewById(R.id.login_btn);
-        usernameEdit = (EditText) findViewById(R.id.login_username_et);
-        passwordEdit = (EditText) findViewById(R.id.login_password_et);
+        settingButton = findViewById(R.id.login_setting_btn);
+        loginButton = findViewById(R.id.login_btn);
+        usernameEdit = findViewById(R.id.login_username_et);
+        passwordEdit = findViewById(R.id.login_password_et);
         if(obmetor.record.launcher.util.UserPrefs.getInstance().isFirstUse(this)){
             usernameEdit.setHint("账号");
             passwordEdit.setHint("密码");
         }
 
-        hintText = (TextView) findViewById(R.id.login_hint);
+        hintText = findViewById(R.id.login_hint);
         settingButton.setOnClickListener(this);
         enlargeTouchArea(settingButton, 50);
         loginButton.setOnClickListener(this);
-        rememberCheckBox = (CheckBox) findViewById(R.id.login_checkbox);
-        connectUsText = (TextView) findViewById(R.id.tv_connectus);
+        rememberCheckBox = findViewById(R.id.login_checkbox);
+        connectUsText = findViewById(R.id.tv_connectus);
         connectUsText.setOnClickListener(this);
 
         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);

@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        fileTab = (RadioButton) findViewById(R.id.rb_tab_file);
-        moreTab = (RadioButton) findViewById(R.id.rb_tab_more);
-        mineTab = (RadioButton) findViewById(R.id.rb_tab_mine);
+        fileTab = findViewById(R.id.rb_tab_file);
+        moreTab = findViewById(R.id.rb_tab_more);
+        mineTab = findViewById(R.id.rb_tab_mine);
         fileTab.setOnClickListener(this);
         moreTab.setOnClickListener(this);
         mineTab.setOnClickListener(this);

@@ -40,11 +40,11 @@ public class PenManagerActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_penmanager);
         app = (MyApplication) getApplication();
         penManager = TntAgent.getBleAgent();
-        nameView = (TextView) findViewById(R.id.tv_pen_name);
-        batteryView = (TextView) findViewById(R.id.tv_pen_battery);
-        versionView = (TextView) findViewById(R.id.tv_pen_version);
+        nameView = findViewById(R.id.tv_pen_name);
+        batteryView = findViewById(R.id.tv_pen_battery);
+        versionView = findViewById(R.id.tv_pen_version);
         firmwareTip = findViewById(R.id.v_pen_firmware_tip);
-        ImageView backButton = (ImageView) findViewById(R.id.pen_back);
+        ImageView backButton = findViewById(R.id.pen_back);
         backButton.setOnClickListener(this);
         findViewById(R.id.ll_pen_updata).setOnClickListener(this);
         findViewById(R.id.ll_pen_set).setOnClickListener(this);

@@ -19,8 +19,8 @@ public class ProductRepairActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_productrepair);
-        ImageView backButton = (ImageView) findViewById(R.id.iv_back);
-        TextView contactView = (TextView) findViewById(R.id.tv_connectus);
+        ImageView backButton = findViewById(R.id.iv_back);
+        TextView contactView = findViewById(R.id.tv_connectus);
         backButton.setOnClickListener(this);
         contactView.setOnClickListener(this);
     }

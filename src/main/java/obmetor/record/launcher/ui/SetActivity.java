@@ -219,33 +219,33 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         apkInstallView=findViewById(R.id.apk_install);
         apkInstallView.setOnClickListener(this);
 
-        barValueText = (TextView) findViewById(R.id.set_bar_tv);
+        barValueText = findViewById(R.id.set_bar_tv);
         myApplication = (MyApplication) getApplication();
-        systemSettingButton = (Button) findViewById(R.id.set_systemsetting_btn);
+        systemSettingButton = findViewById(R.id.set_systemsetting_btn);
         systemSettingButton.setOnClickListener(this);
-        backLayout = (LinearLayout) findViewById(R.id.set_back_layout);
+        backLayout = findViewById(R.id.set_back_layout);
         backLayout.setOnClickListener(this);
         initVolumeBar();
-        userLayout = (LinearLayout) findViewById(R.id.set_user_layout);
+        userLayout = findViewById(R.id.set_user_layout);
         userLayout.setOnClickListener(this);
-        aboutButton = (Button) findViewById(R.id.set_aboutus_btn);
+        aboutButton = findViewById(R.id.set_aboutus_btn);
         aboutButton.setOnClickListener(this);
-        nameEditText = (EditText) findViewById(R.id.setting_name_et);
+        nameEditText = findViewById(R.id.setting_name_et);
         SharedPreferences sp = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
         String name=sp.getString("terminalname","");
         Log.e("vvv",name + "..");
         nameEditText.setText(name);
-        checkButton = (Button) findViewById(R.id.set_check_button);
+        checkButton = findViewById(R.id.set_check_button);
         checkButton.setOnClickListener(this);
-        screenButton = (Button) findViewById(R.id.set_screen_btn);
+        screenButton = findViewById(R.id.set_screen_btn);
         screenButton.setOnClickListener(this);
         updateDialog = new AppUpdateDialog(this);
         updateDialog.setOnDownloadListener(this);
-        userTextView = (TextView) findViewById(R.id.set_user_tv);
+        userTextView = findViewById(R.id.set_user_tv);
         userTextView.setText(myApplication.getServerVersion());
-        vadSettingButton = (Button) findViewById(R.id.set_vad_setting);
+        vadSettingButton = findViewById(R.id.set_vad_setting);
         vadSettingButton.setOnClickListener(this);
-        bubbleView=(ImageView)findViewById(R.id.set_iv_qipao);
+        bubbleView=findViewById(R.id.set_iv_qipao);
 
     }
     private void initVolumeBar(){
@@ -255,7 +255,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         }else {
             seekprogress = (int)(subtract2(myApplication.getRecordGain(), 0.5F) * 100.0F);
         }
-        volumeBar = (SeekBar) findViewById(R.id.set_seek_bar);
+        volumeBar = findViewById(R.id.set_seek_bar);
         volumeBar.setProgress(seekprogress);
         barValueText.setText(seekprogress+"");
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

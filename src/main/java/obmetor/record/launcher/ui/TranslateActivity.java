@@ -120,10 +120,10 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         setContentView(R.layout.activity_translate);
         app = (MyApplication) getApplication();
         handler = new TranslateHandler(this);
-        ImageView backButton = (ImageView) findViewById(R.id.translate_back);
+        ImageView backButton = findViewById(R.id.translate_back);
         backButton.setOnClickListener(this);
-        stateView = (TextView) findViewById(R.id.tv_translate_state);
-        recyclerView = (RecyclerView) findViewById(R.id.translate_rv);
+        stateView = findViewById(R.id.tv_translate_state);
+        recyclerView = findViewById(R.id.translate_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         listAdapter = new TranslateAdapter(this, chineseList, englishList);
         recyclerView.setAdapter(listAdapter);

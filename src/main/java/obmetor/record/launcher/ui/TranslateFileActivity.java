@@ -36,11 +36,11 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
     private boolean isPlay = false;
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.translate_back);
+        backButton = findViewById(R.id.translate_back);
         backButton.setOnClickListener(this);
         chineseTranslate = new ArrayList<>();
         englishTranslate = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.translatefile_rv);
+        recyclerView = findViewById(R.id.translatefile_rv);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -48,7 +48,7 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
         player = new AudioPlayer(this);
         player.setListener(this);
         text = new StringBuilder();
-        titleView = (TextView) findViewById(R.id.file_title);
+        titleView = findViewById(R.id.file_title);
         Bundle bundle = getIntent().getExtras();
         meetingBean = (MeetingBean) bundle.getSerializable("meetingbean");
         if (meetingBean!= null) {
@@ -125,7 +125,7 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translatefile);
         initViews();
-        playButton = (ImageView) findViewById(R.id.item_play_iv);
+        playButton = findViewById(R.id.item_play_iv);
         playButton.setOnClickListener(this);
     }
 

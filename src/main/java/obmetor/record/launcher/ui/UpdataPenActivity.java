@@ -229,10 +229,10 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
 
   @Override
   public void initViews() {
-    updateButton = (Button) findViewById(R.id.btn_updata);
-    backImage = (ImageView) findViewById(R.id.back_iv);
-    versionText = (TextView) findViewById(R.id.tv_version);
-    progressBar = (ProgressBar) findViewById(R.id.probar_updata);
+    updateButton = findViewById(R.id.btn_updata);
+    backImage = findViewById(R.id.back_iv);
+    versionText = findViewById(R.id.tv_version);
+    progressBar = findViewById(R.id.probar_updata);
   }
 
   @Override

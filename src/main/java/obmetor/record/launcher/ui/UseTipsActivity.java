@@ -41,8 +41,8 @@ public class UseTipsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_use_tips);
         addTips();
         TipsAdapter adapter = new TipsAdapter(UseTipsActivity.this, R.layout.item_text_bar , tips);
-        tipsListView = (ListView) findViewById(R.id.tips_list_view);
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        tipsListView = findViewById(R.id.tips_list_view);
+        backButton = findViewById(R.id.back_btn);
         tipsListView.setAdapter(adapter);
 
         tipsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

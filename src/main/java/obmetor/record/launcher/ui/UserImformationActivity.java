@@ -196,13 +196,13 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void initViews() {
-        usernameInput = (EditText) findViewById(R.id.user_username_et);
-        passwordInput = (EditText) findViewById(R.id.user_password_et);
-        nameInput = (EditText) findViewById(R.id.user_name_et);
-        phoneInput = (EditText) findViewById(R.id.user_phonenum_et);
-        sceneInput = (DropEditText) findViewById(R.id.et_scene);
-        resetButton = (Button) findViewById(R.id.btn_reset);
-        ensureButton = (Button) findViewById(R.id.btn_ensure);
+        usernameInput = findViewById(R.id.user_username_et);
+        passwordInput = findViewById(R.id.user_password_et);
+        nameInput = findViewById(R.id.user_name_et);
+        phoneInput = findViewById(R.id.user_phonenum_et);
+        sceneInput = findViewById(R.id.et_scene);
+        resetButton = findViewById(R.id.btn_reset);
+        ensureButton = findViewById(R.id.btn_ensure);
     }
 
     @Override

@@ -137,10 +137,10 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void initViews() {
-        nameText= (TextView) findViewById(R.id.user_name);
-        changePasswordLayout= (LinearLayout) findViewById(R.id.ll_changepassword);
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
-        backIcon= (ImageView) findViewById(R.id.back_iv);
+        nameText= findViewById(R.id.user_name);
+        changePasswordLayout= findViewById(R.id.ll_changepassword);
+        phoneEdit = findViewById(R.id.et_phone);
+        backIcon= findViewById(R.id.back_iv);
         phoneEdit.clearFocus();
         phoneEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
