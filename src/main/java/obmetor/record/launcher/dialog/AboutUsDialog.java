@@ -62,9 +62,9 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_aboutus);
-        versionText = (TextView) findViewById(R.id.aboutus_version_tv);
-        deviceIdText = (TextView) findViewById(R.id.aboutus_deviceid_tv);
-        serialText = (TextView) findViewById(R.id.aboutus_serialnumber_tv);
+        versionText = findViewById(R.id.aboutus_version_tv);
+        deviceIdText = findViewById(R.id.aboutus_deviceid_tv);
+        serialText = findViewById(R.id.aboutus_serialnumber_tv);
 
         // The application must be a MyApplication, or this cast throws.
         MyApplication application = (MyApplication) activity.getApplication();
@@ -80,7 +80,7 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        deleteView = (TextView) findViewById(R.id.aboutus_delete_iv);
+        deleteView = findViewById(R.id.aboutus_delete_iv);
         deleteView.setOnClickListener(this);
         // Back press cannot close it. Only the close button, through the listener, can.
         setCancelable(false);

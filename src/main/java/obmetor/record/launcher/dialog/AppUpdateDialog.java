@@ -113,10 +113,10 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_app);
         lineView = findViewById(R.id.app_line);
-        hintView = (TextView) findViewById(R.id.hint_tv);
-        progressView = (TextView) findViewById(R.id.app_pro_tv);
-        cancelView = (TextView) findViewById(R.id.app_cancle_tv);
-        updateView = (TextView) findViewById(R.id.app_update_tv);
+        hintView = findViewById(R.id.hint_tv);
+        progressView = findViewById(R.id.app_pro_tv);
+        cancelView = findViewById(R.id.app_cancle_tv);
+        updateView = findViewById(R.id.app_update_tv);
         cancelView.setOnClickListener(this);
         updateView.setOnClickListener(this);
 

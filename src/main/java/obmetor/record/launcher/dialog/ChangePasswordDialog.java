@@ -58,14 +58,14 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_changepassword);
-        cancelView = (TextView) findViewById(R.id.tv_cancle);
-        ensureView = (TextView) findViewById(R.id.tv_ensure);
+        cancelView = findViewById(R.id.tv_cancle);
+        ensureView = findViewById(R.id.tv_ensure);
         cancelView.setOnClickListener(this);
         ensureView.setOnClickListener(this);
 
-        oldPasswordEdit = (EditText) findViewById(R.id.user_oldpassword_et);
-        newPasswordEdit = (EditText) findViewById(R.id.user_newpassword_et);
-        confirmPasswordEdit = (EditText) findViewById(R.id.user_ensurepassword_et);
+        oldPasswordEdit = findViewById(R.id.user_oldpassword_et);
+        newPasswordEdit = findViewById(R.id.user_newpassword_et);
+        confirmPasswordEdit = findViewById(R.id.user_ensurepassword_et);
 
         // Back press does not close it.
         setCancelable(false);

@@ -35,7 +35,7 @@ public class ConnectUsDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_connectus);
         // Back press does not close it.
         setCancelable(false);
-        closeView = (ImageView) findViewById(R.id.iv_delete);
+        closeView = findViewById(R.id.iv_delete);
         closeView.setOnClickListener(this);
     }
 

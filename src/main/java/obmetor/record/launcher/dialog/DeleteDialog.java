@@ -57,8 +57,8 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_delete);
-        confirmView = (TextView) findViewById(R.id.delete_conf_tv);
-        cancelView = (TextView) findViewById(R.id.delete_cancle_tv);
+        confirmView = findViewById(R.id.delete_conf_tv);
+        cancelView = findViewById(R.id.delete_cancle_tv);
         confirmView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         // Only the two buttons close it.

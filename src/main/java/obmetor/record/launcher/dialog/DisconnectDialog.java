@@ -46,8 +46,8 @@ public class DisconnectDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_disconnect);
-        cancelView = (TextView) findViewById(R.id.login_cancle_tv);
-        confirmView = (TextView) findViewById(R.id.login_confirm_tv);
+        cancelView = findViewById(R.id.login_cancle_tv);
+        confirmView = findViewById(R.id.login_confirm_tv);
         cancelView.setOnClickListener(this);
         confirmView.setOnClickListener(this);
         // Back press does not close it.

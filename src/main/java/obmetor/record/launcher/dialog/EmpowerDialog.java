@@ -60,11 +60,11 @@ public class EmpowerDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_empower);
-        changeServerView = (TextView) findViewById(R.id.empower_changeserver_tv);
-        checkEmpowerView = (TextView) findViewById(R.id.empower_checkempower_tv);
+        changeServerView = findViewById(R.id.empower_changeserver_tv);
+        checkEmpowerView = findViewById(R.id.empower_checkempower_tv);
         changeServerView.setOnClickListener(this);
         checkEmpowerView.setOnClickListener(this);
-        hintView = (TextView) findViewById(R.id.empower_hint_tv);
+        hintView = findViewById(R.id.empower_hint_tv);
         // Back press does not close it, so it stays open until the listener closes it.
         setCancelable(false);
     }

@@ -49,8 +49,8 @@ public class FinishTransferDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_finishtransfer);
-        cancelView = (TextView)findViewById(R.id.login_cancle_tv);
-        confirmView = (TextView)findViewById(R.id.login_confirm_tv);
+        cancelView = findViewById(R.id.login_cancle_tv);
+        confirmView = findViewById(R.id.login_confirm_tv);
         cancelView.setOnClickListener(this);
         confirmView.setOnClickListener(this);
         // With back and outside taps disabled, the two buttons are the only way to close the

@@ -49,7 +49,7 @@ public class InternetErrorDialog extends Dialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_interneterror);
-        okButton = (Button) findViewById(R.id.error_ensure);
+        okButton = findViewById(R.id.error_ensure);
         okButton.setOnClickListener(this);
         // Back and outside taps are disabled, so the user must press the button.
         setCancelable(false);

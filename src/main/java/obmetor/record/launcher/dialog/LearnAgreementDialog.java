@@ -59,10 +59,10 @@ public class LearnAgreementDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_learnagreemnt);
-        useProtocolView = (TextView) findViewById(R.id.use_protocol);
-        privacyPolicyView = (TextView) findViewById(R.id.privacy_policy);
-        learnView = (TextView) findViewById(R.id.tv_learn);
-        learnCheckBox=(CheckBox) findViewById(R.id.learn_checkbox);
+        useProtocolView = findViewById(R.id.use_protocol);
+        privacyPolicyView = findViewById(R.id.privacy_policy);
+        learnView = findViewById(R.id.tv_learn);
+        learnCheckBox=findViewById(R.id.learn_checkbox);
         useProtocolView.setOnClickListener(this);
         learnView.setOnClickListener(this);
         privacyPolicyView.setOnClickListener(this);

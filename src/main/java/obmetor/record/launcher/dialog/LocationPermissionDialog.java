@@ -50,8 +50,8 @@ public class LocationPermissionDialog extends Dialog implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_location);
-        ensureView = (TextView)findViewById(R.id.tv_ensure);
-        cancelView = (TextView)findViewById(R.id.tv_cancle);
+        ensureView = findViewById(R.id.tv_ensure);
+        cancelView = findViewById(R.id.tv_cancle);
         cancelView.setOnClickListener(this);
         ensureView.setOnClickListener(this);
     }

@@ -48,8 +48,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_login);
-        cancelView = (TextView)findViewById(R.id.login_cancle_tv);
-        confirmView = (TextView)findViewById(R.id.login_confirm_tv);
+        cancelView = findViewById(R.id.login_cancle_tv);
+        confirmView = findViewById(R.id.login_confirm_tv);
         cancelView.setOnClickListener(this);
         confirmView.setOnClickListener(this);
         // Back and outside taps are disabled, so only the two buttons close the dialog.

@@ -73,12 +73,12 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_loginsettting);
-		saveView = (TextView) findViewById(R.id.setting_save_tv);
+		saveView = findViewById(R.id.setting_save_tv);
 		app=(MyApplication) activity.getApplication();
-		dismissView = (TextView) findViewById(R.id.loginsetting_dismiss_tv);
+		dismissView = findViewById(R.id.loginsetting_dismiss_tv);
 		dismissView.setOnClickListener(this);
-		nameEditText = (EditText) findViewById(R.id.setting_name_et);
-		serverAddressEditText = (EditText) findViewById(R.id.setting_serveraddress_et);
+		nameEditText = findViewById(R.id.setting_name_et);
+		serverAddressEditText = findViewById(R.id.setting_serveraddress_et);
 		SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		String tempname = preferences.getString("terminalname","");
 		String serverAddress = app.getServerUrl();
@@ -91,7 +91,7 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
 		saveView.setOnClickListener(this);
 		setCancelable(false);
 
-		grpcEditText = (EditText) findViewById(R.id.setting_grpcadress_et);
+		grpcEditText = findViewById(R.id.setting_grpcadress_et);
 		String grpcAddress = preferences.getString("grpcaddress","");
 		// An empty stored address leaves the field at its layout default.
 		if(!grpcAddress.equals("")){

@@ -54,9 +54,9 @@ public class LogoutDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loginout);
-        logoutButton=(Button) findViewById(R.id.logout_ensure);
-        errorContentView=(TextView) findViewById(R.id.errorcontent_tv);
-        loginErrorView=(TextView) findViewById(R.id.loginerror_tv);
+        logoutButton=findViewById(R.id.logout_ensure);
+        errorContentView=findViewById(R.id.errorcontent_tv);
+        loginErrorView=findViewById(R.id.loginerror_tv);
         logoutButton.setOnClickListener(this);
         // Not cancelable, so the logout button is the only exit, and it ends every activity in the
         // stack.

@@ -73,12 +73,12 @@ public class MoreMenuDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popmenu);
-        bulkManagerView = (TextView) findViewById(R.id.bulk_manger);
-        setupTimeLayout = (LinearLayout) findViewById(R.id.setup_time);
-        updateTimeLayout = (LinearLayout) findViewById(R.id.update_time);
-        setupTimeIcon = (ImageView) findViewById(R.id.setup_time_icon);
-        updateTimeIcon = (ImageView) findViewById(R.id.update_time_icon);
-        syncFileView = (TextView)findViewById(R.id.sync_file);
+        bulkManagerView = findViewById(R.id.bulk_manger);
+        setupTimeLayout = findViewById(R.id.setup_time);
+        updateTimeLayout = findViewById(R.id.update_time);
+        setupTimeIcon = findViewById(R.id.setup_time_icon);
+        updateTimeIcon = findViewById(R.id.update_time_icon);
+        syncFileView = findViewById(R.id.sync_file);
         updateTimeLayout.setOnClickListener(this);
         setupTimeLayout.setOnClickListener(this);
         bulkManagerView.setOnClickListener(this);

@@ -46,8 +46,8 @@ public class MultipleDeleteDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_multipledelete);
-        confirmView = (TextView) findViewById(R.id.delete_conf_tv);
-        cancelView = (TextView) findViewById(R.id.delete_cancle_tv);
+        confirmView = findViewById(R.id.delete_conf_tv);
+        cancelView = findViewById(R.id.delete_cancle_tv);
         confirmView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         // Only the two buttons close it.

@@ -45,8 +45,8 @@ public class NetworkMessageDialog extends Dialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_internet);
-        messageView = (TextView) findViewById(R.id.sd_content_tv);
-        closeView = (TextView) findViewById(R.id.sd_list_tv);
+        messageView = findViewById(R.id.sd_content_tv);
+        closeView = findViewById(R.id.sd_list_tv);
         // Since the dialog is not cancelable, this close text is the only way to dismiss it.
         closeView.setOnClickListener(this);
         setCancelable(false);

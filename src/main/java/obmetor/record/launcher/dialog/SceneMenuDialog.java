@@ -57,7 +57,7 @@ public class SceneMenuDialog extends Dialog implements SceneAdapter.OnItemClickL
         // The scene list is read from the application once, at creation. Later changes appear only
         // if that same list object is changed and the adapter is refreshed.
         ArrayList<SceneBean> sceneBeanArray = app.getScenes();
-        recyclerView = (RecyclerView) findViewById(R.id.rv_scene);
+        recyclerView = findViewById(R.id.rv_scene);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new SceneAdapter(context, sceneBeanArray);

@@ -83,9 +83,9 @@ public class TypefaceDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_typeface);
         // Called after setContentView so the attributes apply to the inflated window.
         setFullWidthBottom();
-        reductionRadio=(RadioButton) findViewById(R.id.rb_reductionfont);
-        fontRadio=(RadioButton) findViewById(R.id.rb_font);
-        enlargeRadio=(RadioButton)findViewById(R.id.rb_renlaragementfont);
+        reductionRadio=findViewById(R.id.rb_reductionfont);
+        fontRadio=findViewById(R.id.rb_font);
+        enlargeRadio=findViewById(R.id.rb_renlaragementfont);
         enlargeRadio.setOnClickListener(this);
         fontRadio.setOnClickListener(this);
         reductionRadio.setOnClickListener(this);
