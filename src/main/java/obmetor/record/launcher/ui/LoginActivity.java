@@ -303,16 +303,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onCheckEmpower() {
         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        String m=preferences.getString("terminalname","");
-        String u=preferences.getString("serviceaddress","1");
-        Log.e("aaa","aa"+m+u);
+        String terminalName=preferences.getString("terminalname","");
+        String serverAddress=preferences.getString("serviceaddress","1");
+        Log.e("aaa","aa"+terminalName+serverAddress);
 
         statusUrl = app.getWebUrl() + "/huisheng_api/checkStatus";
         OkHttpClient mOkHttpClient = new OkHttpClient();
         Log.e("aaa",macAddress+"0.0.0");
         FormBody formBody = new FormBody.Builder()
                 .add("mac", macAddress)
-                .add("title",m)
+                .add("title",terminalName)
                 .add("type", "2")
                 .build();
         Request request = new Request.Builder()
@@ -323,11 +323,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-                final String respose = response.body().string();
-                Log.e("aaa", "success" + respose);
+                final String reply = response.body().string();
+                Log.e("aaa", "success" + reply);
                 Message msg = new Message();
                 msg.what = 1;
-                msg.obj = respose;
+                msg.obj = reply;
                 handler.sendMessage(msg);
             }
 
@@ -379,12 +379,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-                        final String respose = response.body().string();
+                        final String reply = response.body().string();
                         Log.e("aaa", "success");
                         Message msg = new Message();
                         loadingDialog.dismiss();
                         msg.what = 3;
-                        msg.obj=respose;
+                        msg.obj=reply;
                         handler.sendMessage(msg);
                     }
 
@@ -476,22 +476,22 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-                final String respose = response.body().string();
-                Log.e("zxcv", "success" + respose);
+                final String reply = response.body().string();
+                Log.e("zxcv", "success" + reply);
                 try {
-                    JSONObject respJson = new JSONObject(respose);
+                    JSONObject respJson = new JSONObject(reply);
                     JSONObject data = respJson.getJSONObject("data");
 
-                    JSONObject GRPC=data.getJSONObject("GRPC");
-                    String grpcIp=GRPC.getString("ip");
-                    String grpcPort=GRPC.getString("port");
+                    JSONObject grpc=data.getJSONObject("GRPC");
+                    String grpcIp=grpc.getString("ip");
+                    String grpcPort=grpc.getString("port");
                     app.setGrpcIp(grpcIp);
                     app.setGrpcPort(grpcPort);
 
-                    JSONObject WEB=data.getJSONObject("WEB");
-                    String webIp=WEB.getString("ip");
-                    String webPort=WEB.getString("port");
-                    String webProtocol=WEB.getString("protocol");
+                    JSONObject web=data.getJSONObject("WEB");
+                    String webIp=web.getString("ip");
+                    String webPort=web.getString("port");
+                    String webProtocol=web.getString("protocol");
                     app.setWebIp(webIp);
                     app.setWebPort(webPort);
                     app.setWebProtocol(webProtocol);
@@ -643,10 +643,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 switch (msg.what) {
                     //终端授权检测的结果
                     case 1:
-                        String respose2 = (String) msg.obj;
-                        Log.e("aaa", respose2);
+                        String statusReply = (String) msg.obj;
+                        Log.e("aaa", statusReply);
                         try {
-                            JSONObject respJson = new JSONObject(respose2);
+                            JSONObject respJson = new JSONObject(statusReply);
                             String code = respJson.getString("code");
                             switch (code) {
                                 case "200":
@@ -694,10 +694,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     case 3:
                         //登录请求的结果
-                        String respose = (String) msg.obj;
+                        String loginReply = (String) msg.obj;
                         Log.e("aaa", "ss");
                         try {
-                            JSONObject respJson = new JSONObject(respose);
+                            JSONObject respJson = new JSONObject(loginReply);
                             String code = respJson.getString("code");
                             int s = -1;
                             switch (code) {
@@ -751,20 +751,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         if (status.equals("2")) {
                                             needUserInfo = true;
                                         } else {
-                                            String cloudName = data.getString("userId");
+                                            String userId = data.getString("userId");
                                             String token = data.getString("token");
                                             String accountName = data.getString("username");
                                             String phoneNumber = data.getString("phone");
-                                            String positionName = data.getString("device_id");
+                                            String deviceId = data.getString("device_id");
 
                                             obmetor.record.launcher.util.UserPrefs.getInstance().setTokenId(activity, token);
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().setUserId(activity, cloudName);
-                                            obmetor.record.launcher.util.UserPrefs.getInstance().setDeviceId(activity, positionName);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setUserId(activity, userId);
+                                            obmetor.record.launcher.util.UserPrefs.getInstance().setDeviceId(activity, deviceId);
                                             obmetor.record.launcher.util.UserPrefs.getInstance().setPhoneNum(activity, phoneNumber);
 
-                                            app.setRecordingName(cloudName);
+                                            app.setRecordingName(userId);
                                             app.setAccountName(token);
-                                            app.setDeviceName(positionName);
+                                            app.setDeviceName(deviceId);
                                             Log.e("aaaaa", app.getRecordingName()+"..");
                                         }
                                         app.setSessionId(password);
