@@ -55,7 +55,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
      * Replaced in initViews by the application's box MAC, then passed with the chosen device to
      * setSerialNumber.
      */
-    private String accountId="";
+    private String boxMac="";
     private BleAgent penManager;
     private MyApplication app;
 
@@ -77,7 +77,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         loadingView= findViewById(R.id.iv_load);
         Glide.with(this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(loadingView);
         app = (MyApplication) getApplication();
-        accountId = app.getBoxMac();
+        boxMac = app.getBoxMac();
         //录音笔
         penManager = TntAgent.getBleAgent();
         penManager.setListener(this);
@@ -134,9 +134,9 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
 
     private BleDevice connectedDevice;
     @Override
-    public void onDeviceClick(int position, BleDevice deviceInfor) {
+    public void onDeviceClick(int position, BleDevice device) {
         // Kept so the CONNECTED branch of onConnectionStateChanged can save this device.
-        connectedDevice=deviceInfor;
+        connectedDevice=device;
         Log.e("exception","点击了"+position);
         //没有连接
         if(penManager.getState() != ConnectState.CONNECTED){
@@ -144,9 +144,9 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
             if(penManager.isReady()) penManager.setDebug(false);
                 // Only the setDebug call above depends on isReady. This line and the rest of the
                 // block run whenever the state is not CONNECTED.
-                Log.e("exception","点击了"+deviceInfor.getName());
+                Log.e("exception","点击了"+device.getName());
                  //连接
-                penManager.setSerialNumber(deviceInfor,accountId);
+                penManager.setSerialNumber(device,boxMac);
                 // Hidden while connecting. Only a 0x05 connect failure makes it visible again.
                 deviceList.setVisibility(View.INVISIBLE);
                 //如果正在扫描录音笔，显示已连接录音笔
@@ -223,12 +223,12 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onStatusReport(StatusRsp Rsp) {
+    public void onStatusReport(StatusRsp rsp) {
 
     }
 
     @Override
-    public void onFileEvent(GetStateRsp Event) {
+    public void onFileEvent(GetStateRsp event) {
 
     }
 

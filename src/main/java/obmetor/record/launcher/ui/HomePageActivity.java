@@ -218,12 +218,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                 .add("token",UserPrefs.getInstance().getTokenId(HomePageActivity.this))
                 .build();
         Log.e("ota",version);
-        SharedPreferences s = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        String serviceAddress = s.getString("serviceaddress", "");
-        String new_ip = app.getWebUrl()+"/sample_api/firmware/check";
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        String serviceAddress = prefs.getString("serviceaddress", "");
+        String url = app.getWebUrl()+"/sample_api/firmware/check";
 
         final Request request = new Request.Builder()
-                .url(new_ip)
+                .url(url)
                 .post(formBody)
                 .build();
 
@@ -281,12 +281,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                 .add("type","2")
                 .build();
         Log.e("aaaaa",version);
-        SharedPreferences s = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        String serviceAddress = s.getString("serviceaddress", "");
-        String new_ip = app.getWebUrl()+"/sample_api/checkVersionById";
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        String serviceAddress = prefs.getString("serviceaddress", "");
+        String url = app.getWebUrl()+"/sample_api/checkVersionById";
 
         final Request request = new Request.Builder()
-                .url(new_ip)
+                .url(url)
                 .post(formBody)
                 .build();
 
@@ -944,13 +944,13 @@ this.runOnUiThread(new Thread(new Runnable() {
                                     //更新版本
 
                                     String appVersion = data.getString("version");
-                                    String txt = data.getString("update_url");
+                                    String updateUrl = data.getString("update_url");
                                     String isForce = data.getString("is_force");
 
-                                    SharedPreferences s = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
-                                    String serviceAddress = s.getString("serviceaddress", "");
-                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getAccountName()+"&url="+Uri.encode(txt);
-                                    Log.e("aaaaa",txt);
+                                    SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
+                                    String serviceAddress = prefs.getString("serviceaddress", "");
+                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getAccountName()+"&url="+Uri.encode(updateUrl);
+                                    Log.e("aaaaa",updateUrl);
                                     activity.updateDialog.setDownloadInfo(urlString,activity.app.getRecordDir());
                                     // A forced update hides the cancel control so the dialog
                                     // cannot be dismissed that way. It is shown only if not
@@ -994,10 +994,10 @@ this.runOnUiThread(new Thread(new Runnable() {
                                 if (status == 1){
                                     //更新
                                     activity.firmwareTip.setVisibility(View.VISIBLE);
-                                    String update_url = data.getString("update_url");
+                                    String updateUrl = data.getString("update_url");
                                     String version = data.getString("version");
                                     activity.app.setFtpHost(version);
-                                    activity.app.setFtpUser(update_url);
+                                    activity.app.setFtpUser(updateUrl);
                                 }else{
                                     activity.firmwareTip.setVisibility(View.GONE);
                                 }
