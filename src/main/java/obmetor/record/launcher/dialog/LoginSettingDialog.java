@@ -59,9 +59,9 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
                     String serverAddressString = serverAddressEditText.getText().toString();
                     // The grpc address is kept when saved, not as it is typed.
                     SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor passwordEditor = preferences.edit();
-                    passwordEditor.putString("grpcaddress", grpcEditText.getText().toString());
-                    passwordEditor.commit();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("grpcaddress", grpcEditText.getText().toString());
+                    editor.commit();
                     // Save does not dismiss the dialog, so the listener has to close it.
                     listener.onSave(nameString, serverAddressString);
                     break;
@@ -80,13 +80,13 @@ public class LoginSettingDialog extends Dialog implements View.OnClickListener {
 		nameEditText = findViewById(R.id.setting_name_et);
 		serverAddressEditText = findViewById(R.id.setting_serveraddress_et);
 		SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-		String tempname = preferences.getString("terminalname","");
+		String terminalName = preferences.getString("terminalname","");
 		String serverAddress = app.getServerUrl();
 		// An empty stored name falls back to the device model, for example "Pixel 7".
-		if(tempname.equals("")){
-			tempname= Build.MODEL;
+		if(terminalName.equals("")){
+			terminalName= Build.MODEL;
 		}
-        nameEditText.setText(tempname);
+        nameEditText.setText(terminalName);
         serverAddressEditText.setText(serverAddress);
 		saveView.setOnClickListener(this);
 		setCancelable(false);

@@ -128,9 +128,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String responseString = response.body().string();
-                    JSONObject cautionArr = new JSONObject(responseString);
+                    JSONObject reply = new JSONObject(responseString);
                     // getString also turns a numeric code into text, so both 200 and "200" match.
-                    if(cautionArr.getString("code").equals("200")){
+                    if(reply.getString("code").equals("200")){
                         Intent intent = new Intent();
                         // On success the edited bean goes back as the result and the screen
                         // closes. Otherwise the server's error is shown on the UI thread.
@@ -138,7 +138,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
                         setResult(RESULT_OK,intent);
                         finish();
                     }else{
-                        final String error = cautionArr.getString("error");
+                        final String error = reply.getString("error");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -128,7 +128,7 @@ public class FeedbackActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient();
         String url = myApplication.getWebUrl() + "/example_api/sendSuggestions";
         Log.e("aaaaa", url);
-        FormBody padyForm = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("token", myApplication.getAccountName())
                 .add("user_id", userId)
                 .add("type", feedbackType)
@@ -137,7 +137,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 .build();
         Request request = new Request.Builder()
                 .url(url)
-                .post(padyForm)
+                .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

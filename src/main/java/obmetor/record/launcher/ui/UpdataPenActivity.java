@@ -239,8 +239,8 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
   public void initListeners() {
     updateButton.setOnClickListener(this);
     backImage.setOnClickListener(this);
-    IntentFilter fileter = new IntentFilter("deviceFotaResult");
-    LocalBroadcastManager.getInstance(this).registerReceiver(fotaReceiver, fileter);
+    IntentFilter filter = new IntentFilter("deviceFotaResult");
+    LocalBroadcastManager.getInstance(this).registerReceiver(fotaReceiver, filter);
   }
 
   @Override
@@ -299,8 +299,8 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       downloadDialog.setIndeterminate(false);
       downloadDialog.setButton("取消下载", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
-          arg0.dismiss();
+        public void onClick(DialogInterface dialog, int which) {
+          dialog.dismiss();
           cancelled = true;
           FileDownloader.getInstance().cancel();
         }
