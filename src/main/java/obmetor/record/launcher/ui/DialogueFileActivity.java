@@ -93,8 +93,7 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
         player.setListener(this);
         chineseBuilder = new StringBuilder();
         title = findViewById(R.id.file_title);
-        Intent i = getIntent();
-        Bundle b = i.getExtras();
+        Bundle b = getIntent().getExtras();
         // If the extra is missing, nothing is shown and the player gets no meeting.
         meetingBean = (MeetingBean) b.getSerializable("meetingbean");
         if(meetingBean!=null){
@@ -104,15 +103,13 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
                 // Expects JSON arrays of plain strings. A parse failure leaves the list without an
                 // adapter, but the player is still given the meeting.
                 JSONArray cArray = new JSONArray(chinesetext);
-                for(int i1 = 0;i1<cArray.length();i1++){
-                    String tempText = (String) cArray.getString(i1);
-                    chineseList.add(tempText);
+                for(int i = 0;i<cArray.length();i++){
+                    chineseList.add(cArray.getString(i));
                 }
                 String englishtext = meetingBean.getEnglishtext();
                 JSONArray eArray = new JSONArray(englishtext);
-                for(int i1 = 0;i1<eArray.length();i1++){
-                    String tempText = (String) eArray.getString(i1);
-                    englishList.add(tempText);
+                for(int i = 0;i<eArray.length();i++){
+                    englishList.add(eArray.getString(i));
                 }
                 DialogueAdapter listAdapter = new DialogueAdapter(DialogueFileActivity.this,chineseList,englishList);
                 recyclerView.setAdapter(listAdapter);

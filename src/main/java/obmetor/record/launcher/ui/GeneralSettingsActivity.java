@@ -350,7 +350,6 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
             @Override
             public void onFailure(Call call, IOException e) {
-                String s = e.getMessage();
                 // With no cause the failure is reported as a service error (what 6). With a cause,
                 // onError chooses between the retry dialog and that toast.
                 if (e.getCause() != null) {

@@ -454,8 +454,6 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         for (int i = 0; i < speechData.length; i++) {
             scaled = scaleSample(speechData[i], application.getRecordGain());
             speechData[i] = (short) scaled;
-            short s_l = (short) scaled;
-            short s_h = (short) scaled;
 
             // Samples are stored as little-endian 16-bit PCM: j = 0 writes the low byte, j = 1 the
             // high byte. The short is sign-extended before the shift, and the 0xFF mask keeps only

@@ -339,7 +339,6 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(Call call, IOException e ) {
-                        String msg=e.getMessage();
                         if(e.getCause()!=null){
                             reportError(e.getCause());
                         }else{

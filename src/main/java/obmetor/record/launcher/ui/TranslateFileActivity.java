@@ -54,17 +54,13 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
         if (meetingBean!= null) {
             titleView.setText(meetingBean.getTitle());
             try {
-            String s = meetingBean.getChinesetext();
-            JSONArray ja1 = new JSONArray(s);
-                for (int i = 0; i < ja1.length(); i++) {
-                    String sn = ja1.getString(i);
-                    chineseTranslate.add(sn);
+            JSONArray chineseArray = new JSONArray(meetingBean.getChinesetext());
+                for (int i = 0; i < chineseArray.length(); i++) {
+                    chineseTranslate.add(chineseArray.getString(i));
                 }
-                s = meetingBean.getEnglishtext();
-                JSONArray ja2 = new JSONArray(s);
-                for (int i = 0; i< ja2.length(); i++) {
-                    String str = ja2.getString(i);
-                    englishTranslate.add(str);
+                JSONArray englishArray = new JSONArray(meetingBean.getEnglishtext());
+                for (int i = 0; i< englishArray.length(); i++) {
+                    englishTranslate.add(englishArray.getString(i));
                 }
                 Log.e("abcde",englishTranslate+"123");
                 TranslateAdapter translateAdapter = new TranslateAdapter(this,chineseTranslate,englishTranslate);
