@@ -309,9 +309,9 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         voiceQueue = new LinkedBlockingQueue<short[]>(500);
         vadRecorder = new VadTask(voiceQueue, RecordActivity.this);
         vadRecorder.setCallback(vadCallback);
-        IntentFilter dynamic_filter = new IntentFilter("asr.rec.action");
-        dynamic_filter.addAction("deviceOpRecordStart");
-        LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, dynamic_filter);
+        IntentFilter filter = new IntentFilter("asr.rec.action");
+        filter.addAction("deviceOpRecordStart");
+        LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, filter);
 
         long currentTimeMillis = System.currentTimeMillis();
         startTimeText = timestampFormat.format(currentTimeMillis);
@@ -841,10 +841,10 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         }
         isStarted = true;
         isStarting = true;
-        Intent intent2 = new Intent();
-        intent2.setAction("ASR_STOP_ACTION");
-        intent2.putExtra("message", "start");
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("ASR_STOP_ACTION");
+        intent.putExtra("message", "start");
+        sendBroadcast(intent);
 
         if (meetingId == null) startTransfer();  // one transfer per recording, not per resume
 
@@ -991,28 +991,28 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     private void addAudioSection() {
         try {
             //当一段话说完之后，写碎片化的话
-            AudiosectionBean as = new AudiosectionBean();
+            AudiosectionBean section = new AudiosectionBean();
             if (sentencePrepended) {
-                as.setTxt(recognizedText.substring(1));
+                section.setTxt(recognizedText.substring(1));
             } else
-                as.setTxt(recognizedText);
+                section.setTxt(recognizedText);
 
-            as.setSpeaker("1");
+            section.setSpeaker("1");
             if (pauseTimes.size() > 1) {
-                float fts = 0;
+                float start = 0;
                 for (int i = 0; i < pauseTimes.size(); i++) {
                     if (i < pauseTimes.size() - 1) {
-                        fts += pauseTimes.get(i);
+                        start += pauseTimes.get(i);
                     }
-                    as.setStarttime(fts + "");
-                    float ftf = fts + pauseTimes.get(pauseTimes.size() - 1);
-                    as.setEndtime(ftf + "");
+                    section.setStarttime(start + "");
+                    float end = start + pauseTimes.get(pauseTimes.size() - 1);
+                    section.setEndtime(end + "");
                 }
             } else {
-                as.setStarttime("0");
-                as.setEndtime(lastPcmTimes);
+                section.setStarttime("0");
+                section.setEndtime(lastPcmTimes);
             }
-            audioSections.add(as);
+            audioSections.add(section);
             // The txt file gets the result as recognized, including any leading punctuation that
             // was moved to the previous section.
             txtStream.write(recognizedText.getBytes());
