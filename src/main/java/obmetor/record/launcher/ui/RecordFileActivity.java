@@ -190,9 +190,9 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 	 */
 	public static boolean isDoubleClick() {
 		long time = System.currentTimeMillis();
-		boolean b = time - lastClickTime < 500;
+		boolean doubleClick = time - lastClickTime < 500;
 		lastClickTime = time;
-		return b;
+		return doubleClick;
 	}
 
 	private void requestTransFileList() {
@@ -731,8 +731,8 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 				long fileLength = file.length();
 				// The chunk count is the ceiling of length / 1,024,000 bytes: 2,500,000 bytes
 				// gives 3 chunks, exactly 2,048,000 gives 2, and an empty file gives 0.
-				long temp = fileLength % 1024000 == 0 ? (fileLength / 1024000) : (fileLength / 1024000 + 1);
-				info.setTotalChunks((int) temp);
+				long chunks = fileLength % 1024000 == 0 ? (fileLength / 1024000) : (fileLength / 1024000 + 1);
+				info.setTotalChunks((int) chunks);
 				info.setFile(file);
 				// The identifier is the device name plus the MD5 of the time to the second, so two
 				// uploads in the same second get the same identifier.
@@ -827,9 +827,9 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 							// division infinite, and the int cast then gives Integer.MAX_VALUE.
 							float progress = playStartTime / player.getTotalSeconds();
 							int totalSeconds = player.getTotalSeconds();
-							int i = (int) (progress * 100);
-							Log.e("starttime", progress + "/" + totalSeconds + "/" + i);
-							player.seekPercent(i);
+							int percent = (int) (progress * 100);
+							Log.e("starttime", progress + "/" + totalSeconds + "/" + percent);
+							player.seekPercent(percent);
 							thread.start();
 							// Only one chain of message 3 may exist, because each 3 reschedules
 							// itself and a second chain would double the tick rate.
@@ -848,9 +848,9 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 				Thread thread = new Thread(player);
 				float progress = playStartTime / player.getTotalSeconds();
 				int totalSeconds = player.getTotalSeconds();
-				int i = (int) (progress * 100);
-				Log.e("starttime", progress + "/" + totalSeconds + "/" + i);
-				player.seekPercent(i);
+				int percent = (int) (progress * 100);
+				Log.e("starttime", progress + "/" + totalSeconds + "/" + percent);
+				player.seekPercent(percent);
 				thread.start();
 				if (!handler.hasMessages(3)) {
 					handler.sendEmptyMessage(3);
