@@ -97,13 +97,13 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                         String response = (String) msg.obj;
                         Log.e("ff", response+"..");
                         try {
-                            JSONObject Json = new JSONObject(response);
-                            String code=Json.getString("code");
+                            JSONObject json = new JSONObject(response);
+                            String code=json.getString("code");
                             Log.e("aaaaa",response);
 
 
                             if(code.equals("200")){
-                                JSONObject data= Json.getJSONObject("data");
+                                JSONObject data= json.getJSONObject("data");
                                 String status=data.getString("status");
                                 if(status.equals("1")){
                                     String version=data.getString("version");
@@ -120,7 +120,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                                 }
 
                             }else if(code.equals("400")){
-                                String error=Json.getString("error");
+                                String error=json.getString("error");
                                 showToast(error);
 
                             }else if(code.equals("104")){
@@ -129,17 +129,17 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                             }else if(code.equals("101")){
                                 LogoutDialog bigDialog=new LogoutDialog(activity,activity);
                                 bigDialog.show();
-                                TextView user_tv=bigDialog.findViewById(R.id.loginerror_tv);
-                                TextView error_tv=bigDialog.findViewById(R.id.errorcontent_tv);
-                                error_tv.setText("账号已被冻结");
+                                TextView titleView=bigDialog.findViewById(R.id.loginerror_tv);
+                                TextView contentView=bigDialog.findViewById(R.id.errorcontent_tv);
+                                contentView.setText("账号已被冻结");
 
                             }else if(code.equals("105")){
                                 LogoutDialog bigDialog=new LogoutDialog(activity,activity);
                                 bigDialog.show();
-                                TextView user_tv=bigDialog.findViewById(R.id.loginerror_tv);
-                                TextView error_tv=bigDialog.findViewById(R.id.errorcontent_tv);
-                                error_tv.setText("授权状态发生改变，请去主页重新申请授权");
-                                user_tv.setText("授权异常");
+                                TextView titleView=bigDialog.findViewById(R.id.loginerror_tv);
+                                TextView contentView=bigDialog.findViewById(R.id.errorcontent_tv);
+                                contentView.setText("授权状态发生改变，请去主页重新申请授权");
+                                titleView.setText("授权异常");
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
@@ -152,8 +152,8 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                     case 4:
                         String response2 = (String) msg.obj;
                         try {
-                            JSONObject Json = new JSONObject(response2);
-                            String code=Json.getString("code");
+                            JSONObject json = new JSONObject(response2);
+                            String code=json.getString("code");
                             if(code.equals("200")){
                                 showToast("保存成功");
 
@@ -167,17 +167,17 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                             }else if(code.equals("101")){
                                 LogoutDialog bigDialog=new LogoutDialog(activity,activity);
                                 bigDialog.show();
-                                TextView user_tv=bigDialog.findViewById(R.id.loginerror_tv);
-                                TextView error_tv=bigDialog.findViewById(R.id.errorcontent_tv);
-                                error_tv.setText("账号已被冻结");
+                                TextView titleView=bigDialog.findViewById(R.id.loginerror_tv);
+                                TextView contentView=bigDialog.findViewById(R.id.errorcontent_tv);
+                                contentView.setText("账号已被冻结");
 
                             }else if(code.equals("105")){
                                 LogoutDialog bigDialog=new LogoutDialog(activity,activity);
                                 bigDialog.show();
-                                TextView user_tv=bigDialog.findViewById(R.id.loginerror_tv);
-                                TextView error_tv=bigDialog.findViewById(R.id.errorcontent_tv);
-                                error_tv.setText("授权状态发生改变，请去主页重新申请授权");
-                                user_tv.setText("授权异常");
+                                TextView titleView=bigDialog.findViewById(R.id.loginerror_tv);
+                                TextView contentView=bigDialog.findViewById(R.id.errorcontent_tv);
+                                contentView.setText("授权状态发生改变，请去主页重新申请授权");
+                                titleView.setText("授权异常");
                             }else{
                                 showToast("设备名保存失败");
                             }
