@@ -141,11 +141,11 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                         // replace its texts. Any other code does nothing.
                         case 2:
 
-                            String json1 = (String) message.obj;
-                            Log.e("ff", json1 + "..");
-                            JSONObject json = new JSONObject(json1);
+                            String reply = (String) message.obj;
+                            Log.e("ff", reply + "..");
+                            JSONObject json = new JSONObject(reply);
                             String code = json.getString("code");
-                            Log.e("aaaaa", json1);
+                            Log.e("aaaaa", reply);
                             // 成功状态码
                             if (code.equals("200")) {
                                 // 有更新
@@ -211,25 +211,25 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
                             // what 3 also arrives here, so message.obj must be the reply string
                             // for both codes.
-                            String json2 = (String) message.obj;
-                            JSONObject json4 = new JSONObject(json2);
-                            String code2 = json4.getString("code");
+                            String saveReply = (String) message.obj;
+                            JSONObject saveJson = new JSONObject(saveReply);
+                            String saveCode = saveJson.getString("code");
 
-                            if (code2.equals("200")) {
+                            if (saveCode.equals("200")) {
 
                                 showToast("\u4fdd\u5b58\u6210\u529f");
 
-                            } else if (code2.equals("104")) {
+                            } else if (saveCode.equals("104")) {
 
                                 new LogoutDialog(activity,activity).show();
-                            } else if (code2.equals("101")) {
+                            } else if (saveCode.equals("101")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
                                 TextView title = logoutDialog.findViewById(R.id.loginerror_tv);
                                 TextView content = logoutDialog.findViewById(R.id.errorcontent_tv);
                                 content.setText("\u8d26\u53f7\u5df2\u88ab\u51bb\u7ed3");
 
-                            } else if (code2.equals("105")) {
+                            } else if (saveCode.equals("105")) {
                                 LogoutDialog logoutDialog = new LogoutDialog(activity,activity);
                                 logoutDialog.show();
                                 TextView title = logoutDialog.findViewById(R.id.loginerror_tv);

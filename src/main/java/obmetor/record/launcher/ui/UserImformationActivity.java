@@ -76,11 +76,11 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-                                String obj=response.body().string();
+                                String reply=response.body().string();
                                 Log.e("aaa","success");
                                 Message message=new Message();
                                 message.what=1;
-                                message.obj=obj;
+                                message.obj=reply;
                                 registerHandler.sendMessage(message);
                             }
 
@@ -117,9 +117,9 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             if(activity!=null&&msg.what==1){
-                String obj= (String) msg.obj;
+                String reply= (String) msg.obj;
                 try {
-                    JSONObject object=new JSONObject(obj);
+                    JSONObject object=new JSONObject(reply);
                     String code=object.getString("code");
                     switch (code){
                         case "200":

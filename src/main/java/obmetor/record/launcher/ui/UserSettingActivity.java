@@ -65,11 +65,11 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-                String obj=response.body().string();
+                String reply=response.body().string();
                 Log.e("zxcv","success");
                 JSONObject object=null;
                 try {
-                    object = new JSONObject(obj);
+                    object = new JSONObject(reply);
                     String code=object.getString("code");
                     if(code.equals("200")){
                         JSONObject data=object.getJSONObject("data");
@@ -228,11 +228,11 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
-        String obj=response.body().string();
-        Log.e("zxcv","success"+obj);
+        String reply=response.body().string();
+        Log.e("zxcv","success"+reply);
         JSONObject object;
         try {
-            object = new JSONObject(obj);
+            object = new JSONObject(reply);
             String code=object.getString("code");
             if(code.equals("200")){
                 UserPrefs.getInstance().setPhoneNum(UserSettingActivity.this,phone);
