@@ -705,14 +705,13 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     @Override
     public void onConnectFailed(BleErrorCodes.ConnectBleError error) {
         Log.e("connect","蓝牙连接失败"+error.getErrMsg()+error.getErrCode());
-        final BleErrorCodes.ConnectBleError error1 = error;
 
         this.runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
                 // Only error code 5 shows the failure dialog and resets the button to the
                 // unconnected look. Every other code just shows a toast.
-                if(error1.getErrCode()==5) {
+                if(error.getErrCode()==5) {
                     ConnectFailDialog connectFailDialog;
                     connectFailDialog = new ConnectFailDialog(HomePageActivity.this, HomePageActivity.this);
 

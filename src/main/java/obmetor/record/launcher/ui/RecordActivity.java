@@ -88,7 +88,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     private ArrayList<AudiosectionBean> audioSections;
     private LoadingDialog loadingDialog;
     private FinishTransferDialog exitDialog;
-    private BleAgent penDevice;
+    private BleAgent penManager;
     private MyApplication application;
     private ScrollView scrollView;
     private TextView finishButton, recordText, timerText,
@@ -288,7 +288,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         audioSections = new ArrayList<>();
         application = (MyApplication) getApplication();
         application.count = 0;
-        penDevice = TntAgent.getBleAgent();
+        penManager = TntAgent.getBleAgent();
         startButton = findViewById(R.id.record_start_iv);
         finishButton = findViewById(R.id.record_finish_tv);
         recordText = findViewById(R.id.record_tv);
@@ -583,7 +583,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         }
         uiHandler.sendEmptyMessage(2);  // 停止计时
 
-        penDevice.readInfo(new Callbacks.BoolCallback() {
+        penManager.readInfo(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -603,7 +603,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         isStarted = false;
         isStarting = false;
         uiHandler.sendEmptyMessage(2);  //停止计时
-        penDevice.readStatus(new Callbacks.BoolCallback() {
+        penManager.readStatus(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -626,7 +626,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         // The timer calls this every 5 hours of counted time. It sends the start again with the
         // same frame regrouping and status handling as startRecording, but without a new transfer.
-        penDevice.readStatus(new Callbacks.BoolCallback() {
+        penManager.readStatus(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -638,7 +638,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
             }
         });
 
-        penDevice.readFileList(new Callbacks.BoolCallback() {
+        penManager.readFileList(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -848,7 +848,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         if (meetingId == null) startTransfer();  // one transfer per recording, not per resume
 
-        penDevice.readFileList(new Callbacks.BoolCallback() {
+        penManager.readFileList(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);

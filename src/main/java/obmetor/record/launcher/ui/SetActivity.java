@@ -253,7 +253,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         if(myApplication.getRecordGain() >= 1.0F) {
             seekprogress = divideToInt(myApplication.getRecordGain(), 0.02F);
         }else {
-            seekprogress = (int)(subtract2(myApplication.getRecordGain(), 0.5F) * 100.0F);
+            seekprogress = (int)(subtract(myApplication.getRecordGain(), 0.5F) * 100.0F);
         }
         volumeBar = findViewById(R.id.set_seek_bar);
         volumeBar.setProgress(seekprogress);
@@ -389,10 +389,10 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         super.onStop();
         float gain = 0.0F;
         if(volumeBar.getProgress() >= 50) {
-            gain = multiply2(volumeBar.getProgress(), 0.02F);
+            gain = multiply(volumeBar.getProgress(), 0.02F);
         }else {
-            float a = multiply2(volumeBar.getProgress(), 0.01F);
-            gain = add2(a, 0.5F);
+            float a = multiply(volumeBar.getProgress(), 0.01F);
+            gain = add(a, 0.5F);
         }
         if (gain != myApplication.getRecordGain()) myApplication.setRecordGain(gain);
         String newName=nameEditText.getText().toString();
@@ -431,9 +431,9 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
     }
-    public float multiply2(int count, float price) {
-        BigDecimal b1 = new BigDecimal(Integer.toString(count));
-        BigDecimal b2 = new BigDecimal(Float.toString(price));
+    public float multiply(int value, float factor) {
+        BigDecimal b1 = new BigDecimal(Integer.toString(value));
+        BigDecimal b2 = new BigDecimal(Float.toString(factor));
         return b1.multiply(b2).floatValue();
     }
     public int divideToInt(float value1,float value2) {
@@ -441,13 +441,13 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         BigDecimal b2 = new BigDecimal(Float.toString(value2));
         return b1.divide(b2,10, BigDecimal.ROUND_HALF_UP).intValue();
     }
-    public float subtract2(float value1,float value2) {
+    public float subtract(float value1,float value2) {
         BigDecimal b1 = new BigDecimal(Float.toString(value1));
         BigDecimal b2 = new BigDecimal(Float.toString(value2));
         return b1.subtract(b2).floatValue();
     }
 
-    public float add2(float value1,float value2) {
+    public float add(float value1,float value2) {
         BigDecimal b1 = new BigDecimal(Float.toString(value1));
         BigDecimal b2 = new BigDecimal(Float.toString(value2));
         return b1.add(b2).floatValue();
