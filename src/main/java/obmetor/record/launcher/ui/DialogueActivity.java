@@ -195,8 +195,8 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         audioQueue = new LinkedBlockingQueue<>(500);
         vadTask = new VadTask(audioQueue,this);
         vadTask.setCallback(vadListener);
-        IntentFilter mIntentFilter = new IntentFilter("asr.rec.action");
-        LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, mIntentFilter);
+        IntentFilter filter = new IntentFilter("asr.rec.action");
+        LocalBroadcastManager.getInstance(this).registerReceiver(asrReceiver, filter);
         recyclerView = findViewById(R.id.dialogue_rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
@@ -244,11 +244,11 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         // thread.
         try {
             //请求体里面的内容
-            JSONArray paramsJsonArry = new JSONArray();
+            JSONArray paramsJsonArray = new JSONArray();
             JSONObject object = new JSONObject();
             object.put("text", text);
-            paramsJsonArry.put(object);
-            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), paramsJsonArry.toString());
+            paramsJsonArray.put(object);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), paramsJsonArray.toString());
             //请求
             Request request = new Request.Builder()
                     .header("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY")

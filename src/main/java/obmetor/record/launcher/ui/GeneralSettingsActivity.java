@@ -87,14 +87,14 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
      */
     private void onError(Throwable e) {
         if (e != null) {
-            String m = e.toString();
-            Log.e("error", m);
-            if (m.contains("Network is unreachable")) {
+            String error = e.toString();
+            Log.e("error", error);
+            if (error.contains("Network is unreachable")) {
                 handler.sendEmptyMessage(1);
             } else {
-                if (m.contains("Connection refused") || m.contains("Socket closed")) {
+                if (error.contains("Connection refused") || error.contains("Socket closed")) {
                     // 服务器异常
-                } else if (m.contains("No address associated with hostname")) {
+                } else if (error.contains("No address associated with hostname")) {
                     // 服务器IP异常
                 }
                 handler.sendEmptyMessage(6);

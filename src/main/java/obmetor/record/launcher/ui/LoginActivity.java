@@ -192,14 +192,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.requestCode ) {
-            boolean allG = true;
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
-                    allG = false;
+            boolean allGranted = true;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
                     break;
                 }
             }
-            if (!allG) {
+            if (!allGranted) {
                 Log.e("aa","权限被拒绝");
             }
 
@@ -458,17 +458,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void requestServerConfig(final String serverTitle, final String serverAddress) {
-        String s = "http://";
+        String scheme = "http://";
         if (serverAddress.endsWith("43")) {
-            s = "https://";
+            scheme = "https://";
         }
 
-        String req = s + serverAddress + "/huisheng_api/getServerConfig";
+        String configUrl = scheme + serverAddress + "/huisheng_api/getServerConfig";
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
                 .build();
         Request request = new Request.Builder()
-                .url(req)
+                .url(configUrl)
                 .post(formBody)
                 .build();
 
@@ -502,16 +502,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     sceneList = new ArrayList<>();
                     for (int i = 0; i < scenes.length(); i++) {
 
-                        SceneBean sb = new SceneBean();
-                        JSONObject c = (JSONObject) scenes.get(i);
-                       int id = c.getInt("id");
-                        String sce = c.getString("scene");
-                        String sceneName =c.getString("name");
-                        sb.setId(id);
-                        sb.setSceene(sce);
-                        sb.setName(sceneName);
+                        SceneBean scene = new SceneBean();
+                        JSONObject sceneJson = (JSONObject) scenes.get(i);
+                       int id = sceneJson.getInt("id");
+                        String sceneKey = sceneJson.getString("scene");
+                        String sceneName =sceneJson.getString("name");
+                        scene.setId(id);
+                        scene.setSceene(sceneKey);
+                        scene.setName(sceneName);
 
-                        sceneList.add(sb);
+                        sceneList.add(scene);
                     }
                    app.setScenes(sceneList);
 
