@@ -60,19 +60,19 @@ public class LocationPermissionDialog extends Dialog implements View.OnClickList
         super.onStart();
         // Set on every show, so back and outside taps never close this prompt.
         setCancelable(false);
-        Window mWindow = getWindow();
-        mWindow.getDecorView().setBackgroundColor(Color.WHITE);
+        Window window = getWindow();
+        window.getDecorView().setBackgroundColor(Color.WHITE);
         // Lifts the bottom-anchored dialog by 50 px, on top of the 16 px lp.y offset below.
-        mWindow.getDecorView().setTranslationY(-50);
-        mWindow.getDecorView().setPadding(10,0,10,0);
-        mWindow.getDecorView().setBackgroundResource(R.drawable.login_layout);
-        WindowManager.LayoutParams lp = mWindow.getAttributes();
+        window.getDecorView().setTranslationY(-50);
+        window.getDecorView().setPadding(10,0,10,0);
+        window.getDecorView().setBackgroundResource(R.drawable.login_layout);
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度
         // With Gravity.BOTTOM, y is measured up from the bottom edge.
         lp.y = 16; //与底部的距离
         //必须保证horizontalMargin=0.0f, 以使控件全屏
         lp.horizontalMargin = 0.0f;
-        mWindow.setAttributes(lp);
-        mWindow.setGravity(Gravity.BOTTOM);//显示在底部
+        window.setAttributes(lp);
+        window.setGravity(Gravity.BOTTOM);//显示在底部
     }
 }

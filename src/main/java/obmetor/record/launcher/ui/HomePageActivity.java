@@ -195,10 +195,10 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
      * system does not restore the back stack on the next launch.
      */
     public static void exitApp(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 
-        List<ActivityManager.AppTask> mAppTaskList = am.getAppTasks();
-        for (ActivityManager.AppTask task : mAppTaskList) {
+        List<ActivityManager.AppTask> appTaskList = manager.getAppTasks();
+        for (ActivityManager.AppTask task : appTaskList) {
             task.finishAndRemoveTask();
         }
 

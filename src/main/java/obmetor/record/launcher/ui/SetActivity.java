@@ -150,9 +150,9 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                         Log.e("ff", responses+"..");
                         // falls through to the device name update handling
                     case 4:
-                        String response2 = (String) msg.obj;
+                        String saveReply = (String) msg.obj;
                         try {
-                            JSONObject json = new JSONObject(response2);
+                            JSONObject json = new JSONObject(saveReply);
                             String code=json.getString("code");
                             if(code.equals("200")){
                                 showToast("保存成功");
@@ -399,9 +399,9 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         SharedPreferences sp= getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
         if (newName.equals(sp.getString("terminalname", ""))) return;
         String address=sp.getString("serviceaddress","");
-        SharedPreferences.Editor et = sp.edit();//获取编辑器
-        et.putString("terminalname", newName);
-        et.commit();//提交刷新数据
+        SharedPreferences.Editor editor = sp.edit();//获取编辑器
+        editor.putString("terminalname", newName);
+        editor.commit();//提交刷新数据
         String updateUrl=myApplication.getWebUrl()+"/huisheng_api/deviceNameUpdate";
         OkHttpClient httpClient = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
