@@ -41,12 +41,10 @@ public class AboutObmetorActivity extends AppCompatActivity {
                 startActivity(intent);
                 break;
             case R.id.privacy_policy:
-                AgreementDialog dialog=new AgreementDialog(this,"privacy");
-                dialog.show();
+                new AgreementDialog(this,"privacy").show();
                 break;
             case R.id.use_protocol:
-                AgreementDialog dialog2=new AgreementDialog(this,"agreement");
-                dialog2.show();
+                new AgreementDialog(this,"agreement").show();
                 break;
             case R.id.weChat_official:
                 Toast.makeText(this,"微信公众号",Toast.LENGTH_SHORT).show();

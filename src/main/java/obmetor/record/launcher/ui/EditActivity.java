@@ -112,8 +112,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
                 .add("id", meetingBean.getFileid())
                 .build();
         final Request request = new Request.Builder().url(requestUrl).post(body).build();
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
