@@ -699,28 +699,28 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         try {
                             JSONObject respJson = new JSONObject(loginReply);
                             String code = respJson.getString("code");
-                            int s = -1;
+                            int outcome = -1;
                             switch (code) {
                                 case "200":
-                                    s = 0;
+                                    outcome = 0;
                                     break;
                                 case "105":
-                                    s = 1;
+                                    outcome = 1;
                                     break;
                                 case "400":
-                                    s = 2;
+                                    outcome = 2;
                                     break;
                                 case "101":
-                                    s = 3;
+                                    outcome = 3;
                                     break;
                                 case "401":
-                                    s = 4;
+                                    outcome = 4;
                                     break;
                                 case "403":
-                                    s = 5;
+                                    outcome = 5;
                                     break;
                             }
-                            switch (s) {
+                            switch (outcome) {
                                 case 0:
                                     JSONObject data = respJson.getJSONObject("data");
                                     String status = data.getString("status");
