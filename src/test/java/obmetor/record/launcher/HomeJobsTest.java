@@ -63,7 +63,7 @@ import obmetor.record.recordpen.R;
 import standin.WebServer;
 
 /**
- * Jobs 6, 7 and 13 from the launcher: home (update, scene, battery, firmware tip), finding and connecting the
+ * From the launcher: home (update, scene, battery, firmware tip), finding and connecting the
  * stand-in pen, and the More tab. The licence stand-in refuses, so the connected states begin behind the licence
  * check: startPenSdk(true, pen) puts RecordAuthManager into its authorised state before the SDK starts.
  */

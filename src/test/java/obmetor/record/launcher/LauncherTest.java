@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import obmetor.record.launcher.ui.LoginActivity;
 import obmetor.record.recordpen.R;
 
-/** Job 1: the launcher of the manifest starts without extras and shows the login form. */
+/** The launcher of the manifest starts without extras and shows the login form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
 public class LauncherTest extends OnStandIns {

@@ -38,7 +38,7 @@ import obmetor.record.launcher.util.UserPrefs;
 import obmetor.record.recordpen.R;
 import standin.WebServer;
 
-/** Jobs 1-5 from the launcher against the web server stand-in: first run, log in, server settings, authorisation, registration. */
+/** From the launcher against the web server stand-in: first run, log in, server settings, authorisation, registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
 public class LoginJobsTest extends OnStandIns {

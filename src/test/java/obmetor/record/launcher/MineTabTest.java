@@ -42,7 +42,7 @@ import obmetor.record.launcher.util.UserPrefs;
 import obmetor.record.recordpen.R;
 import standin.WebServer;
 
-/** Job 15: the Mine tab of MainActivity and the screens it opens, against the web stand-in. */
+/** The Mine tab of MainActivity and the screens it opens, against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.StandInApplication.class)
 public class MineTabTest extends OnStandIns {

@@ -61,7 +61,7 @@ import standin.SpeechServer;
 import standin.WebServer;
 
 /**
- * Job 8: record with live transcription, with the stand-in pen connected through the SDK and the
+ * Record with live transcription, with the stand-in pen connected through the SDK and the
  * app logged in on the stand-in web server. The pen SDK starts behind the licence check: the test
  * application authorises RecordAuthManager before MyApplication starts the SDK.
  */

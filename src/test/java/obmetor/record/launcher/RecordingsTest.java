@@ -82,7 +82,7 @@ import obmetor.record.recordpen.R;
 import standin.WebServer;
 
 /**
- * Jobs 9 and 10: the recordings list (MainActivity's file tab: sync from the pen, upload for transcription, sort,
+ * The recordings list (MainActivity's file tab: sync from the pen, upload for transcription, sort,
  * bulk delete) and a recording's detail (RecordFileActivity), logged in on the stand-in web server; the pen test
  * begins behind the licence check.
  */

@@ -53,7 +53,7 @@ import obmetor.record.launcher.util.MeetingDao;
 import obmetor.record.recordpen.R;
 
 /**
- * Jobs 11 and 12: dialogue translation and simultaneous translation with the stand-in pen connected, the speech and
+ * Dialogue translation and simultaneous translation with the stand-in pen connected, the speech and
  * translator stand-ins answering; the saved session played back. The pen is connected behind the licence check: the
  * test puts RecordAuthManager into its authorised state itself.
  */
