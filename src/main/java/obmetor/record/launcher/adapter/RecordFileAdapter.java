@@ -124,8 +124,8 @@ public class RecordFileAdapter extends RecyclerView.Adapter implements View.OnCl
 
         public ViewHolder(View itemView) {
             super(itemView);
-            contentText = (TextView) itemView.findViewById(R.id.dialogue_chinesetv);
-            changeButton = (ImageView) itemView.findViewById(R.id.changetext);
+            contentText = itemView.findViewById(R.id.dialogue_chinesetv);
+            changeButton = itemView.findViewById(R.id.changetext);
         }
     }
     //点击事件接口

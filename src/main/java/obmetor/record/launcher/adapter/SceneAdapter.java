@@ -84,7 +84,7 @@ public class SceneAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.tv_scene);
+            titleText = itemView.findViewById(R.id.tv_scene);
         }
     }
 

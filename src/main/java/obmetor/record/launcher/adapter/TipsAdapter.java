@@ -29,7 +29,7 @@ public class TipsAdapter extends ArrayAdapter {
         // A new view is inflated on every call and convertView is ignored. With a null parent, the
         // root's layout params are not applied.
         View view = LayoutInflater.from(getContext()).inflate(layoutResId,null);
-        TextView title=(TextView) view.findViewById(R.id.title);
+        TextView title=view.findViewById(R.id.title);
         title.setText(tipsBean.getTitle());
         return view;
     }

@@ -75,8 +75,8 @@ public class TranslateAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.dialogue_chinesetv);
-            subtitleText = (TextView) itemView.findViewById(R.id.dialogue_englishtv);
+            titleText = itemView.findViewById(R.id.dialogue_chinesetv);
+            subtitleText = itemView.findViewById(R.id.dialogue_englishtv);
         }
     }
 }

@@ -69,7 +69,7 @@ public class MineFragment extends BaseFragment {
         // fields.
         userNameView = view.findViewById(R.id.user_name);
         app = (MyApplication) getActivity().getApplication();
-        userLayout = (LinearLayout) view.findViewById(R.id.ll_user);
+        userLayout = view.findViewById(R.id.ll_user);
 
         return view;
     }

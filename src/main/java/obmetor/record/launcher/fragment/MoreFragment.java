@@ -53,9 +53,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         app = (MyApplication) getActivity().getApplication();
         // Fetched once, when the view is created, and reused for every click afterwards.
         penSdk = com.torsatec.penblesdk.TntAgent.getBleAgent();
-        startRecordButton = (RadioButton) view.findViewById(R.id.rb_startrecord);
-        translateButton = (RadioButton) view.findViewById(R.id.rb_translate);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        startRecordButton = view.findViewById(R.id.rb_startrecord);
+        translateButton = view.findViewById(R.id.rb_translate);
+        radioGroup = view.findViewById(R.id.radio_group);
         backButton = view.findViewById(R.id.iv_back);
         dialogueButton = view.findViewById(R.id.rb_dialogue);
 

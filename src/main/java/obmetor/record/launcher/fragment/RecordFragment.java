@@ -383,18 +383,18 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         meetings = new ArrayList<>();
         loadMeetings(app.getRecordDir());
         //页面控件
-        menuButton = (ImageView) view.findViewById(R.id.menu_iv);
+        menuButton = view.findViewById(R.id.menu_iv);
         menuButton.setOnClickListener(this);
-        cancelButton = (TextView) view.findViewById(R.id.record_cancle);
+        cancelButton = view.findViewById(R.id.record_cancle);
         cancelButton.setOnClickListener(this);
-        recordList = (RecyclerView) view.findViewById(R.id.fg_record_rv);
-        connectButton = (RadioButton) view.findViewById(R.id.tv_connect);
-        emptyText = (TextView) view.findViewById(R.id.fg_record_tv);
-        deleteButton = (TextView) view.findViewById(R.id.record_delete);
+        recordList = view.findViewById(R.id.fg_record_rv);
+        connectButton = view.findViewById(R.id.tv_connect);
+        emptyText = view.findViewById(R.id.fg_record_tv);
+        deleteButton = view.findViewById(R.id.record_delete);
         deleteButton.setOnClickListener(this);
-        selectAllButton = (TextView) view.findViewById(R.id.record_allelection);
-        transferLayout = (LinearLayout) view.findViewById(R.id.transfer_layout);
-        loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
+        selectAllButton = view.findViewById(R.id.record_allelection);
+        transferLayout = view.findViewById(R.id.transfer_layout);
+        loadingIcon = view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
         // The connect button shows the pen's battery level from getMtu() before "%" only when a pen is present
         // and isScanning() is true. Otherwise it keeps its layout text.
