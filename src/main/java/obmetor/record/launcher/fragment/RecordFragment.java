@@ -418,8 +418,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // Starts the first status poll right away. Later polls follow every 5 seconds.
         handler.sendEmptyMessage(2);
         adapter = new RecordingListAdapter(activity, displayedMeetings);
-        adapter.setItemClickListener((RecordingListAdapter.OnItemClickListener) this);
-        adapter.setItemLongClickListener((RecordingListAdapter.OnItemLongClickListener) this);
+        adapter.setItemClickListener(this);
+        adapter.setItemLongClickListener(this);
         recordList.setAdapter(adapter);
         return view;
     }
