@@ -50,7 +50,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
     private OnItemLongClickListener itemLongClickListener;
     private List<MeetingBean> meetings;
     public boolean checkable = false;
-    public boolean loadingFinished = false;
+    public boolean allSelected = false;
     public ArrayList<Integer> selectedPositions = new ArrayList<>();
     /**
      * The pattern of a file's modification time in the upload identifier. The resume threads format

@@ -163,7 +163,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     private void showNormalMode() {
         adapter.checkable = false;
         adapter.selectedPositions.clear();
-        adapter.loadingFinished = false;
+        adapter.allSelected = false;
         cancelButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
@@ -608,8 +608,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     displayedMeetings.addAll(meetings);
                     // Each press toggles between selecting every index of the current source list
                     // and clearing the selection.
-                    adapter.loadingFinished = !adapter.loadingFinished;
-                    if (adapter.loadingFinished) {
+                    adapter.allSelected = !adapter.allSelected;
+                    if (adapter.allSelected) {
                         for (int s = 0; s < meetings.size(); s++) {
                             adapter.selectedPositions.add(s);
                         }
@@ -619,8 +619,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     displayedMeetings.clear();
                     displayedMeetings.addAll(unsyncedMeetings);
-                    adapter.loadingFinished = !adapter.loadingFinished;
-                    if (adapter.loadingFinished) {
+                    adapter.allSelected = !adapter.allSelected;
+                    if (adapter.allSelected) {
                         for (int s = 0; s < unsyncedMeetings.size(); s++) {
                             adapter.selectedPositions.add(s);
                         }
