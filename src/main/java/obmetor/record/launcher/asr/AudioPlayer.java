@@ -119,7 +119,7 @@ public class AudioPlayer implements Runnable {
 
             track.play();
             Log.i(tag, "开始播放 " + playedBytes);//已经跳过的字节数
-            listener.onStart2();//通知开始播放
+            listener.onPlayStart();//通知开始播放
 
             byte[] buffer = new byte[3200];//0.1秒共32000*0.1=3200字节
             int readSize;
@@ -167,7 +167,7 @@ public class AudioPlayer implements Runnable {
 
     public interface PlayListener {
 
-        void onStart2();//开始播放
+        void onPlayStart();//开始播放
 
         void onError();
 

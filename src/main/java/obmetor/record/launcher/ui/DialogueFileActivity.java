@@ -125,7 +125,7 @@ public class DialogueFileActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onStart2() {
+    public void onPlayStart() {
         handler.sendEmptyMessage(0);
     }
 

@@ -789,7 +789,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onStart2() {
+	public void onPlayStart() {
 		handler.sendEmptyMessage(0);
 	}
 

@@ -87,7 +87,7 @@ public class TranslateFileActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onStart2() {
+    public void onPlayStart() {
         handler.sendEmptyMessage(0);
     }
 

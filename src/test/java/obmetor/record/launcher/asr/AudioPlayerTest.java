@@ -48,7 +48,7 @@ public class AudioPlayerTest {
 			player.setMeeting(meeting);
 			player.setListener(new AudioPlayer.PlayListener() {
 				@Override
-				public void onStart2() {
+				public void onPlayStart() {
 					events.add("start");
 				}
 
