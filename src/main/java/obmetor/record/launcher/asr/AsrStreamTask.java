@@ -123,9 +123,8 @@ public class AsrStreamTask implements Runnable {
     private void sendData(byte[] data, int endFlag) {
         Log.e("agrpc", "sendData");
         canSend=false;
-        long st = System.currentTimeMillis();
         SpeechGrpc.AsyncStub speechStub = SpeechGrpc.newAsyncStub(channel);
-        StreamObserver<RecognizeRequest> mRequestObserver = speechStub.getRecognize(new StreamObserver<RecognizeResponse>() {
+        StreamObserver<RecognizeRequest> requestObserver = speechStub.getRecognize(new StreamObserver<RecognizeResponse>() {
             @Override
             public void onCompleted() {
                 Log.e("oooo", "已经发送"+chunkCount+"帧");
@@ -148,14 +147,14 @@ public class AsrStreamTask implements Runnable {
             @Override
             public void onNext(RecognizeResponse recognizeResponse) {
 
-                int c=recognizeResponse.getCode();
+                int code=recognizeResponse.getCode();
                 if (endFlag == 1) {
                     Log.e("result", "send endflag onNext");
                 }
-                Log.e("checked", "c"+c);
+                Log.e("checked", "c"+code);
 
 
-                switch (c){
+                switch (code){
 
                     case 1002:
                         showToast(recognizeResponse.getMessage());
@@ -210,8 +209,8 @@ public class AsrStreamTask implements Runnable {
             com.google.protobuf.ByteString byteString = com.google.protobuf.ByteString.copyFrom(data);
             builder.setAudio(byteString);
         builder.setChunkIndex(chunkCount);
-            mRequestObserver.onNext(builder.build());
-            mRequestObserver.onCompleted();
+            requestObserver.onNext(builder.build());
+            requestObserver.onCompleted();
 
     }
 
@@ -238,10 +237,10 @@ public class AsrStreamTask implements Runnable {
             SpeechGrpc.BlockingStub speechBlockingStub = SpeechGrpc.newBlockingStub(channel);
             LoginResponse loginResponse = speechBlockingStub.login(loginRequest);
             sessionId = loginResponse.getSessionId();
-            int c=loginResponse.getCode();
+            int code=loginResponse.getCode();
 
-            Log.e("checked", "c"+c);
-            switch (c){
+            Log.e("checked", "c"+code);
+            switch (code){
 
                 case 1002:
                     showToast(loginResponse.getMessage());
@@ -315,9 +314,9 @@ public class AsrStreamTask implements Runnable {
                 channel = ManagedChannelBuilder.forAddress(application.getGrpcIp(), Integer.parseInt(application.getGrpcPort())).usePlaintext().build();
                 Log.e("zxcv", "nosetting" + application.getGrpcIp() + Integer.parseInt(application.getGrpcPort()));
             } else {
-                String[] add = address.split(":");
-                Log.e("zbgrpc", add[0] + Integer.parseInt(add[1]));
-                channel = ManagedChannelBuilder.forAddress(add[0], Integer.parseInt(add[1])).usePlaintext().build();
+                String[] hostPort = address.split(":");
+                Log.e("zbgrpc", hostPort[0] + Integer.parseInt(hostPort[1]));
+                channel = ManagedChannelBuilder.forAddress(hostPort[0], Integer.parseInt(hostPort[1])).usePlaintext().build();
             }
             needChannel = false;
         }

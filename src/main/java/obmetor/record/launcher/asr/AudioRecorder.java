@@ -39,7 +39,7 @@ public class AudioRecorder implements Runnable {
      */
     private boolean vadStartPending;
 
-    private int idleCounter;
+    private int diskCheckCounter;
     private int bytesWritten;
     private int segmentIndex;
     private String currentName;
@@ -63,20 +63,20 @@ public class AudioRecorder implements Runnable {
         try {
             // Two bytes per sample, low byte first: 3200 shorts become 6400 bytes.
             byte[] temp = new byte[data.length * 2];
-            long amps = 0;
+            long sumOfSquares = 0;
             for (int i = 0; i < data.length; i++) {
                 // Gain is applied in place, so the VAD queue and both files all get the scaled
                 // samples.
                 data[i] = applyGain(data[i], app.getRecordGain());
                 // Summed as long because 3200 squares of up to 32768² reach about 3.4e12, far past
                 // int.
-                amps = amps + (data[i] * (long) data[i]);
+                sumOfSquares = sumOfSquares + (data[i] * (long) data[i]);
                 for (int j = 0; j < 2; j++) {
                     temp[i * 2 + j] = (byte) (data[i] >>> (j * 8) & 0xff);
                 }
             }
             // Root mean square of the chunk, reported as the volume.
-            volume = (int) Math.sqrt(mean(amps, data.length));
+            volume = (int) Math.sqrt(mean(sumOfSquares, data.length));
             listener.onVolume(volume);
 
             if (vadEnabled) {//开启检测部分
@@ -138,7 +138,7 @@ public class AudioRecorder implements Runnable {
             recording = true;
             // Pending, so the first loop pass starts the VAD thread.
             vadStartPending = true;
-            idleCounter = 0;
+            diskCheckCounter = 0;
             bytesWritten = 0;
 
             vadQueue.clear();//删除原来的所有缓存
@@ -252,7 +252,7 @@ public class AudioRecorder implements Runnable {
                         Log.i(TAG, "录音状态出错 " + readSize);
                         recording = false;
                     }
-                    short[] fData = buffer.clone();
+                    short[] readData = buffer.clone();
 
                     //处理录制的音频
                     int total = idx + readSize;
@@ -260,18 +260,18 @@ public class AudioRecorder implements Runnable {
                     // read means 800 fill this chunk and 800 start the next.
                     if (total >= 3200) {//两次的长度加起来比3200还多
                         int fill = 3200 - idx;
-                        System.arraycopy(fData, 0, data, idx, fill);
+                        System.arraycopy(readData, 0, data, idx, fill);
                         processChunk(data);
                         data = new short[3200];
                         int rest = readSize - fill;
                         if (rest > 0) {
-                            System.arraycopy(fData, fill, data, 0, rest);
+                            System.arraycopy(readData, fill, data, 0, rest);
                             idx = rest;
                         } else {
                             idx = 0;
                         }
                     } else if (total < 3200) {
-                        System.arraycopy(fData, 0, data, idx, readSize);
+                        System.arraycopy(readData, 0, data, idx, readSize);
                         idx = total;
                     }
 
@@ -286,17 +286,17 @@ public class AudioRecorder implements Runnable {
                     }
 
                     //磁盘空间告警
-                    idleCounter = idleCounter + 1;
+                    diskCheckCounter = diskCheckCounter + 1;
                     // 6000 passes of full 1600-sample reads at 16 kHz is about 600 s between disk
                     // checks.
-                    if (idleCounter >= 6000) {
+                    if (diskCheckCounter >= 6000) {
                         long freeMb = getFreeSpaceMb();
                         if (freeMb <= 200) {
                             String msg = "剩余空间不足" + freeMb + "M,转写已停止";
                             listener.onError(2, msg);
                             recording = false;
                         }
-                        idleCounter = 0;
+                        diskCheckCounter = 0;
                     }
                 }
             }

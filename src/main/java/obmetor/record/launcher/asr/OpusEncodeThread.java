@@ -26,7 +26,7 @@ public class OpusEncodeThread implements Runnable {
     private BlockingQueue<byte[]> opusQueue;
     private OpusJni encoder;
     private final int frameSize = 1600;//一帧录音大小
-    private AsrStreamTask httpSender;
+    private AsrStreamTask asrTask;
     private Context context;
     private MyApplication app;
 
@@ -39,7 +39,7 @@ public class OpusEncodeThread implements Runnable {
         this.context = context;
         app = (MyApplication) context.getApplicationContext();
         Log.e("bgrpc", "打开Http线程");
-        httpSender = new AsrStreamTask(this.context, opusQueue);
+        asrTask = new AsrStreamTask(this.context, opusQueue);
     }
 
     private void initOpus() {
@@ -56,7 +56,7 @@ public class OpusEncodeThread implements Runnable {
 
     public void encodeFrame(short[] data) {//传入一帧录音数组，编码后放入发送队列
         try {
-            short[] outfone = new short[320];
+            short[] pcmPiece = new short[320];
             byte[] temp = new byte[160];
 
             // Sized for five encoded pieces of up to 160 bytes each. The whole 800-byte array is
@@ -70,9 +70,9 @@ public class OpusEncodeThread implements Runnable {
             // 1600 / 320 = 5 pieces. A shorter input makes arraycopy throw, which the catch below
             // swallows.
             for (int i = 0; i < 5; i++) {//1600的数据分成5次编码
-                System.arraycopy(data, index, outfone, 0, outfone.length);
+                System.arraycopy(data, index, pcmPiece, 0, pcmPiece.length);
                 index += 320;
-                length = encoder.opusEncoder(outfone, temp);
+                length = encoder.opusEncoder(pcmPiece, temp);
                 //每次完成一次压缩
 
                 System.arraycopy(temp, 0, dest, destIndex, length);
@@ -135,9 +135,9 @@ public class OpusEncodeThread implements Runnable {
 
                         // The sender starts only after the first packet is queued, and is
                         // restarted whenever it has stopped.
-                        if (!httpSender.isRunning()) {
+                        if (!asrTask.isRunning()) {
                             Log.e("bgrpc", "打开Http线程");
-                            new Thread(httpSender).start();
+                            new Thread(asrTask).start();
                             Log.i(tag, "开启Http线程");
                             Thread.sleep(100);
                         }
