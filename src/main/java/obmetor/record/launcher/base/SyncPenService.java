@@ -99,7 +99,7 @@ public class SyncPenService extends Service {
                     app.setFtpEnabled(true);
                     // A one-element array lets the anonymous callbacks below write the start time,
                     // since a captured local must be effectively final.
-                    final long[] times = new long[1];
+                    final long[] headerTime = new long[1];
                     bleManager.fetchFile(currentSession.getSessionId(), 0L, 0L, new com.torsatec.penblesdk.core.Callbacks.BoolCallback() {
                         @Override
                         public void onSuccess(boolean result) {
@@ -117,18 +117,18 @@ public class SyncPenService extends Service {
                                    String recordName = format.format(data.getSessionId() * 1000L);  //存入文件名的时间
                                    StreamFileWriter.getInstance().open(fileDir + recordName + ".opus");
                                    Log.e("blefile", " 返回文件头: " + data + "\n文件保存路径: " + StreamFileWriter.getInstance().getPath());
-                                   times[0] = System.currentTimeMillis();
+                                   headerTime[0] = System.currentTimeMillis();
                                }
                            }
                             , new com.torsatec.penblesdk.core.Callbacks.ResultCallback<SyncFileTailRsp>() {
                                           @Override
                                           public void onData(SyncFileTailRsp data) {
-                                              long times2= System.currentTimeMillis()-times[0];
+                                              long elapsed= System.currentTimeMillis()-headerTime[0];
                                               // currentSession.getFileSize() over 1024, divided by the
                                               // seconds since the header arrived; e.g. 204800 over
                                               // 4000 ms gives 50 KB/s. An elapsed time of zero
                                               // gives Infinity.
-                                              double speed=(currentSession.getFileSize()/1024.0) /(times2/ 1000.0);
+                                              double speed=(currentSession.getFileSize()/1024.0) /(elapsed/ 1000.0);
                                               String out=String.format(Locale.getDefault(),"传输平均速度(KB/s)：%.5f",speed);
                                           }
                                       }, com.torsatec.penblesdk.decode.impl.DecoderFactory.createOpusDecoder().withByteCallback(new com.torsatec.penblesdk.decode.TimedDataCallback<byte[]>() {
@@ -210,11 +210,11 @@ public class SyncPenService extends Service {
                 // Both stamps are 14-character yyyyMMddHHmmss strings. Dropping the last three
                 // leaves 11 (HHmmss becomes HHm), so a meeting and a session match when they fall
                 // in the same ten-minute block, not the same second.
-                String folder=recordSessionIdTime.substring(0,recordSessionIdTime.length()-3);//截短,去掉最后三位
+                String sessionPrefix=recordSessionIdTime.substring(0,recordSessionIdTime.length()-3);//截短,去掉最后三位
                 // This cuts at the session stamp's length, so a meeting time shorter than 11
                 // characters throws StringIndexOutOfBoundsException here.
-                String folder2=meetTime.substring(0,recordSessionIdTime.length()-3);
-                if(folder.equals(folder2)){
+                String meetingPrefix=meetTime.substring(0,recordSessionIdTime.length()-3);
+                if(sessionPrefix.equals(meetingPrefix)){
                     // Only the first matching session is removed for each meeting. The break also
                     // stops the loop from reading indexes that shifted after the remove.
                     sessionList.remove(j);
@@ -237,11 +237,11 @@ public class SyncPenService extends Service {
     private void saveMeetingRecord(){
 
         Log.e("blefile","opus 转写完成！");
-        SimpleDateFormat formatX = new SimpleDateFormat("yyyyMMddHHmmss");
-        formatX.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         // This is stored as the 14-character stamp that removeSyncedSessions later truncates to
         // match sessions.
-        String id = formatX.format(currentSession.getSessionId()*1000L); //转换后的id
+        String id = format.format(currentSession.getSessionId()*1000L); //转换后的id
         String time=DateUtils.formatTimestampGmt(currentSession.getSessionId()*1000L);
         currentMeeting.setChinesetext("未转写");
         currentMeeting.setPath(toPcmPath(StreamFileWriter.getInstance().getPath()));
@@ -297,7 +297,7 @@ public class SyncPenService extends Service {
                 final File file = new File(path);
                 if (file.exists()) {
                     Log.e("pcm文件", "pcm start");
-                    com.torsatec.penblesdk.decode.OpusPcmDecoder params = (com.torsatec.penblesdk.decode.OpusPcmDecoder) com.torsatec.penblesdk.decode.impl.DecoderFactory.createOpusPcmDecoder().withDataCallback(new com.torsatec.penblesdk.decode.TimedDataCallback<short[]>() {
+                    com.torsatec.penblesdk.decode.OpusPcmDecoder decoder = com.torsatec.penblesdk.decode.impl.DecoderFactory.createOpusPcmDecoder().withDataCallback(new com.torsatec.penblesdk.decode.TimedDataCallback<short[]>() {
                         @Override
                         public void onData(short[] data, long offset) {
                             byte[] pcmBytes = toBytes(data);
@@ -332,7 +332,7 @@ public class SyncPenService extends Service {
                             byte[] buffer = new byte[80];
                             int size = bufferedInputStream.read(buffer, 0, buffer.length);
                             if (size > 0) {
-                                params.onData(java.util.Arrays.copyOf(buffer, size), index * buffer.length * 1);
+                                decoder.onData(java.util.Arrays.copyOf(buffer, size), index * buffer.length * 1);
                                 index++;
                             } else {
                                 break;
@@ -375,7 +375,7 @@ public class SyncPenService extends Service {
                             fileOutputStream = null;
                         }
                     }
-                    params.onCode(1);
+                    decoder.onCode(1);
                     pcmFinishTime=System.currentTimeMillis();
                     Log.e("blefiled", pcmFinishTime-syncFinishTime +"zzz");
                     Log.e("pcm文件", "" + (executor != null && !executor.isShutdown() ? " 完成" : " 中断") + " ,PCM文件保存在：" + file.getAbsolutePath() + ".pcm");
