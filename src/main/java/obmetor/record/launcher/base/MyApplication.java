@@ -127,8 +127,7 @@ public class MyApplication extends Application {
         //init FTP list
         ftpBeans = new ArrayList<FtpBean>();
 
-        String mac = this.fetchBoxMac();
-        boxMac = mac;
+        boxMac = this.fetchBoxMac();
 
         com.torsatec.penblesdk.TntAgent.getInstance(this, "YOUR_PEN_SDK_KEY");
 
@@ -498,8 +497,7 @@ public class MyApplication extends Application {
         Log.i("aaa", recordDir);
 
         if (boxMac.equals("")) {
-            String box_mac = fetchBoxMac();
-            boxMac = box_mac;
+            boxMac = fetchBoxMac();
         }
 
         File path = new File(recordDir);
@@ -562,8 +560,7 @@ public class MyApplication extends Application {
             if (buf.length() > 0) {
                 buf.deleteCharAt(buf.length() - 1);
             }
-            String mac = buf.toString();
-            strMacAddr = mac;
+            strMacAddr = buf.toString();
             SharedPreferences.Editor editorBoxMac = this.preferences.edit();
             editorBoxMac.putString("obmetor_box_mac", strMacAddr);
             editorBoxMac.commit();
