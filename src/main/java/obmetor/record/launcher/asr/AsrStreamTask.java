@@ -279,13 +279,13 @@ public class AsrStreamTask implements Runnable {
            for (int i=0;i<list.size();i++){
                if(  list.get(i).getName().equals(name)){
                    bean=list.get(i);
-                   return  bean.getSceene() ;
+                   return  bean.getScene() ;
                }
            }
        }
        bean=list.get(0);
 
-     return  bean.getSceene() ;
+     return  bean.getScene() ;
 
    }
 

@@ -180,12 +180,12 @@ public class MyApplication extends Application {
                     ArrayList<SceneBean> sceneList = new ArrayList<>();
                     for (int i = 0; i < scenes.length(); i++) {
                         SceneBean bean = new SceneBean();
-                        JSONObject scenson = (JSONObject) scenes.get(i);
-                        int id = scenson.getInt("id");
-                        String sceene = scenson.getString("scene");
-                        String name = scenson.getString("name");
+                        JSONObject sceneJson = (JSONObject) scenes.get(i);
+                        int id = sceneJson.getInt("id");
+                        String scene = sceneJson.getString("scene");
+                        String name = sceneJson.getString("name");
                         bean.setId(id);
-                        bean.setSceene(sceene);
+                        bean.setScene(scene);
                         bean.setName(name);
                         sceneList.add(bean);
                     }

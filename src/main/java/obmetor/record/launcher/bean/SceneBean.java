@@ -5,7 +5,7 @@ package obmetor.record.launcher.bean;
  */
 public class SceneBean {
     private int id;
-    private String sceene;
+    private String scene;
     private String name;
 
     public int getId() {
@@ -16,12 +16,12 @@ public class SceneBean {
         this.id = id;
     }
 
-    public String getSceene() {
-        return sceene;
+    public String getScene() {
+        return scene;
     }
 
-    public void setSceene(String sceene) {
-        this.sceene = sceene;
+    public void setScene(String scene) {
+        this.scene = scene;
     }
 
     public String getName() {

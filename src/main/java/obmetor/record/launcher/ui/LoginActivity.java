@@ -508,7 +508,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String sce = c.getString("scene");
                         String sceneName =c.getString("name");
                         sb.setId(id);
-                        sb.setSceene(sce);
+                        sb.setScene(sce);
                         sb.setName(sceneName);
 
                         sceneList.add(sb);
