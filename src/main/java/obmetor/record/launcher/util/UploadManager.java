@@ -89,8 +89,8 @@ public class UploadManager {
      * Pen recordings (.opus) are keyed in the database by the recording path plus ".pcm", so
      * createAudio uses this name for the fileId update.
      */
-    private String toPcmName(String wavname){
-        return wavname+".pcm";
+    private String toPcmName(String path){
+        return path+".pcm";
     }
 //上传后软件内的语言转文字
     //发送上传完成的信号
@@ -212,12 +212,12 @@ public class UploadManager {
     public void resumeUpload(FileUploadBean bean){
         // The filename must contain a dot, and only the parts before and after the first dot are
         // used. For example, "rec.wav" with chunk 3 gives "rec_3.wav".
-        String[] datatype=bean.getFilename().split("\\.");
+        String[] nameParts=bean.getFilename().split("\\.");
         // getFileid must be a decimal integer, or parseInt throws NumberFormatException.
         fileId= Integer.parseInt(bean.getFileid());
         //删除存在的所有切片
         for(int i=0;i<=bean.getTotalChunks();i++) {
-            String name = datatype[0] + "_" + i + "." + datatype[1];
+            String name = nameParts[0] + "_" + i + "." + nameParts[1];
             String path = app.getRecordDir() + "/usbfile/" + name;
             File file = new File(path);
             if (file.exists()) {
@@ -232,15 +232,15 @@ public class UploadManager {
         OkHttpClient client=new OkHttpClient();
         OkHttpClient okHttpClient = client.newBuilder()
                 .build();
-        Request.Builder builder1=new Request.Builder();
+        Request.Builder requestBuilder=new Request.Builder();
         // A GET with identifier and filename as query parameters. The server answers with the
         // chunk numbers it already holds in "uploaded".
         HttpUrl.Builder httpBuilder=HttpUrl.parse(url).newBuilder();
         httpBuilder.addQueryParameter("identifier",bean.getIdentifier());
         httpBuilder.addQueryParameter("filename",bean.getFilename());
-        builder1.url(httpBuilder.build());
+        requestBuilder.url(httpBuilder.build());
         client=okHttpClient;
-        Request request=builder1.build();
+        Request request=requestBuilder.build();
         Log.e("uplpad",url+"?identifier="+bean.getIdentifier()+"&filename="+bean.getFilename());
         Call call=client.newCall(request);
         call.enqueue(new Callback() {
@@ -254,29 +254,29 @@ public class UploadManager {
             public void onResponse(Call call, Response response)  {
                 String json=null;
                 try {
-                    ArrayList<Integer> trueNum=new ArrayList<>();
-                    ArrayList<FileUploadBean> integers=new ArrayList<>();
+                    ArrayList<Integer> missingNumbers=new ArrayList<>();
+                    ArrayList<FileUploadBean> missingChunks=new ArrayList<>();
                     int totalChunks=bean.getTotalChunks();
                     // Starts from every number 1..totalChunks and drops the ones the server holds.
                     // For example, a total of 5 with uploaded [1,2,4] leaves [3,5].
                     // remove(Integer.valueOf) removes by value, not by index.
                     for(int i=1;i<=totalChunks;i++){
-                        trueNum.add(i);
+                        missingNumbers.add(i);
                     }
                     json=response.body().string();
                     JSONObject jsonObject=new JSONObject(json);
                     JSONArray uploaded=(JSONArray)jsonObject.get("uploaded");
                     for(int i=0;i<uploaded.length();i++){
                         int num=(Integer)uploaded.get(i);
-                        trueNum.remove(Integer.valueOf(num));
+                        missingNumbers.remove(Integer.valueOf(num));
                     }
-                    Log.e("uplpad",totalChunks+".."+trueNum.toString());
-                    for(int i=0;i<trueNum.size();i++ ){
-                        int num=trueNum.get(i);
-                        String[] datatype=bean.getFilename().split("\\.");
+                    Log.e("uplpad",totalChunks+".."+missingNumbers.toString());
+                    for(int i=0;i<missingNumbers.size();i++ ){
+                        int num=missingNumbers.get(i);
+                        String[] nameParts=bean.getFilename().split("\\.");
                         // This must match the name splitFile wrote, so bean.getFilename() and the
                         // source file's name must give the same stem and extension.
-                        String name=datatype[0]+"_"+num+"."+datatype[1];
+                        String name=nameParts[0]+"_"+num+"."+nameParts[1];
                         String path=app.getRecordDir()+"/usbfile/"+name;
                         File file=new File(path);
                         FileUploadBean uploadBean=new FileUploadBean();
@@ -288,13 +288,13 @@ public class UploadManager {
                         uploadBean.setToken(bean.getToken());
                         uploadBean.setFileid(fileId+"");
                         uploadBean.setFiletype(bean.getFiletype());
-                        integers.add(uploadBean);
+                        missingChunks.add(uploadBean);
                     }
                     // When the server already holds every chunk, nothing is sent and initTrigger
                     // is not called from here.
-                    if(integers.size()>0) {
+                    if(missingChunks.size()>0) {
                         chunkIndex=0;
-                        uploadChunks(integers);
+                        uploadChunks(missingChunks);
                     }
                     Log.e("uplpad",uploaded.toString());
                 } catch (IOException e) {
@@ -328,13 +328,13 @@ public class UploadManager {
                 //将文件分割成1M为单位的小文件放到FileUploadBean中
                 while((len=inputStream.read(data))!=-1){
                     Log.e("uplpad",""+index);
-                    String[] datatype=src.getName().split("\\.");
-                    Log.e("uplpad",app.getRecordDir()+"/usbfile/"+datatype[0] + "_" + index + "."+datatype[1]);
-                    FileOutputStream outputStream=new FileOutputStream(app.getRecordDir()+"/usbfile/"+datatype[0] + "_" + index + "."+datatype[1]);
+                    String[] nameParts=src.getName().split("\\.");
+                    Log.e("uplpad",app.getRecordDir()+"/usbfile/"+nameParts[0] + "_" + index + "."+nameParts[1]);
+                    FileOutputStream outputStream=new FileOutputStream(app.getRecordDir()+"/usbfile/"+nameParts[0] + "_" + index + "."+nameParts[1]);
                     outputStream.write(data,0,len);
                     outputStream.flush();
                     outputStream.close();
-                    File file=new File(app.getRecordDir()+"/usbfile/"+datatype[0] + "_" + index + "."+datatype[1]);
+                    File file=new File(app.getRecordDir()+"/usbfile/"+nameParts[0] + "_" + index + "."+nameParts[1]);
                     FileUploadBean uploadBean=new FileUploadBean();
                     uploadBean.setFile(file);
                     uploadBean.setChunkNumber(index);
@@ -369,13 +369,13 @@ public class UploadManager {
         // continues to splitting and uploading.
         String url = app.getWebUrl()+"/huisheng_api/createAudio";
         OkHttpClient client=new OkHttpClient();
-        String[] datatype=bean.getFilename().split("\\.");
-        String newNamme=bean.getIdentifier()+"."+datatype[1];
+        String[] nameParts=bean.getFilename().split("\\.");
+        String formatName=bean.getIdentifier()+"."+nameParts[1];
         FormBody.Builder builder = new FormBody.Builder();
         builder = builder.add("token",bean.getToken())
                 .add("identifier",bean.getIdentifier())
                 .add("filename",bean.getFilename())
-                .add("formatName",newNamme)
+                .add("formatName",formatName)
                 .add("id",app.getRecordingName())
                 .add("did",app.getDeviceName())
                 .add("manual",bean.getMode()+"")
