@@ -28,8 +28,7 @@ public class ParcelStore {
         prefs = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
         if (!prefs.contains("parcelable")) return null;
         Parcel parcel = ParcelStore.fromBytes(Base64.decode(prefs.getString("parcelable","default"), Base64.DEFAULT));
-        BleDevice bleDevice=BleDevice.CREATOR.createFromParcel(parcel);
-       return bleDevice;
+        return BleDevice.CREATOR.createFromParcel(parcel);
     }
     //保存对象
     public static void saveBean(BleDevice bleDevice,Context context){
@@ -45,14 +44,14 @@ public class ParcelStore {
      * Converts a Parcelable object to byte array.
      * 从parcelable序列回到字节数组
      */
-    public static byte[] toBytes(Parcelable parcel) {
-        Parcel p = Parcel.obtain();     //先从parcel池里获取一个parcel对象，再设置数据区 然后调用marshall写入数据区
-        p.setDataPosition(0);
-        parcel.writeToParcel(p, 0);
-        byte[] bytes = p.marshall();
-        // marshall returns a separate byte array, so p can be recycled before the bytes are
+    public static byte[] toBytes(Parcelable parcelable) {
+        Parcel parcel = Parcel.obtain();     //先从parcel池里获取一个parcel对象，再设置数据区 然后调用marshall写入数据区
+        parcel.setDataPosition(0);
+        parcelable.writeToParcel(parcel, 0);
+        byte[] bytes = parcel.marshall();
+        // marshall returns a separate byte array, so the parcel can be recycled before the bytes are
         // returned.
-        p.recycle();
+        parcel.recycle();
         return bytes;
     }
 
