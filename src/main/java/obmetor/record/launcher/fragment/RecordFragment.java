@@ -121,17 +121,17 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         Log.e("aaaaa", url);
         // Reloads meetings from the database first, so the ids sent match current rows.
         loadMeetings(app.getRecordDir());
-        ArrayList<String> transforList = new ArrayList<>();
+        ArrayList<String> fileIds = new ArrayList<>();
         for (int g = 0; g < meetings.size(); g++) {
-            String ids = meetings.get(g).getFileid();
+            String fileId = meetings.get(g).getFileid();
             // Meetings without a file id have not been uploaded yet and are left out of the query.
-            if (!ids.equals("")) {
-                transforList.add(ids);
+            if (!fileId.equals("")) {
+                fileIds.add(fileId);
             }
         }
         FormBody formBody = new FormBody.Builder()
                 .add("token", app.getAccountName())
-                .add("file_id", String.valueOf(transforList))
+                .add("file_id", String.valueOf(fileIds))
                 .build();
         Request request = new Request.Builder()
                 .url(url)
@@ -219,16 +219,15 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     // 路径由三段组成时去掉最后一段扩展名
-    private String stripLastSegment(String number) {
-        String str = number;
-        String[] strings = str.split("\\.");
-        String final_str;
+    private String stripLastSegment(String path) {
+        String[] strings = path.split("\\.");
+        String stripped;
         if (strings.length == 3) {
-            final_str = strings[0] + "." + strings[1];
+            stripped = strings[0] + "." + strings[1];
         } else {
-            final_str = str;
+            stripped = path;
         }
-        return final_str;
+        return stripped;
     }
 
     //bulk management
@@ -405,9 +404,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     int mtu = penDevice.getMtu();
                     connectButton.setTextColor(Color.BLACK);
                     connectButton.setText(mtu + "%");
-                    Drawable recver = getResources().getDrawable(R.mipmap.recordpen);
-                    recver.setBounds(0, 0, 50, 50);
-                    connectButton.setCompoundDrawables(recver, null, null, null);
+                    Drawable penIcon = getResources().getDrawable(R.mipmap.recordpen);
+                    penIcon.setBounds(0, 0, 50, 50);
+                    connectButton.setCompoundDrawables(penIcon, null, null, null);
                 }
             } catch (Exception e) {
                 Log.e("exception", e.getMessage().toString());
@@ -448,8 +447,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         private RecordFragment fragment;
         private boolean dirty = false;
 
-        public RecordHandler(RecordFragment a) {
-            this.fragmentRef = new WeakReference<RecordFragment>(a);
+        public RecordHandler(RecordFragment fragment) {
+            this.fragmentRef = new WeakReference<RecordFragment>(fragment);
         }
 
 
@@ -668,8 +667,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             // Number of 1,024,000-byte chunks, rounded up. Example: 2,500,000
                             // bytes gives 2 remainder 452,000, so 3 chunks. An empty or missing
                             // file gives 0.
-                            long beg = (file.length() % 1024000 == 0) ? (file.length() / 1024000) : (file.length() / 1024000 + 1);
-                            bean.setTotalChunks((int) beg);
+                            long totalChunks = (file.length() % 1024000 == 0) ? (file.length() / 1024000) : (file.length() / 1024000 + 1);
+                            bean.setTotalChunks((int) totalChunks);
                             bean.setFile(file);
                             // The identifier depends only on the device name and the file's
                             // last-modified time, so re-sending an unchanged file yields the same
