@@ -226,7 +226,7 @@ public class AsrStreamTask implements Runnable {
 
             builder.setDevice(application.getServerVersion() + Md5Util.md5(application.getBoxMac()));
             builder.setMode("meeting");
-            String scene=getSceneName();
+            String scene=getSceneCode();
             builder.setAccount(application.getAccountName());
             if(!scene.equals("")){
                 builder.setScene(scene);
@@ -271,21 +271,18 @@ public class AsrStreamTask implements Runnable {
             handleError(e.getCause());
         }
     }
-   private String getSceneName(){
+   private String getSceneCode(){
         ArrayList<SceneBean> list=application.getScenes();
        String name= UserPrefs.getInstance().getScene(context);
-        SceneBean bean=null;
        if (!name.equals("")){
            for (int i=0;i<list.size();i++){
                if(  list.get(i).getName().equals(name)){
-                   bean=list.get(i);
-                   return  bean.getScene() ;
+                   return  list.get(i).getScene() ;
                }
            }
        }
-       bean=list.get(0);
 
-     return  bean.getScene() ;
+     return  list.get(0).getScene() ;
 
    }
 
