@@ -51,7 +51,7 @@ public class MyApplication extends Application {
     public String username = "", password = "", terminalName = "", serviceAddress = "";
     public boolean pending = false;
     public boolean enabled = true;
-    public int count = 0;
+    public int recordSeconds = 0;
     public String message = "";
     public String checkPower = "";
     private volatile ArrayList<SceneBean> scenes = new ArrayList<>();
@@ -419,11 +419,11 @@ public class MyApplication extends Application {
     }
 
     /**
-     * set rsd address
-     * @param rsdAddress
+     * set cloud address
+     * @param cloudAddress
      */
-    public void setCloudAddress(String rsdAddress) {
-        this.cloudAddress = rsdAddress;
+    public void setCloudAddress(String cloudAddress) {
+        this.cloudAddress = cloudAddress;
     }
 
     public boolean getInitialized() {

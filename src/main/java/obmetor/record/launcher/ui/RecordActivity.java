@@ -287,7 +287,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         meeting.setType("record");
         audioSections = new ArrayList<>();
         application = (MyApplication) getApplication();
-        application.count = 0;
+        application.recordSeconds = 0;
         penDevice = TntAgent.getBleAgent();
         startButton = findViewById(R.id.record_start_iv);
         finishButton = findViewById(R.id.record_finish_tv);
@@ -1173,12 +1173,12 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
                         // in 1 s. counter lives on the application and is reset in initViews.
                         // Every 5 × 60 × 60 = 18000 ticks, 5 hours at one tick per second, the
                         // device recording is restarted.
-                        String time = activity.formatDuration(activity.application.count);
+                        String time = activity.formatDuration(activity.application.recordSeconds);
                         activity.timerText.setText(time);
                         Log.e("RecordActivity", "计时器显示时间：" + time);
-                        activity.application.count++;
+                        activity.application.recordSeconds++;
                         sendEmptyMessageDelayed(1, 1000);
-                        if (activity.application.count % (5 * 60 * 60) == 0) {
+                        if (activity.application.recordSeconds % (5 * 60 * 60) == 0) {
                             activity.restartRecording();
                         }
                         break;
