@@ -37,8 +37,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
-        DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-        bindDeviceItem(holder, position);
+        bindDeviceItem((DeviceViewHolder) viewHolder, position);
     }
 
     @SuppressLint("SetTextI18n")
@@ -58,9 +57,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     public DeviceViewHolder inflateDeviceHolder(ViewGroup parent, int viewType) {
-        DeviceViewHolder holder = new DeviceViewHolder(
+        return new DeviceViewHolder(
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.mybt_scan_list_layout, parent, false));
-        return holder;
     }
 
     /**

@@ -47,8 +47,7 @@ public class DialogueAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        DialogueViewHolder holder = (DialogueViewHolder) viewHolder;
-        bindItem(holder, position);
+        bindItem((DialogueViewHolder) viewHolder, position);
     }
 
     public void bindItem(DialogueViewHolder holder, int position) {
@@ -65,10 +64,7 @@ public class DialogueAdapter extends RecyclerView.Adapter {
 
     public DialogueViewHolder inflateHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_dialoguerv, parent, false);
-        DialogueViewHolder holder = new DialogueViewHolder(view);
-
-
-        return holder;
+        return new DialogueViewHolder(view);
     }
 
     class DialogueViewHolder extends RecyclerView.ViewHolder {

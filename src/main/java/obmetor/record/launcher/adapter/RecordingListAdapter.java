@@ -150,9 +150,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        RecordViewHolder holder = (RecordViewHolder) viewHolder;
-
-        bindRecordItem(holder, position);
+        bindRecordItem((RecordViewHolder) viewHolder, position);
     }
 
 
