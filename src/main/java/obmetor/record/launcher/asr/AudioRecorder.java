@@ -62,7 +62,7 @@ public class AudioRecorder implements Runnable {
     private void processChunk(short[] data) {
         try {
             // Two bytes per sample, low byte first: 3200 shorts become 6400 bytes.
-            byte[] temp = new byte[data.length * 2];
+            byte[] pcmBytes = new byte[data.length * 2];
             long sumOfSquares = 0;
             for (int i = 0; i < data.length; i++) {
                 // Gain is applied in place, so the VAD queue and both files all get the scaled
@@ -72,7 +72,7 @@ public class AudioRecorder implements Runnable {
                 // int.
                 sumOfSquares = sumOfSquares + (data[i] * (long) data[i]);
                 for (int j = 0; j < 2; j++) {
-                    temp[i * 2 + j] = (byte) (data[i] >>> (j * 8) & 0xff);
+                    pcmBytes[i * 2 + j] = (byte) (data[i] >>> (j * 8) & 0xff);
                 }
             }
             // Root mean square of the chunk, reported as the volume.
@@ -95,9 +95,9 @@ public class AudioRecorder implements Runnable {
                 }
             }
 
-            mainStream.write(temp);
-            segmentStream.write(temp);
-            bytesWritten += temp.length;
+            mainStream.write(pcmBytes);
+            segmentStream.write(pcmBytes);
+            bytesWritten += pcmBytes.length;
 
             // 19200000 bytes at 32000 bytes/s is 300 s per segment. A full segment is closed and
             // queued for upload before the next opens.

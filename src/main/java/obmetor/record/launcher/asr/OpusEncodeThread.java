@@ -57,7 +57,7 @@ public class OpusEncodeThread implements Runnable {
     public void encodeFrame(short[] data) {//传入一帧录音数组，编码后放入发送队列
         try {
             short[] pcmPiece = new short[320];
-            byte[] temp = new byte[160];
+            byte[] encoded = new byte[160];
 
             // Sized for five encoded pieces of up to 160 bytes each. The whole 800-byte array is
             // queued, so any bytes past destIndex stay zero.
@@ -72,16 +72,16 @@ public class OpusEncodeThread implements Runnable {
             for (int i = 0; i < 5; i++) {//1600的数据分成5次编码
                 System.arraycopy(data, index, pcmPiece, 0, pcmPiece.length);
                 index += 320;
-                length = encoder.opusEncoder(pcmPiece, temp);
+                length = encoder.opusEncoder(pcmPiece, encoded);
                 //每次完成一次压缩
 
-                System.arraycopy(temp, 0, dest, destIndex, length);
+                System.arraycopy(encoded, 0, dest, destIndex, length);
                 destIndex += length;
             }
 
-            boolean flag = opusQueue.offer(dest);
-            if (!flag) {
-                Log.e("asdfopus", flag + ".");
+            boolean queued = opusQueue.offer(dest);
+            if (!queued) {
+                Log.e("asdfopus", queued + ".");
             }
 
         } catch (Exception e) {
@@ -117,14 +117,14 @@ public class OpusEncodeThread implements Runnable {
                             } else {
                                 // Raw PCM pass-through, low byte first: 1600 shorts become 3200
                                 // bytes.
-                                byte[] temp = new byte[data.length * 2];
+                                byte[] pcmBytes = new byte[data.length * 2];
                                 for (int i = 0; i < data.length; i++) {
                                     for (int j = 0; j < 2; j++) {
-                                        temp[i * 2 + j] = (byte) (data[i] >>> (j * 8) & 0xff);
+                                        pcmBytes[i * 2 + j] = (byte) (data[i] >>> (j * 8) & 0xff);
                                     }
                                 }
-                                boolean flag = opusQueue.offer(temp);
-                                Log.e("ooooooo", flag + ".");
+                                boolean queued = opusQueue.offer(pcmBytes);
+                                Log.e("ooooooo", queued + ".");
                             }
                         } else {
                             Log.e("asdf", "数据没有6400short");
