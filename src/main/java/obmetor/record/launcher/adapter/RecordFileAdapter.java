@@ -56,17 +56,17 @@ public class RecordFileAdapter extends RecyclerView.Adapter implements View.OnCl
     public  void bindItem(ViewHolder holder, int position) {
         // String.replace is literal, so this removes the two characters backslash and "s" and
         // every newline. Spaces and tabs are kept.
-        String str = items.get(position).getTxt().replace("\\s", "").replace("\n", "");
+        String text = items.get(position).getTxt().replace("\\s", "").replace("\n", "");
         Log.e("abcd4",items.toString());
         // If the text is empty or blank after stripping, the text and its edit button are both hidden.
-        if (str.trim().equals("")){
+        if (text.trim().equals("")){
             holder.contentText.setVisibility(View.GONE);
             holder.changeButton.setVisibility(View.GONE);
         }else {
             holder.contentText.setVisibility(View.VISIBLE);
             holder.changeButton.setVisibility(View.VISIBLE);
         }
-        holder.contentText.setText(str);
+        holder.contentText.setText(text);
         // Preferences are read on every bind. The size is stored as a string, defaults to "18",
         // and parseFloat throws on a non-numeric value.
         sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);

@@ -57,7 +57,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
      * it with DateUtils.formatTimestamp, a formatter per call, as the list's upload does.
      */
     public SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
-    private AudioPlayer audioInfo;
+    private AudioPlayer player;
     private MyApplication app;
     /** Paths whose upload this pass has resumed; emptied with the app's initialized flag. */
     private HashSet<String> resumed = new HashSet<>();
@@ -98,10 +98,10 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
      * Builds a new AudioPlayer for every bound row, and the field keeps only the latest one.
      */
     private String formatDuration(MeetingBean meeting){
-        audioInfo = new AudioPlayer(context);
-        audioInfo.setMeeting(meeting);
-        Log.e("news",formatTime(audioInfo.getTotalSeconds()));
-        return "时长:"+formatTime(audioInfo.getTotalSeconds());
+        player = new AudioPlayer(context);
+        player.setMeeting(meeting);
+        Log.e("news",formatTime(player.getTotalSeconds()));
+        return "时长:"+formatTime(player.getTotalSeconds());
     }
 
     /**

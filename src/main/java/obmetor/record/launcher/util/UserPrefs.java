@@ -26,16 +26,16 @@ public class UserPrefs {
         return instance;
     }
 
-    private static SharedPreferences getPrefs(Context mcontext) {
-        return PreferenceManager.getDefaultSharedPreferences(mcontext.getApplicationContext());
+    private static SharedPreferences getPrefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     /**
      * Each setter opens a new editor and calls apply(). apply() updates memory at once and writes
      * to disk in the background.
      */
-    private SharedPreferences.Editor getEditor(Context mcontext) {
-        return getPrefs(mcontext).edit();
+    private SharedPreferences.Editor getEditor(Context context) {
+        return getPrefs(context).edit();
     }
 
     public String getTokenId(Context context) {
