@@ -401,9 +401,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         if (penDevice != null) {
             try {
                 if (penDevice.isScanning()) {
-                    int mtu = penDevice.getMtu();
+                    int battery = penDevice.getMtu();
                     connectButton.setTextColor(Color.BLACK);
-                    connectButton.setText(mtu + "%");
+                    connectButton.setText(battery + "%");
                     Drawable penIcon = getResources().getDrawable(R.mipmap.recordpen);
                     penIcon.setBounds(0, 0, 50, 50);
                     connectButton.setCompoundDrawables(penIcon, null, null, null);
