@@ -30,15 +30,15 @@ public class MeetingDao {
     public ArrayList<MeetingBean> queryAll(boolean isEdit){
         // Errors are printed and the rows gathered so far are returned. The list is never null.
         SQLiteDatabase db=null;
-        ArrayList<MeetingBean> datas = new ArrayList<>();
+        ArrayList<MeetingBean> meetings = new ArrayList<>();
         try {
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
-            Cursor c=db.rawQuery("select * from Record",null);
-            if (c !=null) {
-                while (c.moveToNext()) {
-                    String type = c.getString(c.getColumnIndex("type"));
-                    String chinesetext=c.getString(c.getColumnIndex("chinesetext"));
+            Cursor cursor=db.rawQuery("select * from Record",null);
+            if (cursor !=null) {
+                while (cursor.moveToNext()) {
+                    String type = cursor.getString(cursor.getColumnIndex("type"));
+                    String chinesetext=cursor.getString(cursor.getColumnIndex("chinesetext"));
                     if(isEdit) {
                         try {
                             JSONArray jsonArray = new JSONArray(chinesetext);
@@ -58,13 +58,13 @@ public class MeetingDao {
                     }
 
                     Log.e("qwer", chinesetext + "bb");
-                    String englishtext=c.getString(c.getColumnIndex("englishtext"));
-                    String title=c.getString(c.getColumnIndex("title"));
-                    String path = c.getString(c.getColumnIndex("path"));
-                    String time=c.getString(c.getColumnIndex("time"));
-                    String fileid=c.getString(c.getColumnIndex("fileid"));
-                    String isEdited=c.getString(c.getColumnIndex("isedit"));
-                    String status=c.getString(c.getColumnIndex("status"));
+                    String englishtext=cursor.getString(cursor.getColumnIndex("englishtext"));
+                    String title=cursor.getString(cursor.getColumnIndex("title"));
+                    String path = cursor.getString(cursor.getColumnIndex("path"));
+                    String time=cursor.getString(cursor.getColumnIndex("time"));
+                    String fileid=cursor.getString(cursor.getColumnIndex("fileid"));
+                    String isEdited=cursor.getString(cursor.getColumnIndex("isedit"));
+                    String status=cursor.getString(cursor.getColumnIndex("status"));
                     MeetingBean meetingBean = new MeetingBean();
                     meetingBean.setType(type);
                     meetingBean.setChinesetext(chinesetext);
@@ -75,9 +75,9 @@ public class MeetingDao {
                     meetingBean.setFileid(fileid);
                     meetingBean.setIsedit(isEdited);
                     meetingBean.setStatus(status);
-                    datas.add(meetingBean);
+                    meetings.add(meetingBean);
                 }
-                Log.e("qwer",datas.get(0).getFileid());
+                Log.e("qwer",meetings.get(0).getFileid());
                 // Without setTransactionSuccessful, endTransaction in finally rolls the
                 // transaction back.
                 db.setTransactionSuccessful();
@@ -90,7 +90,7 @@ public class MeetingDao {
                 db.close();
             }
         }
-        return datas;
+        return meetings;
     }
 
     /**
