@@ -357,10 +357,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // In delete mode the selected positions index meetings. This holds only while
         // displayedMeetings mirrors meetings, as bulk_manger and select-all set it.
         for (int m = 0; m < adapter.selectedPositions.size(); m++) {
-            MeetingBean me = meetings.get(adapter.selectedPositions.get(m));
-            FileUtil.getInstance().deleteFile(me.getPath());
+            MeetingBean meeting = meetings.get(adapter.selectedPositions.get(m));
+            FileUtil.getInstance().deleteFile(meeting.getPath());
             MeetingDao meetingDao = new MeetingDao(getActivity());
-            meetingDao.deleteByPath(me.getPath());
+            meetingDao.deleteByPath(meeting.getPath());
         }
         // Files and rows are all deleted before the single reload, because reloading inside the
         // loop would shift the indexes used above.
@@ -645,21 +645,21 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         for (int r = 0; r < adapter.selectedPositions.size(); r++) {
                             // In transcribe mode the selected positions index unsyncedMeetings,
                             // which must still match the list shown when the selection was made.
-                            MeetingBean me = unsyncedMeetings.get(adapter.selectedPositions.get(r));
+                            MeetingBean meeting = unsyncedMeetings.get(adapter.selectedPositions.get(r));
                             Log.e("numm", adapter.selectedPositions.get(r) + ".");
                             MeetingDao meetingDao = new MeetingDao(getActivity());
                             // The status is set to "1" before the upload is created, so
                             // collectUnsynced (which keeps only "-1") no longer offers this
                             // meeting.
-                            meetingDao.updateStatus("1", me.getPath());
+                            meetingDao.updateStatus("1", meeting.getPath());
                             File file;
                             // For "offline" meetings the upload reads the path with its last dot
                             // part removed, not the stored path.
-                            if (me.getType().equals("offline")) {
-                                Log.e("filepath", stripLastSegment(me.getPath()));
-                                file = new File(stripLastSegment(me.getPath()));
+                            if (meeting.getType().equals("offline")) {
+                                Log.e("filepath", stripLastSegment(meeting.getPath()));
+                                file = new File(stripLastSegment(meeting.getPath()));
                             } else {
-                                file = new File(me.getPath());
+                                file = new File(meeting.getPath());
                             }
                             Log.e("numm", "11111111111");
                             UploadManager manager = new UploadManager(getActivity());
@@ -676,7 +676,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             bean.setIdentifier(app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(file.lastModified())));
                             bean.setFilename(file.getName());
                             bean.setToken(app.getAccountName());
-                            bean.setTitle(me.getTitle());
+                            bean.setTitle(meeting.getTitle());
                             // Uses the second dot-separated part of the name as the type. A name
                             // without a dot makes index [1] throw ArrayIndexOutOfBoundsException.
                             bean.setFiletype(file.getName().split("\\.")[1] + "/*");
