@@ -123,9 +123,8 @@ public class AsrStreamTask implements Runnable {
     private void sendData(byte[] data, int endFlag) {
         Log.e("agrpc", "sendData");
         canSend=false;
-        long st = System.currentTimeMillis();
         SpeechGrpc.AsyncStub speechStub = SpeechGrpc.newAsyncStub(channel);
-        StreamObserver<RecognizeRequest> mRequestObserver = speechStub.getRecognize(new StreamObserver<RecognizeResponse>() {
+        StreamObserver<RecognizeRequest> requestObserver = speechStub.getRecognize(new StreamObserver<RecognizeResponse>() {
             @Override
             public void onCompleted() {
                 Log.e("oooo", "已经发送"+chunkCount+"帧");
@@ -148,14 +147,14 @@ public class AsrStreamTask implements Runnable {
             @Override
             public void onNext(RecognizeResponse recognizeResponse) {
 
-                int c=recognizeResponse.getCode();
+                int code=recognizeResponse.getCode();
                 if (endFlag == 1) {
                     Log.e("result", "send endflag onNext");
                 }
-                Log.e("checked", "c"+c);
+                Log.e("checked", "c"+code);
 
 
-                switch (c){
+                switch (code){
 
                     case 1002:
                         showToast(recognizeResponse.getMessage());
@@ -210,8 +209,8 @@ public class AsrStreamTask implements Runnable {
             com.google.protobuf.ByteString byteString = com.google.protobuf.ByteString.copyFrom(data);
             builder.setAudio(byteString);
         builder.setChunkIndex(chunkCount);
-            mRequestObserver.onNext(builder.build());
-            mRequestObserver.onCompleted();
+            requestObserver.onNext(builder.build());
+            requestObserver.onCompleted();
 
     }
 
@@ -227,7 +226,7 @@ public class AsrStreamTask implements Runnable {
 
             builder.setDevice(application.getServerVersion() + Md5Util.md5(application.getBoxMac()));
             builder.setMode("meeting");
-            String scene=getSceneName();
+            String scene=getSceneCode();
             builder.setAccount(application.getAccountName());
             if(!scene.equals("")){
                 builder.setScene(scene);
@@ -238,10 +237,10 @@ public class AsrStreamTask implements Runnable {
             SpeechGrpc.BlockingStub speechBlockingStub = SpeechGrpc.newBlockingStub(channel);
             LoginResponse loginResponse = speechBlockingStub.login(loginRequest);
             sessionId = loginResponse.getSessionId();
-            int c=loginResponse.getCode();
+            int code=loginResponse.getCode();
 
-            Log.e("checked", "c"+c);
-            switch (c){
+            Log.e("checked", "c"+code);
+            switch (code){
 
                 case 1002:
                     showToast(loginResponse.getMessage());
@@ -272,21 +271,18 @@ public class AsrStreamTask implements Runnable {
             handleError(e.getCause());
         }
     }
-   private String getSceneName(){
+   private String getSceneCode(){
         ArrayList<SceneBean> list=application.getScenes();
        String name= UserPrefs.getInstance().getScene(context);
-        SceneBean bean=null;
        if (!name.equals("")){
            for (int i=0;i<list.size();i++){
                if(  list.get(i).getName().equals(name)){
-                   bean=list.get(i);
-                   return  bean.getSceene() ;
+                   return  list.get(i).getScene() ;
                }
            }
        }
-       bean=list.get(0);
 
-     return  bean.getSceene() ;
+     return  list.get(0).getScene() ;
 
    }
 
@@ -315,9 +311,9 @@ public class AsrStreamTask implements Runnable {
                 channel = ManagedChannelBuilder.forAddress(application.getGrpcIp(), Integer.parseInt(application.getGrpcPort())).usePlaintext().build();
                 Log.e("zxcv", "nosetting" + application.getGrpcIp() + Integer.parseInt(application.getGrpcPort()));
             } else {
-                String[] add = address.split(":");
-                Log.e("zbgrpc", add[0] + Integer.parseInt(add[1]));
-                channel = ManagedChannelBuilder.forAddress(add[0], Integer.parseInt(add[1])).usePlaintext().build();
+                String[] hostPort = address.split(":");
+                Log.e("zbgrpc", hostPort[0] + Integer.parseInt(hostPort[1]));
+                channel = ManagedChannelBuilder.forAddress(hostPort[0], Integer.parseInt(hostPort[1])).usePlaintext().build();
             }
             needChannel = false;
         }

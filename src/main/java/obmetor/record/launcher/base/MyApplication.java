@@ -51,7 +51,7 @@ public class MyApplication extends Application {
     public String username = "", password = "", terminalName = "", serviceAddress = "";
     public boolean pending = false;
     public boolean enabled = true;
-    public int count = 0;
+    public int recordSeconds = 0;
     public String message = "";
     public String checkPower = "";
     private volatile ArrayList<SceneBean> scenes = new ArrayList<>();
@@ -127,8 +127,7 @@ public class MyApplication extends Application {
         //init FTP list
         ftpBeans = new ArrayList<FtpBean>();
 
-        String mac = this.fetchBoxMac();
-        boxMac = mac;
+        boxMac = this.fetchBoxMac();
 
         com.torsatec.penblesdk.TntAgent.getInstance(this, "YOUR_PEN_SDK_KEY");
 
@@ -181,12 +180,12 @@ public class MyApplication extends Application {
                     ArrayList<SceneBean> sceneList = new ArrayList<>();
                     for (int i = 0; i < scenes.length(); i++) {
                         SceneBean bean = new SceneBean();
-                        JSONObject scenson = (JSONObject) scenes.get(i);
-                        int id = scenson.getInt("id");
-                        String sceene = scenson.getString("scene");
-                        String name = scenson.getString("name");
+                        JSONObject sceneJson = (JSONObject) scenes.get(i);
+                        int id = sceneJson.getInt("id");
+                        String scene = sceneJson.getString("scene");
+                        String name = sceneJson.getString("name");
                         bean.setId(id);
-                        bean.setSceene(sceene);
+                        bean.setScene(scene);
                         bean.setName(name);
                         sceneList.add(bean);
                     }
@@ -420,11 +419,11 @@ public class MyApplication extends Application {
     }
 
     /**
-     * set rsd address
-     * @param rsdAddress
+     * set cloud address
+     * @param cloudAddress
      */
-    public void setCloudAddress(String rsdAddress) {
-        this.cloudAddress = rsdAddress;
+    public void setCloudAddress(String cloudAddress) {
+        this.cloudAddress = cloudAddress;
     }
 
     public boolean getInitialized() {
@@ -498,8 +497,7 @@ public class MyApplication extends Application {
         Log.i("aaa", recordDir);
 
         if (boxMac.equals("")) {
-            String box_mac = fetchBoxMac();
-            boxMac = box_mac;
+            boxMac = fetchBoxMac();
         }
 
         File path = new File(recordDir);
@@ -562,8 +560,7 @@ public class MyApplication extends Application {
             if (buf.length() > 0) {
                 buf.deleteCharAt(buf.length() - 1);
             }
-            String mac = buf.toString();
-            strMacAddr = mac;
+            strMacAddr = buf.toString();
             SharedPreferences.Editor editorBoxMac = this.preferences.edit();
             editorBoxMac.putString("obmetor_box_mac", strMacAddr);
             editorBoxMac.commit();

@@ -121,17 +121,17 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         Log.e("aaaaa", url);
         // Reloads meetings from the database first, so the ids sent match current rows.
         loadMeetings(app.getRecordDir());
-        ArrayList<String> transforList = new ArrayList<>();
+        ArrayList<String> fileIds = new ArrayList<>();
         for (int g = 0; g < meetings.size(); g++) {
-            String ids = meetings.get(g).getFileid();
+            String fileId = meetings.get(g).getFileid();
             // Meetings without a file id have not been uploaded yet and are left out of the query.
-            if (!ids.equals("")) {
-                transforList.add(ids);
+            if (!fileId.equals("")) {
+                fileIds.add(fileId);
             }
         }
         FormBody formBody = new FormBody.Builder()
                 .add("token", app.getAccountName())
-                .add("file_id", String.valueOf(transforList))
+                .add("file_id", String.valueOf(fileIds))
                 .build();
         Request request = new Request.Builder()
                 .url(url)
@@ -163,7 +163,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     private void showNormalMode() {
         adapter.checkable = false;
         adapter.selectedPositions.clear();
-        adapter.loadingFinished = false;
+        adapter.allSelected = false;
         cancelButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
@@ -219,16 +219,15 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     // 路径由三段组成时去掉最后一段扩展名
-    private String stripLastSegment(String number) {
-        String str = number;
-        String[] strings = str.split("\\.");
-        String final_str;
+    private String stripLastSegment(String path) {
+        String[] strings = path.split("\\.");
+        String stripped;
         if (strings.length == 3) {
-            final_str = strings[0] + "." + strings[1];
+            stripped = strings[0] + "." + strings[1];
         } else {
-            final_str = str;
+            stripped = path;
         }
-        return final_str;
+        return stripped;
     }
 
     //bulk management
@@ -358,10 +357,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // In delete mode the selected positions index meetings. This holds only while
         // displayedMeetings mirrors meetings, as bulk_manger and select-all set it.
         for (int m = 0; m < adapter.selectedPositions.size(); m++) {
-            MeetingBean me = meetings.get(adapter.selectedPositions.get(m));
-            FileUtil.getInstance().deleteFile(me.getPath());
+            MeetingBean meeting = meetings.get(adapter.selectedPositions.get(m));
+            FileUtil.getInstance().deleteFile(meeting.getPath());
             MeetingDao meetingDao = new MeetingDao(getActivity());
-            meetingDao.deleteByPath(me.getPath());
+            meetingDao.deleteByPath(meeting.getPath());
         }
         // Files and rows are all deleted before the single reload, because reloading inside the
         // loop would shift the indexes used above.
@@ -383,18 +382,18 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         meetings = new ArrayList<>();
         loadMeetings(app.getRecordDir());
         //页面控件
-        menuButton = (ImageView) view.findViewById(R.id.menu_iv);
+        menuButton = view.findViewById(R.id.menu_iv);
         menuButton.setOnClickListener(this);
-        cancelButton = (TextView) view.findViewById(R.id.record_cancle);
+        cancelButton = view.findViewById(R.id.record_cancle);
         cancelButton.setOnClickListener(this);
-        recordList = (RecyclerView) view.findViewById(R.id.fg_record_rv);
-        connectButton = (RadioButton) view.findViewById(R.id.tv_connect);
-        emptyText = (TextView) view.findViewById(R.id.fg_record_tv);
-        deleteButton = (TextView) view.findViewById(R.id.record_delete);
+        recordList = view.findViewById(R.id.fg_record_rv);
+        connectButton = view.findViewById(R.id.tv_connect);
+        emptyText = view.findViewById(R.id.fg_record_tv);
+        deleteButton = view.findViewById(R.id.record_delete);
         deleteButton.setOnClickListener(this);
-        selectAllButton = (TextView) view.findViewById(R.id.record_allelection);
-        transferLayout = (LinearLayout) view.findViewById(R.id.transfer_layout);
-        loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
+        selectAllButton = view.findViewById(R.id.record_allelection);
+        transferLayout = view.findViewById(R.id.transfer_layout);
+        loadingIcon = view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
         // The connect button shows the pen's battery level from getMtu() before "%" only when a pen is present
         // and isScanning() is true. Otherwise it keeps its layout text.
@@ -402,12 +401,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         if (penDevice != null) {
             try {
                 if (penDevice.isScanning()) {
-                    int mtu = penDevice.getMtu();
+                    int battery = penDevice.getMtu();
                     connectButton.setTextColor(Color.BLACK);
-                    connectButton.setText(mtu + "%");
-                    Drawable recver = getResources().getDrawable(R.mipmap.recordpen);
-                    recver.setBounds(0, 0, 50, 50);
-                    connectButton.setCompoundDrawables(recver, null, null, null);
+                    connectButton.setText(battery + "%");
+                    Drawable penIcon = getResources().getDrawable(R.mipmap.recordpen);
+                    penIcon.setBounds(0, 0, 50, 50);
+                    connectButton.setCompoundDrawables(penIcon, null, null, null);
                 }
             } catch (Exception e) {
                 Log.e("exception", e.getMessage().toString());
@@ -418,8 +417,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         // Starts the first status poll right away. Later polls follow every 5 seconds.
         handler.sendEmptyMessage(2);
         adapter = new RecordingListAdapter(activity, displayedMeetings);
-        adapter.setItemClickListener((RecordingListAdapter.OnItemClickListener) this);
-        adapter.setItemLongClickListener((RecordingListAdapter.OnItemLongClickListener) this);
+        adapter.setItemClickListener(this);
+        adapter.setItemLongClickListener(this);
         recordList.setAdapter(adapter);
         return view;
     }
@@ -448,8 +447,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         private RecordFragment fragment;
         private boolean dirty = false;
 
-        public RecordHandler(RecordFragment a) {
-            this.fragmentRef = new WeakReference<RecordFragment>(a);
+        public RecordHandler(RecordFragment fragment) {
+            this.fragmentRef = new WeakReference<RecordFragment>(fragment);
         }
 
 
@@ -608,8 +607,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     displayedMeetings.addAll(meetings);
                     // Each press toggles between selecting every index of the current source list
                     // and clearing the selection.
-                    adapter.loadingFinished = !adapter.loadingFinished;
-                    if (adapter.loadingFinished) {
+                    adapter.allSelected = !adapter.allSelected;
+                    if (adapter.allSelected) {
                         for (int s = 0; s < meetings.size(); s++) {
                             adapter.selectedPositions.add(s);
                         }
@@ -619,8 +618,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     displayedMeetings.clear();
                     displayedMeetings.addAll(unsyncedMeetings);
-                    adapter.loadingFinished = !adapter.loadingFinished;
-                    if (adapter.loadingFinished) {
+                    adapter.allSelected = !adapter.allSelected;
+                    if (adapter.allSelected) {
                         for (int s = 0; s < unsyncedMeetings.size(); s++) {
                             adapter.selectedPositions.add(s);
                         }
@@ -646,21 +645,21 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                         for (int r = 0; r < adapter.selectedPositions.size(); r++) {
                             // In transcribe mode the selected positions index unsyncedMeetings,
                             // which must still match the list shown when the selection was made.
-                            MeetingBean me = unsyncedMeetings.get(adapter.selectedPositions.get(r));
+                            MeetingBean meeting = unsyncedMeetings.get(adapter.selectedPositions.get(r));
                             Log.e("numm", adapter.selectedPositions.get(r) + ".");
                             MeetingDao meetingDao = new MeetingDao(getActivity());
                             // The status is set to "1" before the upload is created, so
                             // collectUnsynced (which keeps only "-1") no longer offers this
                             // meeting.
-                            meetingDao.updateStatus("1", me.getPath());
+                            meetingDao.updateStatus("1", meeting.getPath());
                             File file;
                             // For "offline" meetings the upload reads the path with its last dot
                             // part removed, not the stored path.
-                            if (me.getType().equals("offline")) {
-                                Log.e("filepath", stripLastSegment(me.getPath()));
-                                file = new File(stripLastSegment(me.getPath()));
+                            if (meeting.getType().equals("offline")) {
+                                Log.e("filepath", stripLastSegment(meeting.getPath()));
+                                file = new File(stripLastSegment(meeting.getPath()));
                             } else {
-                                file = new File(me.getPath());
+                                file = new File(meeting.getPath());
                             }
                             Log.e("numm", "11111111111");
                             UploadManager manager = new UploadManager(getActivity());
@@ -668,8 +667,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             // Number of 1,024,000-byte chunks, rounded up. Example: 2,500,000
                             // bytes gives 2 remainder 452,000, so 3 chunks. An empty or missing
                             // file gives 0.
-                            long beg = (file.length() % 1024000 == 0) ? (file.length() / 1024000) : (file.length() / 1024000 + 1);
-                            bean.setTotalChunks((int) beg);
+                            long totalChunks = (file.length() % 1024000 == 0) ? (file.length() / 1024000) : (file.length() / 1024000 + 1);
+                            bean.setTotalChunks((int) totalChunks);
                             bean.setFile(file);
                             // The identifier depends only on the device name and the file's
                             // last-modified time, so re-sending an unchanged file yields the same
@@ -677,7 +676,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             bean.setIdentifier(app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(file.lastModified())));
                             bean.setFilename(file.getName());
                             bean.setToken(app.getAccountName());
-                            bean.setTitle(me.getTitle());
+                            bean.setTitle(meeting.getTitle());
                             // Uses the second dot-separated part of the name as the type. A name
                             // without a dot makes index [1] throw ArrayIndexOutOfBoundsException.
                             bean.setFiletype(file.getName().split("\\.")[1] + "/*");

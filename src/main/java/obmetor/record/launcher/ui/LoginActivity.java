@@ -508,7 +508,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String sceneKey = sceneJson.getString("scene");
                         String sceneName =sceneJson.getString("name");
                         scene.setId(id);
-                        scene.setSceene(sceneKey);
+                        scene.setScene(sceneKey);
                         scene.setName(sceneName);
 
                         sceneList.add(scene);
