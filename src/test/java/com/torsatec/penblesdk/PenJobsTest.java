@@ -114,8 +114,8 @@ public class PenJobsTest {
     @Config(shadows = ScanRefused.class)
     public void scanRefusedBySystemIsNotRunning() throws Exception {
         start(false);
-        assertFalse(agent.setDebug(true));
-        assertFalse(agent.isReady()); // the BLE layer's isScanning, so a later start may scan
+        assertFalse(agent.setScanning(true));
+        assertFalse(agent.isScanning()); // the BLE layer's isScanning, so a later start may scan
     }
 
     /** The system refusing a scan, as it does without the scan permission. */
@@ -130,8 +130,8 @@ public class PenJobsTest {
     @Test
     public void connectsInOneStepWithTheBatteryLevel() throws Exception {
         connect();
-        assertTrue(agent.isScanning());
-        assertEquals(87, agent.getMtu());
+        assertTrue(agent.isConnected());
+        assertEquals(87, agent.getBatteryLevel());
         assertArrayEquals(new byte[] {1, 1, 0, 2, 0, 0, 0, 93, 0}, Arrays.copyOf(pen.received.get(0), 9)); // MTU, step 0
     }
 
@@ -139,7 +139,7 @@ public class PenJobsTest {
     public void connectsInTwoSteps() throws Exception {
         pen.twoStep = true;
         connect();
-        assertEquals(87, agent.getMtu());
+        assertEquals(87, agent.getBatteryLevel());
         assertEquals(1, pen.received.get(1)[8]); // step two follows the SSN
     }
 
@@ -147,9 +147,9 @@ public class PenJobsTest {
     public void refusedHandshakeFails() throws Exception {
         pen.handshakeStatus = 3;
         start(true);
-        agent.setSerialNumber(scan(), BOX);
+        agent.connectDevice(scan(), BOX);
         assertEquals(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_FAIL_USER_REFUSE, await("onConnectFailed", null));
-        assertFalse(agent.isScanning());
+        assertFalse(agent.isConnected());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PenJobsTest {
         pen.protocol = 2; // the handshake timer starts after step one
         pen.refuseWrites = true;
         start(true);
-        agent.setSerialNumber(scan(), BOX);
+        agent.connectDevice(scan(), BOX);
         assertEquals(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL, await("onConnectFailed", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         for (Object[] event; (event = events.poll(1, SECONDS)) != null; ) {
@@ -168,7 +168,7 @@ public class PenJobsTest {
     @Test
     public void refusedLicenceEndsTheConnect() throws Exception {
         start(false);
-        agent.setSerialNumber(scan(), BOX);
+        agent.connectDevice(scan(), BOX);
         assertEquals(ConnectBleError.CONNECT_BLE_FAILED_APP_KEY_NOT_MATCH, await("onConnectFailed", null));
         assertTrue(pen.received.isEmpty());
     }
@@ -179,7 +179,7 @@ public class PenJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInPen.MAC))
                 .simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         await("onConnectionStateChanged", ConnectState.DISCONNECTED);
-        assertFalse(agent.isScanning());
+        assertFalse(agent.isConnected());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class PenJobsTest {
         start(true);
         BleDevice device = scan();
         Locale.setDefault(new Locale("ar")); // String.format("%d", 7) gives Arabic-Indic "٧" here
-        agent.setSerialNumber(device, BOX);
+        agent.connectDevice(device, BOX);
         String posted = postedStatistics();
         assertTrue(posted, posted.contains("\"ver\":1,\"rtcDay\":19700,") && posted.contains("\"rtRecCnt\":7,")
                 && posted.contains("\"privacyStatus\":0,"));
@@ -218,7 +218,7 @@ public class PenJobsTest {
         BlockingQueue<short[]> pcm = new LinkedBlockingQueue<>();
         OpusPcmDecoder<short[]> decoder = DecoderFactory.createOpusPcmDecoder();
         decoder.withDataCallback((samples, position) -> pcm.add(samples)).withCodeCallback(endCodes::add);
-        agent.readFileList(ok -> { }, results::add, decoder);
+        agent.startRecord(ok -> { }, results::add, decoder);
         assertEquals(0, ((RecordStartRsp) results.poll(5, SECONDS)).getStatus());
         int loudest = 0;
         for (int frame = 0; frame < 5; frame++) {
@@ -229,7 +229,7 @@ public class PenJobsTest {
             }
         }
         assertTrue(loudest > 2000);
-        agent.readInfo(ok -> { }, results::add);
+        agent.stopRecord(ok -> { }, results::add);
         assertTrue(results.poll(5, SECONDS) instanceof RecordStopRsp);
         assertEquals(0, (int) endCodes.poll(5, SECONDS));
         assertTrue(pen.recordings.get(SESSION).length > 0);
@@ -269,7 +269,7 @@ public class PenJobsTest {
         connect();
         byte[] image = new byte[1000];
         new Random(7).nextBytes(image);
-        agent.bindDevice(firmware(image), "V0012", "V0013", fileCallback());
+        agent.startOtaPush(firmware(image), "V0012", "V0013", fileCallback());
         assertEquals("done", results.poll(10, SECONDS));
         assertArrayEquals(image, pen.firmware);
         pen.firmwareResult(0); // after the pen's restart
@@ -280,7 +280,7 @@ public class PenJobsTest {
     public void firmwareVersionRefusedByThePen() throws Exception {
         pen.refusedVersion = "V0013";
         connect();
-        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
+        agent.startOtaPush(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
         assertEquals(OtaPushError.OTA_PUSH_ERROR_DEVICE_VERSION_NOT_MATCH, results.poll(10, SECONDS));
     }
 
@@ -289,7 +289,7 @@ public class PenJobsTest {
         pen.firmwareEnd = 1000;
         pen.refuseWritesAfter = 880; // the last chunk, 960 to 1000, is refused
         connect();
-        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", new FileCallback() {
+        agent.startOtaPush(firmware(new byte[1000]), "V0012", "V0013", new FileCallback() {
             public void onResult(OtaPushError error) { results.add(error); }
             public void onProgress(double progress) { if (progress >= 100) results.add("100 %"); }
             public void onDone() { results.add("done"); }
@@ -302,7 +302,7 @@ public class PenJobsTest {
     public void firmwareRangeEndingBeforeItsStartFails() throws Exception {
         pen.nextRange = new int[] {80, 500, 200};
         connect();
-        agent.bindDevice(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
+        agent.startOtaPush(firmware(new byte[1000]), "V0012", "V0013", fileCallback());
         assertEquals(OtaPushError.OTA_PUSH_ERROR_DEVICE_UPGRADE_FAIL, results.poll(10, SECONDS));
     }
 
@@ -336,14 +336,14 @@ public class PenJobsTest {
     }
 
     private BleDevice scan() throws Exception {
-        assertTrue(agent.setDebug(true));
+        assertTrue(agent.setScanning(true));
         pen.advertise();
         return await("onDeviceScanned", null);
     }
 
     private void connect() throws Exception {
         start(true);
-        agent.setSerialNumber(scan(), BOX);
+        agent.connectDevice(scan(), BOX);
         await("onConnectionStateChanged", ConnectState.CONNECTED);
     }
 

@@ -257,7 +257,7 @@ public class HomeJobsTest extends OnStandIns {
 		Intent connect = new Intent(app, ConnectBluetoothActivity.class).putExtra("type", "dialogue");
 		ActivityController<ConnectBluetoothActivity> screen = tapPen(connect, pen);
 		Intent next = started(screen.get());
-		assertTrue(TntAgent.getBleAgent().isScanning());
+		assertTrue(TntAgent.getBleAgent().isConnected());
 		assertEquals(DialogueActivity.class.getName(), next.getComponent().getClassName());
 	}
 

@@ -271,10 +271,10 @@ public class RecordJobTest extends OnStandIns {
 					events.add(new Object[] {method.getName(), args == null ? null : args[0]});
 					return method.getReturnType() == boolean.class ? false : null;
 				}));
-		agent.setDebug(true);
+		agent.setScanning(true);
 		pen.advertise();
 		BleDevice device = await(events, "onDeviceScanned");
-		agent.setSerialNumber(device, app.getBoxMac());
+		agent.connectDevice(device, app.getBoxMac());
 		while (await(events, "onConnectionStateChanged") != ConnectState.CONNECTED) {
 		}
 		ParcelStore.saveBean(device, app);

@@ -494,10 +494,10 @@ public class RecordingsTest extends OnStandIns {
 					}
 					return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
 				}));
-		TntAgent.getBleAgent().setDebug(true); // scan
+		TntAgent.getBleAgent().setScanning(true); // scan
 		pen.advertise();
 		BleDevice device = (BleDevice) events.poll(10, TimeUnit.SECONDS);
-		TntAgent.getBleAgent().setSerialNumber(device, "A1B2C3D4E5F6");
+		TntAgent.getBleAgent().connectDevice(device, "A1B2C3D4E5F6");
 		assertEquals(ConnectState.CONNECTED, events.poll(10, TimeUnit.SECONDS));
 	}
 

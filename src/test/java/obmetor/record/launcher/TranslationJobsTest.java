@@ -87,10 +87,10 @@ public class TranslationJobsTest extends OnStandIns {
 					events.add(new Object[] {method.getName(), args == null ? null : args[0]});
 					return null;
 				}));
-		TntAgent.getBleAgent().setDebug(true);
+		TntAgent.getBleAgent().setScanning(true);
 		pen.advertise();
-		TntAgent.getBleAgent().setSerialNumber((BleDevice) await("onDeviceScanned"), app.getBoxMac());
-		waitFor(() -> TntAgent.getBleAgent().isScanning());
+		TntAgent.getBleAgent().connectDevice((BleDevice) await("onDeviceScanned"), app.getBoxMac());
+		waitFor(() -> TntAgent.getBleAgent().isConnected());
 	}
 
 	@After

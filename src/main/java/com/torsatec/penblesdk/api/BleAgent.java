@@ -21,18 +21,18 @@ import com.torsatec.penblesdk.reply.SyncFileTailRsp;
 public interface BleAgent {
 
     /**
-     * Check agent is ready for access device.
+     * Check agent is scanning for devices.
      *
-     * @return ready
+     * @return scanning
      */
-    boolean isReady();
+    boolean isScanning();
 
     /**
-     * Check agent has been connected or connecting to device.
+     * Check the Bluetooth adapter is enabled.
      *
-     * @return busy
+     * @return enabled
      */
-    boolean isBusy();
+    boolean isAdapterEnabled();
 
     /**
      * Try connect to device.
@@ -45,11 +45,11 @@ public interface BleAgent {
     void close();
 
     /**
-     * Get device MTU packet length.
+     * Get the device's last battery level.
      *
-     * @return packet length
+     * @return battery level
      */
-    int getMtu();
+    int getBatteryLevel();
 
     void setListener(DeviceCallback listener);
 
@@ -58,35 +58,35 @@ public interface BleAgent {
     /**
      * True once the link is up and the handshake is done.
      */
-    boolean isScanning();
+    boolean isConnected();
 
-    boolean setDebug(boolean debug);
+    boolean setScanning(boolean scanning);
 
     /**
      * 更新device sn
      */
-    void setSerialNumber(BleDevice current, String serialNumber);
+    void connectDevice(BleDevice device, String handshakePassword);
 
     /**
      * Progress and the final result arrive through the FileCallback.
      */
-    void bindDevice(String sn, String key, String dn, Callbacks.FileCallback callback);
+    void startOtaPush(String filePath, String currentVersion, String newVersion, Callbacks.FileCallback callback);
 
-    boolean enableNotify(boolean status);
+    boolean setAdapterEnabled(boolean enabled);
 
-    BleDevice getDeviceInfo();
+    BleDevice getConnectedDevice();
 
     ConnectState getState();
 
-    void readInfo(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordStopRsp> callback);
+    void stopRecord(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordStopRsp> callback);
 
-    void readStatus(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordPauseRsp> callback);
+    void pauseRecord(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordPauseRsp> callback);
 
-    void readFileList(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordStartRsp> callback, OpusDecoder pcmConvert);
+    void startRecord(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<RecordStartRsp> callback, OpusDecoder dataSink);
 
-    void fetchFile(long fileInfo, long startOffset, long endOffset, Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<SyncFileHeadRsp> headCallback, Callbacks.ResultCallback<SyncFileTailRsp> tailCallback, OpusDecoder pcmConvert);
+    void fetchFile(long sessionId, long startOffset, long endOffset, Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<SyncFileHeadRsp> headCallback, Callbacks.ResultCallback<SyncFileTailRsp> tailCallback, OpusDecoder dataSink);
 
-    void readStatistics(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<StorageRsp> callback);
+    void queryStorage(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<StorageRsp> callback);
 
     /**
      * timestamp and next select which record sessions are returned.

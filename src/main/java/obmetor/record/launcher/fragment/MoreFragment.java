@@ -18,7 +18,7 @@ import obmetor.record.launcher.ui.TranslateActivity;
 import obmetor.record.recordpen.R;
 
 /**
- * Menu with three buttons for recording, translation and dialogue. If penSdk.isScanning() returns true, a
+ * Menu with three buttons for recording, translation and dialogue. If penSdk.isConnected() returns true, a
  * button opens its activity directly. Otherwise it opens ConnectBluetoothActivity with a "type"
  * extra naming the mode that was asked for.
  */
@@ -89,7 +89,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // and logged under the tag "exception". Nothing is shown to the user.
                 try {
                     if (penSdk != null) {
-                        if (penSdk.isScanning()) {
+                        if (penSdk.isConnected()) {
                             intent = new Intent(activity, RecordActivity.class);
                             startActivity(intent);
                         } else {
@@ -102,7 +102,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
+                        if (penSdk != null && penSdk.isConnected()) { // no SDK: not connected
                             intent = new Intent(activity, RecordActivity.class);
                             startActivity(intent);
                         } else {
@@ -122,7 +122,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rb_translate:
                 try {
                     if (penSdk != null) {
-                        if (penSdk.isScanning()) {
+                        if (penSdk.isConnected()) {
                             intent = new Intent(activity, TranslateActivity.class);
                             startActivity(intent);
                         } else {
@@ -133,7 +133,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
+                        if (penSdk != null && penSdk.isConnected()) { // no SDK: not connected
                             intent = new Intent(activity, TranslateActivity.class);
                             startActivity(intent);
                         } else {
@@ -153,7 +153,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             case R.id.rb_dialogue:
                 try {
                     if (penSdk != null) {
-                        if (penSdk.isScanning()) {
+                        if (penSdk.isConnected()) {
                             intent = new Intent(activity, DialogueActivity.class);
                             startActivity(intent);
                         } else {
@@ -164,7 +164,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                             startActivity(intent);
                         }
                     } else {
-                        if (penSdk != null && penSdk.isScanning()) { // no SDK: not connected
+                        if (penSdk != null && penSdk.isConnected()) { // no SDK: not connected
                             intent = new Intent(activity, DialogueActivity.class);
                             startActivity(intent);
                         } else {

@@ -396,13 +396,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         transferLayout = (LinearLayout) view.findViewById(R.id.transfer_layout);
         loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
-        // The connect button shows the pen's battery level from getMtu() before "%" only when a pen is present
-        // and isScanning() is true. Otherwise it keeps its layout text.
+        // The connect button shows the pen's battery level from getBatteryLevel() before "%" only when a pen is present
+        // and isConnected() is true. Otherwise it keeps its layout text.
         penDevice = com.torsatec.penblesdk.TntAgent.getBleAgent();
         if (penDevice != null) {
             try {
-                if (penDevice.isScanning()) {
-                    int mtu = penDevice.getMtu();
+                if (penDevice.isConnected()) {
+                    int mtu = penDevice.getBatteryLevel();
                     connectButton.setTextColor(Color.BLACK);
                     connectButton.setText(mtu + "%");
                     Drawable recver = getResources().getDrawable(R.mipmap.recordpen);
@@ -580,7 +580,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 try {
                     Intent intent;
                     if (penDevice != null) {
-                        if (!penDevice.isScanning()) {
+                        if (!penDevice.isConnected()) {
                             intent = new Intent(getActivity(), ConnectBluetoothActivity.class);
                             intent.putExtra("type", "back");
                         } else {

@@ -53,7 +53,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     private final int requestCode = 10;
     /**
      * Replaced in initViews by the application's box MAC, then passed with the chosen device to
-     * setSerialNumber.
+     * connectDevice.
      */
     private String accountId="";
     private BleAgent penManager;
@@ -81,10 +81,10 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         //录音笔
         penManager = TntAgent.getBleAgent();
         penManager.setListener(this);
-        // setDebug is set to true here when the agent is not ready, to false on a device click
-        // when ready, and back to true after connect error 0x05.
-        if (!penManager.isReady()) {
-            penManager.setDebug(true);
+        // setScanning is set to true here when the agent is not scanning, to false on a device click
+        // when scanning, and back to true after connect error 0x05.
+        if (!penManager.isScanning()) {
+            penManager.setScanning(true);
         }
         //录音笔列表
         deviceList = (RecyclerView) findViewById(R.id.main_devices_rv);
@@ -141,17 +141,17 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         //没有连接
         if(penManager.getState() != ConnectState.CONNECTED){
             //蓝牙可用
-            if(penManager.isReady()) penManager.setDebug(false);
-                // Only the setDebug call above depends on isReady. This line and the rest of the
+            if(penManager.isScanning()) penManager.setScanning(false);
+                // Only the setScanning call above depends on isScanning. This line and the rest of the
                 // block run whenever the state is not CONNECTED.
                 Log.e("exception","点击了"+deviceInfor.getName());
                  //连接
-                penManager.setSerialNumber(deviceInfor,accountId);
+                penManager.connectDevice(deviceInfor,accountId);
                 // Hidden while connecting. Only a 0x05 connect failure makes it visible again.
                 deviceList.setVisibility(View.INVISIBLE);
                 //如果正在扫描录音笔，显示已连接录音笔
                 try{
-                    if (penManager.isScanning())  Toast.makeText(this, "已连接录音笔", Toast.LENGTH_SHORT).show();
+                    if (penManager.isConnected())  Toast.makeText(this, "已连接录音笔", Toast.LENGTH_SHORT).show();
                 }
                 catch(Exception e){
                     Log.e("exception",String.valueOf(e.getMessage()));
@@ -204,7 +204,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                 if (error.getErrCode() == 0x05) {
                     ConnectFailDialog dialog=new ConnectFailDialog(ConnectBluetoothActivity.this,ConnectBluetoothActivity.this);
                     dialog.show();
-                    penManager.setDebug(true);
+                    penManager.setScanning(true);
                     deviceList.setVisibility(View.VISIBLE);
                 }
                 else Toast.makeText(ConnectBluetoothActivity.this, "蓝牙连接失败", Toast.LENGTH_LONG).show();

@@ -395,7 +395,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         // recogniser finish the utterance; its result still joins this press's row.
         speakButton.setBackgroundResource(R.drawable.dialogue_btn);
         recording = false;
-        penManager.readInfo(new Callbacks.BoolCallback() {
+        penManager.stopRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
                 Log.e("abcd", "stopRecord 发送结果: " + result);
@@ -447,7 +447,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
         newSegment = true;
         chineseBuilder = new StringBuilder();
         englishBuilder = new StringBuilder();
-        penManager.readFileList(new Callbacks.BoolCallback() {
+        penManager.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
                 Log.e("abcd", "startSyncRecord 发送结果: " + result);

@@ -210,7 +210,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
 
 
     private void checkFirmwareUpdate(){
-       String version = penManager.getDeviceInfo().getVersion();
+       String version = penManager.getConnectedDevice().getVersion();
         OkHttpClient okHttpClient = new OkHttpClient();
 
         FormBody formBody = new FormBody.Builder()
@@ -323,7 +323,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
             canRecord = false;
             try {
                 if (penManager != null) {
-                    if (penManager.isScanning()) {
+                    if (penManager.isConnected()) {
                         // Any leftover test.pcm is removed before RecordActivity starts. This
                         // activity then finishes, so returning from recording recreates it.
                         File file = new File(app.getRecordDir() + "test.pcm");
@@ -337,8 +337,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                         if (!isLocationEnabled(HomePageActivity.this)) {
                             showTipDialog(HomePageActivity.this);
                         }
-                        if (!penManager.isBusy()) {
-                            penManager.enableNotify(true);
+                        if (!penManager.isAdapterEnabled()) {
+                            penManager.setAdapterEnabled(true);
                         } else {
                             Intent connect = new Intent(HomePageActivity.this, ConnectBluetoothActivity.class);
                             Bundle bundle = new Bundle();
@@ -351,7 +351,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                     // The agent is created here on demand when initViews could not obtain one.
                     TntAgent.getInstance(HomePageActivity.this, "YOUR_SDK_APP_KEY");
                     penManager = TntAgent.getBleAgent();
-                    if (penManager.isScanning()) {
+                    if (penManager.isConnected()) {
 
                         File file = new File(app.getRecordDir() + "test.pcm");
                         if (file.exists())
@@ -362,8 +362,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                         if (!isLocationEnabled(HomePageActivity.this)) {
                             showTipDialog(HomePageActivity.this);
                         }
-                        if (!penManager.isBusy()) {
-                            penManager.enableNotify(true);
+                        if (!penManager.isAdapterEnabled()) {
+                            penManager.setAdapterEnabled(true);
                         } else {
                             Intent connect = new Intent(HomePageActivity.this, ConnectBluetoothActivity.class);
                             Bundle bundle = new Bundle();
@@ -417,7 +417,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                 try {
                     Intent connect;
                     if (penManager != null) {
-                        if (penManager.isScanning()) {
+                        if (penManager.isConnected()) {
                             // finish() does not stop this method, so PenManagerActivity is still
                             // started after it.
                             finish();
@@ -428,8 +428,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                             if (!isLocationEnabled(HomePageActivity.this)) {
                                 showTipDialog(HomePageActivity.this);
                             }
-                            if (!penManager.isBusy()) {
-                                penManager.enableNotify(true);
+                            if (!penManager.isAdapterEnabled()) {
+                                penManager.setAdapterEnabled(true);
                             } else {
                                 //启动扫描并连接动画
                                 connect = new Intent(HomePageActivity.this, ConnectBluetoothActivity.class);
@@ -518,10 +518,10 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
             if (device!=null&&device.getName()!=null) {
                 penManager.setListener(this);
 
-                if (!penManager.isScanning()) {
+                if (!penManager.isConnected()) {
                     Log.e("connect", "开始搜索");
-                    if (!penManager.isReady()) {
-                        Log.e("connect", ".." + penManager.setDebug(true));
+                    if (!penManager.isScanning()) {
+                        Log.e("connect", ".." + penManager.setScanning(true));
                     }
                     firmwareTip.setVisibility(View.GONE);
                 }
@@ -569,9 +569,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
             if (this.device.getAddress().equals(device.getAddress())) {
                 Log.e("connect","关闭搜索录音笔");
                 this.device = device;
-                penManager.setSerialNumber(device, userName );
+                penManager.connectDevice(device, userName );
 
-                penManager.setDebug(false);
+                penManager.setScanning(false);
 
             }
         }
@@ -637,10 +637,10 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                             // must be set to a 50×50 box first or the icon would not show.
                             img.setBounds(0, 0, 50, 50);
                             connectButton.setCompoundDrawables(img, null, null, null);
-                            // When the agent is not ready after a disconnect, setDebug(true) is
+                            // When the agent is not scanning after a disconnect, setScanning(true) is
                             // called again, as in onResume.
-                            if(!penManager.isReady()){
-                                penManager.setDebug(true);
+                            if(!penManager.isScanning()){
+                                penManager.setScanning(true);
                             }
                             Log.e("connect", "开始搜索");
                             //todo:是否弹出设置界面
@@ -800,11 +800,11 @@ this.runOnUiThread(new Thread(new Runnable() {
     }
 
     /**
-     * getMtu() is shown as a percentage only when it lies in 0..100. For example, 87 becomes
+     * getBatteryLevel() is shown as a percentage only when it lies in 0..100. For example, 87 becomes
      * "87%". Any other value leaves the button as it was.
      */
     public void updateConnectState(){
-        int mtu = penManager.getMtu();
+        int mtu = penManager.getBatteryLevel();
         Log.e("connect",mtu+"..");
         if((mtu>=0)&&mtu<=100){
             connectLayout.setVisibility(View.GONE);

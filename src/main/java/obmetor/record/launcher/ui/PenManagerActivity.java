@@ -54,11 +54,11 @@ public class PenManagerActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (penManager != null && penManager.isScanning()) {
-            BleDevice device = penManager.getDeviceInfo();
+        if (penManager != null && penManager.isConnected()) {
+            BleDevice device = penManager.getConnectedDevice();
             String version = device == null ? null : device.getVersion();
             nameView.setText(device == null ? null : device.getName());
-            batteryView.setText(penManager.getMtu() + "%");
+            batteryView.setText(penManager.getBatteryLevel() + "%");
             versionView.setText(version);
             // The latest firmware version from the last firmware check, as on the home screen.
             boolean newer = app.getFtpHost() != null && version != null && !app.getFtpHost().equals(version);

@@ -585,7 +585,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         }
         uiHandler.sendEmptyMessage(2);  // 停止计时
 
-        penDevice.readInfo(new Callbacks.BoolCallback() {
+        penDevice.stopRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -605,7 +605,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         isStarted = false;
         isStarting = false;
         uiHandler.sendEmptyMessage(2);  //停止计时
-        penDevice.readStatus(new Callbacks.BoolCallback() {
+        penDevice.pauseRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -628,7 +628,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         // The timer calls this every 5 hours of counted time. It sends the start again with the
         // same frame regrouping and status handling as startRecording, but without a new transfer.
-        penDevice.readStatus(new Callbacks.BoolCallback() {
+        penDevice.pauseRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -640,7 +640,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
             }
         });
 
-        penDevice.readFileList(new Callbacks.BoolCallback() {
+        penDevice.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -850,7 +850,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         if (meetingId == null) startTransfer();  // one transfer per recording, not per resume
 
-        penDevice.readFileList(new Callbacks.BoolCallback() {
+        penDevice.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);

@@ -142,7 +142,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
      */
     private void startRecording() {
         penManager = TntAgent.getBleAgent();
-        if (penManager == null || !penManager.isScanning()) {
+        if (penManager == null || !penManager.isConnected()) {
             stateView.setText("未连接录音笔");
             return;
         }
@@ -154,7 +154,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        penManager.readFileList(new Callbacks.BoolCallback() {
+        penManager.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean result) {
                 Log.e("translate", "start 发送结果: " + result);
@@ -288,8 +288,8 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             return;
         }
         finished = true;
-        if (penManager != null && penManager.isScanning()) {
-            penManager.readInfo(new Callbacks.BoolCallback() {
+        if (penManager != null && penManager.isConnected()) {
+            penManager.stopRecord(new Callbacks.BoolCallback() {
                 @Override
                 public void onSuccess(boolean result) {
                     Log.e("translate", "stop 发送结果: " + result);

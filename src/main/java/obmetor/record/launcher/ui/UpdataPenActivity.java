@@ -138,8 +138,8 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
     try {
       com.torsatec.penblesdk.core.BleDevice penDevice = ParcelStore.loadBean(this);
       if (penDevice!=null&&penDevice.getName()!=null){
-        if (!penManager.isScanning()){
-          penManager.setSerialNumber(penDevice,penAddress);
+        if (!penManager.isConnected()){
+          penManager.connectDevice(penDevice,penAddress);
           Log.e("ota","录音笔断开的");
         }else {
           Log.e("ota","录音笔连上的");
@@ -162,9 +162,9 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       showToast("下载失败，请重试");
       return;
     }
-    String penVersion = penManager.getDeviceInfo().getVersion();//录音笔版本
+    String penVersion = penManager.getConnectedDevice().getVersion();//录音笔版本
     Log.e("ota",firmwareFile.getAbsolutePath()+penVersion+app.getFtpHost());
-    penManager.bindDevice(firmwareFile.getAbsolutePath(), penVersion, app.getFtpHost(), new com.torsatec.penblesdk.core.Callbacks.FileCallback() {
+    penManager.startOtaPush(firmwareFile.getAbsolutePath(), penVersion, app.getFtpHost(), new com.torsatec.penblesdk.core.Callbacks.FileCallback() {
       @Override
       public void onResult(com.torsatec.penblesdk.BleErrorCodes.OtaPushError otaPushError) {
         handler.sendEmptyMessage(5);

@@ -1610,17 +1610,17 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void setSerialNumber(BleDevice device, String handshakePassword) {
+    public void connectDevice(BleDevice device, String handshakePassword) {
         this.connectDevice(device, handshakePassword, 10000L, 30000L);
     }
 
     @Override
-    public BleDevice getDeviceInfo() {
+    public BleDevice getConnectedDevice() {
         return this.connectedDevice;
     }
 
     @Override
-    public boolean setDebug(boolean open) {
+    public boolean setScanning(boolean open) {
         if (open) {
             return this.bleManager.startScan();
         } else {
@@ -1629,7 +1629,7 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public boolean enableNotify(boolean enable) {
+    public boolean setAdapterEnabled(boolean enable) {
         if (enable) {
             return this.bleManager.enableAdapter();
         } else {
@@ -1638,22 +1638,22 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isScanning() {
         return this.bleManager.isScanning();
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         return this.bleManager.isConnected() && this.handshakeDone;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAdapterEnabled() {
         return this.bleManager.isAdapterEnabled();
     }
 
     @Override
-    public int getMtu() {
+    public int getBatteryLevel() {
         return this.batteryLevel;
     }
 
@@ -1684,8 +1684,8 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void bindDevice(String path, String webUrl, String sessionId, FileCallback callback) {
-        OtaPushHelper.getInstance().startPush(path, webUrl, sessionId, callback);
+    public void startOtaPush(String filePath, String currentVersion, String newVersion, FileCallback callback) {
+        OtaPushHelper.getInstance().startPush(filePath, currentVersion, newVersion, callback);
     }
 
     @Override
@@ -1755,12 +1755,12 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void readFileList(BoolCallback callback, ResultCallback<RecordStartRsp> resultCallback, OpusDecoder dataSink) {
+    public void startRecord(BoolCallback callback, ResultCallback<RecordStartRsp> resultCallback, OpusDecoder dataSink) {
         this.startRecord(1, callback, resultCallback, dataSink);
     }
 
     @Override
-    public void readStatus(final BoolCallback callback, final ResultCallback<RecordPauseRsp> resultCallback) {
+    public void pauseRecord(final BoolCallback callback, final ResultCallback<RecordPauseRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{21}, (new GetStatusCmd()).pack(),
                 new ByteCallback() {
                     @Override
@@ -1794,12 +1794,12 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void readInfo(BoolCallback callback, ResultCallback<RecordStopRsp> resultCallback) {
+    public void stopRecord(BoolCallback callback, ResultCallback<RecordStopRsp> resultCallback) {
         this.stopRecord(1, callback, resultCallback);
     }
 
     @Override
-    public void readStatistics(final BoolCallback callback, final ResultCallback<StorageRsp> resultCallback) {
+    public void queryStorage(final BoolCallback callback, final ResultCallback<StorageRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{6}, (new StartCmd()).pack(),
                 new ByteCallback() {
                     @Override
