@@ -127,7 +127,7 @@ public class TntAgent {
     private DeviceCallback bleListener = new DeviceCallback() {
 
         @Override
-        public void onBluetoothReady() {
+        public void onSendFailDisconnect() {
             // Checked here so that no task is scheduled when there is no list to deliver to.
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
@@ -142,7 +142,7 @@ public class TntAgent {
                                 // itself.
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onBluetoothReady();
+                                    listener.onSendFailDisconnect();
                                 }
                                 // Clears only the copy; bleListeners keeps its entries.
                                 tmps.clear();
@@ -200,7 +200,7 @@ public class TntAgent {
         }
 
         @Override
-        public void onTimeUpdated(long waitTime) {
+        public void onHandshakeTimeoutChanged(long waitTime) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -209,7 +209,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onTimeUpdated(waitTime);
+                                    listener.onHandshakeTimeoutChanged(waitTime);
                                 }
                                 tmps.clear();
                             }
@@ -266,7 +266,7 @@ public class TntAgent {
         }
 
         @Override
-        public void onCommandResult(AppFotaPushRsp rsp) {
+        public void onFotaResult(AppFotaPushRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -275,7 +275,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onCommandResult(rsp);
+                                    listener.onFotaResult(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -288,7 +288,7 @@ public class TntAgent {
         }
 
         @Override
-        public void onStatusReport(StatusRsp rsp) {
+        public void onSwitchWifiMode(StatusRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -297,7 +297,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onStatusReport(rsp);
+                                    listener.onSwitchWifiMode(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -310,7 +310,7 @@ public class TntAgent {
         }
 
         @Override
-        public void onFileEvent(GetStateRsp rsp) {
+        public void onDeviceState(GetStateRsp rsp) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -319,7 +319,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onFileEvent(rsp);
+                                    listener.onDeviceState(rsp);
                                 }
                                 tmps.clear();
                             }
@@ -444,7 +444,7 @@ public class TntAgent {
         }
 
         @Override
-        public void onScanStateChanged(boolean charging) {
+        public void onChargingChanged(boolean charging) {
             if (bleListeners != null) {
                 ExecutorUtils.executeOnce(new Runnable() {
                     @Override
@@ -453,7 +453,7 @@ public class TntAgent {
                             if (bleListeners != null) {
                                 List<DeviceCallback> tmps = new ArrayList<>(bleListeners);
                                 for (DeviceCallback listener : tmps) {
-                                    listener.onScanStateChanged(charging);
+                                    listener.onChargingChanged(charging);
                                 }
                                 tmps.clear();
                             }

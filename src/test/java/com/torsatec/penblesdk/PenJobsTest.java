@@ -273,7 +273,7 @@ public class PenJobsTest {
         assertEquals("done", results.poll(10, SECONDS));
         assertArrayEquals(image, pen.firmware);
         pen.firmwareResult(0); // after the pen's restart
-        assertEquals("V0013", ((AppFotaPushRsp) await("onCommandResult", null)).getVersionName());
+        assertEquals("V0013", ((AppFotaPushRsp) await("onFotaResult", null)).getVersionName());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onBluetoothReady() {
+    public void onSendFailDisconnect() {
 
 
     }
@@ -186,7 +186,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onTimeUpdated(long timestamp) {
+    public void onHandshakeTimeoutChanged(long waitMillis) {
 
     }
 
@@ -218,17 +218,17 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onCommandResult(AppFotaPushRsp rsp) {
+    public void onFotaResult(AppFotaPushRsp rsp) {
 
     }
 
     @Override
-    public void onStatusReport(StatusRsp Rsp) {
+    public void onSwitchWifiMode(StatusRsp Rsp) {
 
     }
 
     @Override
-    public void onFileEvent(GetStateRsp Event) {
+    public void onDeviceState(GetStateRsp Event) {
 
     }
 
@@ -309,7 +309,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onScanStateChanged(boolean scanning) {
+    public void onChargingChanged(boolean charging) {
     }
 
     @Override

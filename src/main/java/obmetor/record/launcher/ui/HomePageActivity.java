@@ -100,7 +100,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     private HomeHandler handler;
 
     /**
-     * -1 until onCommandResult stores a status.
+     * -1 until onFotaResult stores a status.
      */
     private int fotaStatus= -1;
 
@@ -548,12 +548,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     }
 
     @Override
-    public void onBluetoothReady() {
+    public void onSendFailDisconnect() {
 
     }
 
     @Override
-    public void onScanStateChanged(boolean isScanning) {
+    public void onChargingChanged(boolean charging) {
 
     }
 
@@ -659,12 +659,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     }
 
     @Override
-    public void onStatusReport(StatusRsp statusRsp) {
+    public void onSwitchWifiMode(StatusRsp statusRsp) {
 
     }
 
     @Override
-    public void onCommandResult(AppFotaPushRsp fotaRsp) {
+    public void onFotaResult(AppFotaPushRsp fotaRsp) {
         Log.e("deviceFotaResult","status:" + fotaRsp.getStatus() + ",VersionName:" + fotaRsp.getVersionName());
         fotaStatus = fotaRsp.getStatus();
         runOnUiThread(new Runnable() {
@@ -676,7 +676,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     }
 
     @Override
-    public void onFileEvent(GetStateRsp getStateRsp) {
+    public void onDeviceState(GetStateRsp getStateRsp) {
 
     }
 
@@ -734,7 +734,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     }
 
     @Override
-    public void onTimeUpdated(long timestamp) {
+    public void onHandshakeTimeoutChanged(long waitMillis) {
 
     }
 

@@ -225,7 +225,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onBluetoothReady();
+                            agentListener.onSendFailDisconnect();
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "sendMoreFailDisconnect-", e);
                         }
@@ -276,7 +276,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onFileEvent(finalStateRsp);
+                                        agentListener.onDeviceState(finalStateRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceStatusRsp-" + finalStateRsp, e);
                                     }
@@ -346,7 +346,7 @@ public class BleAgentImpl implements BleAgent {
                                     @Override
                                     public void run() {
                                         try {
-                                            agentListener.onScanStateChanged(charging);
+                                            agentListener.onChargingChanged(charging);
                                         } catch (Exception e) {
                                             SdkLogger.warn("BleAgentImpl", "chargingStatusChange", e);
                                         }
@@ -369,7 +369,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onStatusReport(finalSwitchWifiModeRsp);
+                                        agentListener.onSwitchWifiMode(finalSwitchWifiModeRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceSwitchWifiMode-" + finalSwitchWifiModeRsp, e);
                                     }
@@ -437,7 +437,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onCommandResult(finalFotaPushRsp);
+                                        agentListener.onFotaResult(finalFotaPushRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceFotaResult-" + finalFotaPushRsp, e);
                                     }
@@ -686,7 +686,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onTimeUpdated(handshakeTimeout);
+                            agentListener.onHandshakeTimeoutChanged(handshakeTimeout);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "handshakeTimeoutChangeTo-" + handshakeTimeout, e);
                         }

@@ -14,7 +14,7 @@ import com.torsatec.penblesdk.reply.StorageRsp;
 public interface DeviceCallback {
     void onScanError(ScanError error);
 
-    void onScanStateChanged(boolean charging);
+    void onChargingChanged(boolean charging);
 
     void onConnectionStateChanged(ConnectState state);
 
@@ -24,21 +24,21 @@ public interface DeviceCallback {
 
     void onMtuChanged(int mtu, boolean success);
 
-    void onFileEvent(GetStateRsp rsp);
+    void onDeviceState(GetStateRsp rsp);
 
     void onRecordStarted(RecordStartRsp rsp);
 
     void onRecordStopped(RecordStopRsp rsp);
 
-    void onStatusReport(StatusRsp rsp);
+    void onSwitchWifiMode(StatusRsp rsp);
 
     void onStorageWarning(StorageRsp rsp);
 
-    void onTimeUpdated(long waitMillis);
+    void onHandshakeTimeoutChanged(long waitMillis);
 
-    void onCommandResult(AppFotaPushRsp rsp);
+    void onFotaResult(AppFotaPushRsp rsp);
 
-    void onBluetoothReady();
+    void onSendFailDisconnect();
 
     void onConnectFailed(ConnectBleError error);
 
