@@ -45,7 +45,7 @@ public class TntAgent {
      * reads them.
      */
     public static int defaultPayloadSize = 80;
-    public static int defaultScanMode = 1;
+    public static int defaultChannelCount = 1;
 
     /**
      * Filled through addBleListener / addWifiListener; the relays below deliver every event to

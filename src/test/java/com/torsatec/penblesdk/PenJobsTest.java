@@ -94,7 +94,7 @@ public class PenJobsTest {
             agent.close();
         }
         pen.close();
-        TntAgent.defaultScanMode = 1; // a stereo pen's handshake sets it for every later decoder
+        TntAgent.defaultChannelCount = 1; // a stereo pen's handshake sets it for every later decoder
         licence.stop();
         System.clearProperty(RecordAuthManager.HOST_PROPERTY);
     }

@@ -590,7 +590,7 @@ public class BleAgentImpl implements BleAgent {
                                 supportWifi = infoRsp.isSupportWifi();
                                 logInfo("audioChannel:" + audioChannel);
                                 logInfo("supportWifi:" + supportWifi);
-                                TntAgent.defaultScanMode = audioChannel;
+                                TntAgent.defaultChannelCount = audioChannel;
                                 // Example: audioChannel 2 gives a payload size of 160.
                                 TntAgent.defaultPayloadSize = audioChannel * 80;
                                 // gattReady is set only on this one-step path. It is what lets
@@ -745,7 +745,7 @@ public class BleAgentImpl implements BleAgent {
                                     supportWifi = infoRsp.isSupportWifi();
                                     logInfo("audioChannel:" + audioChannel);
                                     logInfo("supportWifi:" + supportWifi);
-                                    TntAgent.defaultScanMode = audioChannel;
+                                    TntAgent.defaultChannelCount = audioChannel;
                                     TntAgent.defaultPayloadSize = audioChannel * 80;
                                     handshakeDone = true;
                                     batteryRetryCount = 0;

@@ -11,8 +11,8 @@ public class DecoderFactory {
     }
 
     public static OpusPcmDecoder<short[]> createOpusPcmDecoder() {
-        // The default scan mode becomes the channel count, and the frame size is scaled from it.
-        return new OpusPcmDecoderImpl(TntAgent.defaultScanMode);
+        // The default channel count is the decoder's, and the frame size is scaled from it.
+        return new OpusPcmDecoderImpl(TntAgent.defaultChannelCount);
     }
 
 }
