@@ -141,8 +141,8 @@ public class BleAgentImpl implements BleAgent {
                     // Message 1 is the pending connection or handshake timeout; after a link drop
                     // it must not fire a second failure.
                     timeoutHandler.removeMessages(1);
-                    if (isSyncing()) {
-                        stopSync();
+                    if (isOtaPushRunning()) {
+                        cancelOtaPush();
                     }
                     // After a finished handshake, or after close(), a drop is an ordinary
                     // disconnect: state is cleared and the new state is reported. A drop during
@@ -824,7 +824,7 @@ public class BleAgentImpl implements BleAgent {
      */
     private void syncTime() {
         logInfo("syncTimeCount:" + syncTimeRetryCount);
-        this.checkStatistics(new BoolCallback() {
+        this.sendTimeSync(new BoolCallback() {
             @Override
             public void onSuccess(boolean success) {
                 if (!success) {
@@ -1171,7 +1171,7 @@ public class BleAgentImpl implements BleAgent {
                                         ExecutorUtils.executeOnce(new Runnable() {
                                             @Override
                                             public void run() {
-                                                queryDeviceState(null, new ResultCallback<SyncRecFileStopRsp>() {
+                                                stopFileSync(null, new ResultCallback<SyncRecFileStopRsp>() {
                                                     @Override
                                                     public void onData(SyncRecFileStopRsp syncRecFileStopRsp) {
                                                         if (!finished) {
@@ -1186,7 +1186,7 @@ public class BleAgentImpl implements BleAgent {
                                                         }
                                                     }
                                                 });
-                                                // This must come after queryDeviceState, which
+                                                // This must come after stopFileSync, which
                                                 // clears packetLossStopSync before sending. Set any
                                                 // earlier, the flag would be wiped at once.
                                                 packetLossStopSync = true;
@@ -1415,7 +1415,7 @@ public class BleAgentImpl implements BleAgent {
      * Sends the time-sync command. The reply goes to the caller first. If it reports stored
      * statistics, their download then starts from index 0.
      */
-    public void checkStatistics(final BoolCallback callback, final ResultCallback<TimeSyncRsp> resultCallback) {
+    public void sendTimeSync(final BoolCallback callback, final ResultCallback<TimeSyncRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{4}, (new SyncTimeCmd()).pack(),
                 new ByteCallback() {
                     @Override
@@ -1492,7 +1492,7 @@ public class BleAgentImpl implements BleAgent {
         return this.connectedDevice != null && this.connectedDevice.getProtocolVersion() >= 5;
     }
 
-    public void queryDeviceState(final BoolCallback callback, final ResultCallback<SyncRecFileStopRsp> resultCallback) {
+    public void stopFileSync(final BoolCallback callback, final ResultCallback<SyncRecFileStopRsp> resultCallback) {
         // Clears the stop flag before the stop request goes out. The loss handler in syncFile sets
         // it again after this call.
         this.packetLossStopSync = false;
@@ -1590,11 +1590,11 @@ public class BleAgentImpl implements BleAgent {
         }
     }
 
-    public void stopSync() {
+    public void cancelOtaPush() {
         OtaPushHelper.getInstance().cancel();
     }
 
-    public Boolean isSyncing() {
+    public boolean isOtaPushRunning() {
         return OtaPushHelper.getInstance().isRunning();
     }
 
