@@ -45,8 +45,8 @@ public class OtaPushHelper {
 
     private String filePath;
     private long fileSize;
-    private String fileMd5;
-    private String deviceAddress;
+    private String currentVersion;
+    private String newVersion;
     private RandomAccessFile file;
 
     private boolean running = false;
@@ -415,7 +415,7 @@ public class OtaPushHelper {
         int crc = FileCrcUtils.fileCrc(filePath);
         sessionId = crc;
         boolean sended = bluetoothLeOperation.sendData(new int[]{50, 52},
-                new SetDeviceInfoCmd(sessionId, fileMd5, deviceAddress, fileSize, crc).pack(), new ByteCallback() {
+                new SetDeviceInfoCmd(sessionId, currentVersion, newVersion, fileSize, crc).pack(), new ByteCallback() {
                     @Override
                     public void onResult(byte[] value, int status) {
                         if (status != 0) {
@@ -531,7 +531,7 @@ public class OtaPushHelper {
      * Opens the file and starts a session. The result arrives through the callback. A second call
      * while a push is running gets RESTART.
      */
-    public void startPush(String filePath, String fileMd5, String deviceAddress, FileCallback callback) {
+    public void startPush(String filePath, String currentVersion, String newVersion, FileCallback callback) {
 
         if (isRunning()) {
             if (callback != null) {
@@ -590,8 +590,8 @@ public class OtaPushHelper {
         }
 
         this.filePath = filePath;
-        this.fileMd5 = fileMd5;
-        this.deviceAddress = deviceAddress;
+        this.currentVersion = currentVersion;
+        this.newVersion = newVersion;
         this.callback = callback;
 
         // Catches a cancel() that arrived after interrupted was cleared above.
