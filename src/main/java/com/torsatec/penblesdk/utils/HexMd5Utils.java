@@ -40,7 +40,7 @@ public class HexMd5Utils {
 
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
-            int x = (int) bytes[i];
+            int x = bytes[i];
             // The mask stops sign extension, so byte -1 becomes 0xFF and gives "FF".
             x = x & 0xFF;
             chars[i*2] = HEX_DIGITS[x >>> 4];

@@ -1139,7 +1139,7 @@ public class BleAgentImpl implements BleAgent {
 
                                         byte[] content = new byte[contentLength];
                                         System.arraycopy(data, 6, content, 0, content.length);
-                                        this.lastPosition += (long) content.length;
+                                        this.lastPosition += content.length;
                                         dataSink.onData(content, fileOffset);
                                     } else {
                                         logError("lastPosition:" + this.lastPosition + " fileOffset:" + fileOffset + " lossPacketSize:" + lossPacketSize + " isPacketLossStopSync:" + BleAgentImpl.this.packetLossStopSync);

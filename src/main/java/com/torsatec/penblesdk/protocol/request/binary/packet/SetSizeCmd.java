@@ -23,7 +23,7 @@ public class SetSizeCmd extends BaseCmd{
     public byte[] pack() {
         byte[] bHead = packHead();
         if(bHead.length > 0){
-            byte[] b1 = TntBleCommUtils.getInstance().toBytes4((long) this.size);
+            byte[] b1 = TntBleCommUtils.getInstance().toBytes4(this.size);
             return concat(bHead, b1);
         }else{
             return bHead;

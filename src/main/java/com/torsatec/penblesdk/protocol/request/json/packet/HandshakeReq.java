@@ -35,8 +35,8 @@ public class HandshakeReq extends JsonPacket {
     public JSONObject toJson() {
         JSONObject pkgRet = new JSONObject();
         try {
-            pkgRet.put("token", (Object) this.token);
-            pkgRet.put("stamp", (int)this.stamp);
+            pkgRet.put("token", this.token);
+            pkgRet.put("stamp", this.stamp);
         } catch (JSONException e) {
             SdkLogger.error(this.tag, e, "HandshakeReq.getPkgJson");
         }
