@@ -473,19 +473,19 @@ public class OtaPushHelper {
                                 }
                                 break;
                             case 52:
-                                AppFotaPackRsp rsp1;
+                                AppFotaPackRsp packRsp;
                                 try {
-                                    rsp1 = new AppFotaPackRsp(value);
+                                    packRsp = new AppFotaPackRsp(value);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     return;
                                 }
 
-                                if (rsp1.getUid() != sessionId) {
+                                if (packRsp.getUid() != sessionId) {
                                     return;
                                 }
-                                long start = rsp1.getStart();
-                                long end = rsp1.getEnd();
+                                long start = packRsp.getStart();
+                                long end = packRsp.getEnd();
                                 // An end beyond the file size is replaced by 0, meaning the end of
                                 // the file.
                                 if (end > fileSize) {

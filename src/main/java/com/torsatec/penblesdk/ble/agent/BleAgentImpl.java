@@ -309,22 +309,22 @@ public class BleAgentImpl implements BleAgent {
                         }
                         break;
                     case 9:
-                        BattStatusRsp statusRsp2 = null;
+                        BattStatusRsp battStatusRsp = null;
 
                         try {
-                            statusRsp2 = new BattStatusRsp(value);
+                            battStatusRsp = new BattStatusRsp(value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (statusRsp2 == null) {
+                        if (battStatusRsp == null) {
                             return;
                         }
 
                         // Battery level and charging state are reported only when they differ from
                         // the cached values.
-                        if (batteryLevel != statusRsp2.getLevel()) {
-                            batteryLevel = statusRsp2.getLevel();
+                        if (batteryLevel != battStatusRsp.getLevel()) {
+                            batteryLevel = battStatusRsp.getLevel();
                             if (agentListener != null) {
                                 ExecutorUtils.executeOnce(new Runnable() {
                                     @Override
@@ -339,8 +339,8 @@ public class BleAgentImpl implements BleAgent {
                             }
                         }
 
-                        if (charging != statusRsp2.isCharging()) {
-                            charging = statusRsp2.isCharging();
+                        if (charging != battStatusRsp.isCharging()) {
+                            charging = battStatusRsp.isCharging();
                             if (agentListener != null) {
                                 ExecutorUtils.executeOnce(new Runnable() {
                                     @Override
@@ -387,14 +387,14 @@ public class BleAgentImpl implements BleAgent {
                         } catch (Exception e) {
                         }
                         if (agentListener != null && recordStartRsp != null) {
-                            final RecordStartRsp finalRecordStartRsp1 = recordStartRsp;
+                            final RecordStartRsp finalRecordStartRsp = recordStartRsp;
                             runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onRecordStarted(finalRecordStartRsp1);
+                                        agentListener.onRecordStarted(finalRecordStartRsp);
                                     } catch (Exception e) {
-                                        SdkLogger.warn("BleAgentImpl", "deviceOpRecordStart-" + finalRecordStartRsp1, e);
+                                        SdkLogger.warn("BleAgentImpl", "deviceOpRecordStart-" + finalRecordStartRsp, e);
                                     }
                                 }
                             };
@@ -1109,7 +1109,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void onPacket(byte[] data) {
                         boolean failed;
-                        SyncFileHeadRsp rsp2;
+                        SyncFileHeadRsp headRsp;
                         Runnable runnable;
                         String name;
                         Runnable startRunnable;
@@ -1230,16 +1230,16 @@ public class BleAgentImpl implements BleAgent {
                                         failed = false;
 
                                         try {
-                                            rsp2 = new SyncFileHeadRsp(data);
+                                            headRsp = new SyncFileHeadRsp(data);
                                         } catch (Exception e) {
                                             SdkLogger.error("BleAgentImpl", e, "---SyncFileHeadRsp---(%s)", e.getLocalizedMessage());
-                                            rsp2 = null;
+                                            headRsp = null;
                                         }
 
                                         // A failed or unreadable head means no file data follows,
                                         // so the tail listener (29) is removed. The head, possibly
                                         // null, is still passed on below.
-                                        if (rsp2 == null || rsp2.getStatus() > 0) {
+                                        if (headRsp == null || headRsp.getStatus() > 0) {
                                             BleAgentImpl.this.bleManager.removeResponse(29);
                                             failed = true;
                                         }
@@ -1252,7 +1252,7 @@ public class BleAgentImpl implements BleAgent {
                                         }
 
                                         if (headCallback != null) {
-                                            headCallback.onData(rsp2);
+                                            headCallback.onData(headRsp);
                                         }
                                         break;
                                     case 29:
