@@ -1706,7 +1706,6 @@ public class BleAgentImpl implements BleAgent {
     @Override
     public void queryRecords(long startSec, boolean isDownloading, BoolCallback callback, ResultCallback<GetRecSessionsRsp> resultCallback) {
         final PacketSession packetSession = PacketSession.getInstance();
-        final BoolCallback finalBoolCallback = callback;
         // The PacketSession from getInstance() is reset at every call. A query started before the
         // last one finished would write into the same assembly.
         packetSession.reset(startSec, this.protocolVersion);
@@ -1716,8 +1715,8 @@ public class BleAgentImpl implements BleAgent {
                 new ByteCallback() {
                     @Override
                     public void onResult(byte[] data, int errorCode) {
-                        if (finalBoolCallback != null) {
-                            finalBoolCallback.onSuccess(errorCode == 0);
+                        if (callback != null) {
+                            callback.onSuccess(errorCode == 0);
                         }
                     }
                 },
@@ -1743,8 +1742,8 @@ public class BleAgentImpl implements BleAgent {
                         }
                     }
                 })) {
-            if (finalBoolCallback != null) {
-                finalBoolCallback.onSuccess(false);
+            if (callback != null) {
+                callback.onSuccess(false);
             }
         }
     }

@@ -17,7 +17,6 @@ public class HeartbeatReq extends JsonPacket {
 
     @Override
     public JSONObject toJson() {
-        JSONObject pkgRet = new JSONObject();
-        return pkgRet;
+        return new JSONObject();
     }
 }
