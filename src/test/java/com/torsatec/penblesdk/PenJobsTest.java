@@ -104,7 +104,7 @@ public class PenJobsTest {
         start(false);
         BleDevice device = scan();
         assertTrue(device.getName().contains("录音笔"));
-        assertEquals(StandInPen.MAC, device.getAddress());
+        assertEquals(StandInPen.MAC, device.getMac());
         assertEquals("0A1B2C3D", device.getSn());
         assertEquals("V0012", device.getModel());
         assertEquals(5, device.getProtocolVersion());

@@ -213,7 +213,7 @@ public class HomeJobsTest extends OnStandIns {
 		home.pause();
 		ActivityController<ConnectBluetoothActivity> screen = tapPen(connect, pen);
 		waitFor("connected", () -> screen.get().isFinishing());
-		assertEquals(StandInPen.MAC, ParcelStore.loadBean(app).getAddress());
+		assertEquals(StandInPen.MAC, ParcelStore.loadBean(app).getMac());
 		home.resume();
 		screen.pause().stop().destroy(); // after Home took the pen's callbacks back
 		TextView battery = home.get().findViewById(R.id.rb_connect);

@@ -17,19 +17,19 @@ public class BleDevice implements Parcelable {
     private int clientNo;
     private long uniqueNo;
     private String version = "";
-    private String eq = "";
+    private String sn = "";
     private long detailMonth;
     private int protocol;
 
     public BleDevice(String name, String mac, int rssi, int clientNo, long uniqueNo, String version,
-                     String eq, long detailMonth, int protocol) {
+                     String sn, long detailMonth, int protocol) {
         this.name = name;
         this.mac = mac;
         this.rssi = rssi;
         this.clientNo = clientNo;
         this.uniqueNo = uniqueNo;
         this.version = version;
-        this.eq = eq;
+        this.sn = sn;
         this.detailMonth = detailMonth;
         this.protocol = protocol;
     }
@@ -46,7 +46,7 @@ public class BleDevice implements Parcelable {
             clientNo = in.readInt();
             uniqueNo = in.readLong();
             version = in.readString();
-            eq = in.readString();
+            sn = in.readString();
             detailMonth = in.readLong();
             protocol = in.readInt();
         } catch (RuntimeException e) {
@@ -59,10 +59,6 @@ public class BleDevice implements Parcelable {
     }
 
     public String getMac() {
-        return mac;
-    }
-
-    public String getAddress() {
         return mac;
     }
 
@@ -81,21 +77,13 @@ public class BleDevice implements Parcelable {
      * The advertised serial.
      */
     public String getSn() {
-        return eq;
-    }
-
-    public String getId() {
-        return eq;
+        return sn;
     }
 
     /**
-     * The firmware version string, e.g. "V0012"; getSerialNumber and getVersion give the same.
+     * The firmware version string, e.g. "V0012"; getVersion gives the same.
      */
     public String getModel() {
-        return version;
-    }
-
-    public String getSerialNumber() {
         return version;
     }
 
@@ -112,7 +100,7 @@ public class BleDevice implements Parcelable {
 
     public String getInfo() {
         return String.format(Locale.ROOT, "BleDevice{name=%s, mac=%s, rssi=%d, productId=%d, version=%s, sn=%s, protocol=%d}",
-                name, mac, rssi, clientNo, version, eq, protocol);
+                name, mac, rssi, clientNo, version, sn, protocol);
     }
 
     public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
@@ -140,7 +128,7 @@ public class BleDevice implements Parcelable {
         dest.writeInt(clientNo);
         dest.writeLong(uniqueNo);
         dest.writeString(version);
-        dest.writeString(eq);
+        dest.writeString(sn);
         dest.writeLong(detailMonth);
         dest.writeInt(protocol);
     }

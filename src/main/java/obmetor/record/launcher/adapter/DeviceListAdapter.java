@@ -45,7 +45,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     public void bindDeviceItem(final DeviceViewHolder holder, final int position) {
         try {
 
-            String id = devices.get(position).getId();
+            String id = devices.get(position).getSn();
             Log.e("numzzz",id+"...");
             // Appends four characters of the id, taken from seven before the end to three before
             // the end. For example, "0123456789" gives "3456". An id shorter than seven characters

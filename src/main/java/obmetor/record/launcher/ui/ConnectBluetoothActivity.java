@@ -254,7 +254,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         // Keeps only devices whose name contains "录音笔" and that equal no listed device. An empty
         // address is skipped, but the adapter is still rebuilt.
         if(device.getName().contains("录音笔")&&!devices.contains(device)){
-            if(!device.getAddress().equals("")) devices.add(device);
+            if(!device.getMac().equals("")) devices.add(device);
 
             runOnUiThread(new Runnable() {
                 @Override

@@ -529,7 +529,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                     updateConnectState();
                     if (app.getFtpHost() == null) {
                         firmwareTip.setVisibility(View.GONE);
-                    } else if (!app.getFtpHost().equals(device.getSerialNumber())){
+                    } else if (!app.getFtpHost().equals(device.getVersion())){
                         firmwareTip.setVisibility(View.VISIBLE);
                     }else{
                         firmwareTip.setVisibility(View.GONE);
@@ -566,7 +566,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
     public void onDeviceScanned(BleDevice device) {
         Log.e("connect",""+"Home scanBaleDeviceReceiver: " + device);
         if(device.getName().contains("录音笔")){
-            if (this.device.getAddress().equals(device.getAddress())) {
+            if (this.device.getMac().equals(device.getMac())) {
                 Log.e("connect","关闭搜索录音笔");
                 this.device = device;
                 penManager.connectDevice(device, userName );
