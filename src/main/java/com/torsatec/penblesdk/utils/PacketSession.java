@@ -12,7 +12,7 @@ public class PacketSession {
     private long timestamp;
     private GetRecSessionsRsp assembler;
     private GetFileListRsp fileListRsp;
-    private int frameSize;
+    private int protocolVersion;
 
     private PacketSession() {
     }
@@ -28,13 +28,13 @@ public class PacketSession {
         return instance;
     }
 
-    public void reset(final long timestamp, int frameSize) {
+    public void reset(final long timestamp, int protocolVersion) {
 
         // The stored key is the current clock time in seconds.
         this.timestamp = System.currentTimeMillis() / 1000L;
         this.assembler = null;
         this.fileListRsp = null;
-        this.frameSize = frameSize;
+        this.protocolVersion = protocolVersion;
     }
 
     public void appendPacket(byte[] packet) throws Exception {
@@ -47,7 +47,7 @@ public class PacketSession {
                 assembler = new GetRecSessionsRsp(packet);
             }
 
-            this.assembler.parseSessions(packet, frameSize);
+            this.assembler.parseSessions(packet, protocolVersion);
         }
     }
 
