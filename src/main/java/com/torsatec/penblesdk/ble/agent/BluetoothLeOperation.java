@@ -241,7 +241,7 @@ public class BluetoothLeOperation {
         if (!isConnected() || request == null) return false;
         currentRequest = request;
         SdkLogger.info(TAG, HexMd5Utils.bytesToHex(currentRequest.getData()) + "-" +
-                "checkRequest-" + Arrays.toString(currentRequest.getHandles()));
+                "checkRequest-" + Arrays.toString(currentRequest.getReplyCodes()));
         switch (request.getType()) {
             case CharacteristicWrite: {
                 BluetoothGattCharacteristic characteristic = findCharacteristic(
@@ -249,7 +249,7 @@ public class BluetoothLeOperation {
                 if (characteristic == null) {
                     // No target was found. Each reply code is run through pollResponse, which
                     // drops older pending entries that share it.
-                    for (int code : request.getHandles()) {
+                    for (int code : request.getReplyCodes()) {
                         pollResponse(code);
                     }
                     onRequestFinished(null, WRITE_PROHIBITED);
@@ -267,7 +267,7 @@ public class BluetoothLeOperation {
                 BluetoothGattCharacteristic characteristic = findCharacteristic(
                         request.getServiceUuid(), request.getCharacteristicUuid());
                 if (characteristic == null) {
-                    for (int code : request.getHandles()) {
+                    for (int code : request.getReplyCodes()) {
                         pollResponse(code);
                     }
                     onRequestFinished(null, WRITE_PROHIBITED);
@@ -284,7 +284,7 @@ public class BluetoothLeOperation {
                 BluetoothGattDescriptor descriptor = findDescriptor(
                         request.getServiceUuid(), request.getCharacteristicUuid());
                 if (descriptor == null) {
-                    for (int code : request.getHandles()) {
+                    for (int code : request.getReplyCodes()) {
                         pollResponse(code);
                     }
                     onRequestFinished(null, WRITE_PROHIBITED);
@@ -301,19 +301,19 @@ public class BluetoothLeOperation {
             // request's own data as the descriptor value.
             case DescriptorWrite: {
                 BluetoothGattDescriptor descriptor;
-                if (request.isWithResponse()) {
-                    descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), request.isWithResponse());
+                if (request.isNotify()) {
+                    descriptor = prepareDescriptor(request.getServiceUuid(), request.getCharacteristicUuid(), request.isNotify());
                 } else {
                     descriptor = findDescriptor(request.getServiceUuid(), request.getCharacteristicUuid());
                 }
                 if (descriptor == null) {
-                    for (int code : request.getHandles()) {
+                    for (int code : request.getReplyCodes()) {
                         pollResponse(code);
                     }
                     onRequestFinished(null, WRITE_PROHIBITED);
                     return false;
                 }
-                if (!request.isWithResponse()) {
+                if (!request.isNotify()) {
                     descriptor.setValue(request.getData());
                 }
                 logDescriptor("DescriptorWrite", descriptor);
@@ -593,7 +593,7 @@ public class BluetoothLeOperation {
                     // not removed, so later packets reach the same callback.
                     Request request = pollResponse(29);
                     if (request != null) {
-                        final PacketCallback responseCallback = request.getStatus();
+                        final PacketCallback responseCallback = request.getPacketCallback();
                         if (responseCallback == null) return;
                         responseCallback.onPacket(data);
                     } else {
@@ -615,7 +615,7 @@ public class BluetoothLeOperation {
                             }
                         }
 
-                        final PacketCallback responseCallback = request.getStatus();
+                        final PacketCallback responseCallback = request.getPacketCallback();
                         if (responseCallback == null) return;
                         SdkLogger.info(TAG, "onCallback: " + nCmd);
                         // These commands are delivered directly on the GATT callback thread, which
@@ -654,7 +654,7 @@ public class BluetoothLeOperation {
                     // is kept for further packets. Other types are ignored.
                     request = pollResponse(101);
                     if (request != null) {
-                        final PacketCallback responseCallback = request.getStatus();
+                        final PacketCallback responseCallback = request.getPacketCallback();
                         if (responseCallback == null) return;
                         responseCallback.onPacket(data);
                     } else {
@@ -705,9 +705,9 @@ public class BluetoothLeOperation {
     /************ finishing the request ************/
     private void onRequestFinished(final byte[] data, final int status) {
         if (currentRequest == null) return;
-        ByteCallback callback = currentRequest.getTarget();
+        ByteCallback callback = currentRequest.getCallback();
         SdkLogger.info(TAG, HexMd5Utils.bytesToHex(currentRequest.getData()) + "-" +
-                "callBackRequest:" + Arrays.toString(currentRequest.getHandles()) + " status:" + status);
+                "callBackRequest:" + Arrays.toString(currentRequest.getReplyCodes()) + " status:" + status);
         if (status != 0) {
             sendFailCount++;
             SdkLogger.info(TAG, "sendFailCount:" + sendFailCount);
@@ -743,7 +743,7 @@ public class BluetoothLeOperation {
         Request requestBean = null;
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
-                int[] responseCodes = pendingResponses.get(i).getHandles();
+                int[] responseCodes = pendingResponses.get(i).getReplyCodes();
                 if (containsCode(responseCodes, code)) {
                     if (requestBean == null) {
                         requestBean = pendingResponses.get(i);
@@ -775,7 +775,7 @@ public class BluetoothLeOperation {
 
         if (pendingResponses.size() > 0) {
             for (int i = pendingResponses.size() - 1; i >= 0; i--) {
-                int[] responseCodes = pendingResponses.get(i).getHandles();
+                int[] responseCodes = pendingResponses.get(i).getReplyCodes();
                 if (containsCode(responseCodes, bleCmd)) {
                     pendingResponses.remove(i);
                     SdkLogger.info(TAG, "removeResponseBean:" + Arrays.toString(responseCodes));

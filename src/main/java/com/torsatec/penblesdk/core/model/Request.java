@@ -14,37 +14,37 @@ public class Request {
     private UUID serviceUuid;
     private UUID characteristicUuid;
 
-    private ByteCallback target;
-    private PacketCallback status;
+    private ByteCallback callback;
+    private PacketCallback packetCallback;
 
     private long lastSentTime;
 
-    private int[] handles;
+    private int[] replyCodes;
     private byte[] data;
-    private boolean withResponse = false;
+    private boolean notify = false;
 
     /**
-     * The notify flag is stored as withResponse; handles and data stay null with this constructor.
+     * The notify flag is kept; replyCodes and data stay null with this constructor.
      */
     public Request(RequestType type, UUID service, UUID characteristic, boolean notify,
-                   ByteCallback target, PacketCallback status) {
+                   ByteCallback callback, PacketCallback packetCallback) {
         this.type = type;
-        this.target = target;
-        this.status = status;
+        this.callback = callback;
+        this.packetCallback = packetCallback;
         this.serviceUuid = service;
         this.characteristicUuid = characteristic;
-        this.withResponse = notify;
+        this.notify = notify;
     }
 
     /**
-     * Carries handles and a value to write; withResponse stays false.
+     * Carries reply codes and a value to write; notify stays false.
      */
-    public Request(RequestType type, int[] handles, UUID service, UUID characteristic, byte[] value,
-                   ByteCallback target, PacketCallback status) {
+    public Request(RequestType type, int[] replyCodes, UUID service, UUID characteristic, byte[] value,
+                   ByteCallback callback, PacketCallback packetCallback) {
         this.type = type;
-        this.handles = handles;
-        this.target = target;
-        this.status = status;
+        this.replyCodes = replyCodes;
+        this.callback = callback;
+        this.packetCallback = packetCallback;
         this.serviceUuid = service;
         this.characteristicUuid = characteristic;
         this.data = value;
@@ -61,16 +61,16 @@ public class Request {
         this.lastSentTime = timestamp;
     }
 
-    public int[] getHandles() {
-        return handles;
+    public int[] getReplyCodes() {
+        return replyCodes;
     }
 
-    public ByteCallback getTarget() {
-        return target;
+    public ByteCallback getCallback() {
+        return callback;
     }
 
-    public PacketCallback getStatus() {
-        return status;
+    public PacketCallback getPacketCallback() {
+        return packetCallback;
     }
 
     /**
@@ -93,8 +93,8 @@ public class Request {
         return data;
     }
 
-    public boolean isWithResponse() {
-        return withResponse;
+    public boolean isNotify() {
+        return notify;
     }
 
     public enum RequestType {
