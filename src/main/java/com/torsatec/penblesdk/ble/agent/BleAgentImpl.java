@@ -489,8 +489,8 @@ public class BleAgentImpl implements BleAgent {
                 onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL);
             }
         } else {
-            //setNotify 后setDataNotify
-            if (!this.bleManager.setNotify(true, new ByteCallback() {
+            //setBatteryNotify 后setDataNotify
+            if (!this.bleManager.setBatteryNotify(true, new ByteCallback() {
                 @Override
                 public void onResult(byte[] data, int errorCode) {
                     if (errorCode != 0) {

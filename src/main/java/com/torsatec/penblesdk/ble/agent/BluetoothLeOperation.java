@@ -810,7 +810,7 @@ public class BluetoothLeOperation {
     /**
      * Same as enableNotify but for the battery level characteristic, in either direction.
      */
-    boolean setNotify(boolean enable, ByteCallback callback) {
+    boolean setBatteryNotify(boolean enable, ByteCallback callback) {
         Request request = new Request(
                 Request.RequestType.DescriptorWrite,
                 BleUuids.batteryService,

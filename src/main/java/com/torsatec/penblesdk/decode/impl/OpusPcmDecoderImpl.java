@@ -18,8 +18,8 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
     private CodeCallback codeCallback;
     private ByteBuffer tempBuffer = null;
 
-    OpusPcmDecoderImpl(int scanModel) {
-        this.channelCount = scanModel;
+    OpusPcmDecoderImpl(int channelCount) {
+        this.channelCount = channelCount;
         // Each frame is 80 bytes per channel, e.g. 2 channels give 160-byte frames.
         frameSize = this.channelCount * 80;
         decoder = OpusDecoder.create(this.channelCount);
