@@ -505,7 +505,7 @@ public class BluetoothLeOperation {
             // success marks the link CONNECTED. Later MTU changes are only forwarded to the
             // callback.
             if (!mtuNegotiated) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnect();
                     return;
                 } else {
