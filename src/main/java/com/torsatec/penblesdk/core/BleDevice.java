@@ -17,19 +17,19 @@ public class BleDevice implements Parcelable {
     private int clientNo;
     private long uniqueNo;
     private String version = "";
-    private String sn = "";
+    private String eq = "";
     private long detailMonth;
     private int protocol;
 
     public BleDevice(String name, String mac, int rssi, int clientNo, long uniqueNo, String version,
-                     String sn, long detailMonth, int protocol) {
+                     String eq, long detailMonth, int protocol) {
         this.name = name;
         this.mac = mac;
         this.rssi = rssi;
         this.clientNo = clientNo;
         this.uniqueNo = uniqueNo;
         this.version = version;
-        this.sn = sn;
+        this.eq = eq;
         this.detailMonth = detailMonth;
         this.protocol = protocol;
     }
@@ -46,7 +46,7 @@ public class BleDevice implements Parcelable {
             clientNo = in.readInt();
             uniqueNo = in.readLong();
             version = in.readString();
-            sn = in.readString();
+            eq = in.readString();
             detailMonth = in.readLong();
             protocol = in.readInt();
         } catch (RuntimeException e) {
@@ -77,7 +77,7 @@ public class BleDevice implements Parcelable {
      * The advertised serial.
      */
     public String getSn() {
-        return sn;
+        return eq;
     }
 
     /**
@@ -100,7 +100,7 @@ public class BleDevice implements Parcelable {
 
     public String getInfo() {
         return String.format(Locale.ROOT, "BleDevice{name=%s, mac=%s, rssi=%d, productId=%d, version=%s, sn=%s, protocol=%d}",
-                name, mac, rssi, clientNo, version, sn, protocol);
+                name, mac, rssi, clientNo, version, eq, protocol);
     }
 
     public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
@@ -128,7 +128,7 @@ public class BleDevice implements Parcelable {
         dest.writeInt(clientNo);
         dest.writeLong(uniqueNo);
         dest.writeString(version);
-        dest.writeString(sn);
+        dest.writeString(eq);
         dest.writeLong(detailMonth);
         dest.writeInt(protocol);
     }
