@@ -15,14 +15,14 @@ public class StatisticsCollector {
     private static StatisticsCollector instance = new StatisticsCollector();
     private int sequence = 0;
     private SparseArray<byte[]> chunks = new SparseArray<>();
-    private String deviceName = "";
+    private String deviceSn = "";
 
     public static StatisticsCollector getInstance() {
         return instance;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+    public void setDeviceSn(String deviceSn) {
+        this.deviceSn = deviceSn;
     }
 
     public boolean processPacket(SyncStatFileRsp packet) {
@@ -72,7 +72,7 @@ public class StatisticsCollector {
         Statistics statistics = new Statistics();
         Statistics.UserItemBean statUserItemBean = new Statistics.UserItemBean();
         Statistics.SetItemBean statSetItemBean = new Statistics.SetItemBean();
-        statistics.setSn(deviceName);
+        statistics.setSn(deviceSn);
         statistics.setVersion(TntBleCommUtils.getInstance().readInt16(data, 0));
         statistics.setRtcDay(TntBleCommUtils.getInstance().readInt32(data, 2));
         int userBeanLen = TntBleCommUtils.getInstance().readInt16(data, 6);

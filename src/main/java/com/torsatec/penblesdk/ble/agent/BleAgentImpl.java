@@ -876,7 +876,7 @@ public class BleAgentImpl implements BleAgent {
             @Override
             public void onResult(byte[] data, int errorCode) {
                 if (errorCode == 0) {
-                    StatisticsCollector.getInstance().setDeviceName(connectedDevice.getSn());
+                    StatisticsCollector.getInstance().setDeviceSn(connectedDevice.getSn());
                 } else {
                     SdkLogger.warn("BleAgentImpl", index + " syncStatistics: " + Arrays.toString(data) + " errorCode: " + errorCode);
                 }
