@@ -27,17 +27,17 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
 
     @Override
     public OpusPcmDecoderImpl withCodeCallback(CodeCallback callback) {
-        return OpusPcmDecoderImpl.this.setCodeCallback(callback);
+        return setCodeCallback(callback);
     }
 
     @Override
     public OpusPcmDecoderImpl withByteCallback(TimedDataCallback<byte[]> callback) {
-        return OpusPcmDecoderImpl.this.setByteCallback(callback);
+        return setByteCallback(callback);
     }
 
     @Override
     public OpusPcmDecoderImpl withDataCallback(TimedDataCallback<short[]> callback) {
-        return OpusPcmDecoderImpl.this.setPcmCallback(callback);
+        return setPcmCallback(callback);
     }
 
     @Override
@@ -129,16 +129,16 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
 
     public OpusPcmDecoderImpl setPcmCallback(TimedDataCallback<short[]> callback) {
         this.pcmCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 
     public OpusPcmDecoderImpl setCodeCallback(CodeCallback callback) {
         this.codeCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 
     public OpusPcmDecoderImpl setByteCallback(TimedDataCallback<byte[]> callback) {
         this.dataCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 }
