@@ -105,9 +105,9 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
             }
 
             //create a new container to bear all pcm data
-            short[] byteArray = new short[(data.length * 8) / 2];
+            short[] pcm = new short[(data.length * 8) / 2];
             // Output is sized at 4 shorts per input byte, e.g. 160 bytes give 640 shorts.
-            ShortBuffer shortBuffer = ShortBuffer.wrap(byteArray);
+            ShortBuffer shortBuffer = ShortBuffer.wrap(pcm);
 
             //split the given data
             for (int i = 0; i < data.length; i += frameSize) {
