@@ -63,7 +63,7 @@ public interface BleAgent {
     boolean setScanning(boolean scanning);
 
     /**
-     * 更新device sn
+     * Connects to the device; the password goes into the handshake.
      */
     void connectDevice(BleDevice device, String handshakePassword);
 
@@ -89,7 +89,7 @@ public interface BleAgent {
     void queryStorage(Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<StorageRsp> callback);
 
     /**
-     * timestamp and next select which record sessions are returned.
+     * startSec and next select which record sessions are returned.
      */
-    void queryRecords(long timestamp, boolean next, Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<GetRecSessionsRsp> callback);
+    void queryRecords(long startSec, boolean next, Callbacks.BoolCallback readSuccess, Callbacks.ResultCallback<GetRecSessionsRsp> callback);
 }
