@@ -213,7 +213,7 @@ public class HomeJobsTest extends OnStandIns {
 		home.pause();
 		ActivityController<ConnectBluetoothActivity> screen = tapPen(connect, pen);
 		waitFor("connected", () -> screen.get().isFinishing());
-		assertEquals(StandInPen.MAC, ParcelStore.loadBean(app).getAddress());
+		assertEquals(StandInPen.MAC, ParcelStore.loadBean(app).getMac());
 		home.resume();
 		screen.pause().stop().destroy(); // after Home took the pen's callbacks back
 		TextView battery = home.get().findViewById(R.id.rb_connect);
@@ -257,7 +257,7 @@ public class HomeJobsTest extends OnStandIns {
 		Intent connect = new Intent(app, ConnectBluetoothActivity.class).putExtra("type", "dialogue");
 		ActivityController<ConnectBluetoothActivity> screen = tapPen(connect, pen);
 		Intent next = started(screen.get());
-		assertTrue(TntAgent.getBleAgent().isScanning());
+		assertTrue(TntAgent.getBleAgent().isConnected());
 		assertEquals(DialogueActivity.class.getName(), next.getComponent().getClassName());
 	}
 

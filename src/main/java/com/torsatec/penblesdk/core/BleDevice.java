@@ -62,10 +62,6 @@ public class BleDevice implements Parcelable {
         return mac;
     }
 
-    public String getAddress() {
-        return mac;
-    }
-
     public int getSignal() {
         return rssi;
     }
@@ -84,18 +80,10 @@ public class BleDevice implements Parcelable {
         return eq;
     }
 
-    public String getId() {
-        return eq;
-    }
-
     /**
-     * The firmware version string, e.g. "V0012"; getSerialNumber and getVersion give the same.
+     * The firmware version string, e.g. "V0012"; getVersion gives the same.
      */
     public String getModel() {
-        return version;
-    }
-
-    public String getSerialNumber() {
         return version;
     }
 

@@ -395,13 +395,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         transferLayout = view.findViewById(R.id.transfer_layout);
         loadingIcon = view.findViewById(R.id.iv_loading);
         selectAllButton.setOnClickListener(this);
-        // The connect button shows the pen's battery level from getMtu() before "%" only when a pen is present
-        // and isScanning() is true. Otherwise it keeps its layout text.
+        // The connect button shows the pen's battery level from getBatteryLevel() before "%" only when a pen is present
+        // and isConnected() is true. Otherwise it keeps its layout text.
         penDevice = com.torsatec.penblesdk.TntAgent.getBleAgent();
         if (penDevice != null) {
             try {
-                if (penDevice.isScanning()) {
-                    int battery = penDevice.getMtu();
+                if (penDevice.isConnected()) {
+                    int battery = penDevice.getBatteryLevel();
                     connectButton.setTextColor(Color.BLACK);
                     connectButton.setText(battery + "%");
                     Drawable penIcon = getResources().getDrawable(R.mipmap.recordpen);
@@ -579,7 +579,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 try {
                     Intent intent;
                     if (penDevice != null) {
-                        if (!penDevice.isScanning()) {
+                        if (!penDevice.isConnected()) {
                             intent = new Intent(getActivity(), ConnectBluetoothActivity.class);
                             intent.putExtra("type", "back");
                         } else {

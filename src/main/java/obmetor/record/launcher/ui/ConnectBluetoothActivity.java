@@ -53,7 +53,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     private final int requestCode = 10;
     /**
      * Replaced in initViews by the application's box MAC, then passed with the chosen device to
-     * setSerialNumber.
+     * connectDevice.
      */
     private String boxMac="";
     private BleAgent penManager;
@@ -81,10 +81,10 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         //录音笔
         penManager = TntAgent.getBleAgent();
         penManager.setListener(this);
-        // setDebug is set to true here when the agent is not ready, to false on a device click
-        // when ready, and back to true after connect error 0x05.
-        if (!penManager.isReady()) {
-            penManager.setDebug(true);
+        // setScanning is set to true here when the agent is not scanning, to false on a device click
+        // when scanning, and back to true after connect error 0x05.
+        if (!penManager.isScanning()) {
+            penManager.setScanning(true);
         }
         //录音笔列表
         deviceList = findViewById(R.id.main_devices_rv);
@@ -122,7 +122,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onBluetoothReady() {
+    public void onSendFailDisconnect() {
 
 
     }
@@ -141,17 +141,17 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         //没有连接
         if(penManager.getState() != ConnectState.CONNECTED){
             //蓝牙可用
-            if(penManager.isReady()) penManager.setDebug(false);
-                // Only the setDebug call above depends on isReady. This line and the rest of the
+            if(penManager.isScanning()) penManager.setScanning(false);
+                // Only the setScanning call above depends on isScanning. This line and the rest of the
                 // block run whenever the state is not CONNECTED.
                 Log.e("exception","点击了"+device.getName());
                  //连接
-                penManager.setSerialNumber(device,boxMac);
+                penManager.connectDevice(device,boxMac);
                 // Hidden while connecting. Only a 0x05 connect failure makes it visible again.
                 deviceList.setVisibility(View.INVISIBLE);
                 //如果正在扫描录音笔，显示已连接录音笔
                 try{
-                    if (penManager.isScanning())  Toast.makeText(this, "已连接录音笔", Toast.LENGTH_SHORT).show();
+                    if (penManager.isConnected())  Toast.makeText(this, "已连接录音笔", Toast.LENGTH_SHORT).show();
                 }
                 catch(Exception e){
                     Log.e("exception",String.valueOf(e.getMessage()));
@@ -186,7 +186,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onTimeUpdated(long timestamp) {
+    public void onHandshakeTimeoutChanged(long waitMillis) {
 
     }
 
@@ -204,7 +204,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
                 if (error.getErrCode() == 0x05) {
                     ConnectFailDialog dialog=new ConnectFailDialog(ConnectBluetoothActivity.this,ConnectBluetoothActivity.this);
                     dialog.show();
-                    penManager.setDebug(true);
+                    penManager.setScanning(true);
                     deviceList.setVisibility(View.VISIBLE);
                 }
                 else Toast.makeText(ConnectBluetoothActivity.this, "蓝牙连接失败", Toast.LENGTH_LONG).show();
@@ -218,17 +218,17 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onCommandResult(AppFotaPushRsp rsp) {
+    public void onFotaResult(AppFotaPushRsp rsp) {
 
     }
 
     @Override
-    public void onStatusReport(StatusRsp rsp) {
+    public void onSwitchWifiMode(StatusRsp rsp) {
 
     }
 
     @Override
-    public void onFileEvent(GetStateRsp event) {
+    public void onDeviceState(GetStateRsp event) {
 
     }
 
@@ -254,7 +254,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
         // Keeps only devices whose name contains "录音笔" and that equal no listed device. An empty
         // address is skipped, but the adapter is still rebuilt.
         if(device.getName().contains("录音笔")&&!devices.contains(device)){
-            if(!device.getAddress().equals("")) devices.add(device);
+            if(!device.getMac().equals("")) devices.add(device);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -309,7 +309,7 @@ public class ConnectBluetoothActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onScanStateChanged(boolean scanning) {
+    public void onChargingChanged(boolean charging) {
     }
 
     @Override

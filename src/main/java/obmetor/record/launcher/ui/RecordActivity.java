@@ -583,7 +583,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         }
         uiHandler.sendEmptyMessage(2);  // 停止计时
 
-        penManager.readInfo(new Callbacks.BoolCallback() {
+        penManager.stopRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -603,7 +603,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         isStarted = false;
         isStarting = false;
         uiHandler.sendEmptyMessage(2);  //停止计时
-        penManager.readStatus(new Callbacks.BoolCallback() {
+        penManager.pauseRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -626,7 +626,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         // The timer calls this every 5 hours of counted time. It sends the start again with the
         // same frame regrouping and status handling as startRecording, but without a new transfer.
-        penManager.readStatus(new Callbacks.BoolCallback() {
+        penManager.pauseRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "stopRecord 暂停 返回结果: " + bReq);
@@ -638,7 +638,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
             }
         });
 
-        penManager.readFileList(new Callbacks.BoolCallback() {
+        penManager.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);
@@ -848,7 +848,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         if (meetingId == null) startTransfer();  // one transfer per recording, not per resume
 
-        penManager.readFileList(new Callbacks.BoolCallback() {
+        penManager.startRecord(new Callbacks.BoolCallback() {
             @Override
             public void onSuccess(boolean bReq) {
                 Log.e("abcd", "OnRequest onCallback发送结果: " + bReq);

@@ -141,8 +141,8 @@ public class BleAgentImpl implements BleAgent {
                     // Message 1 is the pending connection or handshake timeout; after a link drop
                     // it must not fire a second failure.
                     timeoutHandler.removeMessages(1);
-                    if (isSyncing()) {
-                        stopSync();
+                    if (isOtaPushRunning()) {
+                        cancelOtaPush();
                     }
                     // After a finished handshake, or after close(), a drop is an ordinary
                     // disconnect: state is cleared and the new state is reported. A drop during
@@ -225,7 +225,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onBluetoothReady();
+                            agentListener.onSendFailDisconnect();
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "sendMoreFailDisconnect-", e);
                         }
@@ -276,7 +276,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onFileEvent(finalStateRsp);
+                                        agentListener.onDeviceState(finalStateRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceStatusRsp-" + finalStateRsp, e);
                                     }
@@ -309,22 +309,22 @@ public class BleAgentImpl implements BleAgent {
                         }
                         break;
                     case 9:
-                        BattStatusRsp statusRsp2 = null;
+                        BattStatusRsp battStatusRsp = null;
 
                         try {
-                            statusRsp2 = new BattStatusRsp(value);
+                            battStatusRsp = new BattStatusRsp(value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (statusRsp2 == null) {
+                        if (battStatusRsp == null) {
                             return;
                         }
 
                         // Battery level and charging state are reported only when they differ from
                         // the cached values.
-                        if (batteryLevel != statusRsp2.getLevel()) {
-                            batteryLevel = statusRsp2.getLevel();
+                        if (batteryLevel != battStatusRsp.getLevel()) {
+                            batteryLevel = battStatusRsp.getLevel();
                             if (agentListener != null) {
                                 ExecutorUtils.executeOnce(new Runnable() {
                                     @Override
@@ -339,14 +339,14 @@ public class BleAgentImpl implements BleAgent {
                             }
                         }
 
-                        if (charging != statusRsp2.isCharging()) {
-                            charging = statusRsp2.isCharging();
+                        if (charging != battStatusRsp.isCharging()) {
+                            charging = battStatusRsp.isCharging();
                             if (agentListener != null) {
                                 ExecutorUtils.executeOnce(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            agentListener.onScanStateChanged(charging);
+                                            agentListener.onChargingChanged(charging);
                                         } catch (Exception e) {
                                             SdkLogger.warn("BleAgentImpl", "chargingStatusChange", e);
                                         }
@@ -369,7 +369,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onStatusReport(finalSwitchWifiModeRsp);
+                                        agentListener.onSwitchWifiMode(finalSwitchWifiModeRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceSwitchWifiMode-" + finalSwitchWifiModeRsp, e);
                                     }
@@ -387,14 +387,14 @@ public class BleAgentImpl implements BleAgent {
                         } catch (Exception e) {
                         }
                         if (agentListener != null && recordStartRsp != null) {
-                            final RecordStartRsp finalRecordStartRsp1 = recordStartRsp;
+                            final RecordStartRsp finalRecordStartRsp = recordStartRsp;
                             runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onRecordStarted(finalRecordStartRsp1);
+                                        agentListener.onRecordStarted(finalRecordStartRsp);
                                     } catch (Exception e) {
-                                        SdkLogger.warn("BleAgentImpl", "deviceOpRecordStart-" + finalRecordStartRsp1, e);
+                                        SdkLogger.warn("BleAgentImpl", "deviceOpRecordStart-" + finalRecordStartRsp, e);
                                     }
                                 }
                             };
@@ -437,7 +437,7 @@ public class BleAgentImpl implements BleAgent {
                                 @Override
                                 public void run() {
                                     try {
-                                        agentListener.onCommandResult(finalFotaPushRsp);
+                                        agentListener.onFotaResult(finalFotaPushRsp);
                                     } catch (Exception e) {
                                         SdkLogger.warn("BleAgentImpl", "deviceFotaResult-" + finalFotaPushRsp, e);
                                     }
@@ -489,8 +489,8 @@ public class BleAgentImpl implements BleAgent {
                 onConnectFailed(ConnectBleError.CONNECT_BLE_FAILED_HANDSHAKE_CMD_SEND_FAIL);
             }
         } else {
-            //setNotify 后setDataNotify
-            if (!this.bleManager.setNotify(true, new ByteCallback() {
+            //setBatteryNotify 后setDataNotify
+            if (!this.bleManager.setBatteryNotify(true, new ByteCallback() {
                 @Override
                 public void onResult(byte[] data, int errorCode) {
                     if (errorCode != 0) {
@@ -590,7 +590,7 @@ public class BleAgentImpl implements BleAgent {
                                 supportWifi = infoRsp.isSupportWifi();
                                 logInfo("audioChannel:" + audioChannel);
                                 logInfo("supportWifi:" + supportWifi);
-                                TntAgent.defaultScanMode = audioChannel;
+                                TntAgent.defaultChannelCount = audioChannel;
                                 // Example: audioChannel 2 gives a payload size of 160.
                                 TntAgent.defaultPayloadSize = audioChannel * 80;
                                 // gattReady is set only on this one-step path. It is what lets
@@ -686,7 +686,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void run() {
                         try {
-                            agentListener.onTimeUpdated(handshakeTimeout);
+                            agentListener.onHandshakeTimeoutChanged(handshakeTimeout);
                         } catch (Exception e) {
                             SdkLogger.warn("BleAgentImpl", "handshakeTimeoutChangeTo-" + handshakeTimeout, e);
                         }
@@ -745,7 +745,7 @@ public class BleAgentImpl implements BleAgent {
                                     supportWifi = infoRsp.isSupportWifi();
                                     logInfo("audioChannel:" + audioChannel);
                                     logInfo("supportWifi:" + supportWifi);
-                                    TntAgent.defaultScanMode = audioChannel;
+                                    TntAgent.defaultChannelCount = audioChannel;
                                     TntAgent.defaultPayloadSize = audioChannel * 80;
                                     handshakeDone = true;
                                     batteryRetryCount = 0;
@@ -824,7 +824,7 @@ public class BleAgentImpl implements BleAgent {
      */
     private void syncTime() {
         logInfo("syncTimeCount:" + syncTimeRetryCount);
-        this.checkStatistics(new BoolCallback() {
+        this.sendTimeSync(new BoolCallback() {
             @Override
             public void onSuccess(boolean success) {
                 if (!success) {
@@ -876,7 +876,7 @@ public class BleAgentImpl implements BleAgent {
             @Override
             public void onResult(byte[] data, int errorCode) {
                 if (errorCode == 0) {
-                    StatisticsCollector.getInstance().setDeviceName(connectedDevice.getSn());
+                    StatisticsCollector.getInstance().setDeviceSn(connectedDevice.getSn());
                 } else {
                     SdkLogger.warn("BleAgentImpl", index + " syncStatistics: " + Arrays.toString(data) + " errorCode: " + errorCode);
                 }
@@ -1109,7 +1109,7 @@ public class BleAgentImpl implements BleAgent {
                     @Override
                     public void onPacket(byte[] data) {
                         boolean failed;
-                        SyncFileHeadRsp rsp2;
+                        SyncFileHeadRsp headRsp;
                         Runnable runnable;
                         String name;
                         Runnable startRunnable;
@@ -1139,7 +1139,7 @@ public class BleAgentImpl implements BleAgent {
 
                                         byte[] content = new byte[contentLength];
                                         System.arraycopy(data, 6, content, 0, content.length);
-                                        this.lastPosition += (long) content.length;
+                                        this.lastPosition += content.length;
                                         dataSink.onData(content, fileOffset);
                                     } else {
                                         logError("lastPosition:" + this.lastPosition + " fileOffset:" + fileOffset + " lossPacketSize:" + lossPacketSize + " isPacketLossStopSync:" + BleAgentImpl.this.packetLossStopSync);
@@ -1171,7 +1171,7 @@ public class BleAgentImpl implements BleAgent {
                                         ExecutorUtils.executeOnce(new Runnable() {
                                             @Override
                                             public void run() {
-                                                queryDeviceState(null, new ResultCallback<SyncRecFileStopRsp>() {
+                                                stopFileSync(null, new ResultCallback<SyncRecFileStopRsp>() {
                                                     @Override
                                                     public void onData(SyncRecFileStopRsp syncRecFileStopRsp) {
                                                         if (!finished) {
@@ -1186,7 +1186,7 @@ public class BleAgentImpl implements BleAgent {
                                                         }
                                                     }
                                                 });
-                                                // This must come after queryDeviceState, which
+                                                // This must come after stopFileSync, which
                                                 // clears packetLossStopSync before sending. Set any
                                                 // earlier, the flag would be wiped at once.
                                                 packetLossStopSync = true;
@@ -1230,16 +1230,16 @@ public class BleAgentImpl implements BleAgent {
                                         failed = false;
 
                                         try {
-                                            rsp2 = new SyncFileHeadRsp(data);
+                                            headRsp = new SyncFileHeadRsp(data);
                                         } catch (Exception e) {
                                             SdkLogger.error("BleAgentImpl", e, "---SyncFileHeadRsp---(%s)", e.getLocalizedMessage());
-                                            rsp2 = null;
+                                            headRsp = null;
                                         }
 
                                         // A failed or unreadable head means no file data follows,
                                         // so the tail listener (29) is removed. The head, possibly
                                         // null, is still passed on below.
-                                        if (rsp2 == null || rsp2.getStatus() > 0) {
+                                        if (headRsp == null || headRsp.getStatus() > 0) {
                                             BleAgentImpl.this.bleManager.removeResponse(29);
                                             failed = true;
                                         }
@@ -1252,7 +1252,7 @@ public class BleAgentImpl implements BleAgent {
                                         }
 
                                         if (headCallback != null) {
-                                            headCallback.onData(rsp2);
+                                            headCallback.onData(headRsp);
                                         }
                                         break;
                                     case 29:
@@ -1415,7 +1415,7 @@ public class BleAgentImpl implements BleAgent {
      * Sends the time-sync command. The reply goes to the caller first. If it reports stored
      * statistics, their download then starts from index 0.
      */
-    public void checkStatistics(final BoolCallback callback, final ResultCallback<TimeSyncRsp> resultCallback) {
+    public void sendTimeSync(final BoolCallback callback, final ResultCallback<TimeSyncRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{4}, (new SyncTimeCmd()).pack(),
                 new ByteCallback() {
                     @Override
@@ -1492,7 +1492,7 @@ public class BleAgentImpl implements BleAgent {
         return this.connectedDevice != null && this.connectedDevice.getProtocolVersion() >= 5;
     }
 
-    public void queryDeviceState(final BoolCallback callback, final ResultCallback<SyncRecFileStopRsp> resultCallback) {
+    public void stopFileSync(final BoolCallback callback, final ResultCallback<SyncRecFileStopRsp> resultCallback) {
         // Clears the stop flag before the stop request goes out. The loss handler in syncFile sets
         // it again after this call.
         this.packetLossStopSync = false;
@@ -1590,11 +1590,11 @@ public class BleAgentImpl implements BleAgent {
         }
     }
 
-    public void stopSync() {
+    public void cancelOtaPush() {
         OtaPushHelper.getInstance().cancel();
     }
 
-    public Boolean isSyncing() {
+    public boolean isOtaPushRunning() {
         return OtaPushHelper.getInstance().isRunning();
     }
 
@@ -1610,17 +1610,17 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void setSerialNumber(BleDevice device, String handshakePassword) {
+    public void connectDevice(BleDevice device, String handshakePassword) {
         this.connectDevice(device, handshakePassword, 10000L, 30000L);
     }
 
     @Override
-    public BleDevice getDeviceInfo() {
+    public BleDevice getConnectedDevice() {
         return this.connectedDevice;
     }
 
     @Override
-    public boolean setDebug(boolean open) {
+    public boolean setScanning(boolean open) {
         if (open) {
             return this.bleManager.startScan();
         } else {
@@ -1629,7 +1629,7 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public boolean enableNotify(boolean enable) {
+    public boolean setAdapterEnabled(boolean enable) {
         if (enable) {
             return this.bleManager.enableAdapter();
         } else {
@@ -1638,22 +1638,22 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isScanning() {
         return this.bleManager.isScanning();
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean isConnected() {
         return this.bleManager.isConnected() && this.handshakeDone;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAdapterEnabled() {
         return this.bleManager.isAdapterEnabled();
     }
 
     @Override
-    public int getMtu() {
+    public int getBatteryLevel() {
         return this.batteryLevel;
     }
 
@@ -1684,8 +1684,8 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void bindDevice(String path, String webUrl, String sessionId, FileCallback callback) {
-        OtaPushHelper.getInstance().startPush(path, webUrl, sessionId, callback);
+    public void startOtaPush(String filePath, String currentVersion, String newVersion, FileCallback callback) {
+        OtaPushHelper.getInstance().startPush(filePath, currentVersion, newVersion, callback);
     }
 
     @Override
@@ -1706,7 +1706,6 @@ public class BleAgentImpl implements BleAgent {
     @Override
     public void queryRecords(long startSec, boolean isDownloading, BoolCallback callback, ResultCallback<GetRecSessionsRsp> resultCallback) {
         final PacketSession packetSession = PacketSession.getInstance();
-        final BoolCallback finalBoolCallback = callback;
         // The PacketSession from getInstance() is reset at every call. A query started before the
         // last one finished would write into the same assembly.
         packetSession.reset(startSec, this.protocolVersion);
@@ -1716,8 +1715,8 @@ public class BleAgentImpl implements BleAgent {
                 new ByteCallback() {
                     @Override
                     public void onResult(byte[] data, int errorCode) {
-                        if (finalBoolCallback != null) {
-                            finalBoolCallback.onSuccess(errorCode == 0);
+                        if (callback != null) {
+                            callback.onSuccess(errorCode == 0);
                         }
                     }
                 },
@@ -1743,8 +1742,8 @@ public class BleAgentImpl implements BleAgent {
                         }
                     }
                 })) {
-            if (finalBoolCallback != null) {
-                finalBoolCallback.onSuccess(false);
+            if (callback != null) {
+                callback.onSuccess(false);
             }
         }
     }
@@ -1755,12 +1754,12 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void readFileList(BoolCallback callback, ResultCallback<RecordStartRsp> resultCallback, OpusDecoder dataSink) {
+    public void startRecord(BoolCallback callback, ResultCallback<RecordStartRsp> resultCallback, OpusDecoder dataSink) {
         this.startRecord(1, callback, resultCallback, dataSink);
     }
 
     @Override
-    public void readStatus(final BoolCallback callback, final ResultCallback<RecordPauseRsp> resultCallback) {
+    public void pauseRecord(final BoolCallback callback, final ResultCallback<RecordPauseRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{21}, (new GetStatusCmd()).pack(),
                 new ByteCallback() {
                     @Override
@@ -1794,12 +1793,12 @@ public class BleAgentImpl implements BleAgent {
     }
 
     @Override
-    public void readInfo(BoolCallback callback, ResultCallback<RecordStopRsp> resultCallback) {
+    public void stopRecord(BoolCallback callback, ResultCallback<RecordStopRsp> resultCallback) {
         this.stopRecord(1, callback, resultCallback);
     }
 
     @Override
-    public void readStatistics(final BoolCallback callback, final ResultCallback<StorageRsp> resultCallback) {
+    public void queryStorage(final BoolCallback callback, final ResultCallback<StorageRsp> resultCallback) {
         if (!this.bleManager.sendData(new int[]{6}, (new StartCmd()).pack(),
                 new ByteCallback() {
                     @Override

@@ -18,8 +18,8 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
     private CodeCallback codeCallback;
     private ByteBuffer tempBuffer = null;
 
-    OpusPcmDecoderImpl(int scanModel) {
-        this.channelCount = scanModel;
+    OpusPcmDecoderImpl(int channelCount) {
+        this.channelCount = channelCount;
         // Each frame is 80 bytes per channel, e.g. 2 channels give 160-byte frames.
         frameSize = this.channelCount * 80;
         decoder = OpusDecoder.create(this.channelCount);
@@ -27,17 +27,17 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
 
     @Override
     public OpusPcmDecoderImpl withCodeCallback(CodeCallback callback) {
-        return OpusPcmDecoderImpl.this.setCodeCallback(callback);
+        return setCodeCallback(callback);
     }
 
     @Override
     public OpusPcmDecoderImpl withByteCallback(TimedDataCallback<byte[]> callback) {
-        return OpusPcmDecoderImpl.this.setByteCallback(callback);
+        return setByteCallback(callback);
     }
 
     @Override
     public OpusPcmDecoderImpl withDataCallback(TimedDataCallback<short[]> callback) {
-        return OpusPcmDecoderImpl.this.setPcmCallback(callback);
+        return setPcmCallback(callback);
     }
 
     @Override
@@ -105,9 +105,9 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
             }
 
             //create a new container to bear all pcm data
-            short[] byteArray = new short[(data.length * 8) / 2];
+            short[] pcm = new short[(data.length * 8) / 2];
             // Output is sized at 4 shorts per input byte, e.g. 160 bytes give 640 shorts.
-            ShortBuffer shortBuffer = ShortBuffer.wrap(byteArray);
+            ShortBuffer shortBuffer = ShortBuffer.wrap(pcm);
 
             //split the given data
             for (int i = 0; i < data.length; i += frameSize) {
@@ -129,16 +129,16 @@ class OpusPcmDecoderImpl implements OpusPcmDecoder<short[]> {
 
     public OpusPcmDecoderImpl setPcmCallback(TimedDataCallback<short[]> callback) {
         this.pcmCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 
     public OpusPcmDecoderImpl setCodeCallback(CodeCallback callback) {
         this.codeCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 
     public OpusPcmDecoderImpl setByteCallback(TimedDataCallback<byte[]> callback) {
         this.dataCallback = callback;
-        return OpusPcmDecoderImpl.this;
+        return this;
     }
 }
