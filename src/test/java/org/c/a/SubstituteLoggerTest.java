@@ -11,60 +11,61 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
+import org.slf4j.event.Level;
 
-/** Job 19: the substitute logger queues events until a delegate is set, then forwards; the no-op logger drops all. */
+/** The substitute logger queues events until a delegate is set, then forwards; the no-op logger drops all. */
 public class SubstituteLoggerTest {
 
 	@Test
 	public void queuesUntilDelegateThenForwards() {
-		Queue<d_2> events = new LinkedBlockingQueue<>();
-		org.c.b.e logger = new org.c.b.e("pen", events, false);
-		logger.a("first {}", 1);
-		logger.b("broken", new IllegalStateException());
-		assertTrue(logger.b());
+		Queue<SubstituteLoggingEvent> events = new LinkedBlockingQueue<>();
+		org.c.b.SubstituteLogger logger = new org.c.b.SubstituteLogger("pen", events, false);
+		logger.trace("first {}", 1);
+		logger.error("broken", new IllegalStateException());
+		assertTrue(logger.isTraceEnabled());
 		assertEquals(2, events.size());
-		d_2 first = events.poll();
-		assertEquals(b_2.TRACE, first.level);
+		SubstituteLoggingEvent first = events.poll();
+		assertEquals(Level.TRACE, first.level);
 		assertEquals("first {}", first.message);
 		assertEquals("pen", first.loggerName);
 		assertSame(logger, first.logger);
 		assertEquals(Thread.currentThread().getName(), first.threadName);
-		assertEquals(b_2.ERROR, events.poll().level);
+		assertEquals(Level.ERROR, events.poll().level);
 
 		List<String> seen = new ArrayList<>();
-		org.c.b.a_2 delegate = new org.c.b.a_2() {
-			public String a() { return "delegate"; }
-			public boolean b() { return false; }
-			public void a(String msg) { seen.add(msg); }
-			public void a(String format, Object arg) { seen.add(format + arg); }
-			public void a(String format, Object arg1, Object arg2) { seen.add(format); }
-			public void a(String msg, Throwable t) { seen.add(msg); }
-			public void b(String msg) { seen.add("error " + msg); }
-			public void b(String format, Object arg1, Object arg2) { seen.add(format); }
-			public void b(String msg, Throwable t) { seen.add(msg); }
+		org.c.b.MarkerIgnoringBase delegate = new org.c.b.MarkerIgnoringBase() {
+			public String getName() { return "delegate"; }
+			public boolean isTraceEnabled() { return false; }
+			public void trace(String msg) { seen.add(msg); }
+			public void trace(String format, Object arg) { seen.add(format + arg); }
+			public void trace(String format, Object arg1, Object arg2) { seen.add(format); }
+			public void trace(String msg, Throwable t) { seen.add(msg); }
+			public void error(String msg) { seen.add("error " + msg); }
+			public void error(String format, Object arg1, Object arg2) { seen.add(format); }
+			public void error(String msg, Throwable t) { seen.add(msg); }
 		};
-		logger.a(delegate);
-		logger.a("x=", 2);
-		logger.b("gone");
+		logger.setDelegate(delegate);
+		logger.trace("x=", 2);
+		logger.error("gone");
 		assertEquals(List.of("x=2", "error gone"), seen);
 		assertTrue(events.isEmpty());
-		assertFalse(logger.b());
-		assertFalse(logger.e());
+		assertFalse(logger.isTraceEnabled());
+		assertFalse(logger.isDelegateNull());
 		// the delegate has no log(LoggingEvent): handing an event over does nothing
-		assertFalse(logger.d());
+		assertFalse(logger.isDelegateEventAware());
 	}
 
 	@Test
 	public void silentLoggerAndNopDropEverything() {
-		Queue<d_2> events = new LinkedBlockingQueue<>();
-		org.c.b.e silent = new org.c.b.e("quiet", events, true);
-		silent.a("dropped");
-		silent.b("dropped too");
+		Queue<SubstituteLoggingEvent> events = new LinkedBlockingQueue<>();
+		org.c.b.SubstituteLogger silent = new org.c.b.SubstituteLogger("quiet", events, true);
+		silent.trace("dropped");
+		silent.error("dropped too");
 		assertTrue(events.isEmpty());
-		assertFalse(silent.b());
-		assertFalse(org.c.b.b_2.a.b());
-		assertEquals("NOP", org.c.b.b_2.a.a());
-		silent.a(org.c.b.b_2.a);
-		assertTrue(silent.f());
+		assertFalse(silent.isTraceEnabled());
+		assertFalse(org.c.b.NOPLogger.NOP_LOGGER.isTraceEnabled());
+		assertEquals("NOP", org.c.b.NOPLogger.NOP_LOGGER.getName());
+		silent.setDelegate(org.c.b.NOPLogger.NOP_LOGGER);
+		assertTrue(silent.isDelegateNOP());
 	}
 }

@@ -4,5 +4,5 @@ package org.c.b;
  * Stand-in for the base class of the in-tree no-op logger (not in the tree): nothing beyond the
  * logger type.
  */
-public abstract class a_2 implements org.c.b_2 {
+public abstract class MarkerIgnoringBase implements org.c.Logger {
 }
