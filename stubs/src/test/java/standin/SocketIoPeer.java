@@ -18,7 +18,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the socket.io peer of the box's heartbeat and logout (SocketHeartService,
- * SetActivity; ../shared/notes/server-api.md §6.2): the plainest server that socket.io-client
+ * SetActivity): the plainest server that socket.io-client
  * 1.0.0 talks to, Engine.IO protocol 3 over HTTP long-polling only (no upgrade) with Socket.IO
  * protocol 4 packets in text payloads, on the default namespace. WebServer serves it at
  * /socket.io/, so a client made for the web server's address reaches it. It keeps what clients

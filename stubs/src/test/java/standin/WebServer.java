@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stand-in for the app's web server (config, accounts, versions, firmware, recordings,
  * transcription, feedback, and at /socket.io/ the socket.io peer, SocketIoPeer): a JDK HttpServer on 127.0.0.1 that answers the endpoints and path
- * prefixes the app calls, as ../shared/notes/server-api.md describes them, keeping its state in
+ * prefixes the app calls, keeping its state in
  * memory. Its transcription is a plain stand-in: the text of a file is "<file name> 第N段" for each
  * 5 s of audio, the length taken from the file size as 16 kHz 16-bit mono PCM.
  */
