@@ -89,7 +89,7 @@ public class LoginJobsTest extends OnStandIns {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(HomePageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		String token = ((MyApplication) activity.getApplication()).getAccountName();
+		String token = ((MyApplication) activity.getApplication()).getWebToken();
 		assertFalse(token.isEmpty());
 		assertEquals(token, UserPrefs.getInstance().getTokenId(activity));
 		String kept = activity.getSharedPreferences(activity.getPackageName(), 0).getString("password", "");
@@ -168,7 +168,7 @@ public class LoginJobsTest extends OnStandIns {
 		await(form::isFinishing);
 		assertEquals(HomePageActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(StartApp.servers.web.account("dave"));
-		String token = ((MyApplication) form.getApplication()).getAccountName();
+		String token = ((MyApplication) form.getApplication()).getWebToken();
 		assertFalse(token.isEmpty());
 		assertEquals(token, UserPrefs.getInstance().getTokenId(form));
 	}

@@ -59,9 +59,9 @@ public class MineTabTest extends OnStandIns {
 		await(() -> app.getWebUrl() != null);
 		account = StartApp.servers.web.addAccount("mine" + ++accounts, "123456");
 		String token = StartApp.checkLogin(app, account.username, "123456").getString("token");
-		app.setServerVersion(account.username);
+		app.setLoginName(account.username);
 		app.setRecordingName(account.userId);
-		app.setAccountName(token);
+		app.setWebToken(token);
 		UserPrefs.getInstance().setTokenId(app, token);
 	}
 
@@ -131,12 +131,12 @@ public class MineTabTest extends OnStandIns {
 		click(dialog, R.id.tv_ensure);
 		assertEquals("两次密码输入不一致", toast());
 		((EditText) dialog.findViewById(R.id.user_ensurepassword_et)).setText("654321");
-		String oldToken = app.getAccountName();
+		String oldToken = app.getWebToken();
 		click(dialog, R.id.tv_ensure);
 		await(() -> !dialog.isShowing());
 		assertEquals("654321", onServer().password);
-		assertNotEquals(oldToken, app.getAccountName());
-		assertEquals(app.getAccountName(), UserPrefs.getInstance().getTokenId(app));
+		assertNotEquals(oldToken, app.getWebToken());
+		assertEquals(app.getWebToken(), UserPrefs.getInstance().getTokenId(app));
 
 		((EditText) user.findViewById(R.id.et_phone)).setText("13800000000");
 		screen.pause().stop();
@@ -164,7 +164,7 @@ public class MineTabTest extends OnStandIns {
 		StartApp.servers.web.setAppVersion("1.0", 1, false, null);
 
 		ShadowDialog.getLatestDialog().dismiss();
-		app.setAccountName("expired");
+		app.setWebToken("expired");
 		click(settings, R.id.check_updata);
 		await(() -> ShadowDialog.getLatestDialog() instanceof LogoutDialog);
 		click(ShadowDialog.getLatestDialog(), R.id.logout_ensure);

@@ -117,7 +117,7 @@ public class RecordJobTest extends OnStandIns {
 
 	@Test
 	public void aRecordingWhoseTransferWasRefusedIsStillSaved() throws Exception {
-		app.setAccountName("expired"); // transferStart answers 104: no file id
+		app.setWebToken("expired"); // transferStart answers 104: no file id
 		assertNull(recordOnce(app).getFileid());
 	}
 
@@ -255,9 +255,9 @@ public class RecordJobTest extends OnStandIns {
 	/** Logs the app in as the stand-in's user and keeps what LoginActivity keeps of the reply. */
 	public static void logIn(MyApplication app) throws Exception {
 		JSONObject data = StartApp.checkLogin(app, WebServer.USER, WebServer.PASSWORD);
-		app.setServerVersion(WebServer.USER);
+		app.setLoginName(WebServer.USER);
 		UserPrefs.getInstance().setTokenId(app, data.getString("token"));
-		app.setAccountName(data.getString("token"));
+		app.setWebToken(data.getString("token"));
 		app.setRecordingName(data.getString("userId"));
 		app.setDeviceName(data.getString("device_id"));
 	}

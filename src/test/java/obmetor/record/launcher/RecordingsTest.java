@@ -105,10 +105,10 @@ public class RecordingsTest extends OnStandIns {
 		waitFor(() -> app.getWebUrl() != null);
 		JSONObject user = post("huisheng_api/checkLogin", "username", WebServer.USER, "password", WebServer.PASSWORD,
 				"mac", app.getBoxMac());
-		app.setAccountName(user.getString("token"));
+		app.setWebToken(user.getString("token"));
 		app.setRecordingName(user.getString("userId"));
 		app.setDeviceName(user.getString("device_id"));
-		app.setServerVersion(WebServer.USER);
+		app.setLoginName(WebServer.USER);
 	}
 
 	@After
@@ -228,7 +228,7 @@ public class RecordingsTest extends OnStandIns {
 
 	@Test
 	public void theDetailPlaysWithTheSentenceHighlightedAndKeepsEdits() throws Exception {
-		String fileId = post("huisheng_api/transferStart", "token", app.getAccountName(), "scene", "1", "title", "t",
+		String fileId = post("huisheng_api/transferStart", "token", app.getWebToken(), "scene", "1", "title", "t",
 				"file_name", "a.pcm").getString("fileid");
 		seed("online", "5", fileId, "0", "20231114221320", "[" + sentence("第一句", 0) + "," + sentence("第二句", 2) + "]",
 				new byte[4 * 32000]);
@@ -310,7 +310,7 @@ public class RecordingsTest extends OnStandIns {
 
 	@Test
 	public void aStatusReplyArrivingInATranscribeSelectionLeavesTheSelectableRows() throws Exception {
-		String fileId = post("huisheng_api/transferStart", "token", app.getAccountName(), "scene", "1", "title", "t",
+		String fileId = post("huisheng_api/transferStart", "token", app.getWebToken(), "scene", "1", "title", "t",
 				"file_name", "a.pcm").getString("fileid");
 		WebServer.Recording recording = StartApp.servers.web.recording(Integer.parseInt(fileId));
 		recording.status = "5";
@@ -448,7 +448,7 @@ public class RecordingsTest extends OnStandIns {
 	private String interruptedUpload(File opus) throws Exception {
 		Files.write(opus.toPath(), new byte[3000]);
 		String identifier = app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(opus.lastModified())); // device and file time
-		String fileId = new JSONObject(postRaw("huisheng_api/createAudio", "token", app.getAccountName(), "identifier", identifier,
+		String fileId = new JSONObject(postRaw("huisheng_api/createAudio", "token", app.getWebToken(), "identifier", identifier,
 				"filename", opus.getName(), "fileid", "", "scene", "1", "title", "t")).getJSONObject("data").getString("fileId");
 		seed("offline", "6", fileId, "0", opus.getName().replace(".opus", ""), "未转写", new byte[64000]);
 		return fileId;

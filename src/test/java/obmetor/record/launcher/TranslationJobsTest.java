@@ -72,8 +72,8 @@ public class TranslationJobsTest extends OnStandIns {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.setAccountName("token-1");
-		app.setServerVersion("user1");
+		app.setWebToken("token-1");
+		app.setLoginName("user1");
 		waitFor(() -> app.getScenes() != null); // the server config
 		SdkState.reset();
 		pen = new StandInPen();

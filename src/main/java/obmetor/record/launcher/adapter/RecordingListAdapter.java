@@ -106,7 +106,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
 
     /**
      * Posts id and token as a form to the web URL plus "/demo_api/transferEnd". The call is
-     * asynchronous, and failures are ignored. The token field is filled from getAccountName().
+     * asynchronous, and failures are ignored. The token field is filled from getWebToken().
      */
     private void notifyTransferEnd(String fileName){
         Log.e("finish","进来了....");
@@ -115,7 +115,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
         Log.e("finish",url);
         app.getAuthToken();
         FormBody formBody = new FormBody.Builder().add("id",fileName)
-                .add("token", app.getAccountName())
+                .add("token", app.getWebToken())
                 .build();
         Request request = new Request.Builder().url(url).post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
@@ -247,7 +247,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter implements View.O
                                     bean.setTotalChunks((int) (file.length() % (1000*1024) == 0 ? file.length() / (1000*1024) : file.length() / (1000*1024) + 1));
                                     bean.setFileid(meeting.getFileid());
                                     bean.setFiletype(file.getName().split("\\.")[1] + "/" + "*");          //文件类型
-                                    bean.setToken(app.getAccountName());
+                                    bean.setToken(app.getWebToken());
                                     bean.setFile(file);
                                     uploadManager.resumeUpload(bean);
                                 } catch (InterruptedException e) {

@@ -224,10 +224,10 @@ public class AsrStreamTask implements Runnable {
             builder.setUsername("admin");
             builder.setPassword("YOUR_ASR_PASSWORD");
 
-            builder.setDevice(application.getServerVersion() + Md5Util.md5(application.getBoxMac()));
+            builder.setDevice(application.getLoginName() + Md5Util.md5(application.getBoxMac()));
             builder.setMode("meeting");
             String scene=getSceneCode();
-            builder.setAccount(application.getAccountName());
+            builder.setAccount(application.getWebToken());
             if(!scene.equals("")){
                 builder.setScene(scene);
             }

@@ -42,10 +42,10 @@ import obmetor.record.launcher.util.CrashHandler;
 
 public class MyApplication extends Application {
     private String authToken = "";
-    private String accountName = "";
+    private String webToken = "";
     private String deviceName = "";
     private String sceneId = "";
-    private String serverVersion = "";
+    private String loginName = "";
     private String recordingName = "";
 
     public String username = "", password = "", terminalName = "", serviceAddress = "";
@@ -62,8 +62,8 @@ public class MyApplication extends Application {
     private String webIp;
     private String webPort;
 
-    private String ftpHost;
-    private String ftpUser;
+    private String firmwareVersion;
+    private String firmwareUrl;
     private boolean ftpEnable;
     private ArrayList<FtpBean> ftpBeans;
 
@@ -289,12 +289,12 @@ public class MyApplication extends Application {
     }
 
     /**
-     * set account name of user
+     * set the web server's token of the logged-in user
      *
-     * @param accountName
+     * @param webToken
      */
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setWebToken(String webToken) {
+        this.webToken = webToken;
     }
 
     /**
@@ -322,16 +322,16 @@ public class MyApplication extends Application {
         this.deviceName = deviceName;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getWebToken() {
+        return webToken;
     }
 
     /**
-     * set web server version
-     * @param serverVersion
+     * set the logged-in user's name
+     * @param loginName
      */
-    public void setServerVersion(String serverVersion) {
-        this.serverVersion = serverVersion;
+    public void setLoginName(String loginName) {
+        this.loginName = loginName;
     }
 
     public String getDeviceName() {
@@ -346,8 +346,8 @@ public class MyApplication extends Application {
         this.recordingName = recordingName;
     }
 
-    public String getServerVersion() {
-        return serverVersion;
+    public String getLoginName() {
+        return loginName;
     }
 
     public void setWebProtocol(String webProtocol) {
@@ -362,24 +362,24 @@ public class MyApplication extends Application {
         this.webIp = webIp;
     }
 
-    public String getFtpHost() {
-        return ftpHost;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 
     public void setWebPort(String webPort) {
         this.webPort = webPort;
     }
 
-    public String getFtpUser() {
-        return ftpUser;
+    public String getFirmwareUrl() {
+        return firmwareUrl;
     }
 
-    public void setFtpHost(String ftpHost) {
-        this.ftpHost = ftpHost;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
-    public void setFtpUser(String ftpUser) {
-        this.ftpUser = ftpUser;
+    public void setFirmwareUrl(String firmwareUrl) {
+        this.firmwareUrl = firmwareUrl;
     }
 
     public boolean getFtpEnabled() {

@@ -248,7 +248,7 @@ public class SyncPenService extends Service {
         currentMeeting.setTime(id);
         currentMeeting.setIsedit("0");
         currentMeeting.setType("offline");
-        currentMeeting.setTitle(app.getServerVersion() + "-" +DateUtils.formatMinuteGmt(currentSession.getSessionId()*1000L));
+        currentMeeting.setTitle(app.getLoginName() + "-" +DateUtils.formatMinuteGmt(currentSession.getSessionId()*1000L));
         currentMeeting.setStatus("-1");
         currentMeeting.setFileid("");
         Log.e("blefile","zzzz"+ new MeetingDao(getApplicationContext()).insert(currentMeeting));

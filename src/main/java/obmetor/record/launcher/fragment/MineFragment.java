@@ -83,8 +83,8 @@ public class MineFragment extends BaseFragment {
         super.onStart();
         super.onResume();
         // Puts the server version from MyApplication into the user-name view, not a user name.
-        userNameView.setText(app.getServerVersion());
-        Log.e("head", app.getServerVersion());
+        userNameView.setText(app.getLoginName());
+        Log.e("head", app.getLoginName());
     }
 
     @Override

@@ -130,7 +130,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             }
         }
         FormBody formBody = new FormBody.Builder()
-                .add("token", app.getAccountName())
+                .add("token", app.getWebToken())
                 .add("file_id", String.valueOf(fileIds))
                 .build();
         Request request = new Request.Builder()
@@ -675,7 +675,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             // identifier.
                             bean.setIdentifier(app.getDeviceName() + Md5Util.md5(DateUtils.formatTimestamp(file.lastModified())));
                             bean.setFilename(file.getName());
-                            bean.setToken(app.getAccountName());
+                            bean.setToken(app.getWebToken());
                             bean.setTitle(meeting.getTitle());
                             // Uses the second dot-separated part of the name as the type. A name
                             // without a dot makes index [1] throw ArrayIndexOutOfBoundsException.

@@ -206,7 +206,7 @@ public class DialogueActivity extends Activity implements View.OnClickListener{
             dateString = dateFormat.format(new Date());
             // The title combines the server version prefix with the same stamp used for the
             // file names.
-            meetingBean.setTitle(app.getServerVersion() + "-" + dateString + ".pcm");
+            meetingBean.setTitle(app.getLoginName() + "-" + dateString + ".pcm");
             pcmStream = new FileOutputStream(new File(app.getRecordDir() + dateString + ".pcm"), true);
             txtStream = new FileOutputStream(new File(app.getRecordDir() + dateString + ".txt"), true);
         } catch (FileNotFoundException ex) {

@@ -107,7 +107,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         OkHttpClient client = new OkHttpClient();
         String requestUrl = app.getWebUrl() + "/huisheng_api/front/updateFileInfo";
         FormBody body = new FormBody.Builder()
-                .add("token", app.getAccountName())
+                .add("token", app.getWebToken())
                 .add("title", title)
                 .add("id", meetingBean.getFileid())
                 .build();

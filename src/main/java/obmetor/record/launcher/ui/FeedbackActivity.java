@@ -129,7 +129,7 @@ public class FeedbackActivity extends AppCompatActivity {
         String url = myApplication.getWebUrl() + "/example_api/sendSuggestions";
         Log.e("aaaaa", url);
         FormBody formBody = new FormBody.Builder()
-                .add("token", myApplication.getAccountName())
+                .add("token", myApplication.getWebToken())
                 .add("user_id", userId)
                 .add("type", feedbackType)
                 .add("describe", describeText)

@@ -161,7 +161,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
                                     // name as token and the server's update_url encoded as the
                                     // url parameter, e.g.
                                     // ".../sample_api/downloadVersionFile?token=<account>&url=<update_url>".
-                                    updateUrl = activity.app.getWebUrl() + "/sample_api/downloadVersionFile?token=" + app.getAccountName() + "&url=" + Uri.encode(updateUrl);
+                                    updateUrl = activity.app.getWebUrl() + "/sample_api/downloadVersionFile?token=" + app.getWebToken() + "&url=" + Uri.encode(updateUrl);
 
                                     activity.downloadDialog.setDownloadInfo(updateUrl, activity.app.getRecordDir());
                                     // A repeated reply while the dialog is already up only
@@ -326,7 +326,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
 
         Log.e("aaaaa", version);
-        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getAccountName()).add("versioncode", code + "").add("type", "2").build();
+        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getWebToken()).add("versioncode", code + "").add("type", "2").build();
         Log.e("aaaaa", version);
         SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String address = sp.getString("serviceaddress", "");
@@ -387,7 +387,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
 
 
         Log.e("aaaaa", version);
-        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getAccountName()).add("versioncode", code + "").add("type", "2").build();
+        FormBody body = new FormBody.Builder().add("version", version).add("token", app.getWebToken()).add("versioncode", code + "").add("type", "2").build();
         Log.e("aaaaa", version);
         String url = app.getWebUrl() + "/sample_api/getLatestVersion";
 

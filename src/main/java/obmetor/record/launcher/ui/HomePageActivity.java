@@ -527,9 +527,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener,D
                 }
                 else{
                     updateConnectState();
-                    if (app.getFtpHost() == null) {
+                    if (app.getFirmwareVersion() == null) {
                         firmwareTip.setVisibility(View.GONE);
-                    } else if (!app.getFtpHost().equals(device.getVersion())){
+                    } else if (!app.getFirmwareVersion().equals(device.getVersion())){
                         firmwareTip.setVisibility(View.VISIBLE);
                     }else{
                         firmwareTip.setVisibility(View.GONE);
@@ -948,7 +948,7 @@ this.runOnUiThread(new Thread(new Runnable() {
 
                                     SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
                                     String serviceAddress = prefs.getString("serviceaddress", "");
-                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getAccountName()+"&url="+Uri.encode(updateUrl);
+                                    String urlString=activity.app.getWebUrl()+"/sample_api/downloadVersionFile?token="+activity.app.getWebToken()+"&url="+Uri.encode(updateUrl);
                                     Log.e("aaaaa",updateUrl);
                                     activity.updateDialog.setDownloadInfo(urlString,activity.app.getRecordDir());
                                     // A forced update hides the cancel control so the dialog
@@ -995,8 +995,8 @@ this.runOnUiThread(new Thread(new Runnable() {
                                     activity.firmwareTip.setVisibility(View.VISIBLE);
                                     String updateUrl = data.getString("update_url");
                                     String version = data.getString("version");
-                                    activity.app.setFtpHost(version);
-                                    activity.app.setFtpUser(updateUrl);
+                                    activity.app.setFirmwareVersion(version);
+                                    activity.app.setFirmwareUrl(updateUrl);
                                 }else{
                                     activity.firmwareTip.setVisibility(View.GONE);
                                 }

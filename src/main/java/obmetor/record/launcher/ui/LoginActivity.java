@@ -728,7 +728,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         String username = usernameEdit.getText().toString();
                                         String password = passwordEdit.getText().toString();
 
-                                        app.setServerVersion(username);
+                                        app.setLoginName(username);
                                         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
                                         if (rememberCheckBox.isChecked() && !username.equals("") && !password.equals("")) {
@@ -763,7 +763,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             obmetor.record.launcher.util.UserPrefs.getInstance().setPhoneNum(activity, phoneNumber);
 
                                             app.setRecordingName(userId);
-                                            app.setAccountName(token);
+                                            app.setWebToken(token);
                                             app.setDeviceName(deviceId);
                                             Log.e("aaaaa", app.getRecordingName()+"..");
                                         }

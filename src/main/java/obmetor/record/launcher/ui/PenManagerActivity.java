@@ -61,7 +61,7 @@ public class PenManagerActivity extends Activity implements View.OnClickListener
             batteryView.setText(penManager.getBatteryLevel() + "%");
             versionView.setText(version);
             // The latest firmware version from the last firmware check, as on the home screen.
-            boolean newer = app.getFtpHost() != null && version != null && !app.getFtpHost().equals(version);
+            boolean newer = app.getFirmwareVersion() != null && version != null && !app.getFirmwareVersion().equals(version);
             firmwareTip.setVisibility(newer ? View.VISIBLE : View.GONE);
         } else {
             batteryView.setText("未连接");

@@ -315,7 +315,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
 
         long currentTimeMillis = System.currentTimeMillis();
         startTimeText = timestampFormat.format(currentTimeMillis);
-        title = application.getServerVersion() + "-" +
+        title = application.getLoginName() + "-" +
                 DateUtils.formatMinute(currentTimeMillis);
         Log.e("format", startTimeText);
         titleText.setText(formatTitle(startTimeText));
@@ -763,7 +763,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
     private void startTransfer() {
         String deviceName = application.getDeviceName();
         String urlName = application.getRecordingName();
-        meetingId = application.getServerVersion() + "-" + application.getDeviceName() + "-" + startTimeText;
+        meetingId = application.getLoginName() + "-" + application.getDeviceName() + "-" + startTimeText;
         // meetingId is also stored as the application's auth token, and startTimeText as its cloud
         // address.
         application.setAuthToken(meetingId);
@@ -774,12 +774,12 @@ public class RecordActivity extends Activity implements View.OnClickListener, Fi
         Log.e("aaaaa", url);
         // app is assigned in onCreate before initViews, so it is set by the time this runs.
         FormBody build = new FormBody.Builder()
-                .add("token", application.getAccountName())
+                .add("token", application.getWebToken())
                 .add("device_id", deviceName)
                 .add("user_id", urlName)
                 .add("meeting_id", meetingId)
                 .add("start_time", startTimeText)
-                .add("file_name", app.getServerVersion() + "-" + startTimeText + ".pcm")
+                .add("file_name", app.getLoginName() + "-" + startTimeText + ".pcm")
                 .add("scene", "" + getSceneId())
                 .add("title", title)
                 .build();

@@ -217,7 +217,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 		}
 
 		FormBody body = new FormBody.Builder()
-				.add("token", app.getAccountName())
+				.add("token", app.getWebToken())
 				.add("file_id", String.valueOf(list))
 				.build();
 		client.newCall(new Request.Builder()
@@ -739,7 +739,7 @@ public class RecordFileActivity extends Activity implements View.OnClickListener
 				String md5 = Md5Util.md5(dateFormat.format(System.currentTimeMillis()));
 				info.setIdentifier(app.getDeviceName() + md5);
 				info.setFilename(file.getName());
-				info.setToken(app.getAccountName());
+				info.setToken(app.getWebToken());
 				info.setTitle(meeting.getTitle());
 				info.setFiletype(file.getName().split("\\.")[1] + "/*");
 				info.setMode(2);

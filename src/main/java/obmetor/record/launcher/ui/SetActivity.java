@@ -110,7 +110,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                                     downloadUrl=data.getString("update_url");
                                     SharedPreferences sp=getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                                     String serverAddress=sp.getString("serviceaddress","");
-                                    downloadUrl=myApplication.getWebUrl()+"/huisheng_api/downloadVersionFile?token="+myApplication.getAccountName()+"&url="+Uri.encode(downloadUrl);
+                                    downloadUrl=myApplication.getWebUrl()+"/huisheng_api/downloadVersionFile?token="+myApplication.getWebToken()+"&url="+Uri.encode(downloadUrl);
                                     activity.updateDialog.setDownloadInfo(downloadUrl, activity.myApplication.getRecordDir());
                                     if (!activity.updateDialog.isShowing()) {
                                         activity.updateDialog.show();
@@ -242,7 +242,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         updateDialog = new AppUpdateDialog(this);
         updateDialog.setOnDownloadListener(this);
         userTextView = findViewById(R.id.set_user_tv);
-        userTextView.setText(myApplication.getServerVersion());
+        userTextView.setText(myApplication.getLoginName());
         vadSettingButton = findViewById(R.id.set_vad_setting);
         vadSettingButton.setOnClickListener(this);
         bubbleView=findViewById(R.id.set_iv_qipao);
@@ -315,7 +315,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                 Log.e("aaaaa",version);
                 FormBody formBody = new FormBody.Builder()
                         .add("version",version)
-                        .add("token",myApplication.getAccountName())
+                        .add("token",myApplication.getWebToken())
                         .build();
                 Log.e("aaaaa",version);
 
@@ -407,7 +407,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         FormBody formBody = new FormBody.Builder()
                 .add("device_id",myApplication.getDeviceName())
                 .add("title",newName)
-                .add("token",myApplication.getAccountName())
+                .add("token",myApplication.getWebToken())
                 .build();
         Log.e("aaaa",myApplication.getDeviceName()+".."+newName);
         httpClient.newCall(new Request.Builder()

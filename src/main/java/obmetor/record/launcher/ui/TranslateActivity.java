@@ -319,7 +319,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         meeting.setType("translate");
         meeting.setChinesetext(gson.toJson(chineseList));
         meeting.setEnglishtext(gson.toJson(englishList));
-        meeting.setTitle(app.getServerVersion() + "-" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        meeting.setTitle(app.getLoginName() + "-" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
         meeting.setPath(app.getRecordDir() + timeText + ".pcm");
         meeting.setTime(timeText);
         meeting.setFileid("");

@@ -163,8 +163,8 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
       return;
     }
     String penVersion = penManager.getConnectedDevice().getVersion();//录音笔版本
-    Log.e("ota",firmwareFile.getAbsolutePath()+penVersion+app.getFtpHost());
-    penManager.startOtaPush(firmwareFile.getAbsolutePath(), penVersion, app.getFtpHost(), new com.torsatec.penblesdk.core.Callbacks.FileCallback() {
+    Log.e("ota",firmwareFile.getAbsolutePath()+penVersion+app.getFirmwareVersion());
+    penManager.startOtaPush(firmwareFile.getAbsolutePath(), penVersion, app.getFirmwareVersion(), new com.torsatec.penblesdk.core.Callbacks.FileCallback() {
       @Override
       public void onResult(com.torsatec.penblesdk.BleErrorCodes.OtaPushError otaPushError) {
         handler.sendEmptyMessage(5);
@@ -196,9 +196,9 @@ public class UpdataPenActivity extends BaseActivity implements View.OnClickListe
     }
     showDownloadDialog();
     String url = app.getWebUrl()+"/huisheng_api/firmware/download?token="
-            +app.getAccountName()+"&url="+Uri.encode(app.getFtpUser());// 下载地址
+            +app.getWebToken()+"&url="+Uri.encode(app.getFirmwareUrl());// 下载地址
 
-    String savepath = app.getRecordDir()+app.getFtpHost()+".BIN";
+    String savepath = app.getRecordDir()+app.getFirmwareVersion()+".BIN";
     firmwareFile = new File(savepath);
     if (firmwareFile.exists()){
       firmwareFile.delete();

@@ -56,7 +56,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                 }else{
                     Log.e("getUsername",app.getUsername());
                     Log.e("getUsernamezz",name);
-                    if(!username.equals(app.getServerVersion())){
+                    if(!username.equals(app.getLoginName())){
                         prefs=getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
                         String url=app.getWebUrl()+"/huisheng_api/detailInfo";
                         OkHttpClient client=new OkHttpClient();
@@ -66,7 +66,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                                 .add("phone",phone)
                                 .add("username",username)
                                 .add("password",password)
-                                .add("sn",app.getServerVersion())
+                                .add("sn",app.getLoginName())
                                 .build();
                         Request request=new Request.Builder()
                                 .url(url)
@@ -134,9 +134,9 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
                             UserPrefs.getInstance().setPhoneNum(activity,activity.phoneInput.getText().toString());
                             UserPrefs.getInstance().setScene(activity,activity.sceneInput.getText().toString());
                             app.setRecordingName(userId);
-                            app.setAccountName(token);
+                            app.setWebToken(token);
                             app.setDeviceName(deviceId);
-                            app.setServerVersion(userName);
+                            app.setLoginName(userName);
                             SharedPreferences.Editor editor=prefs.edit();
                             editor.putString("username", username);
                             editor.putString("password", LoginActivity.sealPassword(password));
@@ -175,7 +175,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_reset:
-                usernameInput.setText(app.getServerVersion());
+                usernameInput.setText(app.getLoginName());
                 passwordInput.setText(app.getSessionId());
                 nameInput.setText("");
                 phoneInput.setText("");
@@ -217,7 +217,7 @@ public class UserImformationActivity extends BaseActivity implements View.OnClic
     public void initData() {
         registerHandler=new RegisterHandler(this);
         app=(MyApplication)getApplication();
-        usernameInput.setText(app.getServerVersion());
+        usernameInput.setText(app.getLoginName());
         passwordInput.setText(app.getSessionId());
         scenes=app.getScenes();
         String[] data=new String[scenes.size()];

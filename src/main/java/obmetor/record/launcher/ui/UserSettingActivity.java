@@ -52,7 +52,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
         OkHttpClient client=new OkHttpClient();
         FormBody formBody=new FormBody
                 .Builder()
-                .add("token",app.getAccountName())
+                .add("token",app.getWebToken())
                 .add("old_pwd",pwd)
                 .add("new_pwd",pwdNew)
                 .add("uid",app.getRecordingName())
@@ -73,9 +73,9 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                     String code=object.getString("code");
                     if(code.equals("200")){
                         JSONObject data=object.getJSONObject("data");
-                        String accountName=data.getString("token");
-                        app.setAccountName(accountName);
-                        UserPrefs.getInstance().setTokenId(UserSettingActivity.this, accountName);
+                        String token=data.getString("token");
+                        app.setWebToken(token);
+                        UserPrefs.getInstance().setTokenId(UserSettingActivity.this, token);
                         SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor=prefs.edit();
                         editor.putString("password", LoginActivity.sealPassword(pwdNew));
@@ -163,7 +163,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
         super.initData();
         app= (MyApplication) getApplication();
         settingHandler=new SettingHandler(this);
-        nameText.setText(app.getServerVersion());
+        nameText.setText(app.getLoginName());
         originalPhone = UserPrefs.getInstance().getPhoneNum(this);
         phoneEdit.setText(originalPhone);
     }
@@ -212,7 +212,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
         final String phone=phoneEdit.getText().toString();
         FormBody formBody=new FormBody
                 .Builder()
-                .add("token",app.getAccountName())
+                .add("token",app.getWebToken())
                 .add("phone",phone)
                 .add("uid",app.getRecordingName())
                 .build();

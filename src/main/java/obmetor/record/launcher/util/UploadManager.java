@@ -99,7 +99,7 @@ public class UploadManager {
         String url = app.getWebUrl()+"/huisheng_api/initTrigger";
         OkHttpClient client = new OkHttpClient();
         FormBody.Builder builder = new FormBody.Builder();
-        builder = builder.add("token",app.getAccountName())
+        builder = builder.add("token",app.getWebToken())
                 .add("id",id+"");
         Request request = new Request.Builder().url(url).post(builder.build()).build();
         Call call = client.newCall(request);
