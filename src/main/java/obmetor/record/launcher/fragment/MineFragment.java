@@ -29,7 +29,7 @@ public class MineFragment extends BaseFragment {
      * same settings screen. Every branch calls finish() on getActivity() before starting the next screen.
      */
     @OnClick({R.id.about, R.id.setting, R.id.ll_user, R.id.help_feedback, R.id.user_name, R.id.user_head})
-    public void Onclickd(View view) {
+    public void onViewClicked(View view) {
         Intent intent;
         switch (view.getId()) {
             case R.id.about:

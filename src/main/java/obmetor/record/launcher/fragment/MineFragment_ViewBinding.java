@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import obmetor.record.recordpen.R;
 
 /**
- * Connects each clickable view in fragment_mine to MineFragment.Onclickd. It keeps references so
+ * Connects each clickable view in fragment_mine to MineFragment.onViewClicked. It keeps references so
  * unbind can detach them. DebouncingOnClickListener drops a second click that arrives before the
  * first is handled, so a quick double tap does not open two screens.
  */
@@ -27,52 +27,52 @@ public class MineFragment_ViewBinding<T extends MineFragment> implements Unbinde
         View view;
         // findRequiredView throws if the id is not in the layout, so all six ids must exist in
         // fragment_mine. The string names this binding in that error.
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.about, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.about, "method 'onViewClicked'");
         aboutView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.setting, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.setting, "method 'onViewClicked'");
         settingView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.help_feedback, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.help_feedback, "method 'onViewClicked'");
         helpFeedbackView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.user_head, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.user_head, "method 'onViewClicked'");
         userHeadView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.user_name, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.user_name, "method 'onViewClicked'");
         userNameView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
-        view = butterknife.internal.Utils.findRequiredView(source, R.id.ll_user, "method 'Onclickd'");
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.ll_user, "method 'onViewClicked'");
         userLayoutView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.Onclickd(clicked);
+                target.onViewClicked(clicked);
             }
         });
     }

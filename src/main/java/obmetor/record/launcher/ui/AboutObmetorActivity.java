@@ -30,7 +30,7 @@ public class AboutObmetorActivity extends AppCompatActivity {
      * below, so a new case also needs a binding entry.
      */
     @OnClick
-    public void Onclickd(View view){
+    public void onViewClicked(View view){
         switch(view.getId()){
             case R.id.back_btn:
                 finish();

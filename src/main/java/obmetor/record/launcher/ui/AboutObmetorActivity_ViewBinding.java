@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 import obmetor.record.recordpen.R;
 
 /**
- * Each view is looked up once and its clicks are forwarded to Onclickd. The fields keep the views
+ * Each view is looked up once and its clicks are forwarded to onViewClicked. The fields keep the views
  * so unbind can detach them.
  */
 public class AboutObmetorActivity_ViewBinding<T extends AboutObmetorActivity> implements Unbinder {
@@ -31,45 +31,45 @@ public class AboutObmetorActivity_ViewBinding<T extends AboutObmetorActivity> im
     View view;
     // findRequiredView throws if the id is absent from the inflated layout, so every id bound here
     // must exist in activity_about_obmetor.
-    view = Utils.findRequiredView(source, R.id.privacy_policy, "method 'Onclickd'");
+    view = Utils.findRequiredView(source, R.id.privacy_policy, "method 'onViewClicked'");
     privacyPolicyView = view;
-    // DebouncingOnClickListener drops rapid repeat clicks before they reach Onclickd.
+    // DebouncingOnClickListener drops rapid repeat clicks before they reach onViewClicked.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.Onclickd(clickedView);
+        target.onViewClicked(clickedView);
       }
     });
-    view = Utils.findRequiredView(source, R.id.use_protocol, "method 'Onclickd'");
+    view = Utils.findRequiredView(source, R.id.use_protocol, "method 'onViewClicked'");
     useProtocolView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.Onclickd(clickedView);
+        target.onViewClicked(clickedView);
       }
     });
-    view = Utils.findRequiredView(source, R.id.weChat_official, "method 'Onclickd'");
+    view = Utils.findRequiredView(source, R.id.weChat_official, "method 'onViewClicked'");
     weChatOfficialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.Onclickd(clickedView);
+        target.onViewClicked(clickedView);
       }
     });
-    view = Utils.findRequiredView(source, R.id.contact_way, "method 'Onclickd'");
+    view = Utils.findRequiredView(source, R.id.contact_way, "method 'onViewClicked'");
     contactWayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.Onclickd(clickedView);
+        target.onViewClicked(clickedView);
       }
     });
-    view = Utils.findRequiredView(source, R.id.back_btn, "method 'Onclickd'");
+    view = Utils.findRequiredView(source, R.id.back_btn, "method 'onViewClicked'");
     backButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.Onclickd(clickedView);
+        target.onViewClicked(clickedView);
       }
     });
   }

@@ -63,7 +63,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * replaces the earlier choice.
      */
     @OnClick({R.id.r1, R.id.r2, R.id.r3, R.id.r4, R.id.r5, R.id.r6, R.id.back_btn, R.id.submit})
-    public void Onclickd(View view) {
+    public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.r1:
                 typeIndex = 1;

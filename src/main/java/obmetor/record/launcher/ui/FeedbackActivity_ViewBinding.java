@@ -30,7 +30,7 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         View view;
         // A missing view throws, and the description text names the field and method in that
         // error.
-        view = Utils.findRequiredView(source, R.id.submit, "field 'submit' and method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.submit, "field 'submit' and method 'onViewClicked'");
         // Submit is both a field and a click target, so the view found above is stored rather than
         // looked up again.
         target.submit = Utils.castView(view, R.id.submit, "field 'submit'", TextView.class);
@@ -40,67 +40,67 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
         // These views have no click handler, so no reference is kept for unbind.
         target.describeView = Utils.findRequiredViewAsType(source, R.id.describe, "field 'describeView'", TextView.class);
         target.phoneView = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phoneView'", TextView.class);
         target.words = Utils.findRequiredViewAsType(source, R.id.words, "field 'words'", TextView.class);
-        view = Utils.findRequiredView(source, R.id.r1, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r1, "method 'onViewClicked'");
         viewR1 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.r2, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r2, "method 'onViewClicked'");
         viewR2 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.r3, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r3, "method 'onViewClicked'");
         viewR3 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.r4, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r4, "method 'onViewClicked'");
         viewR4 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.r5, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r5, "method 'onViewClicked'");
         viewR5 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.r6, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.r6, "method 'onViewClicked'");
         viewR6 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
-        view = Utils.findRequiredView(source, R.id.back_btn, "method 'Onclickd'");
+        view = Utils.findRequiredView(source, R.id.back_btn, "method 'onViewClicked'");
         viewBackBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.Onclickd(clickedView);
+                target.onViewClicked(clickedView);
             }
         });
     }

@@ -454,7 +454,7 @@ public class GeneralSettingsActivity extends AppCompatActivity implements AppUpd
      * One handler for every click bound in the ViewBinding class. It switches on the view id.
      */
     @OnClick
-    public void Onclickd(View v) {
+    public void onViewClicked(View v) {
         Intent intent = null;
         switch (v.getId()) {
 

@@ -8,7 +8,7 @@ import butterknife.internal.Utils;
 import obmetor.record.recordpen.R;
 
 /**
- * Binds the five clickable views of GeneralSettingsActivity to Onclickd. ButterKnife.bind creates
+ * Binds the five clickable views of GeneralSettingsActivity to onViewClicked. ButterKnife.bind creates
  * it and returns it as the Unbinder.
  */
 public class GeneralSettingsActivity_ViewBinding<T extends GeneralSettingsActivity> implements Unbinder {
@@ -26,45 +26,45 @@ public class GeneralSettingsActivity_ViewBinding<T extends GeneralSettingsActivi
 
         // findRequiredView throws if the layout lacks this id, so every id here must exist in
         // activity_general_settings. The text names the bound method in that error.
-        clearCacheView = Utils.findRequiredView(source, R.id.clear_cache, "method 'Onclickd'");
+        clearCacheView = Utils.findRequiredView(source, R.id.clear_cache, "method 'onViewClicked'");
         // The debouncing listener drops further clicks on any bound view until the main thread
         // re-enables them, so a double tap does not start two update checks.
         clearCacheView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        aboutView = Utils.findRequiredView(source, R.id.about_raisonud, "method 'Onclickd'");
+        aboutView = Utils.findRequiredView(source, R.id.about_raisonud, "method 'onViewClicked'");
         aboutView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        logOffView = Utils.findRequiredView(source, R.id.log_off, "method 'Onclickd'");
+        logOffView = Utils.findRequiredView(source, R.id.log_off, "method 'onViewClicked'");
         logOffView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        backView = Utils.findRequiredView(source, R.id.back_btn, "method 'Onclickd'");
+        backView = Utils.findRequiredView(source, R.id.back_btn, "method 'onViewClicked'");
         backView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        checkUpdateView = Utils.findRequiredView(source, R.id.check_updata, "method 'Onclickd'");
+        checkUpdateView = Utils.findRequiredView(source, R.id.check_updata, "method 'onViewClicked'");
         checkUpdateView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
     }

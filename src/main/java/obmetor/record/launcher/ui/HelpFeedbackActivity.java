@@ -48,7 +48,7 @@ public class HelpFeedbackActivity extends AppCompatActivity {
     }
 
     @OnClick({R.id.use_tips, R.id.product_repair, R.id.feedback, R.id.back_btn})
-    public void Onclickd(View v) {
+    public void onViewClicked(View v) {
 
         Intent intent = null;
         switch (v.getId()) {

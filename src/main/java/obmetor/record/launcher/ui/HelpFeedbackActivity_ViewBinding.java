@@ -8,7 +8,7 @@ import butterknife.internal.Utils;
 import obmetor.record.recordpen.R;
 
 /**
- * Routes clicks on the four help-menu views to HelpFeedbackActivity.Onclickd, which switches on
+ * Routes clicks on the four help-menu views to HelpFeedbackActivity.onViewClicked, which switches on
  * the view id.
  */
 public class HelpFeedbackActivity_ViewBinding<T extends HelpFeedbackActivity> implements Unbinder {
@@ -26,37 +26,37 @@ public class HelpFeedbackActivity_ViewBinding<T extends HelpFeedbackActivity> im
 
         // Throws if activity_help_feedback has no view with this id. The string names the bound
         // method in that error.
-        useTipsView = Utils.findRequiredView(source, R.id.use_tips, "method 'Onclickd'");
+        useTipsView = Utils.findRequiredView(source, R.id.use_tips, "method 'onViewClicked'");
         // Debounced, so further clicks are dropped until the main thread re-enables them and a
         // double tap opens only one screen.
         useTipsView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        productRepairView = Utils.findRequiredView(source, R.id.product_repair, "method 'Onclickd'");
+        productRepairView = Utils.findRequiredView(source, R.id.product_repair, "method 'onViewClicked'");
         productRepairView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        feedbackView = Utils.findRequiredView(source, R.id.feedback, "method 'Onclickd'");
+        feedbackView = Utils.findRequiredView(source, R.id.feedback, "method 'onViewClicked'");
         feedbackView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
 
-        backView = Utils.findRequiredView(source, R.id.back_btn, "method 'Onclickd'");
+        backView = Utils.findRequiredView(source, R.id.back_btn, "method 'onViewClicked'");
         backView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
             public void doClick(View p) {
-                target.Onclickd(p);
+                target.onViewClicked(p);
             }
         });
     }
